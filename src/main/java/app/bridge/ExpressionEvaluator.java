@@ -1,0 +1,43 @@
+package app.bridge;
+
+import com.quaridor.ccmd.data.tools.TemplateUtils;
+
+import com.pdi.common.evaluator.IEvaluator;
+
+import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ExpressionEvaluator implements IEvaluator {
+    @Override
+    public String evaluate(String str) {
+        Intrinsics.checkNotNullParameter(str, "expression");
+        // Expands the template against the current data. A null expansion throws, using the label
+        // parseExpression.
+        String strExpandTemplate = TemplateUtils.expandTemplate(str);
+        Intrinsics.checkNotNullExpressionValue(strExpandTemplate, "parseExpression(...)");
+        return strExpandTemplate;
+    }
+
+    @Override
+    public boolean evaluateToBool(String str) {
+        Intrinsics.checkNotNullParameter(str, "expression");
+        // The fully qualified name is needed because this class has the same simple name.
+        return new com.quaridor.ccmd.data.tools.ExpressionEvaluator(str).evaluateBoolean();
+    }
+
+    @Override
+    public String evaluate(String str, Map map) {
+        Intrinsics.checkNotNullParameter(str, "expression");
+        // The map is supplied as extra context. A null map becomes an empty JsonData.
+        String strExpandTemplateWith = TemplateUtils.expandTemplateWith(str, JsonMapConverter.toJsonWrapper(map));
+        Intrinsics.checkNotNullExpressionValue(strExpandTemplateWith, "parseExpression(...)");
+        return strExpandTemplateWith;
+    }
+
+    @Override
+    public boolean evaluateToBool(String str, Map map) {
+        Intrinsics.checkNotNullParameter(str, "expression");
+        return new com.quaridor.ccmd.data.tools.ExpressionEvaluator(str, JsonMapConverter.toJsonWrapper(map)).evaluateBoolean();
+    }
+}

@@ -1,0 +1,28 @@
+package app.data;
+
+import com.quaridor.ccmd.ui.ActionDispatcher;
+import com.quaridor.ccmd.ui.CcmdActivity;
+import com.pdi.common.event.EventTask;
+
+import m8.Intrinsics;
+
+/**
+ * When the event fires, actionData is replayed through an ActionDispatcher bound to the stored
+ * activity.
+ */
+public final class DeepLinkEventTask implements EventTask {
+
+    final private DataObject actionData;
+    final private CcmdActivity activity;
+
+    public DeepLinkEventTask(DataObject actionData,CcmdActivity activity) {
+        Intrinsics.f(actionData, "actionData");
+        this.actionData = actionData;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onEvent() {
+        new ActionDispatcher(null, actionData, activity, null).execute(null);
+    }
+}

@@ -1,0 +1,26 @@
+package app.data;
+
+import com.quaridor.ccmd.ui.CcmdActivity;
+import com.pdi.common.event.EventTask;
+
+/**
+ * Event task that reports a finished launch fetch using the flag and launch data given when it was
+ * created.
+ */
+public final class LaunchEventTask implements EventTask {
+    private final Boolean enabled;
+    private final DataObject launchData;
+    private final CcmdActivity activity;
+
+    public LaunchEventTask(Boolean enabled, DataObject launchData, CcmdActivity activity) {
+        this.enabled = enabled;
+        this.launchData = launchData;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onEvent() {
+        // Passes on the stored flag and launch data.
+        LaunchHandler.getInstance().broadcastFetchFinished(this.enabled, this.launchData);
+    }
+}

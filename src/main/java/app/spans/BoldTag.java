@@ -1,0 +1,25 @@
+package app.spans;
+
+import android.text.SpannableStringBuilder;
+import android.text.style.StyleSpan;
+
+import m8.t_2;
+
+public class BoldTag extends MarkupStyle {
+    public BoldTag() {
+        super("(**)", "(**)");
+    }
+
+    @Override
+    public void applySpan(int startIndex, SpannableStringBuilder builder) {
+        t_2.f(builder, "builder");
+        // Style 1 is Typeface.BOLD, and flag 33 is SPAN_EXCLUSIVE_INCLUSIVE, so text appended at
+        // the end joins the span.
+        builder.setSpan(new StyleSpan(1), startIndex, builder.length(), 33);
+    }
+
+    @Override
+    public MarkupStyle copy() {
+        return new BoldTag();
+    }
+}

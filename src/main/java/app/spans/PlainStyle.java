@@ -1,0 +1,23 @@
+package app.spans;
+
+import android.text.SpannableStringBuilder;
+
+import internal.Intrinsics;
+
+public final class PlainStyle extends MarkupStyle {
+
+    public PlainStyle() {
+        // Empty markers: no span is added and the formatted length equals the result length.
+        super("", "");
+    }
+
+    @Override
+    public void applySpan(int startIndex, SpannableStringBuilder builder) {
+        Intrinsics.f(builder, "builder");
+    }
+
+    @Override
+    public MarkupStyle copy() {
+        return new PlainStyle();
+    }
+}

@@ -1,0 +1,14 @@
+package app.ui;
+
+import app.data.JsonData;
+import app.pager2.PagedView;
+import com.quaridor.ccmd.ui.BasePage;
+
+public class AppEntryView extends PagedView {
+    /**
+     * Always passes 0 as the third PagedView constructor argument.
+     */
+    public AppEntryView(JsonData jsonData, BasePage basePage) {
+        super(jsonData, basePage, 0);
+    }
+}

@@ -1,0 +1,91 @@
+package app.version;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.quaridor.ccmd.application.CcmdApplication;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.util.List;
+
+import l8.Function1;
+import m8.Intrinsics;
+import m8.Lambda;
+
+import u8.StringsKt;
+
+public abstract class AppVersion {
+    public static final Version parseVersion(String str) {
+        Intrinsics.f(str, "<this>");
+        try {
+            int length = str.length();
+            int i10 = 0;
+            int i11 = 0;
+            // cut off everything from the first '-' or '+' on
+            while (true) {
+                if (i11 < length) {
+                    if (!StringsKt.N(Integer.parseInt("0") != 0 ? null : "-+", Integer.parseInt("0") != 0 ? '\u0001' : str.charAt(i11), false, 2, null)) {
+                        i11++;
+                    } else {
+                        String substring = Integer.parseInt("0") != 0 ? null : str.substring(0, i11);
+                        Intrinsics.e(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+                        str = substring;
+                        break;
+                    }
+                } else {
+                    break;
+                }
+            }
+            // numeric parts, padded with zeros, first three kept
+            t8.Sequence l10 = t8.SequencesKt.l(Integer.parseInt("0") != 0 ? null : StringsKt.E0(str, new char[]{'.'}, false, 0, 6, null), IntParser.INSTANCE);
+            List n10 = t8.SequencesKt.o(t8.SequencesKt.n(Integer.parseInt("0") != 0 ? null : t8.SequencesKt.m(l10, t8.SequencesKt.f(new Integer[]{Integer.valueOf(i10), Integer.valueOf(i10)})), 3));
+            if (Integer.parseInt("0") == 0) {
+                i10 = 1;
+            } else {
+                n10 = null;
+            }
+            if (i10 != 0) {
+                return new Version(n10);
+            }
+            return null;
+        } catch (Exception e10) {
+            FirebaseCrashlytics.a().d(e10);
+            return null;
+        }
+    }
+
+    public static final Version currentVersion() {
+        try {
+            Context context = CcmdApplication.Companion.getInstance();
+            Intrinsics.c(context);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            String str = packageInfo.versionName;
+            if (str != null) {
+                return parseVersion(str);
+            }
+            return null;
+        } catch (PackageManager.NameNotFoundException e10) {
+            FirebaseCrashlytics.a().d(e10);
+            return null;
+        }
+    }
+
+    static final class IntParser extends Lambda implements Function1 {
+        public static final IntParser INSTANCE = new IntParser();
+
+        IntParser() {
+            super(1);
+        }
+
+        public final Integer parse(String str) {
+            Intrinsics.f(str, "string");
+            return Integer.valueOf(Integer.parseInt(str));
+        }
+
+        @Override
+        public Object invoke(Object o) {
+            return parse((String) o);
+        }
+    }
+}

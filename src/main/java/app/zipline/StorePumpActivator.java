@@ -1,0 +1,25 @@
+package app.zipline;
+
+import app.data.DataObject;
+
+import com.quaridor.ccmd.ui.ActionDispatcher;
+
+import app.navigation.ZipLineDataLoader;
+
+import app.rewards.BasePage;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Activates a store pump through the ZipLineActivateStorePump load, using the action's payload as
+ * request data, and returns that payload.
+ */
+public final class StorePumpActivator extends BasePage {
+   public final DataObject activateStorePump(ActionDispatcher action) {
+      Intrinsics.checkNotNullParameter(action, "action");
+      this.load(action.getActivity(), "ZipLineActivateStorePump", action.getPayload(), new ZipLineDataLoader());
+      DataObject payload = action.getPayload();
+      Intrinsics.checkNotNullExpressionValue(payload, "getLoadData(...)");
+      return payload;
+   }
+}
