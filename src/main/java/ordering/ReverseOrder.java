@@ -2,7 +2,7 @@ package ordering;
 
 import java.util.Comparator;
 
-import m8.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 final class ReverseOrder implements Comparator<Comparable<? super Object>>
 {
@@ -16,8 +16,8 @@ final class ReverseOrder implements Comparator<Comparable<? super Object>>
     }
     
     public int compare(final Comparable<? super Object> a, final Comparable<? super Object> b) {
-        t_2.f((Object)a, "a");
-        t_2.f((Object)b, "b");
+        Intrinsics.checkNotNullParameter((Object)a, "a");
+        Intrinsics.checkNotNullParameter((Object)b, "b");
         // Arguments are swapped so b's natural order decides; when a is less than b the result is
         // positive.
         return b.compareTo(a);

@@ -1,6 +1,6 @@
 package util.cache;
 
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ArrayUtilsKt {
     public static final int[] EMPTY_INTS = new int[0];
@@ -12,7 +12,7 @@ public abstract class ArrayUtilsKt {
      * absent. With {2,5,9} and value 6, it returns ~2 (-3).
      */
     public static final int binarySearchInt(int[] array, int size, int value) {
-        RuntimeChecks.checkParameterNotNull(array, "array");
+        Intrinsics.checkNotNullParameter(array, "array");
         int lo = 0;
         int hi = size - 1;
         while (lo <= hi) {
@@ -31,7 +31,7 @@ public abstract class ArrayUtilsKt {
     }
 
     public static final int binarySearchLong(long[] array, int size, long value) {
-        RuntimeChecks.checkParameterNotNull(array, "array");
+        Intrinsics.checkNotNullParameter(array, "array");
         int lo = 0;
         int hi = size - 1;
         while (lo <= hi) {
@@ -49,7 +49,7 @@ public abstract class ArrayUtilsKt {
     }
 
     public static final boolean objectsEqual(Object first, Object second) {
-        return RuntimeChecks.areEqual(first, second);
+        return Intrinsics.areEqual(first, second);
     }
 
     // Rounds up to the next size of the form 2^n - 12 (n from 4 to 31)

@@ -3,7 +3,7 @@ package util.cache;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LruCache2 {
     private final LinkedHashMap map;
@@ -18,13 +18,13 @@ public final class LruCache2 {
      * Even a read changes the order seen through getEntries.
      */
     public final Object get(Object key) {
-        RuntimeChecks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this.map.get(key);
     }
 
     public final Set getEntries() {
         Set entrySet = this.map.entrySet();
-        RuntimeChecks.checkExpressionNotNull(entrySet, "map.entries");
+        Intrinsics.checkNotNullExpressionValue(entrySet, "map.entries");
         return entrySet;
     }
 
@@ -33,13 +33,13 @@ public final class LruCache2 {
     }
 
     public final Object put(Object key, Object value) {
-        RuntimeChecks.checkParameterNotNull(key, "key");
-        RuntimeChecks.checkParameterNotNull(value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         return this.map.put(key, value);
     }
 
     public final Object remove(Object key) {
-        RuntimeChecks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this.map.remove(key);
     }
 }
