@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import app.data.DataManager
-import app.data.DataObject
+import app.data.JsonData
 import app.datepicker.ViewUtils2
 import app.format.Logger
 import com.quaridor.ccmd.data.tools.TemplateUtils
@@ -38,8 +38,8 @@ abstract class SfmcManager {
 
         private val TAG = SfmcManager::class.java.simpleName
 
-        private lateinit var generalConfig: DataObject
-        private lateinit var hiddenFieldsConfig: DataObject
+        private lateinit var generalConfig: JsonData
+        private lateinit var hiddenFieldsConfig: JsonData
 
 
         /**
@@ -72,7 +72,7 @@ abstract class SfmcManager {
          * @see Application
          */
         fun initializeSfmc(application: Application) {
-            val dynamicData = DataObject()
+            val dynamicData = JsonData()
             val sfApplicationId = TemplateUtils.expandTemplateWith("|~ CurrentAppConfig.SFMCApplicationId ~|", dynamicData)
             val sfAccessToken = TemplateUtils.expandTemplateWith("|~ CurrentAppConfig.SFMCAccessToken ~|", dynamicData)
             val sfSenderId = TemplateUtils.expandTemplateWith("|~ CurrentAppConfig.SFMCSenderId ~|", dynamicData)
@@ -160,7 +160,7 @@ abstract class SfmcManager {
          * general config and hidden fields are all non-empty. An empty URL returns before any
          * status is set. A null context or an empty config falls through to the failure check.
          */
-        fun openSupportCase(action: ActionDispatcher, activityContext: Context?) : DataObject {
+        fun openSupportCase(action: ActionDispatcher, activityContext: Context?) : JsonData {
             if (activityContext != null) {
                 // Both lateinit fields are reassigned on each call. The callbacks read
                 // hiddenFieldsConfig when the form requests it, so they see the latest assignment.
@@ -248,7 +248,7 @@ abstract class SfmcManager {
                     val rs = it.sdkState.optJSONObject("RegistrationManager")?.optJSONObject("current_registration")
                     Logger.verbose("SFMC", "Logout Dummy Registration = $rs")
 
-                    val sdkState = DataObject(it.sdkState.toString())
+                    val sdkState = JsonData(it.sdkState.toString())
                     val notificationManager = sdkState.getObject("NotificationManager")
                     val pushMessageManager = sdkState.getObject("PushMessageManager")
 
@@ -261,7 +261,7 @@ abstract class SfmcManager {
         /**
          * Sets the account number of the user
          */
-        fun setIdentityFromUserData(userData: DataObject) {
+        fun setIdentityFromUserData(userData: JsonData) {
             // The account number becomes the contact key and the last name becomes the LastName
             // attribute. Nothing is sent to the SDK when the account number is empty, and the
             // logout task is not registered then either.
@@ -283,7 +283,7 @@ abstract class SfmcManager {
                         val rs = it.sdkState.optJSONObject("RegistrationManager")?.optJSONObject("current_registration")
                         Logger.verbose("SFMC", "Current Registration = $rs")
 
-                        val sdkState = DataObject(it.sdkState.toString())
+                        val sdkState = JsonData(it.sdkState.toString())
                         val notificationManager = sdkState.getObject("NotificationManager")
                         val pushMessageManager = sdkState.getObject("PushMessageManager")
 

@@ -1,7 +1,7 @@
 package app.auth;
 
 import app.data.ConfigManager;
-import app.data.DataObject;
+import app.data.JsonData;
 
 import android.util.Base64;
 
@@ -64,14 +64,14 @@ public class ApiRequest extends NetworkRequest {
             return withStatusCode(response, data);
         }
         //@formatter:off
-        DataObject postData = new DataObject(StringDecoder.decode("", 391));
+        JsonData postData = new JsonData(StringDecoder.decode("", 391));
         postData.putString(StringDecoder.decode("", 6), data);
         //@formatter:on
         return postData.toString();
     }
 
     private String withStatusCode(NetworkResponse response, String jsonString) {
-        DataObject json = new DataObject(jsonString);
+        JsonData json = new JsonData(jsonString);
         //@formatter:off
         json.putInt(StringDecoder.decode("", 4), response.statusCode);
         //@formatter:on

@@ -1,7 +1,7 @@
 package app.auth;
 
 import app.data.ConfigManager;
-import app.data.DataObject;
+import app.data.JsonData;
 
 import com.quaridor.ccmd.data.tools.AppDataLoader;
 
@@ -19,10 +19,10 @@ public abstract class CertificatePinningConfig {
         }
 
         @SuppressWarnings("unchecked")
-        private final ArrayList<DataObject> loadPinningConfigs (boolean reRead) {
+        private final ArrayList<JsonData> loadPinningConfigs (boolean reRead) {
             ConfigManager.Companion cs = ConfigManager.Companion;
-            DataObject appConfig = cs.getSelectedConfig();
-            ArrayList<DataObject> perDomainPinningObjects = new ArrayList<>();
+            JsonData appConfig = cs.getSelectedConfig();
+            ArrayList<JsonData> perDomainPinningObjects = new ArrayList<>();
             // A substring check on the whole config decides between scanning keys and reloading.
             if (appConfig.toString().contains("CertificatePinning")) {
                 // The list of domain configs...
@@ -33,7 +33,7 @@ public abstract class CertificatePinningConfig {
                     String pinningKeyPrefix =
                             pinningKey.substring(0, pinningKey.lastIndexOf("_"));
                     Iterable<?> perDomainKeys = appConfig.keysMatching("^" + pinningKeyPrefix + "_.*");
-                    DataObject perDomainPinningConfig = new DataObject();
+                    JsonData perDomainPinningConfig = new JsonData();
                     for (String pinKey: ((Iterable<String>) perDomainKeys)) {
                         // Keeps the text after the last underscore, e.g. "..._PublicKeyHash1" is
                         // stored as "PublicKeyHash1".
@@ -78,7 +78,7 @@ public abstract class CertificatePinningConfig {
                 return clientBuilder.certificatePinner(certificatePinner);
             }
 
-            ArrayList<DataObject> perDomains = loadPinningConfigs(true);
+            ArrayList<JsonData> perDomains = loadPinningConfigs(true);
             if (perDomains.isEmpty()) {
                 // Latches pinning off, so later calls skip loading and return builders unchanged
                 // until setPinningActive(true).
@@ -88,7 +88,7 @@ public abstract class CertificatePinningConfig {
 
             CertificatePinner.Builder newBuilder = new CertificatePinner.Builder();
 
-            for (DataObject config: perDomains) {
+            for (JsonData config: perDomains) {
                 // Domains without EnforcePinning add no pins; if none enforce, an empty pinner is
                 // still built and cached.
                 if (config.getBoolean("EnforcePinning")) {

@@ -27,13 +27,13 @@ public abstract class ActionDataHelper {
          * Builds a mapping for the list addressed by a path such as "list.info":
          * the list is stored under "list" and under its own key, the key itself under "key".
          */
-        public final DataObject buildPathEntry(String path, DataObject data) {
+        public final JsonData buildPathEntry(String path, JsonData data) {
             List<String> paths = StringsKt.split$default(path, new String[]{"."}, false, 0, 6, null);
             if (paths.size() == 0) {
-                return new DataObject();
+                return new JsonData();
             }
             String listKey = StringsKt.D(path, (StringsKt.J(path, ".", false, 2, null) ? "" : paths.get(0)) + ".", "", false, 4, null);
-            DataObject mapping = new DataObject();
+            JsonData mapping = new JsonData();
             List listData = data.getDataListByPath(listKey);
             mapping.putDataList("list", listData);
             mapping.putString("key", listKey);
@@ -106,7 +106,7 @@ public abstract class ActionDataHelper {
          * Combine source keys from an ActionData element: each comma-separated source entry
          * is replaced by "source|key" using the key at the same position.
          */
-        public final String combineSourceKeys(DataObject actionData) {
+        public final String combineSourceKeys(JsonData actionData) {
             String source = actionData.getString("source");
             String key = actionData.getString("key");
             // keyList is read at every position of valList. The "key" entry needs at least as many
@@ -151,7 +151,7 @@ public abstract class ActionDataHelper {
         /**
          * Stores a number under the phrase; an existing phrase moves its number to "super." + phrase.
          */
-        public final DataObject putPhrase(DataObject type, String phrase, int num) {
+        public final JsonData putPhrase(JsonData type, String phrase, int num) {
             String key1 = phrase;
             // An occupied key hands its previous number one "super." level up. Each call adds a
             // prefix, so the recursion stops at the first key not yet present.
@@ -160,10 +160,10 @@ public abstract class ActionDataHelper {
                 key1 = "super." + key1;
                 return putPhrase(type, key1, preNum);
             }
-            DataObject mergedDataMap = type;
-            // A null type starts a new DataObject, so this path never returns null.
+            JsonData mergedDataMap = type;
+            // A null type starts a new JsonData, so this path never returns null.
             if (mergedDataMap == null) {
-                mergedDataMap = new DataObject();
+                mergedDataMap = new JsonData();
             }
             mergedDataMap.putInt(key1, num);
             return mergedDataMap;
@@ -173,7 +173,7 @@ public abstract class ActionDataHelper {
          * Unlike putPhrase, this overwrites any existing number in place. For a null type it does
          * nothing and returns null.
          */
-        public final DataObject setPhrase(DataObject type, String phrase, int num) {
+        public final JsonData setPhrase(JsonData type, String phrase, int num) {
             String key1 = phrase;
             if (type != null) {
                 type.putInt(key1, num);
@@ -184,10 +184,10 @@ public abstract class ActionDataHelper {
         /**
          * Resolves loop indexes in a path, replacing "[.name]" with the index stored under "loopIndexes".
          */
-        public final String resolveLoopIndexes(String path, DataObject data) {
+        public final String resolveLoopIndexes(String path, JsonData data) {
             String result = path;
             // Null data or a missing "loopIndexes" object returns the path unchanged.
-            DataObject loopIndexes = data != null ? data.getObject("loopIndexes") : null;
+            JsonData loopIndexes = data != null ? data.getObject("loopIndexes") : null;
             Iterator<?> ite;
             if (loopIndexes != null) {
                 ite = loopIndexes.keys();
@@ -205,7 +205,7 @@ public abstract class ActionDataHelper {
         /**
          * Applies temporary data to action data.
          */
-        public final void applyTempData(DataObject actionData, String source, Integer loopIndex, String loopCase, String tempDataKey) {
+        public final void applyTempData(JsonData actionData, String source, Integer loopIndex, String loopCase, String tempDataKey) {
             // ループ中、case、condition内に存在するテンポラリデータを変換
             String replaceKeyHeader;
             // loopIndex takes precedence over loopCase when both are given. With neither, the
@@ -274,8 +274,8 @@ public abstract class ActionDataHelper {
                 // Case actions get the same source, loop index, case and key. Nested SWITCH
                 // commands are handled at any depth through this recursion.
                 for (Object c : actionData.getDataList("cases")) {
-                    for (Object action : ((DataObject) c).getDataList("actions")) {
-                        instance.applyTempData((DataObject) action, source, loopIndex, loopCase, tempDataKey);
+                    for (Object action : ((JsonData) c).getDataList("actions")) {
+                        instance.applyTempData((JsonData) action, source, loopIndex, loopCase, tempDataKey);
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package app.data
 
+import app.data.DataManager as CacheManager
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast

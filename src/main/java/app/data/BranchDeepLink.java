@@ -72,8 +72,8 @@ public abstract class BranchDeepLink {
                 CcmdApplication application = CcmdApplication.Companion.getInstance();
                 Intrinsics.c(application);
                 application.setEnabled(true);
-                DataObject branchData = new DataObject(object);
-                CacheManager.getInstance().put("Internal_BranchReferringParamData", branchData, "persist");
+                JsonData branchData = new JsonData(object);
+                DataManager.getInstance().put("Internal_BranchReferringParamData", branchData, "persist");
                 AppDataLoader.Companion.handleReferringParams(branchData);
 
                 Intrinsics.c(object);
@@ -90,7 +90,7 @@ public abstract class BranchDeepLink {
 
         // Params are always sent, even as "{}", so the splash screen gets an answer with or
         // without a link.
-        DataObject params = new DataObject("{}");
+        JsonData params = new JsonData("{}");
         if (data != null) {
             params.putString("launchDeepLinkUri", data.toString());
         }
@@ -170,7 +170,7 @@ public abstract class BranchDeepLink {
         /**
          * The account number comes from expanding the template against userData.
          */
-        public final void setAccountNumber(DataObject userData) {
+        public final void setAccountNumber(JsonData userData) {
             Intrinsics.f(userData, "userData");
             String accountNum = "|~ Local.accountNumber ~|";
             String value = TemplateUtils.expandTemplateWith(accountNum, userData);

@@ -124,7 +124,7 @@ public abstract class ConfigManager {
         store.registerListener(configListener);
     }
 
-    public static final DataObject getConfigData() {
+    public static final JsonData getConfigData() {
         return store.loadConfigData();
     }
 
@@ -163,7 +163,7 @@ public abstract class ConfigManager {
                     context = null;
                 }
             }
-            DataObject projectData = loader.loadProjectData(context).getObject("projectData");
+            JsonData projectData = loader.loadProjectData(context).getObject("projectData");
             if (projectData != null) {
                 return projectData.getChildren();
             }
@@ -190,7 +190,7 @@ public abstract class ConfigManager {
                     if (Integer.parseInt("0") != 0) {
                         value = null;
                     }
-                    String lowerCase = configStore.getStringValue("", (DataObject) value).toLowerCase(Integer.parseInt("0") != 0 ? null : Locale.ROOT);
+                    String lowerCase = configStore.getStringValue("", (JsonData) value).toLowerCase(Integer.parseInt("0") != 0 ? null : Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                     if (Intrinsics.areEqual(lowerCase, "production")) {
                         z = true;
@@ -229,7 +229,7 @@ public abstract class ConfigManager {
                     value2 = null;
                 }
                 Locale locale2 = Integer.parseInt("0") != 0 ? null : Locale.ROOT;
-                String lowerCase2 = configStore2.getStringValue("", (DataObject) value2).toLowerCase(locale2);
+                String lowerCase2 = configStore2.getStringValue("", (JsonData) value2).toLowerCase(locale2);
                 Intrinsics.checkNotNullExpressionValue(lowerCase2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                 if (Intrinsics.areEqual(lowerCase2, "staging")) {
                     z2 = true;
@@ -251,7 +251,7 @@ public abstract class ConfigManager {
         }
 
         private final void mergeAndPersist(boolean z) {
-            DataObject dataObject;
+            JsonData dataObject;
             loadXmlConfig();
             Map configs = ConfigManager.applicationConfigs;
             if (configs == null) {
@@ -259,11 +259,11 @@ public abstract class ConfigManager {
                 configs = null;
             }
             if (!configs.isEmpty()) {
-                DataObject selectedConfig = getSelectedConfig();
+                JsonData selectedConfig = getSelectedConfig();
                 if (z) {
                     dataObject = loadConfigData();
                 } else {
-                    dataObject = new DataObject();
+                    dataObject = new JsonData();
                 }
                 dataObject.replaceWith(selectedConfig);
                 DataManager dataManager = Integer.parseInt("0") != 0 ? null : DataManager.getInstance();
@@ -375,16 +375,16 @@ public abstract class ConfigManager {
                     e.printStackTrace();
                 }
                 if (!map.isEmpty()) {
-                    DataObject dataObject = (DataObject) map.get("common");
+                    JsonData dataObject = (JsonData) map.get("common");
                     if (dataObject == null) {
-                        dataObject = new DataObject();
+                        dataObject = new JsonData();
                     }
                     map.remove("common");
                     Iterator it = (Integer.parseInt("0") != 0 ? null : map).entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry entry = (Map.Entry) it.next();
-                        DataObject dataObjectCopy = Integer.parseInt("0") != 0 ? null : dataObject.copy();
-                        dataObjectCopy.mergeFrom((DataObject) entry.getValue());
+                        JsonData dataObjectCopy = Integer.parseInt("0") != 0 ? null : dataObject.copy();
+                        dataObjectCopy.mergeFrom((JsonData) entry.getValue());
                         ConfigStore configStore = Integer.parseInt("0") != 0 ? null : ConfigManager.store;
                         Intrinsics.checkNotNull(dataObjectCopy);
                         String stringValue = configStore.getStringValue("configName", dataObjectCopy);
@@ -403,7 +403,7 @@ public abstract class ConfigManager {
             }
         }
 
-        private final void addConfigName(DataObject dataObject, String str) {
+        private final void addConfigName(JsonData dataObject, String str) {
             String pageName = Integer.parseInt("0") != 0 ? "" : StringsKt.replace$default("|~ StaticContent.CONFIGPAGENAME.ENVIRONMENTNAME.Settings ~|", "CONFIGPAGENAME", str, false, 4, (Object) null);
             String environmentName = getStringValue$default(Integer.parseInt("0") != 0 ? null : this, "configName", null, 2, null);
             String replace$default = StringsKt.replace$default(pageName, "ENVIRONMENTNAME", environmentName, false, 4, (Object) null);
@@ -412,9 +412,9 @@ public abstract class ConfigManager {
 
         private final void addXmlEntry(String str, String str2, String str3, HashMap map) {
             String strReplace$default = StringsKt.replace$default(str2, "_", "", false, 4, (Object) null);
-            DataObject dataObject = (DataObject) map.get(str);
+            JsonData dataObject = (JsonData) map.get(str);
             if (dataObject == null) {
-                dataObject = new DataObject();
+                dataObject = new JsonData();
             }
             dataObject.putString(strReplace$default, str3);
             map.put(str, dataObject);
@@ -430,12 +430,12 @@ public abstract class ConfigManager {
             set.add(listener);
         }
 
-        public final DataObject loadConfigData() {
-            DataObject data = DataManager.getInstance().getData("ConfigData");
+        public final JsonData loadConfigData() {
+            JsonData data = DataManager.getInstance().getData("ConfigData");
             if (data != null) {
                 return data;
             }
-            return new DataObject();
+            return new JsonData();
         }
 
         public final String getConfigValue(String key) {
@@ -443,7 +443,7 @@ public abstract class ConfigManager {
             return getStringValue$default(this, key, null, 2, null);
         }
 
-        public final String getStringValue(String key, DataObject config) {
+        public final String getStringValue(String key, JsonData config) {
             Intrinsics.checkNotNullParameter(key, "key");
             if (Integer.parseInt("0") == 0) {
                 Intrinsics.checkNotNullParameter(config, "config");
@@ -453,7 +453,7 @@ public abstract class ConfigManager {
             return stringOrEmpty;
         }
 
-        public final DataObject getSelectedConfig() {
+        public final JsonData getSelectedConfig() {
             String strFindSelectedConfigId = findSelectedConfigId();
             Map configs = ConfigManager.applicationConfigs;
             if (configs == null) {
@@ -466,11 +466,11 @@ public abstract class ConfigManager {
             if (configs.containsKey(strFindSelectedConfigId)) {
                 Object obj = configs.get(strFindSelectedConfigId);
                 Intrinsics.checkNotNull(obj);
-                return (DataObject) obj;
+                return (JsonData) obj;
             }
             Object obj2 = configs.get("Staging");
             Intrinsics.checkNotNull(obj2);
-            return (DataObject) obj2;
+            return (JsonData) obj2;
         }
 
         public final String getSelectedConfigId() {
@@ -517,10 +517,10 @@ public abstract class ConfigManager {
                     ConfigManager.setLoading(false);
                     return;
                 }
-                DataObject dataObjectParseConfigs = parseConfigs(list);
+                JsonData dataObjectParseConfigs = parseConfigs(list);
                 if (dataObjectParseConfigs != null) {
                     if (!dataObjectParseConfigs.isEmpty()) {
-                        DataObject configData;
+                        JsonData configData;
                         if (Integer.parseInt("0") != 0) {
                             configData = null;
                         } else {
@@ -554,7 +554,7 @@ public abstract class ConfigManager {
                                 configData.putString(next2, TemplateUtils.expandTemplate(configData.getStringOrEmpty(next2)));
                             }
                         }
-                        DataObject selectedConfig = Integer.parseInt("0") != 0 ? null : getSelectedConfig();
+                        JsonData selectedConfig = Integer.parseInt("0") != 0 ? null : getSelectedConfig();
                         selectedConfig.replaceWith(configData);
                         Map params = ConfigManager.expressionParams;
                         if (params == null) {
@@ -595,10 +595,10 @@ public abstract class ConfigManager {
             }
         }
 
-        private final DataObject parseConfigs(List list) {
-            DataObject dataObject2 = new DataObject();
+        private final JsonData parseConfigs(List list) {
+            JsonData dataObject2 = new JsonData();
             for (Object next : list) {
-                DataObject dataObject = Integer.parseInt("0") != 0 ? null : (DataObject) next;
+                JsonData dataObject = Integer.parseInt("0") != 0 ? null : (JsonData) next;
                 String stringOrEmpty = dataObject.getStringOrEmpty("name");
                 Intrinsics.checkNotNull(stringOrEmpty);
                 if (StringsKt.startsWith$default(Integer.parseInt("0") != 0 ? null : stringOrEmpty, "AppConfiguration", false, 2, null)) {
@@ -611,7 +611,7 @@ public abstract class ConfigManager {
         }
 
         // mask bit 2: use the selected configuration when none is given
-        public static /* synthetic */ String getStringValue$default(ConfigStore configStore, String key, DataObject dataObject, int i, Object obj) {
+        public static /* synthetic */ String getStringValue$default(ConfigStore configStore, String key, JsonData dataObject, int i, Object obj) {
             ConfigStore configStore2;
             if ((i & 2) != 0) {
                 if (Integer.parseInt("0") != 0) {

@@ -304,7 +304,7 @@ public class ContentManager {
         // An empty map triggers a rebuild from cached project data. That is skipped while a
         // rebuild is already running.
         if (elements.size() <= 0) {
-            JsonData cachedContent = CacheManager.getInstance().getProjectData(null);
+            JsonData cachedContent = DataManager.getInstance().getProjectData(null);
             if ((cachedContent != null) && (!cachedContent.isEmpty())) {
                 if (!rebuilding) {
                     rebuildElements(cachedContent, false, null);

@@ -41,8 +41,8 @@ import java.util.stream.Collectors;
 public class DataManager {
     private static final String TAG = "v";
     private static HashSet<String> pageKeys = new HashSet<>();
-    private static Map<String, DataObject> cache = new HashMap<>();
-    private static Map<String, DataObject> sessionCache = new HashMap<>();
+    private static Map<String, JsonData> cache = new HashMap<>();
+    private static Map<String, JsonData> sessionCache = new HashMap<>();
     /**
      * The first scope recorded for a key is kept. Later put calls still store by their own scope
      * argument, but remove() clears storage by this recorded one.
@@ -59,14 +59,14 @@ public class DataManager {
      */
     private Stack<String> pendingMessages = new Stack<>();
 
-    private void putInCache(String key, DataObject data) {
+    private void putInCache(String key, JsonData data) {
         cache.put(key, data);
         if (data != null) {
             notifyDataChanged(context, key);
         }
     }
 
-    private void saveToPrefs(String key, DataObject data) {
+    private void saveToPrefs(String key, JsonData data) {
         getPrefsHelper(context).putString(key, data != null ? data.toString() : null);
     }
 
@@ -91,7 +91,7 @@ public class DataManager {
     private void updateCoreVersion() {
         if (getInstance().getData("SettingsData") != null && getInstance().getData("SettingsData").getObject("versionInfo") != null) {
             String coreVersion = getInstance().getData("SettingsData").getObject("versionInfo").getStringOrEmpty("coreVersion");
-            DataObject settings = getInstance().getData("SettingsData");
+            JsonData settings = getInstance().getData("SettingsData");
             // The flag is true when the stored coreVersion differs from the parser's version and
             // false when they match.
             settings.putBoolean("isCoreVersion", !coreVersion.equals(AppDataLoader.BoundsParser.getVersion()));
@@ -99,7 +99,7 @@ public class DataManager {
         }
     }
 
-    private void updateLaunchCounts(DataObject systemData) {
+    private void updateLaunchCounts(JsonData systemData) {
         int launchCount = systemData.getIntOrDefault("appLaunchCountPerVersion", 0);
         int loggedInLaunchCount = systemData.getIntOrDefault("loggedInAppLaunchCountPerVersion", 0);
         AppVersion storedVersion = new AppVersion(systemData.getStringOrDefault("appVersion", "1.0.0"));
@@ -141,11 +141,11 @@ public class DataManager {
         if (!AppDataLoader.BoundsParser.hasAsset(appContext, "Default_App_Launch_Actions.json")) {
             return;
         }
-        DataObject launchActions = loadFromPrefs("AppLaunchActionsData");
+        JsonData launchActions = loadFromPrefs("AppLaunchActionsData");
         // Defaults are seeded only when stored launch actions are missing or empty. An empty asset
         // leaves nothing written.
         if (launchActions == null || launchActions.isEmpty()) {
-            DataObject defaults = new DataObject(TemplateUtils.readAssetFile("Default_App_Launch_Actions.json", context));
+            JsonData defaults = new JsonData(TemplateUtils.readAssetFile("Default_App_Launch_Actions.json", context));
             if (defaults.isEmpty()) {
                 return;
             }
@@ -154,11 +154,11 @@ public class DataManager {
     }
 
     private void initSystemData() {
-        DataObject systemData = getData("SystemData");
+        JsonData systemData = getData("SystemData");
         if (systemData == null) {
             // os, deviceModel and appName are set only when SystemData is first created. osVersion
             // is refreshed on every init.
-            systemData = new DataObject("{}");
+            systemData = new JsonData("{}");
             systemData.putString("os", "android");
             systemData.putString("deviceModel", Build.MODEL);
             systemData.putString("appName", DeviceActionHelper.getAppLabel(context));
@@ -178,7 +178,7 @@ public class DataManager {
      * "persist" go through SecureStorage. "page" keys are remembered for clearPageData(). Any
      * other scope, such as "no", stays in memory only.
      */
-    public void put(String key, DataObject data, String scope) {
+    public void put(String key, JsonData data, String scope) {
         if (!scopes.containsKey(key)) {
             scopes.put(key, scope);
         }
@@ -202,7 +202,7 @@ public class DataManager {
     /**
      * Cache-only write that sends no change notification.
      */
-    public void putNoPersist(String key, DataObject data) {
+    public void putNoPersist(String key, JsonData data) {
         if (!scopes.containsKey(key)) {
             scopes.put(key, "no");
         }
@@ -249,7 +249,7 @@ public class DataManager {
     }
 
     public void removeSystemKey(String key) {
-        DataObject systemData = getData("SystemData");
+        JsonData systemData = getData("SystemData");
         if (systemData != null) {
             systemData.removeKey(key);
             put("SystemData", systemData, "persist");
@@ -270,9 +270,9 @@ public class DataManager {
     }
 
     public void recordAppLaunch() {
-        DataObject systemData = getData("SystemData");
+        JsonData systemData = getData("SystemData");
         if (systemData == null) {
-            systemData = new DataObject();
+            systemData = new JsonData();
         }
         String totalLaunchCount = systemData.getStringOrEmpty("totalAppLaunchCount");
         // The count is read back as a string. A missing or empty value counts as 0, so "7" becomes
@@ -289,9 +289,9 @@ public class DataManager {
     }
 
     public void updateOptimizationLevel() {
-        DataObject systemData = getData("SystemData");
+        JsonData systemData = getData("SystemData");
         if (systemData == null) {
-            systemData = new DataObject();
+            systemData = new JsonData();
         }
         PowerManager powerManager = (PowerManager) context.getSystemService("power");
         boolean ignoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
@@ -310,28 +310,28 @@ public class DataManager {
         put("SystemData", systemData, "persist");
     }
 
-    public void putSystemObject(String key, DataObject value) {
-        DataObject systemData = getData("SystemData");
+    public void putSystemObject(String key, JsonData value) {
+        JsonData systemData = getData("SystemData");
         if (systemData == null) {
-            systemData = new DataObject();
+            systemData = new JsonData();
         }
         systemData.putData(key, value);
         put("SystemData", systemData, "persist");
     }
 
     public void putSystemString(String key, String value) {
-        DataObject systemData = getData("SystemData");
+        JsonData systemData = getData("SystemData");
         if (systemData == null) {
-            systemData = new DataObject();
+            systemData = new JsonData();
         }
         systemData.putString(key, value);
         put("SystemData", systemData, "persist");
     }
 
     public void putSystemBoolean(String key, boolean value) {
-        DataObject systemData = getData("SystemData");
+        JsonData systemData = getData("SystemData");
         if (systemData == null) {
-            systemData = new DataObject();
+            systemData = new JsonData();
         }
         systemData.putBoolean(key, value);
         put("SystemData", systemData, "persist");
@@ -372,12 +372,12 @@ public class DataManager {
             return false;
         }
         String containerName = path.split("\\.")[0];
-        DataObject container = getData(containerName);
+        JsonData container = getData(containerName);
         if (container != null && !TextUtils.isEmpty(prefix) && !TextUtils.isEmpty(idKey) && selectedIds.size() != 0) {
-            List<DataObject> selectedItems = new ArrayList<>();
-            List<DataObject> items = container.getDataListByPath(path);
-            HashMap<String, DataObject> itemsById = new HashMap<>();
-            for (DataObject item : items) {
+            List<JsonData> selectedItems = new ArrayList<>();
+            List<JsonData> items = container.getDataListByPath(path);
+            HashMap<String, JsonData> itemsById = new HashMap<>();
+            for (JsonData item : items) {
                 // Ids are matched case-insensitively. A later item with the same id replaces an
                 // earlier one.
                 itemsById.put(item.getStringValue(idKey).toUpperCase(), item);
@@ -390,7 +390,7 @@ public class DataManager {
                     }
                     // An empty id yields an all-blank placeholder.
                     if (id.equalsIgnoreCase("")) {
-                        DataObject placeholder = new DataObject();
+                        JsonData placeholder = new JsonData();
                         placeholder.putString("id", "");
                         placeholder.putString("image", "");
                         placeholder.putString("name", "");
@@ -398,7 +398,7 @@ public class DataManager {
                         continue;
                     }
                     // unknown ids get a placeholder entry named after the id
-                    DataObject placeholder = new DataObject();
+                    JsonData placeholder = new JsonData();
                     placeholder.putString("id", id);
                     placeholder.putString("image", "");
                     placeholder.putString("name", id);
@@ -406,7 +406,7 @@ public class DataManager {
                 }
             }
             String resultKey = prefix + containerName;
-            DataObject result = new DataObject(container.toString());
+            JsonData result = new JsonData(container.toString());
             result.setListAtPath(path, selectedItems);
             put(resultKey, result, "no");
             return true;
@@ -414,13 +414,13 @@ public class DataManager {
         return false;
     }
 
-    public DataObject getData(String key) {
+    public JsonData getData(String key) {
         // A key cached with null also counts as present, so null is returned without reading
         // storage.
         if (cache.containsKey(key)) {
             return cache.get(key);
         }
-        DataObject data = loadFromPrefs(key);
+        JsonData data = loadFromPrefs(key);
         // A scope is inferred only when none is recorded: "persist" if found in preferences,
         // otherwise "secure".
         if (!scopes.containsKey(key) && data != null) {
@@ -439,7 +439,7 @@ public class DataManager {
         return null;
     }
 
-    public Map<String, DataObject> getCache() {
+    public Map<String, JsonData> getCache() {
         return cache;
     }
 
@@ -456,7 +456,7 @@ public class DataManager {
         if (containerName.startsWith("SessionData")) {
             return getSessionValue(path.substring(path.indexOf(".") + 1));
         }
-        DataObject data = getData(containerName);
+        JsonData data = getData(containerName);
         if (data != null) {
             // The full path, including the container name, is passed on. A missing container
             // yields "" rather than null.
@@ -474,7 +474,7 @@ public class DataManager {
             path = VariableStore.getInstance().expandSelected(path);
         }
         String containerName = path.split("\\.")[0];
-        DataObject data = getData(containerName);
+        JsonData data = getData(containerName);
         if (data != null) {
             // Every occurrence of "Container." is stripped before the list lookup.
             return data.getDataListByPath(path.replace(containerName + ".", ""));
@@ -496,12 +496,12 @@ public class DataManager {
         }
     }
 
-    public DataObject loadFromPrefs(String key) {
+    public JsonData loadFromPrefs(String key) {
         if (cache.containsKey(key)) {
             return cache.get(key);
         }
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        DataObject data = new DataObject(defaultSharedPreferences.getString(key, null));
+        JsonData data = new JsonData(defaultSharedPreferences.getString(key, null));
         if (data.toString() != null) {
             cache.put(key, data);
             return data;
@@ -509,19 +509,19 @@ public class DataManager {
         return null;
     }
 
-    public DataObject getProjectData(DataObject contentRepo) {
-        DataObject empty = new DataObject();
+    public JsonData getProjectData(JsonData contentRepo) {
+        JsonData empty = new JsonData();
         if (contentRepo == null) {
             contentRepo = getData("ContentRepoData");
         }
         return contentRepo != null && contentRepo.hasKey("projectData") ? contentRepo.getObject("projectData") : empty;
     }
 
-    public DataObject loadSecure(String key) {
+    public JsonData loadSecure(String key) {
         if (cache.containsKey(key)) {
             return cache.get(key);
         }
-        DataObject data = new DataObject(getPrefsHelper(context).getString(key, ""));
+        JsonData data = new JsonData(getPrefsHelper(context).getString(key, ""));
         if (data.toString() != null) {
             cache.put(key, data);
             return data;
@@ -537,12 +537,12 @@ public class DataManager {
     }
 
     public String getSessionValue(String key) {
-        DataObject sessionData = getInstance().getData("Internal_SessionData");
+        JsonData sessionData = getInstance().getData("Internal_SessionData");
         if (sessionData == null) {
             return "";
         }
         // Session entries are objects with a "value" and an optional "expiry".
-        DataObject entry = sessionData.getObject(key);
+        JsonData entry = sessionData.getObject(key);
         if (entry == null) {
             return "";
         }
@@ -555,10 +555,10 @@ public class DataManager {
         return entry.getStringOrEmpty("value");
     }
 
-    public DataObject getSystemDataWithNow() {
-        DataObject systemData = getData("SystemData");
+    public JsonData getSystemDataWithNow() {
+        JsonData systemData = getData("SystemData");
         if (systemData == null) {
-            systemData = new DataObject();
+            systemData = new JsonData();
         }
         // "now" is written into the cached SystemData object itself, so the next persisted put of
         // SystemData stores it too.
@@ -567,9 +567,9 @@ public class DataManager {
     }
 
     public void incrementLoggedInLaunchCount() {
-        DataObject systemData = getData("SystemData");
+        JsonData systemData = getData("SystemData");
         if (systemData == null) {
-            systemData = new DataObject();
+            systemData = new JsonData();
         }
         String countValue = systemData.getStringOrEmpty("loggedInAppLaunchCount");
         int count = Integer.parseInt(TextUtils.isEmpty(countValue) ? "0" : countValue);
@@ -600,7 +600,7 @@ public class DataManager {
         pendingMessages.clear();
     }
 
-    public boolean isExpired(DataObject data) {
+    public boolean isExpired(JsonData data) {
         // "expiry" is epoch milliseconds. A null entry or a missing expiry never expires, and an
         // expiry equal to now counts as expired.
         if (TextUtils.isEmpty(data != null ? data.getStringOrEmpty("expiry") : "")) {
@@ -610,7 +610,7 @@ public class DataManager {
         return new Date().getTime() >= expiry;
     }
 
-    public void putWithCurrentScope(String key, DataObject data) {
+    public void putWithCurrentScope(String key, JsonData data) {
         // Keys with no recorded scope are stored as "no", in memory only.
         put(key, data, scopes.containsKey(key) ? scopes.get(key) : "no");
     }

@@ -12,10 +12,10 @@ import m8.Intrinsics;
  */
 public final class DeepLinkEventTask implements EventTask {
 
-    final private DataObject actionData;
+    final private JsonData actionData;
     final private CcmdActivity activity;
 
-    public DeepLinkEventTask(DataObject actionData,CcmdActivity activity) {
+    public DeepLinkEventTask(JsonData actionData,CcmdActivity activity) {
         Intrinsics.f(actionData, "actionData");
         this.actionData = actionData;
         this.activity = activity;

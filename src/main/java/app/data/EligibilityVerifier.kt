@@ -1,5 +1,6 @@
 package app.data
 
+import app.data.DataManager as CacheManager
 import com.quaridor.ccmd.ui.ActionDispatcher
 import com.pdi.common.event.EventManager
 import com.pdi.common.event.EventTask

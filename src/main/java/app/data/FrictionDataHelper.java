@@ -30,7 +30,7 @@ public abstract class FrictionDataHelper {
     /**
      * Only the "UserData" endpoint is handled; other endpoints leave the response unchanged.
      */
-    static void refreshUserData(String endpoint, DataObject response) {
+    static void refreshUserData(String endpoint, JsonData response) {
         switch (endpoint) {
             case "UserData":
                 deriveUserData(response);
@@ -41,7 +41,7 @@ public abstract class FrictionDataHelper {
      * Applies endpoint-specific changes to an API response, records the time taken in a trace and
      * returns the resulting response, which may be a different object.
      */
-    public static DataObject processResponse(String endpoint, DataObject response, DataLoadHelperInterface helper) {
+    public static JsonData processResponse(String endpoint, JsonData response, DataLoadHelperInterface helper) {
 
         //Add Tracing for Response Manipulation
         PerfTracer perfTracer = PerfTracer.getInstance();
@@ -63,7 +63,7 @@ public abstract class FrictionDataHelper {
 
             case "GETFROFFERS":
                 for(Object eachCategory: response.getList("categories")){
-                    DataObject categoryData = ((DataObject)eachCategory).getObject("OffersData");
+                    JsonData categoryData = ((JsonData)eachCategory).getObject("OffersData");
                     filterOffers(categoryData, null);
                 }
                 break;
@@ -103,7 +103,7 @@ public abstract class FrictionDataHelper {
                     response = filterOffers(response, null);
                 } else if (helper != null) {
                     // The helper works on a plain map, so the response is converted to a map and
-                    // the helper's result is wrapped back into a DataObject.
+                    // the helper's result is wrapped back into a JsonData.
                     response = JsonMapConverter.toJsonWrapper(helper.manipulateResponse(endpoint, JsonMapConverter.toMap(response)));
                 }
                 break;
@@ -117,7 +117,7 @@ public abstract class FrictionDataHelper {
         return response;
     }
 
-    private static DataObject filterMemberAttributes(DataObject response) {
+    private static JsonData filterMemberAttributes(JsonData response) {
         // A null response stays null and is not passed to processMemberAttributes.
         if (response == null)
             return null;
@@ -128,15 +128,15 @@ public abstract class FrictionDataHelper {
      * Changes the given response in place and returns that same object. A null validRequirements
      * means no unmet requirement is turned into "Yes".
      */
-    static DataObject filterOffers(DataObject response, HashSet<String> validRequirements) {
+    static JsonData filterOffers(JsonData response, HashSet<String> validRequirements) {
         if (response == null || response.isEmpty()) {
             return response;
         }
 
         if (response.hasKey("offers")) {
-            List<DataObject> offers = response.getList("offers");
+            List<JsonData> offers = response.getList("offers");
             if (offers != null && offers.size() > 0) {
-                for (DataObject offerInfo : offers) {
+                for (JsonData offerInfo : offers) {
                     // Requirements are derived before processOffer runs, so processOffer sees the
                     // updated values and allRequirementsMet.
                     deriveRequirements(validRequirements, offerInfo);
@@ -145,12 +145,12 @@ public abstract class FrictionDataHelper {
                 // The offers are processed in place, then the key is removed and refilled with the
                 // same offers sorted by "rank".
                 response.removeKey("offers");
-                List<DataObject> sortedOffers = AppDataLoader.BoundsParser.sortByKey(offers, "rank", true);
+                List<JsonData> sortedOffers = AppDataLoader.BoundsParser.sortByKey(offers, "rank", true);
                 response.putDataList("offers", sortedOffers);
             }
 
         } else if (response.hasKey("offerDetails")) {
-            DataObject offerDetails = response.getObject("offerDetails");
+            JsonData offerDetails = response.getObject("offerDetails");
             if (offerDetails != null && !offerDetails.isEmpty()) {
                 deriveRequirements(validRequirements, offerDetails);
                 OfferRulesHelper.Companion.processOffer(offerDetails);
@@ -160,23 +160,23 @@ public abstract class FrictionDataHelper {
         return response;
     }
 
-    static DataObject extractCpgTransactions(DataObject response) {
-        DataObject derivedData = new DataObject();
-        List<DataObject> allCpgRewards = new ArrayList<>();
+    static JsonData extractCpgTransactions(JsonData response) {
+        JsonData derivedData = new JsonData();
+        List<JsonData> allCpgRewards = new ArrayList<>();
 
         if (response == null || response.isEmpty()) {
             return response;
         }
 
         if (response.hasKey("transactions")) {
-            List<DataObject> filteredTransactionList = new ArrayList<>();
+            List<JsonData> filteredTransactionList = new ArrayList<>();
 
-            for (DataObject transactionObject : (List<DataObject>) response.getList("transactions")) {
+            for (JsonData transactionObject : (List<JsonData>) response.getList("transactions")) {
 
                 if (transactionObject.hasKey("rewards")) {
-                    List<DataObject> cpgRewards = new ArrayList<>();
+                    List<JsonData> cpgRewards = new ArrayList<>();
 
-                    for (DataObject reward : (List<DataObject>) transactionObject.getList("rewards")) {
+                    for (JsonData reward : (List<JsonData>) transactionObject.getList("rewards")) {
                         if (reward.getStringOrEmpty("issuanceType").equalsIgnoreCase("CPG")) {
                             cpgRewards.add(reward);
                         }
@@ -184,7 +184,7 @@ public abstract class FrictionDataHelper {
                     if (cpgRewards.size() > 0) {
                         // The copy is rebuilt from the JSON text, so swapping its rewards for the
                         // CPG-only list leaves the original transaction's rewards untouched.
-                        DataObject cpgTransactionObject = new DataObject(transactionObject.toString());
+                        JsonData cpgTransactionObject = new JsonData(transactionObject.toString());
                         cpgTransactionObject.removeKey("rewards");
                         cpgTransactionObject.putDataList("rewards", cpgRewards);
 
@@ -216,15 +216,15 @@ public abstract class FrictionDataHelper {
         return response;
     }
 
-    private static void deriveUserData(DataObject response) {
+    private static void deriveUserData(JsonData response) {
         if (response == null || response.isEmpty()) {
             return;
         }
 
-        DataObject derivedData = new DataObject();
+        JsonData derivedData = new JsonData();
 
         if (response.hasKey("phoneNumber")) {
-            for (DataObject phoneData : (List<DataObject>) response.getList("phoneNumber")) {
+            for (JsonData phoneData : (List<JsonData>) response.getList("phoneNumber")) {
                 // Only the first phone entry whose category is "P" (any case) becomes
                 // primaryPhone.
                 if (phoneData.getStringOrEmpty("category").equalsIgnoreCase("P")) {
@@ -235,7 +235,7 @@ public abstract class FrictionDataHelper {
         }
 
         if (response.hasKey("address")) {
-            for (DataObject phoneData : (List<DataObject>) response.getList("address")) {
+            for (JsonData phoneData : (List<JsonData>) response.getList("address")) {
                 // The first address whose type is "P" (any case) becomes primaryAddress, and its
                 // zip code sets the state abbreviation on the response.
                 if (phoneData.getStringOrEmpty("type").equalsIgnoreCase("P")) {
@@ -247,8 +247,8 @@ public abstract class FrictionDataHelper {
         }
 
         if (response.hasKey("preferences")) {
-            DataObject prefObject = new DataObject();
-            for (DataObject prefData : (List<DataObject>) response.getList("preferences")) {
+            JsonData prefObject = new JsonData();
+            for (JsonData prefData : (List<JsonData>) response.getList("preferences")) {
                 // Preferences are keyed by their "code", with an empty code used when none is
                 // present.
                 prefObject.putData(prefData.getStringOrEmpty("code"), prefData);
@@ -259,10 +259,10 @@ public abstract class FrictionDataHelper {
         response.putData("derivedData", derivedData);
     }
 
-    private static void deriveRequirements(HashSet<String> validRequirements, DataObject response) {
+    private static void deriveRequirements(HashSet<String> validRequirements, JsonData response) {
         boolean hasAllRequirement = true;
         if (response.hasKey("requirements")) {
-            DataObject requirements = response.getObject("requirements");
+            JsonData requirements = response.getObject("requirements");
 
             Iterator<String> keys = requirements.keys();
             while (keys.hasNext()) {
@@ -283,7 +283,7 @@ public abstract class FrictionDataHelper {
 
         // An offer without "requirements" is reported as having all requirements met. This
         // replaces any derivedData already on the offer.
-        DataObject derivedData = new DataObject();
+        JsonData derivedData = new JsonData();
         derivedData.putString("allRequirementsMet", hasAllRequirement ? "Yes" : "No");
         response.putData("derivedData", derivedData);
     }
@@ -296,9 +296,9 @@ public abstract class FrictionDataHelper {
         }
 
         if (response.hasKey("offers")) {
-            List<DataObject> offers = response.getList("offers");
+            List<JsonData> offers = response.getList("offers");
             if (offers != null && offers.size() > 0) {
-                for (DataObject offerInfo : offers) {
+                for (JsonData offerInfo : offers) {
                     // The id match ignores case, and every matching offer is marked, not just the
                     // first.
                     if (offerInfo.getStringOrEmpty("id").equalsIgnoreCase(offerId)) {
@@ -311,7 +311,7 @@ public abstract class FrictionDataHelper {
             }
 
         } else if (response.hasKey("offerDetails")) {
-            DataObject offerDetails = (DataObject) response.getObject("offerDetails");
+            JsonData offerDetails = (JsonData) response.getObject("offerDetails");
             if (offerDetails != null && !offerDetails.isEmpty()) {
                 offerDetails.putString("frictionOfferStatus", "optIn");
             }
@@ -320,13 +320,13 @@ public abstract class FrictionDataHelper {
 
     public static void updateFrictionStatus(String offerId) {
         //Get Cache Instance
-        CacheManager cacheManager = CacheManager.getInstance();
+        DataManager cacheManager = DataManager.getInstance();
         //Get complete cache data
 
         Map map = cacheManager.getCache();
         for (Object object : map.keySet()) {
             String cachekey = (String) object;
-            DataObject cachevalue = (DataObject) map.get(cachekey);
+            JsonData cachevalue = (JsonData) map.get(cachekey);
 
             if (cachevalue != null && (cachevalue.hasKey("offers") || cachevalue.hasKey("offerDetails"))) {
                 Logger.debug("paginationDebuging", "before manipulating FrictionStatus Data   :" + cachevalue);
@@ -347,7 +347,7 @@ public abstract class FrictionDataHelper {
             if (cachekey.contains("GETFROFFERS")) {
                 // Category offer data is changed in place and is not written back with put.
                 for (Object objectvalue : cachevalue.getList("categories")) {
-                    DataObject categoryData = ((DataObject) objectvalue).getObject("OffersData");
+                    JsonData categoryData = ((JsonData) objectvalue).getObject("OffersData");
                     try {
                         ApiError apiError = (ApiError) categoryData;
                         markOfferOptedIn(apiError, offerId);
@@ -363,8 +363,8 @@ public abstract class FrictionDataHelper {
 
 
         HashSet<String> validRequirements = new HashSet<>();
-        CacheManager cacheManager = CacheManager.getInstance();
-        DataObject cachedFitData = cacheManager.getData("Internal_FrictionData");
+        DataManager cacheManager = DataManager.getInstance();
+        JsonData cachedFitData = cacheManager.getData("Internal_FrictionData");
         if (cachedFitData != null) {
             String fitData = cachedFitData.getStringOrEmpty("currentRequirement");
             // Either linked state in the cached friction data counts as the "CCLinked" requirement
@@ -374,12 +374,12 @@ public abstract class FrictionDataHelper {
             }
         }
 
-        DataObject requirements = new DataObject();
+        JsonData requirements = new JsonData();
 
         if (response != null && response.isSuccess()) {
             if (response.getObject("offerDetails").getObject("requirements") != null) {
-                DataObject offerDetails = (DataObject) response.getObject("offerDetails");
-                requirements = (DataObject) offerDetails.getObject("requirements");
+                JsonData offerDetails = (JsonData) response.getObject("offerDetails");
+                requirements = (JsonData) offerDetails.getObject("requirements");
 
                 Iterator<String> requirementsKeys = requirements.keys();
                 while (requirementsKeys.hasNext()) {
@@ -398,10 +398,10 @@ public abstract class FrictionDataHelper {
         }
 
         //Now manipulate the all cached responses for "offerdetails" or "offers"
-        Map map = CacheManager.getInstance().getCache();
+        Map map = DataManager.getInstance().getCache();
         for (Object object : map.keySet()) {
             String cachekey = (String) object;
-            DataObject cachevalue = (DataObject) map.get(cachekey);
+            JsonData cachevalue = (JsonData) map.get(cachekey);
 
             if (cachevalue != null && (cachevalue.hasKey("offers") || cachevalue.hasKey("offerDetails"))) {
                 Logger.debug("frictionDebugging*** ", "before manipulating Requirement Data - " + cachekey + " : " + cachevalue);

@@ -2,9 +2,9 @@ package app.data
 
 import com.quaridor.ccmd.data.tools.TemplateUtils
 
-class KeyComparator(private val k: String, private val ascending: Boolean) : Comparator<DataObject> {
+class KeyComparator(private val k: String, private val ascending: Boolean) : Comparator<JsonData> {
 
-    override fun compare(obj1: DataObject, obj2: DataObject): Int {
+    override fun compare(obj1: JsonData, obj2: JsonData): Int {
         val a = obj1.getStringOrEmpty(k)
         val b = obj2.getStringOrEmpty(k)
         // Empty values go last whichever direction is asked, because this check runs before

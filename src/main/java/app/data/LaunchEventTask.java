@@ -9,10 +9,10 @@ import com.pdi.common.event.EventTask;
  */
 public final class LaunchEventTask implements EventTask {
     private final Boolean enabled;
-    private final DataObject launchData;
+    private final JsonData launchData;
     private final CcmdActivity activity;
 
-    public LaunchEventTask(Boolean enabled, DataObject launchData, CcmdActivity activity) {
+    public LaunchEventTask(Boolean enabled, JsonData launchData, CcmdActivity activity) {
         this.enabled = enabled;
         this.launchData = launchData;
         this.activity = activity;

@@ -2,9 +2,9 @@ package app.data
 
 import com.quaridor.ccmd.data.tools.TemplateUtils
 
-class MultiKeyComparator(private val keys: Array<String>, private val ascending: Boolean) : Comparator<DataObject> {
+class MultiKeyComparator(private val keys: Array<String>, private val ascending: Boolean) : Comparator<JsonData> {
 
-    override fun compare(obj1: DataObject, obj2: DataObject): Int {
+    override fun compare(obj1: JsonData, obj2: JsonData): Int {
         var result = 0
         // Keys are tried in order; the first non-zero result decides, and 0 means every key tied.
         for (i in keys) {

@@ -631,7 +631,7 @@ public abstract class OfferDisplayTemplates {
             if (retailerCardsData.getDataListByPath("paymentCards").isEmpty()) {
                 return retailerCardsData;
             }
-            JsonData cardConfig = CacheManager.getInstance().getData("PaymentCardConfigData");
+            JsonData cardConfig = DataManager.getInstance().getData("PaymentCardConfigData");
             // With a cached config the cards are reformatted right away. Otherwise a sync is
             // queued and the data is returned unchanged, so the cards stay in their raw form for
             // this call.

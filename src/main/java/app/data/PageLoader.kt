@@ -25,7 +25,7 @@ abstract class PageLoader {
          * written back to the element, so two "row" children at positions 0 and 3 register as
          * "row" and "row3".
          */
-        private fun registerUniqueName(mChildOrder: ConcurrentHashMap<String, Int>, pos: Int, element: DataObject) {
+        private fun registerUniqueName(mChildOrder: ConcurrentHashMap<String, Int>, pos: Int, element: JsonData) {
             var name = element.getStringOrEmpty("name")
             // A duplicate name gets the element's position appended
             if (mChildOrder.keys.contains(name)) {
@@ -37,7 +37,7 @@ abstract class PageLoader {
         }
 
         class ElementEntry(
-            private val elementData: DataObject,
+            private val elementData: JsonData,
             private val parentElement: UiElement,
             private val root: UiElement
         ) {
@@ -52,7 +52,7 @@ abstract class PageLoader {
 
         fun buildChildren(
             childElements: MutableList<UiElement>,
-            childrenDataList: List<DataObject>,
+            childrenDataList: List<JsonData>,
             mChildOrder: ConcurrentHashMap<String, Int>,
             parent: UiElement
         ) {
@@ -75,7 +75,7 @@ abstract class PageLoader {
                     // Same steps run in order, so childElements keeps the data order minus any
                     // null results.
                     for (pos in childrenDataList.indices) {
-                        val element: DataObject = childrenDataList[pos]
+                        val element: JsonData = childrenDataList[pos]
                         registerUniqueName(mChildOrder, pos, element)
                         val elementObj: UiElement = UiElement.createElement(element, parent) ?: continue
                         childElements.add(elementObj)
@@ -90,11 +90,11 @@ abstract class PageLoader {
          * not fixed.
          */
         fun collectPageElements(
-            pagesList: Set<DataObject>,
+            pagesList: Set<JsonData>,
             mPageElementMap: ConcurrentHashMap<String, UiElement>,
-            contentData: DataObject,
+            contentData: JsonData,
             fetch: Boolean,
-            launchData: DataObject
+            launchData: JsonData
         ) {
             runBlocking {
                 // Large sets are built in parallel
@@ -137,10 +137,10 @@ abstract class PageLoader {
         fun launchPage(
             pageName: String,
             fetch: Boolean?,
-            contentData: DataObject,
-            launchData: DataObject
+            contentData: JsonData,
+            launchData: JsonData
         ) {
-            val projectData: DataObject? = contentData.getObjectAlias("projectData")
+            val projectData: JsonData? = contentData.getObjectAlias("projectData")
             // An empty launch path means a plain start on the default page.
             val launchPath: String = GuiObjectHelper.getLaunchPath(launchData)
             if (projectData != null) {
@@ -183,9 +183,9 @@ abstract class PageLoader {
 
         fun attachElements(
             mElementsToRebuild: ConcurrentHashMap<String, ElementEntry>,
-            contentData: DataObject,
+            contentData: JsonData,
             fetch: Boolean,
-            launchData: DataObject
+            launchData: JsonData
         ) {
             runBlocking {
                 val entryIterator: MutableIterator<Map.Entry<String, ElementEntry>> =

@@ -10,7 +10,7 @@ import m8.Intrinsics;
 
 /**
  * Passes responses through: data maps come back unchanged and response text is rebuilt through
- * DataObject.
+ * JsonData.
  */
 public final class ResponseDataLoader implements DataLoadHelperInterface {
     @Override
@@ -40,7 +40,7 @@ public final class ResponseDataLoader implements DataLoadHelperInterface {
     public String standardizeResponse(final Map loadData, final String response) {
         Intrinsics.f(loadData, "loadData");
         Intrinsics.f(response, "response");
-        DataObject dataObject = new DataObject(response);
+        JsonData dataObject = new JsonData(response);
         if (dataObject.isEmpty()) {
             return "";
         } else {

@@ -286,7 +286,7 @@ public class VariableStore {
      * gives 5, which becomes -1. "decrement" 3 gives -1 as well, which applyUpdate rejects.
      */
     private int applyOperation(String operation, int matchVariable, String path) {
-        int length = CacheManager.getInstance().getList(path).size();
+        int length = DataManager.getInstance().getList(path).size();
         if (length == 0) {
             return -1;
         } else {

@@ -1,8 +1,8 @@
 package app.datepicker;
 
-import store.DataObject;
+import app.data.JsonData;
 import app.data.DualCache;
-import store.CacheManager;
+import app.data.DataManager;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -89,9 +89,9 @@ public abstract class ViewUtils2 {
 
     }
 
-    public static DataObject parsePageData(String pageDataString) {
+    public static JsonData parsePageData(String pageDataString) {
 
-        DataObject pageData = new DataObject();
+        JsonData pageData = new JsonData();
 
         if (TextUtils.isEmpty(pageDataString)) {
             return pageData;
@@ -103,11 +103,11 @@ public abstract class ViewUtils2 {
         if (TextUtils.isEmpty(dataString)) {
             return pageData;
         }
-        pageData = new DataObject(dataString);
-        DataObject pageItems = new DataObject();
-        List<DataObject> items = pageData.asList();
+        pageData = new JsonData(dataString);
+        JsonData pageItems = new JsonData();
+        List<JsonData> items = pageData.asList();
         if (items != null) {
-            for (DataObject pageItem : items) {
+            for (JsonData pageItem : items) {
                 // Turns a list of name/value entries into one object keyed by name.
                 pageItems.put(pageItem.getString("name"), pageItem.getString("value"));
             }
@@ -181,7 +181,7 @@ public abstract class ViewUtils2 {
     }
 
     public static ColorValue getErrorColor() {
-        DataObject settings = ViewUtils2.getSettings(null);
+        JsonData settings = ViewUtils2.getSettings(null);
         if (settings == null) {
             return null;
         } else if (!settings.has("errorColor")) {
@@ -190,16 +190,16 @@ public abstract class ViewUtils2 {
         return settings.getColor("errorColor", "Transparent");
     }
 
-    public static DataObject getSettings(DataObject activePageResponse) {
+    public static JsonData getSettings(JsonData activePageResponse) {
         DualCache.Companion companion = DualCache.Companion;
         DualCache cache= companion.getInstance();
         // The session copy wins, so the argument is read only on a cache miss.
-        DataObject settings=(DataObject)cache.get("session","Settings");
+        JsonData settings=(JsonData)cache.get("session","Settings");
         if(settings!=null) {
             return settings;
         }
         if (activePageResponse==null) {
-            activePageResponse=CacheManager.getInstance().getActivePageResponse(null);
+            activePageResponse=DataManager.getInstance().getActivePageResponse(null);
         }
         if(activePageResponse==null){
             return null;

@@ -6,8 +6,8 @@ import android.util.Log
 import android.webkit.GeolocationPermissions
 import androidx.fragment.app.Fragment
 import app.bridge.ModuleRegistry
-import data.CacheManager
-import data.DataObject
+import app.data.DataManager as CacheManager
+import app.data.JsonData
 import com.pdi.common.event.EventManager
 import com.pdi.common.module.ILocationModule
 
@@ -158,20 +158,20 @@ object CoreLocationManager {
             .getBooleanOrDefault("SHOULD_UPDATE_CURRENT_LOCATION", false)
     }
 
-    fun registerCurrentLocationListener(actionData: DataObject) {
+    fun registerCurrentLocationListener(actionData: JsonData) {
         EventManager.addEventTask("CurrentLocationAvailable", CurrentLocationListener(actionData))
     }
 
-    fun registerLocationPermissionListener(actionData: DataObject) {
+    fun registerLocationPermissionListener(actionData: JsonData) {
         // The same listener class as for CurrentLocationAvailable is used here.
         EventManager.addEventTask("LocationPermissionAvailable", CurrentLocationListener(actionData))
     }
 
-    fun registerLocationRationaleListener(actionData: DataObject) {
+    fun registerLocationRationaleListener(actionData: JsonData) {
         EventManager.addEventTask("LocationRationale", LocationRationaleListener(actionData))
     }
 
-    fun registerLocationWaitListener(actionData: DataObject) {
+    fun registerLocationWaitListener(actionData: JsonData) {
         EventManager.addEventTask("LocationWait", LocationWaitListener(actionData))
     }
 

@@ -6,7 +6,7 @@ import app.format.StateCache;
 import credentials.CredentialsHolder;
 import app.data.ContentManager;
 import app.data.DataManager;
-import data.DataObject;
+import app.data.JsonData;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -33,7 +33,7 @@ public class DeepLinkHandler {
 
     private void storeQueryParameters(Uri uri) {
         Set<String> queryParameterNames = uri.getQueryParameterNames();
-        DataObject dlQueryParams = new DataObject("{}");
+        JsonData dlQueryParams = new JsonData("{}");
         for (String parameter : queryParameterNames) {
             dlQueryParams.putString(parameter, uri.getQueryParameter(parameter));
         }
@@ -47,20 +47,20 @@ public class DeepLinkHandler {
         DataManager.getInstance().put("DeepLinkData", null, "no");
     }
 
-    public void handleDeepLink(CcmdActivity activity, String pendingPage, Uri deepLink, DataObject followingSyncActions) {
+    public void handleDeepLink(CcmdActivity activity, String pendingPage, Uri deepLink, JsonData followingSyncActions) {
         UiElement deepLinkElement = null;
         // Actions run in this order: pending page, deep-linked page, the element's DEEPLINK
         // actions, then followingSyncActions.
-        DataObject actionsData = new DataObject("{\"cmd\":\"Sync\",\"syncActions\":[]}");
+        JsonData actionsData = new JsonData("{\"cmd\":\"Sync\",\"syncActions\":[]}");
         if (!TextUtils.isEmpty(pendingPage)) {
-            DataObject goToPendingPage = new DataObject("{\"cmd\":\"Goto\",\"target\":\"" + pendingPage + "\"}");
+            JsonData goToPendingPage = new JsonData("{\"cmd\":\"Goto\",\"target\":\"" + pendingPage + "\"}");
             actionsData.appendData("syncActions", goToPendingPage);
         }
         if (deepLink != null && !TextUtils.isEmpty(deepLink.getPath())) {
             storeQueryParameters(deepLink);
             // Every slash is removed, so "/offers/today" becomes "offerstoday".
             String deepLinkTarget = deepLink.getPath().replace("/", "");
-            DataObject deepLinkData = new DataObject("{\"cmd\":\"OpenDeepLink\"}");
+            JsonData deepLinkData = new JsonData("{\"cmd\":\"OpenDeepLink\"}");
             // Link text is stored as a value so its characters cannot change the command structure
             deepLinkData.putString("target", deepLink.toString());
             deepLinkElement = ContentManager.getInstance().getElement(deepLinkTarget, deepLinkData, activity);
@@ -71,13 +71,13 @@ public class DeepLinkHandler {
                     // Skipped when the pending page is the same page, compared case-insensitively,
                     // so it is not opened twice.
                     if (!deepLinkTarget.equalsIgnoreCase(pendingPage)) {
-                        DataObject goToDeepLinkedPage = new DataObject("{\"cmd\":\"Goto\"}");
+                        JsonData goToDeepLinkedPage = new JsonData("{\"cmd\":\"Goto\"}");
                         goToDeepLinkedPage.putString("target", deepLinkTarget);
                         actionsData.appendData("syncActions", goToDeepLinkedPage);
                     }
                 } else if (!isConfigured()) {
                     // Keep the link so it can be opened later
-                    DataObject deferred_deep_link_date = new DataObject();
+                    JsonData deferred_deep_link_date = new JsonData();
                     deferred_deep_link_date.putString("deepLinkUri", deepLink.toString());
                     DataManager.getInstance().put("Internal_DeferredDeepLinkData", deferred_deep_link_date, "persist");
                 }
@@ -107,7 +107,7 @@ public class DeepLinkHandler {
     }
 
     public void handleDeferredDeepLink(CcmdActivity activity, String pendingPage, String code, String userId) {
-        DataObject deferred_deep_link_data = DataManager.getInstance().getData("Internal_DeferredDeepLinkData");
+        JsonData deferred_deep_link_data = DataManager.getInstance().getData("Internal_DeferredDeepLinkData");
         String savedDeepLink = deferred_deep_link_data.getStringOrEmpty("deepLinkUri");
         Uri deepLink = Uri.parse(savedDeepLink);
         // Cleared before handling so a stored link is opened at most once.

@@ -1,7 +1,7 @@
 package app.member;
 
 import app.data.DataManager;
-import data.DataObject;
+import app.data.JsonData;
 
 import com.quaridor.ccmd.ui.DeviceActionHelper;
 
@@ -14,8 +14,8 @@ public abstract class LoginHelper {
         DataManager.getInstance().putSystemBoolean("biometricAuthenticationEnabled", false);
     }
 
-    public static void saveLoginForm(DataObject formData) {
-        DataObject tempObj = new DataObject();
+    public static void saveLoginForm(JsonData formData) {
+        JsonData tempObj = new JsonData();
         tempObj.putString("EmailAddressInput", formData.getStringOrEmpty("EmailAddressInput"));
         // PasswordInput wins over PasswordInputSignup; when neither exists, no password is saved.
         if (formData.hasKey("PasswordInput")) {

@@ -3,7 +3,7 @@ package app.member;
 import app.auth.ApiClient;
 import app.data.ApiError;
 import app.data.DataManager;
-import app.data.DataObject;
+import app.data.JsonData;
 import app.data.VariableStore;
 import app.token.HttpRequest;
 
@@ -41,8 +41,8 @@ public class MemberRequests {
      * Returns null, with no request sent, when no UserData is loaded, so callers must handle a
      * null result as well as an ApiError.
      */
-    private ApiError fetchTransactionHistory(DataObject inputData, String pageNumber, String pageSize) {
-        DataObject userData = DataManager.getInstance().getData("UserData");
+    private ApiError fetchTransactionHistory(JsonData inputData, String pageNumber, String pageSize) {
+        JsonData userData = DataManager.getInstance().getData("UserData");
 
         if (userData != null && !userData.isEmpty()) {
             HttpRequest request = new HttpRequest(HttpRequest.HttpMethod.GET);
@@ -77,8 +77,8 @@ public class MemberRequests {
      * Returns null, with no request sent, when no UserData is loaded. Without inputParams the PUT
      * goes out with no body.
      */
-    private ApiError linkLoyaltyCard(DataObject inputParams, DataObject input) {
-        DataObject userData = DataManager.getInstance().getData("UserData");
+    private ApiError linkLoyaltyCard(JsonData inputParams, JsonData input) {
+        JsonData userData = DataManager.getInstance().getData("UserData");
 
         if (userData != null && !userData.isEmpty()) {
             HttpRequest request = new HttpRequest(HttpRequest.HttpMethod.PUT);
@@ -87,7 +87,7 @@ public class MemberRequests {
             request.setUrl(url.toString());
             request.setAuthType("apiAuthType");
             if (inputParams != null) {
-                DataObject formData = inputParams.renameKeys(accountNumberKey);
+                JsonData formData = inputParams.renameKeys(accountNumberKey);
                 // Written after the rename, so the account number from UserData replaces any
                 // accountNumber key the rename produced.
                 formData.putString("accountNumber", userData.getString("accountNumber"));
@@ -124,9 +124,9 @@ public class MemberRequests {
     // Copies the "$exc_" prefixed referral values into the request body
     private void addReferringParams(HttpRequest request, String param) {
         // Nothing is added when the referral data is null or empty.
-        DataObject branchParamData = DataManager.getInstance().getData("Internal_BranchReferringParamData");
+        JsonData branchParamData = DataManager.getInstance().getData("Internal_BranchReferringParamData");
 
-        DataObject bodyDataObject = request.getParams();
+        JsonData bodyDataObject = request.getParams();
 
         String KEY_PREFIX = "$exc_";
         ArrayList refParams;
@@ -155,9 +155,9 @@ public class MemberRequests {
      * inputParams must not be null: it is dereferenced before the UserData check. Returns null
      * when no UserData is loaded.
      */
-    private ApiError registerLoyaltyCard(DataObject inputParams, DataObject input) {
-        DataObject params = inputParams.renameKeys(accountNumberKey);
-        DataObject userData = DataManager.getInstance().getData("UserData");
+    private ApiError registerLoyaltyCard(JsonData inputParams, JsonData input) {
+        JsonData params = inputParams.renameKeys(accountNumberKey);
+        JsonData userData = DataManager.getInstance().getData("UserData");
 
         if (userData != null && !userData.isEmpty()) {
             params.putString("accountNumber", userData.getString("accountNumber"));
@@ -189,12 +189,12 @@ public class MemberRequests {
      * untouched, which may be null. A null params starts a new object. Keys already in params are
      * overwritten.
      */
-    private DataObject mapPersonalInfo(DataObject inputParams, DataObject params) {
+    private JsonData mapPersonalInfo(JsonData inputParams, JsonData params) {
         if (inputParams == null) {
             return params;
         }
         if (params == null) {
-            params = new DataObject();
+            params = new JsonData();
         }
 
         if (inputParams.hasKey("FirstNameInput")) {
@@ -222,7 +222,7 @@ public class MemberRequests {
         }
 
         if (inputParams.hasKey("PhoneInput")) {
-            DataObject phone = new DataObject();
+            JsonData phone = new JsonData();
             phone.putString("number", inputParams.getString("PhoneInput"));
             phone.putString("type", "M");
             phone.putString("category", "P");
@@ -232,7 +232,7 @@ public class MemberRequests {
         // If PhoneInput was also given, this list replaces the single phoneNumber object set
         // above.
         if (inputParams.hasKey("PrimaryPhoneInput")) {
-            DataObject phone = new DataObject();
+            JsonData phone = new JsonData();
             phone.putString("number", inputParams.getString("PrimaryPhoneInput"));
             phone.putString("category", "P");
             phone.putString("type", "M");
@@ -251,7 +251,7 @@ public class MemberRequests {
         // optional.
         if (inputParams.hasKey("ZipInput")) {
             if (inputParams.hasKey("StateInput") && inputParams.hasKey("Street1Input") && inputParams.hasKey("CityInput")) {
-                DataObject address = new DataObject();
+                JsonData address = new JsonData();
                 address.putString("street1", inputParams.getString("Street1Input"));
 
                 if (inputParams.hasKey("Street2Input")) {
@@ -272,12 +272,12 @@ public class MemberRequests {
      * A null inputParams returns params untouched. Where a "...Profile" key and its plain
      * counterpart are both present, the plain one is written second and wins.
      */
-    private DataObject mapProfileFields(DataObject inputParams, DataObject params, DataObject request) {
+    private JsonData mapProfileFields(JsonData inputParams, JsonData params, JsonData request) {
         if (inputParams == null) {
             return params;
         }
         if (params == null) {
-            params = new DataObject();
+            params = new JsonData();
         }
 
         if (inputParams.hasKey("EmailAddressTextInput")) {
@@ -315,7 +315,7 @@ public class MemberRequests {
         // Each phone key below replaces phoneNumber outright, so the last key present in this
         // order decides what is sent.
         if (inputParams.hasKey("MobileNumberInput")) {
-            DataObject phone = new DataObject();
+            JsonData phone = new JsonData();
             phone.putString("number", inputParams.getString("MobileNumberInput"));
             phone.putString("type", "M");
             phone.putString("category", "P");
@@ -325,7 +325,7 @@ public class MemberRequests {
         }
 
         if (inputParams.hasKey("PrimaryPhoneInput")) {
-            DataObject phone = new DataObject();
+            JsonData phone = new JsonData();
             phone.putString("number", inputParams.getString("PrimaryPhoneInput"));
             phone.putString("category", "P");
             phone.putString("type", "M");
@@ -340,7 +340,7 @@ public class MemberRequests {
         }
 
         if (inputParams.hasKey("SecondaryPhoneInput")) {
-            DataObject phone = new DataObject();
+            JsonData phone = new JsonData();
             phone.putString("number", inputParams.getString("SecondaryPhoneInput"));
             phone.putString("category", "S");
             phone.putString("type", "M");
@@ -355,7 +355,7 @@ public class MemberRequests {
         }
 
         if (inputParams.hasKey("PhoneInput")) {
-            DataObject phone = new DataObject();
+            JsonData phone = new JsonData();
             phone.putString("number", inputParams.getString("PhoneInput"));
             phone.putString("type", "M");
             phone.putString("category", "P");
@@ -363,7 +363,7 @@ public class MemberRequests {
         }
 
         // One address with type P is always added, even when no address field was given.
-        DataObject address = new DataObject();
+        JsonData address = new JsonData();
 
         if (inputParams.hasKey("ZipcodeInputProfile")) {
             address.putString("zipCode", inputParams.getString("ZipcodeInputProfile"));
@@ -406,7 +406,7 @@ public class MemberRequests {
         params.putList("address", addressList);
 
         if (inputParams.hasKey("ShippingZipcodeInput")) {
-            DataObject addressShipping = new DataObject();
+            JsonData addressShipping = new JsonData();
 
             if (inputParams.hasKey("ShippingZipcodeInput")) {
                 addressShipping.putString("zipCode", inputParams.getString("ShippingZipcodeInput"));
@@ -472,7 +472,7 @@ public class MemberRequests {
      * inputParams must not be null and must hold "url". The template is expanded with a null
      * context.
      */
-    private ApiError fetchUrlRequest(DataObject inputParams) {
+    private ApiError fetchUrlRequest(JsonData inputParams) {
         HttpRequest request = new HttpRequest(HttpRequest.HttpMethod.POST);
         String actionURL = inputParams.getString("url");
         String requestUrl = TemplateUtils.expandTemplateWith(actionURL, null);

@@ -6,7 +6,7 @@ import app.credentials.CredentialsHolder;
 import app.data.ApiError;
 import app.data.ConfigManager;
 import app.data.DataManager;
-import app.data.DataObject;
+import app.data.JsonData;
 import app.token.HttpRequest;
 import com.quaridor.ccmd.data.tools.AppDataLoader;
 import com.quaridor.ccmd.data.tools.TemplateUtils;
@@ -35,7 +35,7 @@ public class MemberRequests {
         public static final MemberRequests instance = new MemberRequests();
     }
 
-    private ApiError fetchFromUrl(DataObject data) {
+    private ApiError fetchFromUrl(JsonData data) {
         HttpRequest request = new HttpRequest(HttpRequest.HttpMethod.GET);
         String url = data.getStringOrEmpty("url");
         url = TemplateUtils.expandTemplate(url, null);
@@ -46,8 +46,8 @@ public class MemberRequests {
         return new ApiError(responseBody);
     }
 
-    private ApiError updateOptIn(DataObject data) {
-        DataObject actionData = data.getObject("actionsData");
+    private ApiError updateOptIn(JsonData data) {
+        JsonData actionData = data.getObject("actionsData");
         String preferenceId = actionData.getStringOrEmpty("preferenceId");
         boolean optIn = actionData.getBoolean("optInstatus");
 
@@ -55,7 +55,7 @@ public class MemberRequests {
         // Both the id and the flag are then evaluated expressions, and they replace optInstatus.
         if (preferenceId.isEmpty() && actionData.getObject("postParams") != null) {
             //form case
-            DataObject postParams = actionData.getObject("postParams");
+            JsonData postParams = actionData.getObject("postParams");
             preferenceId = postParams.getStringOrEmpty("preferenceId");
             preferenceId = CommonInit.Companion.getEvaluator().evaluate(preferenceId);
             String optInValue = actionData.getObject("postParams").getStringOrEmpty("optIn");
@@ -65,7 +65,7 @@ public class MemberRequests {
         // This stays null when UserData is missing or empty, so callers must handle a null result
         // without a request being sent.
         ApiError response = null;
-        DataObject dataObject = DataManager.getInstance().getData("UserData");
+        JsonData dataObject = DataManager.getInstance().getData("UserData");
         if (dataObject != null && !dataObject.isEmpty()) {
             String accountNumber = dataObject.getStringOrEmpty("accountNumber");
 
@@ -75,7 +75,7 @@ public class MemberRequests {
             // e.g. "members//preferences/7".
             request.setUrl(HttpRequest.parseUri("members/" + accountNumber + "/preferences/" + preferenceId).toString());
 
-            DataObject requestData = new DataObject();
+            JsonData requestData = new JsonData();
             requestData.putBoolean("optin", optIn);
 
             request.setBody(requestData);
@@ -91,10 +91,10 @@ public class MemberRequests {
         return response;
     }
 
-    private ApiError signUp(DataObject data, DataObject actionsData) {
+    private ApiError signUp(JsonData data, JsonData actionsData) {
         // The renamed copy becomes the body. Later lookups (the phone-type flag,
         // EmailAddressInput) still read the original keys from data.
-        DataObject signupFormData = data.renameKeys(accountFieldMap2);
+        JsonData signupFormData = data.renameKeys(accountFieldMap2);
 
         signupFormData.putString("tcAction", "true");
 
@@ -161,8 +161,8 @@ public class MemberRequests {
         return response;
     }
 
-    private ApiError getRetailerCatalog(DataObject data) {
-        DataObject dataObject = DataManager.getInstance().getData("UserData");
+    private ApiError getRetailerCatalog(JsonData data) {
+        JsonData dataObject = DataManager.getInstance().getData("UserData");
         ApiError response = null;
         if (dataObject != null && !dataObject.isEmpty()) {
             String accountNumber = dataObject.getStringOrEmpty("accountNumber");
@@ -184,8 +184,8 @@ public class MemberRequests {
         return response;
     }
 
-    private ApiError getRetailerRewards(DataObject data) {
-        DataObject dataObject = DataManager.getInstance().getData("UserData");
+    private ApiError getRetailerRewards(JsonData data) {
+        JsonData dataObject = DataManager.getInstance().getData("UserData");
         ApiError response = null;
         if (dataObject != null && !dataObject.isEmpty()) {
             String accountNumber = dataObject.getStringOrEmpty("accountNumber");
@@ -204,8 +204,8 @@ public class MemberRequests {
         return response;
     }
 
-    private ApiError registerMember(DataObject data, DataObject formData) {
-        DataObject signupFormData = new DataObject();
+    private ApiError registerMember(JsonData data, JsonData formData) {
+        JsonData signupFormData = new JsonData();
         String fieldName;
         // When formData is null, an empty body is still posted.
         if (formData != null) {
@@ -251,7 +251,7 @@ public class MemberRequests {
                 signupFormData.putString(fieldName, "false");
             }
 
-            DataObject addrData = new DataObject();
+            JsonData addrData = new JsonData();
             if (formData.hasKey("StreetInput")) {
                 fieldName = "street";
                 addrData.putString(fieldName, formData.getStringOrEmpty("StreetInput"));
@@ -309,8 +309,8 @@ public class MemberRequests {
         return new ApiError(responseBody);
     }
 
-    private ApiError linkCard(DataObject data) {
-        DataObject dataObject = DataManager.getInstance().getData("UserData");
+    private ApiError linkCard(JsonData data) {
+        JsonData dataObject = DataManager.getInstance().getData("UserData");
         ApiError response = null;
         // UserData must be present even though none of its fields are used in this request.
         if (dataObject != null && !dataObject.isEmpty()) {

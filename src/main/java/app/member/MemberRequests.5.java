@@ -1,7 +1,7 @@
 package app.member;
 import app.data.ApiError;
-import data.CacheManager;
-import data.DataObject;
+import app.data.DataManager;
+import app.data.JsonData;
 import app.token.HttpRequest;
 import app.token.HttpRequest.HttpMethod;
 
@@ -43,9 +43,9 @@ public class MemberRequests {
 		syncReq.putHeader("Content-Type", "application/json");
 		if (dateTime.length == 2)
 		{
-			if (CacheManager.getInstance().getData("SettingsData") != null)
+			if (DataManager.getInstance().getData("SettingsData") != null)
 			{
-                if (!CacheManager.getInstance().getData("SettingsData").getBoolean("isCoreVersion"))
+                if (!DataManager.getInstance().getData("SettingsData").getBoolean("isCoreVersion"))
                 {
 					syncReq.addQueryParam("date", dateTime[0]);
 					syncReq.addQueryParam("time",dateTime[1]);
@@ -59,12 +59,12 @@ public class MemberRequests {
 		// Preferences are overwritten only on success with dataChanged true. Otherwise the
 		// previously stored project data stays in use.
 		if (updateAck.isSuccess() && updateAck.getBoolean("dataChanged")) {
-			DataObject projectData = updateAck.getObject("projectDetails").getObject("projectContent");
-			DataObject componentData = updateAck.getObject("projectDetails").getObject("components");
+			JsonData projectData = updateAck.getObject("projectDetails").getObject("projectContent");
+			JsonData componentData = updateAck.getObject("projectDetails").getObject("components");
 			// An empty object is stored when components are absent, so "componentData" is always
 			// written alongside "projectData".
 			if(componentData == null){
-				componentData = new DataObject();
+				componentData = new JsonData();
 			}
 			String modificationDate = updateAck.getObject("projectDetails").getStringOrEmpty("modified_on");
 			editor = prefs.edit();
@@ -80,7 +80,7 @@ public class MemberRequests {
 		return updateAck;
 	}
 
-	public ApiError loadOffers(DataObject params) {
+	public ApiError loadOffers(JsonData params) {
 		String pageNum = "";
 		if(params.hasKey("PageNumber")){
 			pageNum = params.getStringOrEmpty("PageNumber");
@@ -95,7 +95,7 @@ public class MemberRequests {
 				 return fetchOffersByCategory(categoryId, params);
 			}
 		} 
-		DataObject objActionData = params.getObject("actionsData");
+		JsonData objActionData = params.getObject("actionsData");
 
 		ApiError returnData = getCategories(objActionData);
 
@@ -103,11 +103,11 @@ public class MemberRequests {
 		String additionalCategories = TemplateUtils.expandTemplate("|~ Content.AppAdditionalCategories.Container.AdditionalCategoriesContainer ~|");
 
 		if (!TextUtils.isEmpty(additionalCategories)) {
-			DataObject categoryObj = new DataObject(additionalCategories);
+			JsonData categoryObj = new JsonData(additionalCategories);
 			// each extra category is a list of name/value pairs
 			for (Object childNode : categoryObj.getChildren()) {
-				DataObject categoryData = new DataObject();
-				for (DataObject item : (List<DataObject>) ((DataObject) childNode).getChildren()) {
+				JsonData categoryData = new JsonData();
+				for (JsonData item : (List<JsonData>) ((JsonData) childNode).getChildren()) {
 					// For example, items {name:"id", value:"7"} and {name:"jsonURL", value:u}
 					// become {"id":"7", "jsonURL":u}.
 					categoryData.putString(item.getStringOrEmpty("name"), item.getStringOrEmpty("value"));
@@ -119,12 +119,12 @@ public class MemberRequests {
 			}
 		}
 
-		for (DataObject category : (List<DataObject>) allCategories) {
+		for (JsonData category : (List<JsonData>) allCategories) {
 			String categoryId = category.getStringOrEmpty("id");
 			// Categories carrying a jsonURL are fetched directly from that URL, with no auth type
 			// set. All others go through fetchOffersByCategory.
 			if (!category.hasKey("jsonURL")) {
-				DataObject offersData =fetchOffersByCategory(categoryId, params);
+				JsonData offersData =fetchOffersByCategory(categoryId, params);
 				category.putData("OffersData", offersData);
 			} else {
 				String jsonURL = category.getStringOrEmpty("jsonURL");
@@ -132,7 +132,7 @@ public class MemberRequests {
 				offersRequest.setUrl(jsonURL);
 				offersRequest.putHeader("Content-Type", "application/json");
 				String offersResponse = ApiClient.getInstance().sendRequest(offersRequest);
-				category.putData("OffersData", new DataObject(offersResponse));
+				category.putData("OffersData", new JsonData(offersResponse));
 			}
 		}
 		// The old list is removed first, so the list extended with the extra categories takes its
@@ -142,18 +142,18 @@ public class MemberRequests {
 		return returnData;
 	}
 
-	public ApiError updateMemberAttributes(DataObject params) {
-		DataObject memberAttributeParams = null;
+	public ApiError updateMemberAttributes(JsonData params) {
+		JsonData memberAttributeParams = null;
 		ApiError jsonMap = null;
 		HttpRequest updateAttributeReq = null;
-		DataObject deepLinkData = CacheManager.getInstance().getData("Internal_BranchReferringParamData");
-		DataObject updateAttInfo = params.getObject("postParams");
+		JsonData deepLinkData = DataManager.getInstance().getData("Internal_BranchReferringParamData");
+		JsonData updateAttInfo = params.getObject("postParams");
 		String responseJson = "";
 		// The request is sent only if referring data is cached or postParams is non-empty.
 		// Otherwise a SUCCESS response is built locally without any network call. Null is returned
 		// when UserData is missing or empty.
 		if (deepLinkData != null || (updateAttInfo!=null && !updateAttInfo.isEmpty())) {
-			DataObject userData = CacheManager.getInstance().getData("UserData");
+			JsonData userData = DataManager.getInstance().getData("UserData");
 			if (userData != null) {
 				if (!userData.isEmpty()) {
 					updateAttributeReq = new HttpRequest(HttpMethod.POST);
@@ -163,7 +163,7 @@ public class MemberRequests {
 		            memberAttributeParams = updateAttributeReq.getPostParams();
 					// These fixed fields are set after addParams, on the post params object it
 					// filled.
-					memberAttributeParams.putString("accountNumber", CacheManager.getInstance().getData("UserData").getStringOrEmpty("accountNumber"));
+					memberAttributeParams.putString("accountNumber", DataManager.getInstance().getData("UserData").getStringOrEmpty("accountNumber"));
 					memberAttributeParams.putString("attributeId", "14");
 					memberAttributeParams.putString("auditUserId", "");
 					memberAttributeParams.putString("auditUser", "");
@@ -176,7 +176,7 @@ public class MemberRequests {
 					// Referring data is cleared only after a successful response, so a failed call
 					// sends it again next time.
 					if (jsonMap.isSuccess()&&deepLinkData != null) {
-						CacheManager.getInstance().put("Internal_BranchReferringParamData", null, "persist");		
+						DataManager.getInstance().put("Internal_BranchReferringParamData", null, "persist");		
 					}
 				}
 			}
@@ -187,7 +187,7 @@ public class MemberRequests {
 		return jsonMap;
 	}
 
-	public ApiError sendTargetRequest(DataObject params) {
+	public ApiError sendTargetRequest(JsonData params) {
 		ApiError jsonMap;
 		HttpRequest getRequest = null;
 		String strData = "";
@@ -215,7 +215,7 @@ public class MemberRequests {
 		return new ApiError("{}");
 	}
 
-	public ApiError validateSecurityQuestions(DataObject params) {
+	public ApiError validateSecurityQuestions(JsonData params) {
 		HttpRequest memberDataReq = new HttpRequest(HttpMethod.POST);
 		memberDataReq.setUrl(HttpRequest.buildApiUrl("members/security/questions/validate").toString());
 		memberDataReq.setAuthType("apiAuthType");
@@ -226,17 +226,17 @@ public class MemberRequests {
 		return apiDataResponse;
 	}
 
-	public ApiError fetchMemberData(DataObject params) {
+	public ApiError fetchMemberData(JsonData params) {
 		String exFilter = null;
 		return findNearbyLocations(exFilter, params);
 	}
 
-	public ApiError getMemberAttributes(DataObject params) {
+	public ApiError getMemberAttributes(JsonData params) {
 		
 		// The account number in this template is filled from the cached UserData, which is checked
 		// below.
 		String memberData = "members/|~ UserData.accountNumber ~|/attributes";
-		DataObject objUser = CacheManager.getInstance().getData("UserData");
+		JsonData objUser = DataManager.getInstance().getData("UserData");
 		ApiError getMemberAttributes = null;
 		
 		if (objUser != null) {
@@ -257,12 +257,12 @@ public class MemberRequests {
 	}	
 
 
-	public ApiError getMemberBalances(DataObject params) {
+	public ApiError getMemberBalances(JsonData params) {
 		
 		ApiError memberBalances = null;
 			String balances = "members/|~ UserData.accountNumber ~|/balances";
 
-			DataObject objUser = CacheManager.getInstance().getData("UserData");
+			JsonData objUser = DataManager.getInstance().getData("UserData");
 			if (objUser != null) {
 				if (!objUser.isEmpty()) {
 					HttpRequest memberBalancesReq = new HttpRequest(HttpMethod.GET);
@@ -278,12 +278,12 @@ public class MemberRequests {
 		}
 	
 	
-	public ApiError getBalanceDetails(DataObject params) {
+	public ApiError getBalanceDetails(JsonData params) {
 		
 		ApiError memberBalancesDetails = null;
 		String balances = "members/|~ UserData.accountNumber ~|/balance/details";
 
-		DataObject objUser = CacheManager.getInstance().getData("UserData");
+		JsonData objUser = DataManager.getInstance().getData("UserData");
 		if (objUser != null) {
 			if (!objUser.isEmpty()) {
 				HttpRequest memberBalancesReq = new HttpRequest(HttpMethod.GET);
@@ -300,13 +300,13 @@ public class MemberRequests {
 	
 	
 
-	public ApiError fetchMemberToken(DataObject params) {
-		DataObject objUser = null;
+	public ApiError fetchMemberToken(JsonData params) {
+		JsonData objUser = null;
 		String tempMember = null;
 		String memberToken = "";
 		ApiError memberTokenMap = null;
 		HttpRequest memberTokenReq = null;
-		objUser = CacheManager.getInstance().getData("UserData");
+		objUser = DataManager.getInstance().getData("UserData");
 		if (objUser != null) {
 			if (!objUser.isEmpty()) {
 				tempMember = objUser.getStringOrEmpty("accountNumber");

@@ -6,7 +6,7 @@ import app.auth.ApiClient;
 import app.data.ApiError;
 import app.data.ConfigManager;
 import app.data.DataManager;
-import app.data.DataObject;
+import app.data.JsonData;
 import app.data.Distance;
 import app.data.GeoBox;
 import app.format.Logger;
@@ -28,7 +28,7 @@ public class MemberRequests {
 
     private boolean busy = false;
 
-    public ApiError fetchOffers(String accountNumber, String siteId, DataObject params, String pageNumber, String pageSize) {
+    public ApiError fetchOffers(String accountNumber, String siteId, JsonData params, String pageNumber, String pageSize) {
         // An empty or null account number returns null without any network call.
         if (TextUtils.isEmpty(accountNumber)) {
             return null;
@@ -52,8 +52,8 @@ public class MemberRequests {
         return new ApiError(rawResponse);
     }
 
-    public ApiError fetchOffersByCategory(String categories, DataObject params) {
-        DataObject user = DataManager.getInstance().getData("UserData");
+    public ApiError fetchOffersByCategory(String categories, JsonData params) {
+        JsonData user = DataManager.getInstance().getData("UserData");
         // No request is made until user data has been loaded.
         if (user == null || user.isEmpty()) return null;
 
@@ -76,7 +76,7 @@ public class MemberRequests {
         String accountNumber = user.getStringOrEmpty("accountNumber");
 
         Location location = new Location("ccmdCustom");
-        DataObject currentLocation = DataManager.getInstance().getData("CurrentLocation");
+        JsonData currentLocation = DataManager.getInstance().getData("CurrentLocation");
 
         // Without a stored current location no request is sent and the method returns null, so
         // callers must handle null as "nothing fetched".
@@ -122,7 +122,7 @@ public class MemberRequests {
         return null;
     }
 
-    public ApiError fetchRetailerOffers(DataObject params,String pageNumber,String pageSize) {
+    public ApiError fetchRetailerOffers(JsonData params,String pageNumber,String pageSize) {
 
         String rawResponse = null;
 
@@ -142,7 +142,7 @@ public class MemberRequests {
         return new ApiError(rawResponse);
     }
 
-    public ApiError fetchOfferDetails(DataObject params) {
+    public ApiError fetchOfferDetails(JsonData params) {
         // Earlier offer details are cleared before the request, so nothing from the previous offer
         // remains stored for this call.
         DataManager.getInstance().putData("OfferDetailsData", null, "no");
@@ -166,20 +166,20 @@ public class MemberRequests {
         return apiError;
     }
 
-    public ApiError fetchCardConfig(DataObject params) {
+    public ApiError fetchCardConfig(JsonData params) {
         HttpRequest fetchCardConfig = new HttpRequest(HttpRequest.HttpMethod.GET);
         fetchCardConfig.putHeader("Content-Type", "application/json");
-        // This card request is sent with no auth type, and an empty DataObject replaces a null
+        // This card request is sent with no auth type, and an empty JsonData replaces a null
         // params.
         fetchCardConfig.setAuthType(null);
         fetchCardConfig.setUrl(HttpRequest.buildCardUrl("card/config").toString());
-        addParams(fetchCardConfig, params != null ? params : new DataObject());
+        addParams(fetchCardConfig, params != null ? params : new JsonData());
 
         String rawResponse = ApiClient.getInstance().sendRequest(fetchCardConfig);
         return new ApiError(rawResponse);
     }
 
-    public ApiError fetchPaymentCardTerms(DataObject params) {
+    public ApiError fetchPaymentCardTerms(JsonData params) {
         HttpRequest fetchPaymentCardTerms = new HttpRequest(HttpRequest.HttpMethod.GET);
         fetchPaymentCardTerms.setUrl(HttpRequest.buildCardUrl("paymentcard/terms").toString());
         fetchPaymentCardTerms.setAuthType("apiAuthType");
@@ -190,9 +190,9 @@ public class MemberRequests {
         return mergeRetailerTerms(apiError);
     }
 
-    public ApiError fetchPersonalPricesNearby(DataObject params) {
+    public ApiError fetchPersonalPricesNearby(JsonData params) {
 
-        DataObject user = DataManager.getInstance().getData("UserData");
+        JsonData user = DataManager.getInstance().getData("UserData");
         if (user == null || user.isEmpty()) return null;
 
         HttpRequest fetchPersonalPrices = new HttpRequest(HttpRequest.HttpMethod.GET);
@@ -206,7 +206,7 @@ public class MemberRequests {
         fetchPersonalPrices.setAuthType("memberAuthType");
 
         Location location = new Location("ccmdCustom");
-        DataObject currentLocation = DataManager.getInstance().getData("CurrentLocation");
+        JsonData currentLocation = DataManager.getInstance().getData("CurrentLocation");
 
         // The request built above is never sent when there is no current location, and the method
         // returns null.
@@ -232,7 +232,7 @@ public class MemberRequests {
         return new ApiError(rawResponse);
     }
 
-    public ApiError fetchRetailerPrograms(DataObject params) {
+    public ApiError fetchRetailerPrograms(JsonData params) {
         String retailId = TemplateUtils.expandTemplateWith("retailer/programid/NA/retailerid/|~ Local.actionsData.pathParams.retailerId ~|", params);
 
         HttpRequest fetchRetailerPrograms = new HttpRequest(HttpRequest.HttpMethod.GET);

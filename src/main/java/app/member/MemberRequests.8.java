@@ -2,7 +2,7 @@ package app.member;
 
 import model.ActionRegistry;
 import model.ApiResponse;
-import model.DataStore;
+import app.data.DataManager;
 import app.data.JsonData;
 import model.ResponseProcessor;
 import android.os.Bundle;
@@ -36,7 +36,7 @@ public class MemberRequests {
 
     // Moves each payment term to a key named after its retailer, using the configured retailer name when known.
     public ApiResponse applyPaymentRetailers(ApiResponse response) {
-        DataStore dataStore = DataStore.getInstance();
+        DataManager dataStore = DataManager.getInstance();
         String state = "0";
         int parseInt = Integer.parseInt("0");
         List terms = null;
@@ -206,7 +206,7 @@ public class MemberRequests {
             }
             // This save runs after the loop even when every call failed, storing an empty details
             // object. A null or empty list saves nothing.
-            DataStore.getInstance().saveData(dataManagerKey, details, cacheType);
+            DataManager.getInstance().saveData(dataManagerKey, details, cacheType);
         }
     }
 
@@ -260,7 +260,7 @@ public class MemberRequests {
         if (actionData == null) {
             actionData = new JsonData();
         }
-        JsonData userData = DataStore.getInstance().getData("UserData");
+        JsonData userData = DataManager.getInstance().getData("UserData");
         // Stored UserData that is missing or empty means no request is sent and the result is
         // null.
         if (userData != null && !userData.isEmpty()) {
@@ -325,7 +325,7 @@ public class MemberRequests {
             // responseCode SUCCESS and the order timestamp. Any other reply is returned unchanged.
             if (response.has("Card Order Status") && response.getString("Card Order Status").equalsIgnoreCase("Successful order")) {
                 response.putString("responseCode", "SUCCESS");
-                response.putString("FRCardOrderedTimeStamp", DataStore.getInstance().getTimeData().getString("now"));
+                response.putString("FRCardOrderedTimeStamp", DataManager.getInstance().getTimeData().getString("now"));
             }
         }
         return response;
@@ -509,7 +509,7 @@ public class MemberRequests {
                     pathParams.putString("offerId", com.quaridor.ccmd.data.tools.TokenResolver.resolveWithData("|~OffersData.offers[selected].id ~|", null));
                 }
                 if (!queryParams.has("accountNumber")) {
-                    queryParams.putString("accountNumber", DataStore.getInstance().getValue("UserData.accountNumber"));
+                    queryParams.putString("accountNumber", DataManager.getInstance().getValue("UserData.accountNumber"));
                 }
                 if (!queryParams.has("siteId")) {
                     queryParams.putString("siteId", "");
@@ -520,7 +520,7 @@ public class MemberRequests {
                 {
                     // Without stored friction data this case returns null directly, skipping both
                     // ResponseProcessor.process and handleError.
-                    JsonData frictionData = DataStore.getInstance().getData("Internal_FrictionData");
+                    JsonData frictionData = DataManager.getInstance().getData("Internal_FrictionData");
                     if (frictionData != null && !frictionData.isEmpty()) {
                         JsonData activateData = frictionData.getJsonData("activateOfferActionData");
                         int caseStep;
@@ -574,7 +574,7 @@ public class MemberRequests {
                             stepCount += 4;
                         }
                         if (stepCount != 0) {
-                            queryParams.putString("accountNumber", DataStore.getInstance().getValue("UserData.accountNumber"));
+                            queryParams.putString("accountNumber", DataManager.getInstance().getValue("UserData.accountNumber"));
                         } else {
                             state = activeState;
                         }
@@ -687,7 +687,7 @@ public class MemberRequests {
                 break;
             case "GETSECURITYQUESTIONS":
                 if (!queryParams.has("userId")) {
-                    queryParams.putString("userId", DataStore.getInstance().getValue("UserData.emailAddress"));
+                    queryParams.putString("userId", DataManager.getInstance().getValue("UserData.emailAddress"));
                 }
                 response = getSecurityQuestions(actionData);
                 break;
@@ -697,7 +697,7 @@ public class MemberRequests {
                     // userId falls back to the stored email address only when the action supplies
                     // none.
                     if (!postParams.has("userId")) {
-                        postParams.putString("userId", DataStore.getInstance().getValue("UserData.emailAddress"));
+                        postParams.putString("userId", DataManager.getInstance().getValue("UserData.emailAddress"));
                     }
                     JsonData answer = new JsonData();
                     if (Integer.parseInt("0") != 0) {
@@ -705,7 +705,7 @@ public class MemberRequests {
                     } else {
                         // Only the first security question is answered. Its id must parse as an
                         // int, or parseInt throws NumberFormatException.
-                        answer.putInt("questionId", Integer.parseInt(DataStore.getInstance().getValue("SecurityQuestionsData.questions[0].id")));
+                        answer.putInt("questionId", Integer.parseInt(DataManager.getInstance().getValue("SecurityQuestionsData.questions[0].id")));
                     }
                     answer.putString("answer", formData.getString("SecurityAnswerInput"));
                     int caseStep;

@@ -1,9 +1,9 @@
 package app.member;
 
 import app.data.ApiError;
-import app.data.CacheManager;
+import app.data.DataManager;
 import app.data.ConfigManager;
-import app.data.DataObject;
+import app.data.JsonData;
 import app.data.Distance;
 import app.data.Region;
 import app.auth.ApiClient;
@@ -53,9 +53,9 @@ public class MemberRequests {
      * Returns null and sends nothing when no UserData is cached or it is empty. Callers must
      * handle a null result.
      */
-    private ApiError unlinkPaymentCard(DataObject params) {
+    private ApiError unlinkPaymentCard(JsonData params) {
         ApiError apiError = null;
-        DataObject callbackData = CacheManager.getInstance().getData("UserData");
+        JsonData callbackData = DataManager.getInstance().getData("UserData");
         if (callbackData != null && !callbackData.isEmpty()) {
             HttpRequest request = new HttpRequest(HttpRequest.HttpMethod.POST);
             // The account number placeholder is filled in from the cached user data
@@ -70,16 +70,16 @@ public class MemberRequests {
         return apiError;
     }
 
-    private ApiError getNearbyRewards(DataObject params) {
+    private ApiError getNearbyRewards(JsonData params) {
         ApiError apiError = null;
-        DataObject callbackData = CacheManager.getInstance().getData("UserData");
+        JsonData callbackData = DataManager.getInstance().getData("UserData");
         if (callbackData != null && !callbackData.isEmpty()) {
             HttpRequest request = new HttpRequest(HttpRequest.HttpMethod.GET);
             String url = "members/|~ UserData.accountNumber ~|/rewardsInProgress";
             url = TemplateUtils.expandTemplateWith(url, params);
             request.setUrl(HttpRequest.createUri(url).toString());
             Location currentLocation = new Location("ccmdCustom");
-            DataObject dito = CacheManager.getInstance().getData("CurrentLocation");
+            JsonData dito = DataManager.getInstance().getData("CurrentLocation");
             if (dito != null) {
                 // Both coordinates must be numeric strings once CurrentLocation is cached. An
                 // empty value makes Double.parseDouble throw NumberFormatException before any
@@ -109,10 +109,10 @@ public class MemberRequests {
         return apiError;
     }
 
-    private ApiError unlinkCard(DataObject params) {
+    private ApiError unlinkCard(JsonData params) {
         ApiError apiError = null;
-        DataObject unlinkParams = new DataObject();
-        DataObject callbackData = CacheManager.getInstance().getData("UserData");
+        JsonData unlinkParams = new JsonData();
+        JsonData callbackData = DataManager.getInstance().getData("UserData");
         if (callbackData != null && !callbackData.isEmpty()) {
             // The account number goes in the request params, not the URL. Caller params are added
             // after it.
@@ -132,7 +132,7 @@ public class MemberRequests {
      * The URL comes entirely from the caller's "url" param and is expanded with no params. This
      * method needs no cached UserData, so it always sends a request and never returns null.
      */
-    private ApiError postRequest(DataObject params) {
+    private ApiError postRequest(JsonData params) {
         ApiError apiError = null;
         HttpRequest request = new HttpRequest(HttpRequest.HttpMethod.POST);
         String url = params.getStringOrEmpty("url");
@@ -148,13 +148,13 @@ public class MemberRequests {
     /**
      * cmd and params are passed through unchanged.
      */
-    private ApiError submitRequest(String cmd, DataObject params) {
+    private ApiError submitRequest(String cmd, JsonData params) {
         return findNearbyLocations(cmd, params);
     }
 
-    private ApiError fetchRetailerCardNumber(DataObject params) {
+    private ApiError fetchRetailerCardNumber(JsonData params) {
         ApiError apiError = null;
-        DataObject callbackData = CacheManager.getInstance().getData("UserData");
+        JsonData callbackData = DataManager.getInstance().getData("UserData");
         if (callbackData != null && !callbackData.isEmpty()) {
             String accountNumber = callbackData.getStringOrEmpty("accountNumber");
             String participantUdk = ConfigManager.getConfigValue("participantUDK");
@@ -172,19 +172,19 @@ public class MemberRequests {
                 // the cached user data unchanged.
                 if (cards.size() > 0) {
                     // Store the first retailer card number with the cached user data
-                    callbackData.putString("cardNumber", ((DataObject) cards.get(0)).getStringOrEmpty("cardNumber"));
+                    callbackData.putString("cardNumber", ((JsonData) cards.get(0)).getStringOrEmpty("cardNumber"));
                     // The updated user data is written back under the same key with the "secure"
                     // option.
-                    CacheManager.getInstance().put("UserData", callbackData, "secure");
+                    DataManager.getInstance().put("UserData", callbackData, "secure");
                 }
             }
         }
         return apiError;
     }
 
-    private ApiError getPreferences(DataObject params) {
+    private ApiError getPreferences(JsonData params) {
         ApiError apiError = null;
-        DataObject callbackData = CacheManager.getInstance().getData("UserData");
+        JsonData callbackData = DataManager.getInstance().getData("UserData");
         if (callbackData != null && !callbackData.isEmpty()) {
             String accountNumber = callbackData.getStringOrEmpty("accountNumber");
             HttpRequest request = new HttpRequest(HttpRequest.HttpMethod.GET);
@@ -201,9 +201,9 @@ public class MemberRequests {
      * Fetches the member's cards and replaces retailerCards with four typed lists, but only on
      * success. A failed response is returned unchanged.
      */
-    private ApiError getSortedCards(DataObject params) {
+    private ApiError getSortedCards(JsonData params) {
         ApiError apiError = null;
-        DataObject callbackData = CacheManager.getInstance().getData("UserData");
+        JsonData callbackData = DataManager.getInstance().getData("UserData");
         if (callbackData != null && !callbackData.isEmpty()) {
             HttpRequest request = new HttpRequest(HttpRequest.HttpMethod.GET);
             String url = "members/|~ UserData.accountNumber ~|/cards";
@@ -224,7 +224,7 @@ public class MemberRequests {
                 while (it.hasNext()) {
                     String cardType;
                     String retailerId;
-                    DataObject card = (DataObject) it.next();
+                    JsonData card = (JsonData) it.next();
                     cardType = card.getStringOrEmpty("cardType");
                     retailerId = card.getStringOrEmpty("retailerId");
                     // Order matters: the card type is tested before the retailer id, so a payment
@@ -247,7 +247,7 @@ public class MemberRequests {
                 apiError.putDataList("paymentCards", paymentCards);
                 apiError.putDataList("frCards", frCards);
                 apiError.putDataList("achCards", achCards);
-                DataObject d = new DataObject();
+                JsonData d = new JsonData();
                 d.putDataList("cards", retailerCards);
                 CardCache.updateCards(d);
             }
@@ -259,7 +259,7 @@ public class MemberRequests {
      * This is the GET counterpart of postRequest. It has the same rules: URL from params, member
      * auth, never null.
      */
-    private ApiError getRequest(DataObject params) {
+    private ApiError getRequest(JsonData params) {
         ApiError apiError = null;
         HttpRequest request = new HttpRequest(HttpRequest.HttpMethod.GET);
         String url = params.getStringOrEmpty("url");
@@ -276,9 +276,9 @@ public class MemberRequests {
      * This is a GET despite the name. It asks for rewards in progress with earnFlag N and sends no
      * location.
      */
-    private ApiError setRewardsInProgress(DataObject params) {
+    private ApiError setRewardsInProgress(JsonData params) {
         ApiError apiError = null;
-        DataObject callbackData = CacheManager.getInstance().getData("UserData");
+        JsonData callbackData = DataManager.getInstance().getData("UserData");
         if (callbackData != null && !callbackData.isEmpty()) {
             HttpRequest request = new HttpRequest(HttpRequest.HttpMethod.GET);
             String url = "members/|~ UserData.accountNumber ~|/rewardsInProgress";

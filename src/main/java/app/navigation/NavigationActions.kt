@@ -1,6 +1,6 @@
 package app.navigation
 
-import app.data.DataObject
+import app.data.JsonData
 import app.datepicker.ViewUtils2
 import app.zipline.ZipLineSession
 import com.quaridor.ccmd.ui.ActionDispatcher
@@ -12,7 +12,7 @@ abstract class NavigationActions() {
         /**
          * Forwards the action to [ZipLineActionRouter].
          */
-        fun routeAction(action: ActionDispatcher): DataObject = ZipLineActionRouter.route(action)
+        fun routeAction(action: ActionDispatcher): JsonData = ZipLineActionRouter.route(action)
 
         /**
          * Registers the session reset task for the logout event if credentials are set.
@@ -27,7 +27,7 @@ abstract class NavigationActions() {
         /**
          * Passes the data on to [ZipLineResponseHooks].
          */
-        fun saveData(data: DataObject) = ZipLineResponseHooks.handleResponse(data)
+        fun saveData(data: JsonData) = ZipLineResponseHooks.handleResponse(data)
     }
 
 }

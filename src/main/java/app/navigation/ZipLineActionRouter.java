@@ -1,7 +1,7 @@
 package app.navigation;
 
 import app.actions.ApiActionFiles;
-import app.data.DataObject;
+import app.data.JsonData;
 
 import app.zipline.StorePumpActivator;
 import app.zipline.ZipLineCardActions;
@@ -30,13 +30,13 @@ public abstract class ZipLineActionRouter {
         }
 
         /**
-         * Reads actionsData.cmd from the action's payload and returns the DataObject from the
+         * Reads actionsData.cmd from the action's payload and returns the JsonData from the
          * first handler whose command matches. An unmatched command returns the payload itself.
          */
-        public final DataObject createRequest(ActionDispatcher action) {
-            DataObject result;
+        public final JsonData createRequest(ActionDispatcher action) {
+            JsonData result;
             Intrinsics.checkNotNullParameter(action, "action");
-            DataObject payload;
+            JsonData payload;
             // Integer.parseInt("0") is always 0, so the payload always comes from the action. A
             // null payload would only fail at the next line.
             if (Integer.parseInt("0") != 0) {

@@ -1,7 +1,7 @@
 package app.navigation;
 
 import app.bridge.JsonMapConverter;
-import app.data.DataObject;
+import app.data.JsonData;
 
 import b8.g0_2;
 
@@ -22,7 +22,7 @@ public final class ZipLineDataLoader implements DataLoadHelperInterface {
      * True when the first errors entry has an empty errorMessage. Throws NullPointerException if
      * that lookup yields null.
      */
-    public final boolean hasNoErrorMessage(DataObject data) {
+    public final boolean hasNoErrorMessage(JsonData data) {
         Intrinsics.checkNotNullParameter(data, "data");
         CharSequence errorMessage = data.getStringValue("errors[0].errorMessage");
         Intrinsics.checkNotNull(errorMessage);
@@ -52,7 +52,7 @@ public final class ZipLineDataLoader implements DataLoadHelperInterface {
             Intrinsics.checkNotNullParameter(mapData, "mapData");
         }
         ZipLineResponseHooks.Companion companion = ZipLineResponseHooks.companion;
-        DataObject processed = companion.processResponse(actionName, JsonMapConverter.toJsonWrapper(mapData));
+        JsonData processed = companion.processResponse(actionName, JsonMapConverter.toJsonWrapper(mapData));
         if (processed != null) {
             Map processedMap = JsonMapConverter.toMap(processed);
             if (processedMap != null) {
@@ -70,33 +70,33 @@ public final class ZipLineDataLoader implements DataLoadHelperInterface {
     public String standardizeResponse(Map mapData, String response) {
         Intrinsics.checkNotNullParameter(mapData, "mapData");
         Intrinsics.checkNotNullParameter(response, "response");
-        DataObject jsonWrapper = JsonMapConverter.toJsonWrapper(mapData);
-        DataObject responseData = new DataObject(response);
+        JsonData jsonWrapper = JsonMapConverter.toJsonWrapper(mapData);
+        JsonData responseData = new JsonData(response);
         // An empty response yields an empty string, not a SUCCESS marker.
         if (responseData.isEmpty()) {
             return "";
         }
         String httpCode = responseData.getString("httpCode");
-        DataObject successHandling = jsonWrapper.getObject("successHandling");
+        JsonData successHandling = jsonWrapper.getObject("successHandling");
         if (successHandling != null && !successHandling.isEmpty() && successHandling.hasKey(httpCode)) {
             // Merge the success template for this HTTP code, filled from the response.
             String handling = successHandling.getObject(httpCode).toString();
             Intrinsics.checkNotNullExpressionValue(handling, "toString(...)");
-            DataObject resolved = new DataObject(TemplateUtils.resolveMarkers(handling, responseData));
+            JsonData resolved = new JsonData(TemplateUtils.resolveMarkers(handling, responseData));
             responseData.mergeData(resolved);
             responseData.putString("responseCode", "SUCCESS");
             String result = responseData.toString();
             Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
             return result;
         }
-        DataObject errorHandling = jsonWrapper.getObject("errorHandling");
+        JsonData errorHandling = jsonWrapper.getObject("errorHandling");
         if (errorHandling != null && !errorHandling.isEmpty()) {
             String errorHttpCode = responseData.getString("httpCode");
             if (errorHandling.hasKey(errorHttpCode)) {
                 // Merge the error template for this HTTP code, filled from the response.
                 String handling = errorHandling.getObject(errorHttpCode).toString();
                 Intrinsics.checkNotNullExpressionValue(handling, "toString(...)");
-                DataObject resolved = new DataObject(TemplateUtils.resolveMarkers(handling, responseData));
+                JsonData resolved = new JsonData(TemplateUtils.resolveMarkers(handling, responseData));
                 responseData.mergeData(resolved);
                 String result = responseData.toString();
                 Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
@@ -111,7 +111,7 @@ public final class ZipLineDataLoader implements DataLoadHelperInterface {
                     // An empty HTML response is treated as an error.
                     String handling = errorHandling.toString();
                     Intrinsics.checkNotNullExpressionValue(handling, "toString(...)");
-                    DataObject errorData = new DataObject(TemplateUtils.resolveMarkers(handling, responseData));
+                    JsonData errorData = new JsonData(TemplateUtils.resolveMarkers(handling, responseData));
                     // The response's own error text fills errorMessage only when the template left
                     // it empty.
                     if (responseData.hasKey("error") && hasNoErrorMessage(errorData)) {
@@ -125,7 +125,7 @@ public final class ZipLineDataLoader implements DataLoadHelperInterface {
             }
         }
         if (responseData.hasKey("Error")) {
-            DataObject errorEntry = new DataObject();
+            JsonData errorEntry = new JsonData();
             String errorId = responseData.getStringValue("Error.ID");
             // A non-numeric Error.ID makes the parseInt below throw NumberFormatException.
             Intrinsics.checkNotNull(errorId);

@@ -1,6 +1,6 @@
 package app.navigation;
 
-import app.data.DataObject;
+import app.data.JsonData;
 
 import com.quaridor.ccmd.data.tools.TemplateUtils;
 
@@ -32,8 +32,8 @@ public abstract class ZipLineEnrollmentPage {
             return "\n                <input type=\"hidden\" name=\"" + name + "\" value=\"" + TemplateUtils.expandTemplateWith(value, null) + "\">\n                ";
         }
 
-        private final DataObject loadEnrollmentFields() {
-            DataObject pageData = ViewUtils2.getAppPageItemsData("|~ StaticContent.ZiplineEnrollmentFields.Container.EnrollmentFieldsContainer ~|");
+        private final JsonData loadEnrollmentFields() {
+            JsonData pageData = ViewUtils2.getAppPageItemsData("|~ StaticContent.ZiplineEnrollmentFields.Container.EnrollmentFieldsContainer ~|");
             Intrinsics.checkNotNullExpressionValue(pageData, "getAppPageItemsData(...)");
             return pageData;
         }
@@ -54,7 +54,7 @@ public abstract class ZipLineEnrollmentPage {
          * empty container gives "".
          */
         private final String buildHiddenFields() {
-            DataObject fields = loadEnrollmentFields();
+            JsonData fields = loadEnrollmentFields();
             int iParseInt = Integer.parseInt("0");
             String str = "";
             if (iParseInt != 0) {

@@ -1,7 +1,7 @@
 package app.navigation;
 
 import app.data.DataManager;
-import app.data.DataObject;
+import app.data.JsonData;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -24,10 +24,10 @@ public abstract class ZipLineResponseHooks {
          * Merges SessionID and Token into the stored payment auth token data, and keys missing
          * from the response keep their earlier values. The response itself is returned unchanged.
          */
-        private final DataObject storePaymentAuthToken(DataObject data) {
-            DataObject existingPaymentAuthTokenData = DataManager.getInstance().getData("ZipLinePaymentAuthTokenData");
+        private final JsonData storePaymentAuthToken(JsonData data) {
+            JsonData existingPaymentAuthTokenData = DataManager.getInstance().getData("ZipLinePaymentAuthTokenData");
             if (existingPaymentAuthTokenData == null || existingPaymentAuthTokenData.isEmpty()) {
-                existingPaymentAuthTokenData = new DataObject();
+                existingPaymentAuthTokenData = new JsonData();
             }
             if (data.hasKey("SessionID")) {
                 existingPaymentAuthTokenData.putString("SessionID", data.getString("SessionID"));
@@ -39,8 +39,8 @@ public abstract class ZipLineResponseHooks {
             return data;
         }
 
-        public final DataObject processResponse(String actionName, DataObject data) {
-            DataObject result = data;
+        public final JsonData processResponse(String actionName, JsonData data) {
+            JsonData result = data;
             Intrinsics.checkNotNullParameter(actionName, "actionName");
             if (Integer.parseInt("0") == 0) {
                 Intrinsics.checkNotNullParameter(result, "data");
@@ -53,12 +53,12 @@ public abstract class ZipLineResponseHooks {
             return result;
         }
 
-        public final void saveZipLineCardData(DataObject data) {
+        public final void saveZipLineCardData(JsonData data) {
             Intrinsics.checkNotNullParameter(data, "data");
             // Keeps the last card that has a Zipline enrollment status.
-            DataObject zipLineCard = null;
-            for (DataObject card : data.getDataList("cards")) {
-                DataObject enrollmentStatus = card.getObject("enrollmentStatus");
+            JsonData zipLineCard = null;
+            for (JsonData card : data.getDataList("cards")) {
+                JsonData enrollmentStatus = card.getObject("enrollmentStatus");
                 if (enrollmentStatus != null && !enrollmentStatus.isEmpty() && enrollmentStatus.hasKey("Zipline")) {
                     zipLineCard = card;
                 }

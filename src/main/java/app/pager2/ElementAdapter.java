@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.data.CacheManager;
-import app.data.DataObject;
+import app.data.DataManager;
+import app.data.JsonData;
 import app.data.VariableStore;
 import app.datepicker.ViewUtils2;
 import app.ui.ActionButton;
@@ -24,14 +24,14 @@ import com.quaridor.suteyoil.R;
  */
 public class ElementAdapter extends RecyclerView.Adapter {
 
-    private DataObject binder;
+    private JsonData binder;
     private PagedView page;
     private int itemCount;
     private String key;
     private String resolvedPath;
     private String simpleName;
 
-    public ElementAdapter(DataObject controller, String key, PagedView page) {
+    public ElementAdapter(JsonData controller, String key, PagedView page) {
         super();
         this.binder = controller;
         this.page = page;
@@ -175,7 +175,7 @@ public class ElementAdapter extends RecyclerView.Adapter {
         if (Integer.parseInt("0")==0) {
             VariableStore.getInstance().resolvePath(this.resolvedPath);
         }
-        String v =  Integer.parseInt("0")!=0 ? null : CacheManager.getInstance().getValue(this.resolvedPath);
+        String v =  Integer.parseInt("0")!=0 ? null : DataManager.getInstance().getValue(this.resolvedPath);
         if (!TextUtils.isEmpty(v)){
             try {
                 this.itemCount = Integer.parseInt(v);

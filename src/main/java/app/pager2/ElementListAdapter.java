@@ -1,6 +1,6 @@
 package app.pager2;
 
-import app.data.DataObject;
+import app.data.JsonData;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +15,9 @@ import com.quaridor.ccmd.ui.UiElement;
  */
 public class ElementListAdapter extends RecyclerView.Adapter {
 
-    private DataObject controller;
+    private JsonData controller;
     private PagedView page;
-    public ElementListAdapter(DataObject controller, PagedView page) {
+    public ElementListAdapter(JsonData controller, PagedView page) {
         super();
         this.controller = controller;
         this.page = page;

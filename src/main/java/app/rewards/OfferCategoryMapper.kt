@@ -4,7 +4,7 @@ import app.data.DataList
 import app.data.DualCache
 import app.data.OfferDisplayTemplates
 import app.datepicker.ViewUtils2
-import com.quaridor.ccmd.data.Data
+import app.data.JsonData as Data
 
 abstract class OfferCategoryMapper : DataLoaderBase()
 {

@@ -6,7 +6,7 @@ import app.data.DataManager
 import app.data.ResponseDataLoader
 import app.datepicker.ActionDataMerger
 import app.datepicker.ActionHelper
-import com.quaridor.ccmd.data.Data
+import app.data.JsonData as Data
 import com.quaridor.ccmd.data.tools.TemplateUtils
 import com.quaridor.ccmd.ui.ActionDispatcher
 import com.pdi.common.event.EventManager

@@ -1,7 +1,7 @@
 package app.token;
 
-import app.data.CacheManager;
-import app.data.DataObject;
+import app.data.DataManager;
+import app.data.JsonData;
 
 import java.util.Locale;
 
@@ -12,14 +12,14 @@ public class MemberTokenRequest extends HttpRequest {
   public MemberTokenRequest(String memberRefreshToken) {
     super(HttpMethod.POST);
     // The account number from the cached user data goes into the path, as in members/123/token.
-    DataObject userData = CacheManager.getInstance().getData("UserData");
+    JsonData userData = DataManager.getInstance().getData("UserData");
     String accountNumber = userData.getStringOrEmpty("accountNumber");
     // Locale.US keeps the path formatting independent of the device locale.
     String path = String.format(Locale.US, "members/%1$s/token", accountNumber);
     setUrl(formatEndpoint(path).toString());
 
     // The member refresh token travels in the body, not in a header.
-    DataObject body = new DataObject();
+    JsonData body = new JsonData();
     body.putString("memberRefreshToken", memberRefreshToken);
     setBody(body);
   }

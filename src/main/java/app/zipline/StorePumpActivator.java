@@ -1,6 +1,6 @@
 package app.zipline;
 
-import app.data.DataObject;
+import app.data.JsonData;
 
 import com.quaridor.ccmd.ui.ActionDispatcher;
 
@@ -15,10 +15,10 @@ import kotlin.jvm.internal.Intrinsics;
  * request data, and returns that payload.
  */
 public final class StorePumpActivator extends BasePage {
-   public final DataObject activateStorePump(ActionDispatcher action) {
+   public final JsonData activateStorePump(ActionDispatcher action) {
       Intrinsics.checkNotNullParameter(action, "action");
       this.load(action.getActivity(), "ZipLineActivateStorePump", action.getPayload(), new ZipLineDataLoader());
-      DataObject payload = action.getPayload();
+      JsonData payload = action.getPayload();
       Intrinsics.checkNotNullExpressionValue(payload, "getLoadData(...)");
       return payload;
    }

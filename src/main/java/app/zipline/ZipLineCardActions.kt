@@ -3,7 +3,7 @@ package app.zipline
 import android.util.Base64
 import app.cards.BaseCardActions
 import app.data.DataManager
-import app.data.DataObject
+import app.data.JsonData
 import app.datepicker.ActionHelper
 import app.navigation.ZipLineDataLoader
 import app.navigation.ZipLineEnrollmentPage
@@ -29,15 +29,15 @@ class ZipLineCardActions() : BaseCardActions() {
         setEnrollmentStatusKey("ZipLineCardData.enrollmentStatus.Zipline")
     }
 
-    fun passThroughData(data: DataObject): DataObject = data
+    fun passThroughData(data: JsonData): JsonData = data
 
-    fun resetPin(action: ActionDispatcher): DataObject {
+    fun resetPin(action: ActionDispatcher): JsonData {
         routeToWebView(action.getActivity(), "ZIPLINEACHGETRESETPINHTML", action.getPayload(), ZipLineDataLoader())
         return action.getPayload()
     }
 
-    fun enrollZipline(action: ActionDispatcher): DataObject {
-        var tmpData = DataObject()
+    fun enrollZipline(action: ActionDispatcher): JsonData {
+        var tmpData = JsonData()
         // Kotlin's toByteArray uses UTF-8. NO_PADDING drops the trailing '=' characters.
         tmpData.putString("html", Base64.encodeToString(ZipLineEnrollmentPage.getHtml().toByteArray(), Base64.NO_PADDING))
         DataManager.getInstance().putWithCurrentScope("ZiplineEnrollUserHTMLData", tmpData)
@@ -45,7 +45,7 @@ class ZipLineCardActions() : BaseCardActions() {
         return action.getPayload()
     }
 
-    fun replaceZiplineCard(action: ActionDispatcher): DataObject {
+    fun replaceZiplineCard(action: ActionDispatcher): JsonData {
         StateLookup.setNestedValue(action.getPayload(), "postParams", "email", cardKey)
         StateLookup.setNestedValue(action.getPayload(), "postParams", "oldcardnumber", getCardNumber())
         // Register the task before opening the web view so the data-available event has a handler.
@@ -57,7 +57,7 @@ class ZipLineCardActions() : BaseCardActions() {
         return action.getPayload()
     }
 
-    fun replaceCardViaMws(action: ActionDispatcher): DataObject {
+    fun replaceCardViaMws(action: ActionDispatcher): JsonData {
         StateLookup.setNestedValue(action.getPayload(), "postParams", "oldCardNumber", getCardNumber())
         StateLookup.setNestedValue(action.getPayload(), "postParams", "cardType", getCardType())
         StateLookup.setNestedValue(action.getPayload(), "postParams", "cardStatus", getCardStatus())
@@ -68,7 +68,7 @@ class ZipLineCardActions() : BaseCardActions() {
         return action.getPayload()
     }
 
-    fun validateZiplineCard(action: ActionDispatcher): DataObject {
+    fun validateZiplineCard(action: ActionDispatcher): JsonData {
         StateLookup.setNestedValue(action.getPayload(), "postParams", "email", cardKey)
         routeToWebView(action.getActivity(), "ZipLineACHValidateCard", action.getPayload(), ZipLineDataLoader())
         return action.getPayload()
@@ -88,7 +88,7 @@ class ZipLineCardActions() : BaseCardActions() {
 
     class ReplaceCardRequestTask(private val action: ActionDispatcher) : EventTask {
         override fun onEvent() {
-            val payload = DataObject()
+            val payload = JsonData()
             payload.putString("cmd", "MWSREPLACEZIPLINECARD")
             ActionHelper.cloneAction(action, payload)
         }

@@ -3,7 +3,7 @@ package app.zipline
 import app.data.ConfigManager
 import app.data.DataLoader
 import app.data.DataManager
-import app.data.DataObject
+import app.data.JsonData
 import app.datepicker.ActionDataMerger
 import app.datepicker.ActionHelper
 import app.navigation.ZipLineDataLoader
@@ -50,11 +50,11 @@ class ZipLinePayment : DataLoaderBase() {
     private fun saveStatus(type: String, status: String) {
         var paymentData = DataManager.getInstance().getData(ZIPLINE_PAYMENT_DATA)
         if (paymentData == null) {
-            paymentData = DataObject()
+            paymentData = JsonData()
         }
         // Replacing the entry for this type drops any other keys under it, so "status" is the only
         // field kept; entries for other types stay as they are.
-        paymentData.putData(type, DataObject())
+        paymentData.putData(type, JsonData())
         val typeData = paymentData.getObject(type)
         typeData.putString("status", status)
         // Every save writes the whole transaction object back, so indoorPay and outdoorPay
@@ -112,12 +112,12 @@ class ZipLinePayment : DataLoaderBase() {
         }
     }
 
-    fun fetchTransactionResult(action: ActionDispatcher): DataObject {
+    fun fetchTransactionResult(action: ActionDispatcher): JsonData {
         executeCommand(action.activity, "ZipLineGetTransactionResult", action.payload, ZipLineDataLoader())
         return action.payload
     }
 
-    fun startIndoorPay(action: ActionDispatcher): DataObject {
+    fun startIndoorPay(action: ActionDispatcher): JsonData {
         resetPayment("indoorPay")
         // Registered before the token request is cloned, so the handler is in place when the token
         // data arrives.
@@ -125,7 +125,7 @@ class ZipLinePayment : DataLoaderBase() {
         // For indoorPay, resetPayment always saves UserTokenNotAvailable, so this branch runs
         // whenever that status reads back.
         if (readStatus("indoorPay") == "UserTokenNotAvailable") {
-            val cmdData = ActionDataMerger.mergeParentData(DataObject(), action.payload)
+            val cmdData = ActionDataMerger.mergeParentData(JsonData(), action.payload)
             cmdData.putString("cmd", "ZipLineGetPaymentAuthToken")
             ActionHelper.cloneAction(action, cmdData)
         }
@@ -138,7 +138,7 @@ class ZipLinePayment : DataLoaderBase() {
         }
     }
 
-    fun cancelIndoorPay(action: ActionDispatcher): DataObject {
+    fun cancelIndoorPay(action: ActionDispatcher): JsonData {
         // Set before the poll is cancelled so a TransactionResultTask that still fires returns
         // without changing the status.
         canceled = true
@@ -158,14 +158,14 @@ class ZipLinePayment : DataLoaderBase() {
         DataManager.getInstance().remove(ZIPLINE_PAYMENT_DATA)
     }
 
-    fun finishOutdoorPay(action: ActionDispatcher): DataObject {
+    fun finishOutdoorPay(action: ActionDispatcher): JsonData {
         if (readStatus("outdoorPay") == "PreAuthorized") {
             submitPreAuthorized(action)
         }
         return action.payload
     }
 
-    fun cancelOutdoorPay(action: ActionDispatcher): DataObject {
+    fun cancelOutdoorPay(action: ActionDispatcher): JsonData {
         canceled = true
         saveStatus("outdoorPay", "Canceled")
         DataLoader.appContext.cancelAction("ZipLineGetTransactionResult")
@@ -178,9 +178,9 @@ class ZipLinePayment : DataLoaderBase() {
             val loyaltySelector = TemplateUtils.expandTemplateWith("|~ Local.formData.UseRewardsInputToggle ~|", action.payload)
             val fullTank = TemplateUtils.expandTemplateWith("|~ Local.formData.FullTankInputToggle ~|", action.payload)
             val amount = TemplateUtils.expandTemplateWith("|~ Local.formData.AmountInput ~|", action.payload)
-            val cmdData = ActionDataMerger.mergeParentData(DataObject(), action.payload)
+            val cmdData = ActionDataMerger.mergeParentData(JsonData(), action.payload)
             cmdData.putString("cmd", "ZipLineActivateStorePump")
-            val preferences = DataObject()
+            val preferences = JsonData()
             // 0 when the rewards toggle is empty, 2 when it is "true", 1 for any other value.
             preferences.putInt("LoyaltySelection", 0)
             // Throws if the template expands to null.
@@ -198,7 +198,7 @@ class ZipLinePayment : DataLoaderBase() {
                     preferences.putString("AuthAmount", amount)
                 }
             }
-            val objParams = DataObject()
+            val objParams = JsonData()
             objParams.putData("CustomerPreferences", preferences)
             val existParams = cmdData.getObject("postParams")
             // Existing postParams are merged into the new object that already holds
@@ -215,17 +215,17 @@ class ZipLinePayment : DataLoaderBase() {
         }
     }
 
-    fun startOutdoorPay(action: ActionDispatcher): DataObject {
+    fun startOutdoorPay(action: ActionDispatcher): JsonData {
         resetPayment("outdoorPay")
         // An empty value is treated like "true" in the expired-token check below.
         val rememberPin = TemplateUtils.expandTemplate("|~ SessionData.rememberZipLinePinSelected ~|")
         if (readStatus("outdoorPay") == "UserTokenNotAvailable") {
-            val cmdData = ActionDataMerger.mergeParentData(DataObject(), action.payload)
+            val cmdData = ActionDataMerger.mergeParentData(JsonData(), action.payload)
             cmdData.putString("cmd", "ZipLineGetPaymentAuthToken")
             EventManager.addEventTask("ZipLinePaymentAuthTokenDataAvailable", PreAuthorizeTask("outdoorPay", action))
             ActionHelper.cloneAction(action, cmdData)
         } else if (ZipLineTokenManager().isTokenExpired() && (rememberPin == "" || rememberPin == "true")) {
-            val cmdData = ActionDataMerger.mergeParentData(DataObject(), action.payload)
+            val cmdData = ActionDataMerger.mergeParentData(JsonData(), action.payload)
             cmdData.putString("cmd", "ZipLineGetTransactionToken")
             EventManager.addEventTask("ZipLinePaymentAuthTokenDataAvailable", AuthTokenCheckTask("outdoorPay", action))
             EventManager.addEventTask("ZipLinePaymentAuthTokenDataError", PinErrorTask("outdoorPay", action))
@@ -234,7 +234,7 @@ class ZipLinePayment : DataLoaderBase() {
             // Otherwise the stored user token and all transaction data are cleared before a fresh
             // auth token is requested.
             resetSession()
-            val cmdData = ActionDataMerger.mergeParentData(DataObject(), action.payload)
+            val cmdData = ActionDataMerger.mergeParentData(JsonData(), action.payload)
             cmdData.putString("cmd", "ZipLineGetPaymentAuthToken")
             EventManager.addEventTask("ZipLinePaymentAuthTokenDataAvailable", PreAuthorizeTask("outdoorPay", action))
             ActionHelper.cloneAction(action, cmdData)
@@ -275,7 +275,7 @@ class ZipLinePayment : DataLoaderBase() {
         override fun onEvent() {
             ZipLinePayment().checkStorePumpData(type)
             if (ZipLinePayment().readStatus(type) == "Authorized" || ZipLinePayment().readStatus(type) == "InProgress") {
-                val cmdData = ActionDataMerger.mergeParentData(DataObject(), action.payload)
+                val cmdData = ActionDataMerger.mergeParentData(JsonData(), action.payload)
                 cmdData.putString("cmd", "ZipLineGetTransactionResult")
                 EventManager.addEventTask("ZipLineTransactionResultDataAvailable", TransactionResultTask(type, action))
                 EventManager.addEventTask("ZipLineTransactionResultDataError", TransactionErrorTask(type, action))
@@ -328,7 +328,7 @@ class ZipLinePayment : DataLoaderBase() {
             // another status, an expiry or a cancel.
             if (status == "1") {
                 ZipLinePayment().saveStatus(type, "InProgress")
-                val cmdData = ActionDataMerger.mergeParentData(DataObject(), action.payload)
+                val cmdData = ActionDataMerger.mergeParentData(JsonData(), action.payload)
                 cmdData.putString("cmd", "ZipLineGetTransactionResult")
                 EventManager.addEventTask("ZipLineTransactionResultDataAvailable", TransactionResultTask(type, action))
                 EventManager.addEventTask("ZipLineTransactionResultDataError", TransactionErrorTask(type, action))
@@ -357,12 +357,12 @@ class ZipLinePayment : DataLoaderBase() {
         }
     }
 
-    fun pollIndoorPayResult(action: ActionDispatcher): DataObject {
+    fun pollIndoorPayResult(action: ActionDispatcher): JsonData {
         // Polls only while the indoor payment is PreAuthorized or InProgress.
         if (readStatus("indoorPay") != "PreAuthorized" && readStatus("indoorPay") != "InProgress") {
             return action.payload
         }
-        val cmdData = ActionDataMerger.mergeParentData(DataObject(), action.payload)
+        val cmdData = ActionDataMerger.mergeParentData(JsonData(), action.payload)
         cmdData.putString("cmd", "ZipLineGetTransactionResult")
         EventManager.addEventTask("ZipLineTransactionResultDataAvailable", TransactionResultTask("indoorPay", action))
         EventManager.addEventTask("ZipLineTransactionResultDataError", TransactionErrorTask("indoorPay", action))

@@ -1,7 +1,7 @@
 package app.zipline;
 
-import app.data.CacheManager;
-import app.data.DataObject;
+import app.data.DataManager;
+import app.data.JsonData;
 
 import app.navigation.ZipLineDataLoader;
 
@@ -78,22 +78,22 @@ public final class ZipLineTokenManager extends DataLoaderBase {
       }
    }
 
-   public final DataObject requestPaymentAuthToken(ActionDispatcher action) {
+   public final JsonData requestPaymentAuthToken(ActionDispatcher action) {
       Intrinsics.checkNotNullParameter(action, "action");
       // The card key is sent as the Email field.
       ApiActionFiles.Companion.putField(action.getPayload(), "postParams", "Email", (new ZipLineCardActions()).getCardKey());
-      DataObject gpsTimestamp = new DataObject();
+      JsonData gpsTimestamp = new JsonData();
       gpsTimestamp.putString("GPSTimestamp", TemplateUtils.expandTemplate("|~ System.now ~|"));
       gpsTimestamp.putString("IP", ApiActionFiles.Companion.getIp(true));
       // The timestamp and IP are nested under CustomerLocation in postParams.
       ApiActionFiles.Companion.putNested(action.getPayload(), "postParams", "CustomerLocation", gpsTimestamp);
       this.load(action.getActivity(), "ZipLineGetPaymentAuthToken", action.getPayload(), new ZipLineDataLoader());
-      DataObject payload = action.getPayload();
+      JsonData payload = action.getPayload();
       Intrinsics.checkNotNullExpressionValue(payload, "getLoadData(...)");
       return payload;
    }
 
-   public final DataObject requestTransactionToken(ActionDispatcher action) {
+   public final JsonData requestTransactionToken(ActionDispatcher action) {
       Intrinsics.checkNotNullParameter(action, "action");
       // only possible once a user token and its public key are stored
       if (this.getUserToken().length() > 0 && this.getPublicKey().length() > 0) {
@@ -106,7 +106,7 @@ public final class ZipLineTokenManager extends DataLoaderBase {
       }
       // With no stored token or key, nothing is loaded and this method leaves the payload as it
       // was.
-      DataObject payload = action.getPayload();
+      JsonData payload = action.getPayload();
       Intrinsics.checkNotNullExpressionValue(payload, "getLoadData(...)");
       return payload;
    }
@@ -119,13 +119,13 @@ public final class ZipLineTokenManager extends DataLoaderBase {
       return this.lookup(this.userPublicKeyKey);
    }
 
-   public final DataObject requestUserToken(ActionDispatcher action) {
+   public final JsonData requestUserToken(ActionDispatcher action) {
       Intrinsics.checkNotNullParameter(action, "action");
       ApiActionFiles.Companion.putField(action.getPayload(), "postParams", "Email", (new ZipLineCardActions()).getCardKey());
       // Email and PIN both come from the card actions' stored keys.
       ApiActionFiles.Companion.putField(action.getPayload(), "postParams", "PIN", (new ZipLineCardActions()).getPinKey());
       this.load(action.getActivity(), "ZipLineGetUserToken", action.getPayload(), new ZipLineDataLoader());
-      DataObject payload = action.getPayload();
+      JsonData payload = action.getPayload();
       Intrinsics.checkNotNullExpressionValue(payload, "getLoadData(...)");
       return payload;
    }
@@ -136,7 +136,7 @@ public final class ZipLineTokenManager extends DataLoaderBase {
 
    public final boolean isTokenExpired() {
       try {
-         DataObject userToken = CacheManager.getInstance().getData("ZipLineUserTokenData");
+         JsonData userToken = DataManager.getInstance().getData("ZipLineUserTokenData");
          // With no cached user token data, or with empty data, this returns true.
          if (userToken != null && !userToken.isEmpty()) {
             String tokenExpirationDate = userToken.getStringOrEmpty("TokenExpiration");

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.data.CacheManager;
+import app.data.DataManager;
 import app.data.JsonData;
 import app.datepicker.ViewUtils2;
 import containers.HorizontalContainer;
@@ -166,7 +166,7 @@ public class PunchesComponent extends UiElement
         if (!TextUtils.isEmpty(getBinding()))
         {
             String replacedKey = ViewUtils2.replaceIndexedPath(getAnalyticsTag(), getBinding());
-            String selValue = CacheManager.getInstance().getValue(replacedKey);
+            String selValue = DataManager.getInstance().getValue(replacedKey);
             if (!TextUtils.isEmpty(selValue))
             {
                 // The cached value is parsed as a double and truncated, so "4.0" and "4.9" both
@@ -178,7 +178,7 @@ public class PunchesComponent extends UiElement
         if (!TextUtils.isEmpty(selectedCountKey))
         {
             String replacedKey = ViewUtils2.replaceIndexedPath(getAnalyticsTag(), selectedCountKey);
-            String selValue = CacheManager.getInstance().getValue(replacedKey);
+            String selValue = DataManager.getInstance().getValue(replacedKey);
             if (!TextUtils.isEmpty(selValue))
             {
                 selectedCount = (int) Double.parseDouble(selValue);

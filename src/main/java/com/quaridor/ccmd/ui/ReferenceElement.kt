@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
-import app.data.DataObject
+import app.data.JsonData
 import com.quaridor.ccmd.data.tools.TemplateUtils
 
 /**
@@ -15,10 +15,10 @@ import com.quaridor.ccmd.data.tools.TemplateUtils
  */
 class ReferenceElement : UiElement {
     private var childElement: UiElement? = null
-    private var renderData: DataObject? = null
+    private var renderData: JsonData? = null
 
     private var referenceValue: String = ""
-    constructor(data: DataObject, parent: UiElement) : super(data, parent) {
+    constructor(data: JsonData, parent: UiElement) : super(data, parent) {
         // populate property
         referenceValue = data.getString("reference")
     }
@@ -34,7 +34,7 @@ class ReferenceElement : UiElement {
         // With no resolved definition, any previously rendered children are left in place.
         if (elData.isEmpty()) return
 
-        val data = DataObject(elData)
+        val data = JsonData(elData)
 
         // create new element
         childElement = UiElement.createElement(data, parent)
@@ -54,7 +54,7 @@ class ReferenceElement : UiElement {
      * Two lookups: "reference" evaluates to a key, DynamicReferenceContainer.<key>.value gives an
      * id, and StaticContent.<id> is returned. An empty id returns "".
      */
-    private fun evaluateReference(data: DataObject): String {
+    private fun evaluateReference(data: JsonData): String {
         if (data.hasKey("reference")) {
             // A "reference" in the snapshot replaces the stored value and stays for later calls.
             referenceValue = data.getString("reference")
@@ -123,7 +123,7 @@ class ReferenceElement : UiElement {
         }
     }
 
-    override fun render(act: CcmdActivity?, snapshot: DataObject?): View {
+    override fun render(act: CcmdActivity?, snapshot: JsonData?): View {
         renderData = snapshot
 
         var view: PercentLinearLayout = PercentLinearLayout(activity, null)

@@ -3,9 +3,9 @@ package com.quaridor.ccmd.data.content
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.JobIntentService
-import app.data.CacheManager
+import app.data.DataManager as CacheManager
 import app.data.ContentManager
-import app.data.DataObject
+import app.data.JsonData
 import app.data.DualCache
 import app.ui.ImageCdnHelper
 import com.quaridor.ccmd.application.CcmdApplication
@@ -35,13 +35,13 @@ class ContentRepoServiceKotlin : JobIntentService() {
          */
         private const val JOB_ID = 2002
 
-        fun enqueueFetch(context: Context, repoType: String, remoteUrl: String, launchData: DataObject) {
+        fun enqueueFetch(context: Context, repoType: String, remoteUrl: String, launchData: JsonData) {
             val intent = Intent()
             intent.action = ACTION_FETCH_CONTENT
             intent.putExtra(EXTRA_REPO_TYPE, repoType)
             intent.putExtra(EXTRA_REMOTE_URL, remoteUrl)
             // Launch data travels as its string form because an Intent extra cannot hold a
-            // DataObject, and onHandleWork rebuilds it with DataObject(launchData).
+            // JsonData, and onHandleWork rebuilds it with JsonData(launchData).
             intent.putExtra(EXTRA_LAUNCH_DATA, launchData.toString())
             JobIntentService.enqueueWork(context, ContentRepoServiceKotlin::class.java, JOB_ID, intent)
         }
@@ -58,18 +58,18 @@ class ContentRepoServiceKotlin : JobIntentService() {
 
             // Work missing a repo type or URL is dropped without any result.
             if (repoType != null && remoteUrl != null) {
-                handleActionFetchContent(repoType, remoteUrl, DataObject(launchData))
+                handleActionFetchContent(repoType, remoteUrl, JsonData(launchData))
             }
         }
     }
 
     /**
-     * A repo type other than "RepoTypeLocal" or "RepoTypeRemote" yields an empty DataObject, which
+     * A repo type other than "RepoTypeLocal" or "RepoTypeRemote" yields an empty JsonData, which
      * the caller treats like an empty response.
      */
-    private fun getFromServer(repoType: String, remoteUrl: String): DataObject {
+    private fun getFromServer(repoType: String, remoteUrl: String): JsonData {
 
-        val resp: DataObject
+        val resp: JsonData
         if (repoType == "RepoTypeLocal") {
             val loader = ProjectDataLoader()
             resp = loader.loadProjectData(mContext, null)
@@ -77,18 +77,18 @@ class ContentRepoServiceKotlin : JobIntentService() {
             val fetcher = ProjectDataFetcher()
             resp = fetcher.fetchProjectData(mContext, remoteUrl)
         } else {
-            resp = DataObject()
+            resp = JsonData()
         }
         return resp
     }
 
-    private fun handleActionFetchContent(repoType: String, remoteUrl: String, launchData: DataObject) {
+    private fun handleActionFetchContent(repoType: String, remoteUrl: String, launchData: JsonData) {
 
         if (mContext == null) return
 
         val app = application as CcmdApplication
 
-        var resp = DataObject()
+        var resp = JsonData()
 
         // get content repository JSON
         // load from local or download from remote
@@ -108,7 +108,7 @@ class ContentRepoServiceKotlin : JobIntentService() {
         loadApplication(resp, reload, launchData)
     }
 
-    private fun loadApplication(data: DataObject, dataChanged: Boolean, launchData: DataObject) {
+    private fun loadApplication(data: JsonData, dataChanged: Boolean, launchData: JsonData) {
         // save the JSON content for later reference
         val cm = CacheManager.getInstance()
         cm.put("ContentRepoData", data, "session")

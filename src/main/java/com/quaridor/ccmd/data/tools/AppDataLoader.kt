@@ -17,7 +17,7 @@ import com.pdi.common.event.EventTask
 import app.data.ContentManager
 import data.ContextHolder
 import app.data.DataManager
-import data.DataObject
+import app.data.JsonData
 import app.data.FrictionDataHelper
 import app.format.FormatSource
 import app.format.Logger
@@ -40,8 +40,8 @@ import app.ui.ImageCdnHelper
 abstract class AppDataLoader {
 
     /** Support class to compare floats */
-    private class FloatComparator(private val key: String, private val ascending: Boolean) : Comparator<DataObject> {
-        override fun compare(o1: DataObject, o2: DataObject): Int {
+    private class FloatComparator(private val key: String, private val ascending: Boolean) : Comparator<JsonData> {
+        override fun compare(o1: JsonData, o2: JsonData): Int {
             val o1ValString = o1.getStringOrEmpty(key)
             val o2ValString = o2.getStringOrEmpty(key)
 
@@ -66,7 +66,7 @@ abstract class AppDataLoader {
         }
     }
 
-    class ApiActionTask(private val appPageName: String, private val data: DataObject) : EventTask {
+    class ApiActionTask(private val appPageName: String, private val data: JsonData) : EventTask {
 
         override fun onEvent() {
             // we need to handle updating the data objects with the new api action(s)
@@ -99,7 +99,7 @@ abstract class AppDataLoader {
                 // Without project data the static-content markers cannot resolve, so formats are
                 // not loaded.
                 if (!DataManager.getInstance().getProjectData(null).isEmpty()) {
-                    val appFormats: DataObject? = ProjectDataHelper.parsePageData("|~ StaticContent.AppFormats.Container.FormatsContainer ~|")
+                    val appFormats: JsonData? = ProjectDataHelper.parsePageData("|~ StaticContent.AppFormats.Container.FormatsContainer ~|")
                     if (appFormats != null) {
                         FormatSource.load(appFormats)
                     }
@@ -114,7 +114,7 @@ abstract class AppDataLoader {
         override fun onEvent() {
             if (ContentManager.getInstance().hasElement("AppStyles")) {
                 if (!DataManager.getInstance().getProjectData(null).isEmpty()) {
-                    val appStyles: DataObject? = ProjectDataHelper.parsePageData("|~ StaticContent.AppStyles.Container.StylesContainer ~|")
+                    val appStyles: JsonData? = ProjectDataHelper.parsePageData("|~ StaticContent.AppStyles.Container.StylesContainer ~|")
                     if (appStyles != null) {
                         SpanColorizer.loadStyles(appStyles)
                     }
@@ -126,9 +126,9 @@ abstract class AppDataLoader {
     class ExternalCodeTask : EventTask {
         override fun onEvent() {
             if (ContentManager.getInstance().hasElement("ExternalizedCode")) {
-                val externalizedData = ProjectDataHelper.parsePageData("|~ StaticContent.ExternalizedCode ~|") ?: DataObject()
-                val externalCodeData = DataManager.getInstance().getData("ExternalCodeData") ?: DataObject()
-                val savedExternalCode = DataObject()
+                val externalizedData = ProjectDataHelper.parsePageData("|~ StaticContent.ExternalizedCode ~|") ?: JsonData()
+                val externalCodeData = DataManager.getInstance().getData("ExternalCodeData") ?: JsonData()
+                val savedExternalCode = JsonData()
 
                 externalCodeData.mergeFrom(externalizedData)
                 // Merging the fetched list into the saved one keeps keys that are no longer
@@ -145,7 +145,7 @@ abstract class AppDataLoader {
                         if (externalizedData.hasKey(key)) {
                             newContent = fetchUrlAsync(this, externalizedData.getStringOrEmpty(key), "application/json", null).await()
                             if (newContent.isNotEmpty() && newContent.first() == '{') {
-                                val newJson = DataObject(newContent)
+                                val newJson = JsonData(newContent)
                                 if (!newJson.isEmpty()) {
                                     // The HTTP status field is stripped so only the payload is
                                     // persisted.
@@ -193,8 +193,8 @@ abstract class AppDataLoader {
             return context.resources.assets.list("")!!.contains(fileName)
         }
 
-        fun loadProjectData(context: Context): DataObject {
-            var value = DataObject()
+        fun loadProjectData(context: Context): JsonData {
+            var value = JsonData()
 
             // load the locally cached project and component data first
             if (value.isEmpty()) {
@@ -211,17 +211,17 @@ abstract class AppDataLoader {
             return value
         }
 
-        private fun loadCachedProjectAndComponents(context: Context): DataObject {
-            val cachedData = DataObject()
-            var cachedProjectData = DataObject()
-            var cachedComponentData = DataObject()
+        private fun loadCachedProjectAndComponents(context: Context): JsonData {
+            val cachedData = JsonData()
+            var cachedProjectData = JsonData()
+            var cachedComponentData = JsonData()
 
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             val projectJSONObject = prefs.getString("projectData", "")
 
             // An absent pref reads as "", which skips parsing and the analytics event.
             if (!TextUtils.isEmpty(projectJSONObject)) {
-                cachedProjectData = DataObject(projectJSONObject)
+                cachedProjectData = JsonData(projectJSONObject)
 
                 val bundle = Bundle()
                 bundle.putString("JSONVersion", cachedProjectData.getStringOrDefault("JSON_VERSION", "no json version found"))
@@ -232,7 +232,7 @@ abstract class AppDataLoader {
             val componentJSONObject = prefs.getString("componentData", "")
 
             if (!TextUtils.isEmpty(componentJSONObject)) {
-                cachedComponentData = DataObject(componentJSONObject)
+                cachedComponentData = JsonData(componentJSONObject)
 
                 val bundle = Bundle()
                 bundle.putString("versionInfo", TemplateUtils.buildVersionParams(context).toString())
@@ -250,15 +250,15 @@ abstract class AppDataLoader {
             return cachedData
         }
 
-        private fun loadDefaultJson(context: Context): DataObject {
-            val defaultData = DataObject()
-            var defaultProjectData = DataObject()
-            var defaultComponentData = DataObject()
+        private fun loadDefaultJson(context: Context): JsonData {
+            val defaultData = JsonData()
+            var defaultProjectData = JsonData()
+            var defaultComponentData = JsonData()
 
             val projectJSON = TemplateUtils.readAssetFile("App.json", context)
 
             if (!TextUtils.isEmpty(projectJSON)) {
-                defaultProjectData = DataObject(projectJSON)
+                defaultProjectData = JsonData(projectJSON)
 
                 val bundle = Bundle()
                 bundle.putString("JSONVersion", defaultProjectData.getStringOrDefault("JSON_VERSION", "no json version found"))
@@ -269,7 +269,7 @@ abstract class AppDataLoader {
             val componentJSON = TemplateUtils.readAssetFile("Default_Component.json", context)
 
             if (!TextUtils.isEmpty(componentJSON)) {
-                defaultComponentData = DataObject(componentJSON)
+                defaultComponentData = JsonData(componentJSON)
                 val bundle = Bundle()
                 bundle.putString("versionInfo", TemplateUtils.buildVersionParams(context).toString())
                 Analytics.getInstance().logEvent("load_local_default_component_JSON", bundle)
@@ -286,13 +286,13 @@ abstract class AppDataLoader {
             return defaultData
         }
 
-        private fun loadDataFromAsset(dmKey: String, assetName: String?): DataObject {
+        private fun loadDataFromAsset(dmKey: String, assetName: String?): JsonData {
             // A null or empty asset name still stores an empty object under dmKey, so later
             // lookups find the key.
             val data = if (!assetName.isNullOrEmpty()) {
-                DataObject(TemplateUtils.readAssetFile(assetName, ContextHolder.getAppContext()))
+                JsonData(TemplateUtils.readAssetFile(assetName, ContextHolder.getAppContext()))
             } else {
-                DataObject()
+                JsonData()
             }
 
             DataManager.getInstance().putWithCurrentScope(dmKey, data)
@@ -305,7 +305,7 @@ abstract class AppDataLoader {
         @Suppress("UNUSED")
         fun saveAppLaunchActions() {
             // Starts from the saved record so other keys in it survive.
-            val appLaunchActions = DataManager.getInstance().loadFromPrefs("AppLaunchActionsData") ?: DataObject()
+            val appLaunchActions = DataManager.getInstance().loadFromPrefs("AppLaunchActionsData") ?: JsonData()
             val markers = "|~ StaticContent.AppLaunchActions.AppLoggedInLaunchActions.actions ~|"
 
             var resolvedMarkers = TemplateUtils.resolveMarkers(markers, null)!!
@@ -329,8 +329,8 @@ abstract class AppDataLoader {
             DataManager.getInstance().put("AppLaunchActionsData", appLaunchActions, "persist")
         }
 
-        fun saveBranchParams(data: DataObject) {
-            val branchParamData = DataManager.getInstance().getData("BranchParamData") ?: DataObject()
+        fun saveBranchParams(data: JsonData) {
+            val branchParamData = DataManager.getInstance().getData("BranchParamData") ?: JsonData()
             data.keys().forEach { key ->
                 val jsonKey: String = if (!key.startsWith("\$") && !key.startsWith("+") && !key.startsWith("~")) {
                     key
@@ -367,8 +367,8 @@ abstract class AppDataLoader {
             }
         }
 
-        fun extractPartnerAttributes(data: DataObject): ArrayList<DataObject> {
-            val m = ArrayList<DataObject>()
+        fun extractPartnerAttributes(data: JsonData): ArrayList<JsonData> {
+            val m = ArrayList<JsonData>()
             val objStr = data.toString()
             // A cheap text check so objects without partner attributes skip the key scan.
             if (objStr.contains("excPartnerAttributes")) {
@@ -404,7 +404,7 @@ abstract class AppDataLoader {
 
                 // we have the base attribute name of each excPartner, so lets convert our hashmap to a datamanager obj
                 largeDict.forEach { largeDictObjKV ->
-                    val partnerAttributeData = DataObject()
+                    val partnerAttributeData = JsonData()
                     largeDictObjKV.value.forEach { hashmapKV ->
                         partnerAttributeData.putString(hashmapKV.key, hashmapKV.value)
                     }
@@ -417,7 +417,7 @@ abstract class AppDataLoader {
 
         fun getVersion(): String = "1.30.1"
 
-        fun getDataByPath(target: String): DataObject {
+        fun getDataByPath(target: String): JsonData {
             val firstDot = target.indexOf('.')
             val lastDot = target.lastIndexOf('.')
 
@@ -443,11 +443,11 @@ abstract class AppDataLoader {
                                     // or this throws.
                                     traversal.getDataList(parsedKey)[indexString.toInt()]
                                 } else {
-                                    DataObject()
+                                    JsonData()
                                 }
                             }
 
-                            return traversal.getObject(step) ?: DataObject()
+                            return traversal.getObject(step) ?: JsonData()
                         } else {
                             traversal = if (step.endsWith("]")) {
                                 val parsedKey = step.substring(0, step.indexOf('['))
@@ -467,10 +467,10 @@ abstract class AppDataLoader {
 
             // Reached when there is no dot or a step resolves to null. The whole dotted string is
             // then looked up as a plain key, and an empty object is returned if that misses.
-            return DataManager.getInstance().getData(target) ?: DataObject()
+            return DataManager.getInstance().getData(target) ?: JsonData()
         }
 
-        fun getDataListByPath(target: String): List<DataObject> {
+        fun getDataListByPath(target: String): List<JsonData> {
             val firstDot = target.indexOf('.')
             val lastDot = target.lastIndexOf('.')
 
@@ -507,17 +507,17 @@ abstract class AppDataLoader {
             return ArrayList()
         }
 
-        fun getLaunchUri(launchData: DataObject): Uri {
+        fun getLaunchUri(launchData: JsonData): Uri {
             return Uri.parse(launchData.getStringOrEmpty("launchDeepLinkUri"))
         }
 
-        fun getLaunchPath(launchData: DataObject): String {
+        fun getLaunchPath(launchData: JsonData): String {
             // Every slash is removed, not just the leading one, so "/offers/detail" becomes
             // "offersdetail". The URI must have a path.
             return getLaunchUri(launchData).path!!.replace("/", "")
         }
 
-        fun getDefaultPage(projectData: DataObject): String {
+        fun getDefaultPage(projectData: JsonData): String {
             // Determines which page to load based on if there are credentials
             return if (ProjectDataHelper.hasCredentialsSet()) {
                 ProjectDataHelper.getSettings(projectData).getStringOrEmpty("loggedInDefaultPage")
@@ -570,7 +570,7 @@ abstract class AppDataLoader {
             }
         }
 
-        private fun floatComparator(key: String, ascending: Boolean): Comparator<DataObject> {
+        private fun floatComparator(key: String, ascending: Boolean): Comparator<JsonData> {
             return FloatComparator(key, ascending)
         }
 
@@ -580,7 +580,7 @@ abstract class AppDataLoader {
             return "${latLng.northeast.latitude}:${latLng.northeast.longitude}:${latLng.southwest.latitude}:${latLng.southwest.longitude}"
         }
 
-        fun getOrLoadData(dmKey: String, assetName: String?): DataObject {
+        fun getOrLoadData(dmKey: String, assetName: String?): JsonData {
             if (DataManager.getInstance().getCache().containsKey(dmKey)) {
                 val data = DataManager.getInstance().getData(dmKey)
 
@@ -603,19 +603,19 @@ abstract class AppDataLoader {
             return LatLngBounds(southWest, northEast)
         }
 
-        fun registerAvailableEvent(appPageName: String, apiActionData: DataObject) {
+        fun registerAvailableEvent(appPageName: String, apiActionData: JsonData) {
             // Event name is the page name plus "Available", e.g. "HomeAvailable".
             EventManager.addEventTask("${appPageName}Available", ApiActionTask(appPageName, apiActionData))
         }
 
-        fun applyStaticSettings(projectRootData: DataObject) {
+        fun applyStaticSettings(projectRootData: JsonData) {
             // Settings come from the root object when present, otherwise from static content. Both
             // missing gives an empty object.
             val appSettings = if (projectRootData.hasKey("settings")) {
                 projectRootData.getObject("settings")
             } else {
                 ProjectDataHelper.parsePageData("|~ StaticContent.AppSettings.Container.SettingsContainer ~|")
-            } ?: DataObject()
+            } ?: JsonData()
 
             // Application-wide Formats
             if (appSettings.hasKey("formats")) {
@@ -643,10 +643,10 @@ abstract class AppDataLoader {
          * API response string should be delimited with |, [title|message]
          *
          * @param errorMessage is response string from the API as title|message combo
-         * @return DataObject with title and message as keys inside of DataObject
+         * @return JsonData with title and message as keys inside of JsonData
          */
-        fun parseErrorMessage(errorMessage: String): DataObject {
-            val parsedMessage = DataObject()
+        fun parseErrorMessage(errorMessage: String): JsonData {
+            val parsedMessage = JsonData()
 
             if (errorMessage.contains("|")) {
                 // "Oops|Try again" gives title "Oops" and message "Try again". Text after a second
@@ -709,7 +709,7 @@ abstract class AppDataLoader {
          * @param key is the key it should sort off of
          * @param ascending is the boolean of whether this should be ascending or not
          */
-        fun sortByKey(offerData: List<DataObject>, key: String, ascending: Boolean): List<DataObject> {
+        fun sortByKey(offerData: List<JsonData>, key: String, ascending: Boolean): List<JsonData> {
             // sortedWith returns a new list and leaves the input unchanged. Rows that compare
             // equal keep their input order.
             return offerData.sortedWith(floatComparator(key, ascending))

@@ -1,6 +1,6 @@
 package com.quaridor.ccmd.data.tools;
 
-import data.DataObject;
+import app.data.JsonData;
 import app.data.DualCache;
 import app.format.CodecUtils;
 import app.format.FormatSource;
@@ -29,7 +29,7 @@ public class ExpressionEvaluator
     private String[] quotes = new String[]{"'", "\""};
     private String[] signs = new String[]{"+", "-"};
 
-    private DataObject context;
+    private JsonData context;
     private String expression;
     private List tokens;
     private List workingTokens;
@@ -43,7 +43,7 @@ public class ExpressionEvaluator
         setExpression(value, null);
     }
 
-    public ExpressionEvaluator(String value, DataObject context)
+    public ExpressionEvaluator(String value, JsonData context)
     {
         setExpression(value, context);
     }
@@ -347,7 +347,7 @@ public class ExpressionEvaluator
                         // parseRange reports a missing bound as -99999, and the fallback is then
                         // returned. Bounds outside the string make substring throw, which is
                         // caught below.
-                        DataObject lVal = TemplateUtils.parseRange(firstOperand.length(), secondOperand);
+                        JsonData lVal = TemplateUtils.parseRange(firstOperand.length(), secondOperand);
                         int beginIndex = lVal.getIntOrDefault("start_index", -99999);
                         int endIndex = lVal.getIntOrDefault("end_index", -99999);
                         if ((beginIndex != -99999) && (endIndex != -99999))
@@ -379,7 +379,7 @@ public class ExpressionEvaluator
                             {
                                 StringBuilder count_aggr = new StringBuilder();
                                 count_aggr.append("");
-                                count_aggr.append(new DataObject(firstOperand).size());
+                                count_aggr.append(new JsonData(firstOperand).size());
 
                                 result = count_aggr.toString();
                             }
@@ -401,8 +401,8 @@ public class ExpressionEvaluator
                     // below.
                     case " distance_between ":
                     {
-                        DataObject obj1 = new DataObject(firstOperand);
-                        DataObject obj2 = new DataObject(secondOperand);
+                        JsonData obj1 = new JsonData(firstOperand);
+                        JsonData obj2 = new JsonData(secondOperand);
                         double lat1 = Double.parseDouble(obj1.getStringOrEmpty("latitude"));
                         double lon1 = Double.parseDouble(obj1.getStringOrEmpty("longitude"));
                         double lat2 = Double.parseDouble(obj2.getStringOrEmpty("latitude"));
@@ -518,7 +518,7 @@ public class ExpressionEvaluator
         loadConstOperators();
     }
 
-    private void setExpression(String value, DataObject context)
+    private void setExpression(String value, JsonData context)
     {
         expression = value;
         this.context = context;
@@ -665,9 +665,9 @@ public class ExpressionEvaluator
         }
     }
 
-    public String evaluateWithContext(DataObject context)
+    public String evaluateWithContext(JsonData context)
     {
-        DataObject temp = this.context;
+        JsonData temp = this.context;
         // The given context applies only for this call, and the previous one is put back
         // afterwards.
         this.context = context;

@@ -1,6 +1,6 @@
 package com.quaridor.ccmd.data.tools;
 
-import data.CacheManager;
+import app.data.DataManager;
 import app.data.ConfigManager;
 import app.data.JsonData;
 import data.LaunchHandler;
@@ -621,7 +621,7 @@ public abstract class TemplateUtils {
                 ret = ConfigManager.getInstance().getValue(value);
                 break;
             case "System":
-                ret = CacheManager.getInstance().getSystemData().getPathValue(value);
+                ret = DataManager.getInstance().getSystemData().getPathValue(value);
                 break;
             case "StaticParameters":
                 if (instance != null) {
@@ -636,15 +636,15 @@ public abstract class TemplateUtils {
                 ret = LaunchHandler.getInstance().getContent(value);
                 break;
             case "InstallData":
-                JsonData installData = CacheManager.getInstance().getCollection("Internal_InstallData");
+                JsonData installData = DataManager.getInstance().getCollection("Internal_InstallData");
                 if (installData != null) {
                     JsonData data = installData.getObject(path);
                     if (data != null) {
                         // An expired entry is removed and the collection persisted; this call then
                         // returns "".
-                        if (CacheManager.getInstance().isExpired(data)) {
+                        if (DataManager.getInstance().isExpired(data)) {
                             installData.remove(path);
-                            CacheManager.getInstance().saveCollection("Internal_InstallData", installData, "persist");
+                            DataManager.getInstance().saveCollection("Internal_InstallData", installData, "persist");
                         } else {
                             ret = data.getString("value");
                         }
@@ -652,13 +652,13 @@ public abstract class TemplateUtils {
                 }
                 break;
             case "SessionData":
-                ret = CacheManager.getInstance().getSessionValue(path);
+                ret = DataManager.getInstance().getSessionValue(path);
                 break;
             case "PermissionsData":
-                ret = CacheManager.getInstance().getPermissionValue(path);
+                ret = DataManager.getInstance().getPermissionValue(path);
                 break;
             default:
-                JsonData data = CacheManager.getInstance().getCollection(target);
+                JsonData data = DataManager.getInstance().getCollection(target);
                 if (data != null) {
                     // A collection whose JSON text mentions an "expiry" key anywhere is read as
                     // expiring entries; others go through the variable store key.
@@ -666,7 +666,7 @@ public abstract class TemplateUtils {
                         ret = findPersistedValue(value, data, target, path);
                     } else {
                         String stringValue = VariableStore.getInstance().getStorageKey(value);
-                        ret = CacheManager.getInstance().getStoredValue(stringValue);
+                        ret = DataManager.getInstance().getStoredValue(stringValue);
                     }
                 }
         }
@@ -683,9 +683,9 @@ public abstract class TemplateUtils {
         String remaining = value;
         JsonData holder = data.getObject(value);
         if (holder != null) {
-            if (CacheManager.getInstance().isExpired(holder)) {
+            if (DataManager.getInstance().isExpired(holder)) {
                 data.remove(value);
-                CacheManager.getInstance().updateCollection(section, data);
+                DataManager.getInstance().updateCollection(section, data);
             } else {
                 String key = holder.getString("key");
                 if (key != null && key.equals(fullName))
@@ -702,9 +702,9 @@ public abstract class TemplateUtils {
             if (holder != null) {
                 // The first expired prefix is removed, the collection is updated, and the search
                 // ends with "".
-                if (CacheManager.getInstance().isExpired(holder)) {
+                if (DataManager.getInstance().isExpired(holder)) {
                     data.remove(path);
-                    CacheManager.getInstance().updateCollection(section, data);
+                    DataManager.getInstance().updateCollection(section, data);
                     return ret;
                 } else {
                     String k = holder.getString("key");

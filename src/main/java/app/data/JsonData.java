@@ -32,23 +32,23 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
  * return an empty or sentinel value in that case instead of reading it. Nested values are stored
  * by reference, so wrappers returned by getObject and getDataList write through to this object.
  */
-public class DataObject {
+public class JsonData {
     JSONObject json;
 
     public static final String TAG = "a2.n";
 
-    public DataObject() {
+    public JsonData() {
         this.json = new JSONObject();
     }
 
-    public DataObject(JSONObject json) {
+    public JsonData(JSONObject json) {
         this.json = json;
     }
 
     /**
      * putOpt does nothing when name or jsonArray is null, leaving an empty object.
      */
-    public DataObject(String name, JSONArray jsonArray) {
+    public JsonData(String name, JSONArray jsonArray) {
         json = new JSONObject();
 
         try {
@@ -63,7 +63,7 @@ public class DataObject {
      * json stays null for an empty string or any text not starting with "{", e.g. "[1,2]" or "
      * {}". A parse failure also leaves it null rather than empty.
      */
-    public DataObject(String dataString) {
+    public JsonData(String dataString) {
         if (TextUtils.isEmpty(dataString)) return;
         try {
             if (dataString.startsWith("{"))
@@ -74,11 +74,11 @@ public class DataObject {
         }
     }
 
-    private JSONArray convertListDataToJsonArray(List<DataObject> dataList) {
+    private JSONArray convertListDataToJsonArray(List<JsonData> dataList) {
         JSONArray jsonArray = null;
         try {
             jsonArray = new JSONArray();
-            for (DataObject data : dataList) {
+            for (JsonData data : dataList) {
                 jsonArray.put(data.json);
             }
         } catch (Exception e) {
@@ -180,7 +180,7 @@ public class DataObject {
             String[] betweenNodes = betweenPath.split("\\.");
 
             // get target data object...
-            DataObject data = CacheManager.getInstance().getData(pathFrom);
+            JsonData data = DataManager.getInstance().getData(pathFrom);
 
             // iterate nodes between listKey.path[selected] and listKey.path.fieldWithList...
             int i = 0;
@@ -188,14 +188,14 @@ public class DataObject {
             for (String s : betweenNodes) {
                 if (data != null) {
                     if (!data.hasKey(s)) {
-                        data.putData(s, new DataObject());
+                        data.putData(s, new JsonData());
                     }
 
                     // is this the last one?  if so, apply the value
                     if (i == betweenNodes.length - 1 && s.equals(pathToField)) {
-                        // object must be a DataObject or a String; any other type fails the cast.
-                        if (object instanceof DataObject)
-                            data.putData(pathToField, (DataObject) object);
+                        // object must be a JsonData or a String; any other type fails the cast.
+                        if (object instanceof JsonData)
+                            data.putData(pathToField, (JsonData) object);
                         else
                             data.putString(pathToField, (String) object);
                     } else {
@@ -206,7 +206,7 @@ public class DataObject {
                             String key = s.substring(0, s.indexOf('['));
                             String value = s.substring(s.indexOf('[') + 1, s.indexOf(']'));
                             int idx1 = Integer.parseInt(value);
-                            List<DataObject> list1 = data.getDataList(key);
+                            List<JsonData> list1 = data.getDataList(key);
                             data = list1.get(idx1);
                         } else {
                             data = data.getObject(s);
@@ -222,7 +222,7 @@ public class DataObject {
     /**
      * Same walk as putObjectAtPath, but the last node receives a list of objects.
      */
-    public static void putListAtPath(String path, List<DataObject> finalSource) {
+    public static void putListAtPath(String path, List<JsonData> finalSource) {
         int fistIndex = path.indexOf('.');
         int lastIndex = path.lastIndexOf('.');
         if (fistIndex > 0) {
@@ -232,14 +232,14 @@ public class DataObject {
             String[] betweenNodes = betweenPath.split("\\.");
 
             // get target data object...
-            DataObject data = CacheManager.getInstance().getData(pathFrom);
+            JsonData data = DataManager.getInstance().getData(pathFrom);
 
             int i = 0;
 
             for (String s : betweenNodes) {
                 if (data != null) {
                     if (!data.hasKey(s)) {
-                        data.putData(s, new DataObject());
+                        data.putData(s, new JsonData());
                     }
 
                     // is this the last one?  if so, apply the list
@@ -254,7 +254,7 @@ public class DataObject {
                             String key = s.substring(0, s.indexOf('['));
                             String value = s.substring(s.indexOf('[') + 1, s.indexOf(']'));
                             int idx1 = Integer.parseInt(value);
-                            List<DataObject> list = data.getDataList(key);
+                            List<JsonData> list = data.getDataList(key);
                             data = list.get(idx1);
 
 
@@ -676,7 +676,7 @@ public class DataObject {
      * Shallow copy. Existing keys are overwritten and values are shared. On a JSONException, the
      * keys copied so far are kept and false is returned.
      */
-    public boolean copyKeysFrom(DataObject other) {
+    public boolean copyKeysFrom(JsonData other) {
         boolean isSuccess = false;
         try {
             Iterator<String> keys = other.json.keys();
@@ -720,7 +720,7 @@ public class DataObject {
             String parentPath = path.replace("." + strings[strings.length - 1], "");
             String nodeJson = getRawValue(parentPath);
             if(nodeJson != null && !nodeJson.isEmpty())
-                return new DataObject(nodeJson).isArray(strings[strings.length - 1]);
+                return new JsonData(nodeJson).isArray(strings[strings.length - 1]);
         }else{
             return isArray(path);
         }
@@ -746,7 +746,7 @@ public class DataObject {
      * Stores newData's JSONObject itself, so later changes through either wrapper are visible in
      * both.
      */
-    public void putData(String path, DataObject newData) {
+    public void putData(String path, JsonData newData) {
         try {
             json.put(path, newData.json);
         } catch (JSONException je) {
@@ -782,7 +782,7 @@ public class DataObject {
      * Appends to any array already under key; it never clears it. The elements are the same
      * JSONObjects as in finalSource.
      */
-    public void putDataList(String key, List<DataObject> finalSource) {
+    public void putDataList(String key, List<JsonData> finalSource) {
         try {
             if(json != null) {
                 JSONArray jsonArray = json.optJSONArray(key);
@@ -790,7 +790,7 @@ public class DataObject {
                     jsonArray = new JSONArray();
                     json.put(key, jsonArray);
                 }
-                for (DataObject data : finalSource) {
+                for (JsonData data : finalSource) {
                     jsonArray.put(data.json);
                 }
 
@@ -814,7 +814,7 @@ public class DataObject {
 
     }
 
-    public void appendData(String key, DataObject finalSource) {
+    public void appendData(String key, JsonData finalSource) {
         try {
             if(json != null) {
                 JSONArray jsonArray = json.optJSONArray(key);
@@ -835,14 +835,14 @@ public class DataObject {
     /**
      * Deep copy through serialize and parse. If that fails, an empty object is returned.
      */
-    public DataObject copy(){
+    public JsonData copy(){
         JSONObject newjson = new JSONObject();
         try {
             newjson = new JSONObject(this.json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new DataObject(newjson);
+        return new JsonData(newjson);
     }
 
     public void putDataListWrapped(String key, DataList finalSource) {
@@ -853,7 +853,7 @@ public class DataObject {
                     jsonArray = new JSONArray();
                     json.put(key, jsonArray);
                 }
-                for (DataObject data : (List<DataObject>) finalSource.getDataList()) {
+                for (JsonData data : (List<JsonData>) finalSource.getDataList()) {
                     jsonArray.put(data.json);
                 }
 
@@ -875,7 +875,7 @@ public class DataObject {
      * Only replaces an array already on the path. Missing nodes, or a path that never reaches an
      * array, leave the data unchanged.
      */
-    public void setListAtPath(String path, List<DataObject> finalSource) {
+    public void setListAtPath(String path, List<JsonData> finalSource) {
         if (json == null)
             return;
 
@@ -966,7 +966,7 @@ public class DataObject {
             }
         }
     }
-    public boolean mergeFrom(DataObject other) {
+    public boolean mergeFrom(JsonData other) {
         return mergeWith(other, true);
     }
 
@@ -978,7 +978,7 @@ public class DataObject {
      * Merges other into this object. Values added for new keys are shared, not copied. Nested
      * objects merge recursively, and scalars overwrite.
      */
-    public boolean mergeWith(DataObject other, boolean arraysAppend) {
+    public boolean mergeWith(JsonData other, boolean arraysAppend) {
         try {
             Iterator<String> keys = other.json.keys();
 
@@ -997,7 +997,7 @@ public class DataObject {
                     // When the base value under key is not an object, getObject gives null and the
                     // incoming object is dropped.
                     if(!(getObject(key) == null)){
-                        getObject(key).mergeWith(new DataObject((JSONObject)value), arraysAppend);
+                        getObject(key).mergeWith(new JsonData((JSONObject)value), arraysAppend);
                     }
 
                 } else {
@@ -1051,7 +1051,7 @@ public class DataObject {
      * Like mergeWith, but arrays are replaced whole instead of merged. An incoming object under a
      * key whose base value is not an object is ignored. Returns false only on a JSONException.
      */
-    public boolean deepReplace(DataObject other) {
+    public boolean deepReplace(JsonData other) {
         try {
             Iterator<String> keys = other.json.keys();
 
@@ -1068,9 +1068,9 @@ public class DataObject {
                     JSONObject jsonObject = (JSONObject) value;
                     {
                         // recursively search down object tree to attempt replace:
-                        DataObject object = getObject(key);
+                        JsonData object = getObject(key);
                         if (object != null)
-                            object.deepReplace(new DataObject(jsonObject));
+                            object.deepReplace(new JsonData(jsonObject));
                     }
                 } else {
                     if (value instanceof JSONArray){
@@ -1132,7 +1132,7 @@ public class DataObject {
      * Only keys listed in renameFrom are kept; all others are dropped. When two keys map to the
      * same new name, the later one in iteration order wins. A JSONException is rethrown unchecked.
      */
-    public DataObject renameKeys(Map renameFrom) {
+    public JsonData renameKeys(Map renameFrom) {
         Iterator<String> itKeys = json.keys();
         JSONObject newJson = new JSONObject();
         while (itKeys.hasNext()) {
@@ -1146,7 +1146,7 @@ public class DataObject {
                 }
             }
         }
-        return  new DataObject(newJson);
+        return  new JsonData(newJson);
     }
 
     /**
@@ -1175,14 +1175,14 @@ public class DataObject {
         return result;
     }
 
-    public DataObject getObject(String name) {
-        DataObject sdO = null;
+    public JsonData getObject(String name) {
+        JsonData sdO = null;
         try {
             if (!json.has(name)) {
                 return null;
             }
             if (json.get(name) instanceof JSONObject) {
-                sdO = new DataObject(json.optJSONObject(name));
+                sdO = new JsonData(json.optJSONObject(name));
             }
         } catch (JSONException e) {
             Logger.error(TAG, "JSONException on getData : " + e.getMessage());
@@ -1206,7 +1206,7 @@ public class DataObject {
                 // Elements that are not objects become wrappers with a null json, so the list size
                 // always equals the array length.
                 JSONObject object = jsonArray.optJSONObject(i);
-                DataObject sdO = new DataObject(object);
+                JsonData sdO = new JsonData(object);
                 navs.add(sdO);
 
             }
@@ -1232,7 +1232,7 @@ public class DataObject {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonobject = jsonArray.getJSONObject(i);
                 String key = jsonobject.getString(keyField);
-                dataMap.put(key, new DataObject(jsonobject.toString()));
+                dataMap.put(key, new JsonData(jsonobject.toString()));
             }
         } catch (JSONException je) {
             Logger.error(TAG, "getDataListAsString JSON Exception : " + je.getMessage());
@@ -1382,7 +1382,7 @@ public class DataObject {
                                 indexRemovedLastPathString = lastIndexString.replace(matcher.group(0), "");
                         }
                         if ((path.matches(".*\\[[0-9]*\\]$") && indexRemovedLastPathString.equals(jsonToAddTo)) || jsonToAddTo.equals(lastIndexString)) {
-                            DataObject tempObj = new DataObject("listData", jsonArray);
+                            JsonData tempObj = new JsonData("listData", jsonArray);
                             return tempObj.getDataList("listData");
                         } else {
                             currentJson = jsonArray.getJSONObject(indexValue);
