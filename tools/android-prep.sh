@@ -3,24 +3,24 @@
 # generates R with Debian's aapt from the app's and the AARs' resources, and writes the
 # test_config.properties through which Robolectric finds the manifest, resources and assets.
 set -eu
-T=target
+T="${1:-target}"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$T/aar-x" "$T/generated-sources/r"
+rm -rf "$T/generated-sources/r"
 mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 res_args=()
 packages=()
 for aar in "$T"/aar/main/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$T/aar-x/$name"
-  unzip -qo "$aar" -d "$dir"
-  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ ! -f "$jar" ] || unzip -qo "$jar" -d "$T/classes"
-  done
-  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-    # forms that this aapt rejects: <id name>, lStar, aapt2's <macro>, format on android: attrs
+  if [ ! -f "$dir/.done" ]; then
+    unzip -qo "$aar" -d "$dir"
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+      [ ! -f "$jar" ] || unzip -qo "$jar" -d "$T/classes"
+    done
+    # forms that this aapt rejects: <id name>, lStar, aapt2's <macro>, format on android: attrs,
     # and folders for API 30 on, past the framework that aapt links against
     rm -rf "$dir"/res/*-v3[0-9]
-    python3 - "$dir/res" <<'PY'
+    [ ! -d "$dir/res" ] || python3 - "$dir/res" <<'PY'
 import pathlib, re, sys
 files = list(pathlib.Path(sys.argv[1]).rglob('*.xml'))
 macros = {}
@@ -39,6 +39,9 @@ for f in files:
     if s != t:
         f.write_text(s, encoding='utf-8')
 PY
+    touch "$dir/.done"
+  fi
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
     packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
@@ -59,6 +62,6 @@ cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_resources=$PWD/src/main/res
 android_merged_assets=$PWD/src/main/assets
-android_resource_apk=$PWD/$T/app.ap_
+android_resource_apk=$(cd "$T" && pwd)/app.ap_
 android_custom_package=com.quaridor.suteyoil
 EOF

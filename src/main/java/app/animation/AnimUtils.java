@@ -1,8 +1,8 @@
 package app.animation;
 
-import p0.a_2;
-import p0.b_2;
-import p0.c_2;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
@@ -11,9 +11,9 @@ import android.view.animation.LinearInterpolator;
 public abstract class AnimUtils {
 
     public static final TimeInterpolator LINEAR_INTERPOLATOR = new LinearInterpolator();
-    public static final TimeInterpolator FAST_OUT_SLOW_IN_INTERPOLATOR = new b_2();
-    public static final TimeInterpolator FAST_OUT_LINEAR_IN_INTERPOLATOR = new a_2();
-    public static final TimeInterpolator LINEAR_OUT_SLOW_IN_INTERPOLATOR = new c_2();
+    public static final TimeInterpolator FAST_OUT_SLOW_IN_INTERPOLATOR = new FastOutSlowInInterpolator();
+    public static final TimeInterpolator FAST_OUT_LINEAR_IN_INTERPOLATOR = new FastOutLinearInInterpolator();
+    public static final TimeInterpolator LINEAR_OUT_SLOW_IN_INTERPOLATOR = new LinearOutSlowInInterpolator();
     public static final TimeInterpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
 
     public static float lerp(float a, float b, float t) {

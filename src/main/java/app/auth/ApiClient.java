@@ -19,12 +19,12 @@ import java.util.Date;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import volley.AuthFailureError;
-import volley.RequestQueue;
-import volley.ServerError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
 
-import toolbox.RequestFuture;
-import toolbox.Volley;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 
 import refresh.RefreshGuard;
 
@@ -32,7 +32,7 @@ import strings.StringDecoder;
 
 import org.json.JSONException;
 
-import credentials.CredentialsHolder;
+import app.credentials.CredentialsHolder;
 
 /**
  * Client for Web API requests. Provides methods for requesting various authorization tokens
@@ -157,7 +157,7 @@ public class ApiClient {
 	private String executeRequestWithErrorHandling(HttpRequest request) {
 		JsonData resultHandler = null;
 		RequestFuture future = RequestFuture.newFuture();
-		ApiRequest req = new ApiRequest(request, future, getMethodCode(request), request.getUrl());
+		ApiRequest req = new ApiRequest(request, future, getMethodCode(request), request.getTimeout());
 		req.setTag(LOCK);
 		cache.add(req);
 		String body = null;
@@ -312,7 +312,7 @@ public class ApiClient {
 	public String executeRequest(HttpRequest request) {
 
 		RequestFuture future = RequestFuture.newFuture();
-		ApiRequest req = new ApiRequest(request, future, getMethodCode(request), request.getUrl());
+		ApiRequest req = new ApiRequest(request, future, getMethodCode(request), request.getTimeout());
 		backupCache.add(req);
 		String body = null;
 		try {

@@ -12,15 +12,16 @@ import app.format.CodecUtils;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
-import app.network.Cache;
-import app.network.NetworkResponse;
-import app.network.ParseResult;
-import app.network.NetworkRequest;
-import app.network.RetryPolicy;
-import app.network.Logger;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyLog;
 
-import app.networktools.ErrorListener;
-import app.networktools.HttpDates;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import app.text.StringDecoder;
 
@@ -29,14 +30,15 @@ import app.text.StringDecoder;
  * that supplies the URL, headers and body.
  */
 //@formatter:off
-public class ApiRequest extends NetworkRequest {
+public class ApiRequest extends Request {
     private static final String defaultUserAgent = String.format(StringDecoder.decode("", 72), StringDecoder.decode("", -30));
     private static final String secondaryUserAgent = String.format(StringDecoder.decode("", -76), StringDecoder.decode("", 5));
     HttpRequest config;
     int method;
 //@formatter:on
 
-    private ParseResult.Listener<?> listener;
+    private Response.Listener<?> listener;
+    private String cacheKey;
 
     /**
      * Creates a new request with the given method.
@@ -48,15 +50,24 @@ public class ApiRequest extends NetworkRequest {
      */
     public ApiRequest(HttpRequest config, ErrorListener errorListener, int method, int timeout) {
         //@formatter:off
-        super(method, CodecUtils.buildUrl(config.getUrl(), config.getParams()), errorListener);
+        super(method, CodecUtils.buildUrl(config.getUrl(), config.getQueryParams()), errorListener);
         this.config = config;
         this.method = method;
-        this.listener = errorListener;
-        this.setRetryPolicy(new RetryPolicy(timeout, 0, 1f));
+        this.listener = (Response.Listener<?>) errorListener;
+        this.setRetryPolicy(new DefaultRetryPolicy(timeout, 0, 1f));
         if (config.getCacheKey() != null) {
             this.setCacheKey(config.getCacheKey());
         }
         //@formatter:on
+    }
+
+    private void setCacheKey(String cacheKey) {
+        this.cacheKey = cacheKey;
+    }
+
+    @Override
+    public String getCacheKey() {
+        return cacheKey != null ? cacheKey : super.getCacheKey();
     }
 
     private String buildUrl(NetworkResponse response, String data) {
@@ -90,7 +101,7 @@ public class ApiRequest extends NetworkRequest {
         String serverDateStr = headers.get(StringDecoder.decode("", 100));
         //@formatter:on
         if (serverDateStr != null) {
-            serverDate = HttpDates.parseDateMillis(serverDateStr);
+            serverDate = HttpHeaderParser.parseDateAsEpoch(serverDateStr);
         }
         //@formatter:off
         String eTag = headers.get(StringDecoder.decode("", 3));
@@ -110,7 +121,7 @@ public class ApiRequest extends NetworkRequest {
 
     @SuppressWarnings("unchecked")
     @Override
-    protected ParseResult parseNetworkResponse(NetworkResponse response) {
+    protected Response parseNetworkResponse(NetworkResponse response) {
         String data = null;
 
         if (isSuccessStatus(response)) {
@@ -133,16 +144,16 @@ public class ApiRequest extends NetworkRequest {
         //@formatter:off
         // method 0 is GET
         if (method == 0 && (this.config.getCacheTtl() > 0 || this.config.getSoftTtl() > 0) && data != null && data.contains(StringDecoder.decode("", -13))) {
-            return ParseResult.success(data, buildCacheEntry(response, this.config.getCacheTtl(), this.config.getSoftTtl()));
+            return Response.success(data, buildCacheEntry(response, this.config.getCacheTtl(), this.config.getSoftTtl()));
             //@formatter:on
         }
 
-        return ParseResult.success(data, null);
+        return Response.success(data, null);
     }
 
     protected void deliverString(String response) {
         @SuppressWarnings("unchecked")
-        ParseResult.Listener<String> listener = (ParseResult.Listener<String>) this.listener;
+        Response.Listener<String> listener = (Response.Listener<String>) this.listener;
         listener.onResponse(response);
     }
 
@@ -152,7 +163,7 @@ public class ApiRequest extends NetworkRequest {
     }
 
     @Override
-    public byte[] getBody() {
+    public byte[] getBody() throws AuthFailureError {
         try {
             Map<String, String> params = getParams();
             if (params != null && params.size() > 0) {
@@ -162,7 +173,7 @@ public class ApiRequest extends NetworkRequest {
             }
         } catch (UnsupportedEncodingException uee) {
             //@formatter:off
-            Logger.logError(StringDecoder.decode("", 451), new Object[] {config.getRawBody().toString(), StringDecoder.decode("", 173)});
+            VolleyLog.e(StringDecoder.decode("", 451), new Object[] {config.getRawBody().toString(), StringDecoder.decode("", 173)});
             //@formatter:on
             return null;
         }

@@ -20,13 +20,13 @@ public abstract class CertificatePinningConfig {
 
         @SuppressWarnings("unchecked")
         private final ArrayList<JsonData> loadPinningConfigs (boolean reRead) {
-            ConfigManager.Companion cs = ConfigManager.Companion;
+            ConfigManager.ConfigStore cs = ConfigManager.store;
             JsonData appConfig = cs.getSelectedConfig();
             ArrayList<JsonData> perDomainPinningObjects = new ArrayList<>();
             // A substring check on the whole config decides between scanning keys and reloading.
             if (appConfig.toString().contains("CertificatePinning")) {
                 // The list of domain configs...
-                for (String pinningKey: appConfig.keysMatching("^CertificatePinning_.*_Domain$")) {
+                for (String pinningKey: (Iterable<String>) appConfig.keysMatching("^CertificatePinning_.*_Domain$")) {
                     // Drops the last segment: "CertificatePinning_Api_Domain" gives
                     // "CertificatePinning_Api", so every "CertificatePinning_Api_*" key joins this
                     // domain's entry.

@@ -1,6 +1,6 @@
 package app.auth;
 
-import app.util.Pair;
+import kotlin.Pair;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
@@ -11,26 +11,26 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import app.network.Header;
-import app.network.NetworkRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Header;
+import com.android.volley.Request;
 
-import app.networktools.HttpResponse;
-import app.networktools.HttpStack;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.BaseHttpStack;
 
 import app.text.StringDecoder;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 /**
- * An {@link HttpStack} based on OkHttp.
+ * An {@link BaseHttpStack} based on OkHttp.
  */
-public class OkHttpStack extends HttpStack {
-    private static RequestBody toRequestBody(final NetworkRequest request) {
+public class OkHttpStack extends BaseHttpStack {
+    private static RequestBody toRequestBody(final Request request) throws AuthFailureError {
         byte[] bytes = request.getBody();
         if (bytes == null) {
             return null;
@@ -39,7 +39,7 @@ public class OkHttpStack extends HttpStack {
         return RequestBody.create(MediaType.parse(request.getBodyContentType()), bytes);
     }
 
-    private static void applyMethod(Request.Builder builder, NetworkRequest request) {
+    private static void applyMethod(okhttp3.Request.Builder builder, Request request) throws AuthFailureError {
         switch (request.getMethod()) {
             case 1:
                 builder.post(toRequestBody(request));
@@ -81,8 +81,8 @@ public class OkHttpStack extends HttpStack {
 
     @SuppressWarnings({"deprecation", "RedundantSuppression"})
     @Override
-    public HttpResponse performRequest(NetworkRequest request, Map<String, String> additionalHeaders)
-            throws IOException {
+    public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders)
+            throws IOException, AuthFailureError {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
@@ -90,9 +90,9 @@ public class OkHttpStack extends HttpStack {
         builder.readTimeout(request.getTimeoutMs(), TimeUnit.MILLISECONDS);
         builder.writeTimeout(request.getTimeoutMs(), TimeUnit.MILLISECONDS);
 
-        OkHttpClient.Builder pinnedBuilder = CertificatePinningConfig.Companion.getCertificatePinner(builder);
+        OkHttpClient.Builder pinnedBuilder = CertificatePinningConfig.Companion.applyPinning(builder);
 
-        Request.Builder okHttpRequestBuilder = new Request.Builder();
+        okhttp3.Request.Builder okHttpRequestBuilder = new okhttp3.Request.Builder();
         okHttpRequestBuilder.url(request.getUrl());
 
         Map<String, String> headers = request.getHeaders();
@@ -111,7 +111,7 @@ public class OkHttpStack extends HttpStack {
         applyMethod(okHttpRequestBuilder, request);
 
         OkHttpClient client = pinnedBuilder.build();
-        Request okHttpRequest = okHttpRequestBuilder.build();
+        okhttp3.Request okHttpRequest = okHttpRequestBuilder.build();
         Call okHttpCall = client.newCall(okHttpRequest);
         final okhttp3.Response okHttpResponse = FirebasePerfOkHttpClient.execute(okHttpCall);
 

@@ -12,7 +12,7 @@ import android.util.Log;
 import com.quaridor.ccmd.application.CcmdApplication;
 import com.quaridor.ccmd.ui.ActionDispatcher;
 import com.quaridor.ccmd.ui.CcmdActivity;
-import com.quaridor.ccmd.ui.DeviceActionHelper;
+import com.quaridor.ccmd.ui.SessionState;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.pdi.common.data.DataLoadHelperInterface;
@@ -22,7 +22,7 @@ import com.pdi.common.module.IPermissionModule;
 import com.pdi.common.util.IUtil;
 
 import app.datepicker.ViewUtils2;
-import app.location.StateLookup;
+import actions.ApiActionFiles;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -88,7 +88,7 @@ public final class AppUtilities implements IUtil {
 
     @Override
     public Map getCurrentConfigData() {
-        return JsonMapConverter.toMap(ConfigManager.INSTANCE.getCurrent());
+        return JsonMapConverter.toMap(ConfigManager.getConfigData());
     }
 
     @Override
@@ -108,7 +108,7 @@ public final class AppUtilities implements IUtil {
         if (instance != null) {
             Context applicationContext = instance.getApplicationContext();
             if (applicationContext != null) {
-                String strLookup = StateLookup.INSTANCE.lookup(applicationContext, str);
+                String strLookup = ApiActionFiles.StateLookup.getStateAbbreviation(applicationContext, str);
                 if (strLookup != null) {
                     return strLookup;
                 }
@@ -217,17 +217,17 @@ public final class AppUtilities implements IUtil {
 
     @Override
     public void openAppSettings() {
-        DeviceActionHelper.getInstance().openAppSettings();
+        SessionState.getInstance().openAppSettings();
     }
 
     @Override
     public void openDeviceLocationSettings() {
-        DeviceActionHelper.getInstance().openLocationSettings();
+        SessionState.getInstance().openLocationSettings();
     }
 
     @Override
     public void openNotificationSettings() {
-        DeviceActionHelper.getInstance().openNotificationSettings();
+        SessionState.getInstance().openNotificationSettings();
     }
 
     @Override

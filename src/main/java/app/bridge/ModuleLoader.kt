@@ -1,6 +1,7 @@
 package app.bridge
 
 import android.content.Context
+import com.pdi.common.action.IActionHandler
 import com.pdi.common.event.EventManager
 import com.pdi.common.module.IActionHandlerModule
 import com.pdi.common.module.IInitModule
@@ -56,6 +57,8 @@ abstract class ModuleLoader {
     fun getModules(): HashSet<IPermissionModule> {
       return ModuleRegistry.permissionModules
     }
+
+    fun reset() = clearModulesData()
 
     fun clearModulesData() {
       ModuleRegistry.onboardingModules.forEach { x ->

@@ -1,5 +1,9 @@
 package app.bridge;
 
+import com.pdi.common.action.IActionHandler;
+import com.pdi.common.module.IPermissionModule;
+import com.pdi.common.module.Module;
+
 import java.util.HashSet;
 
 public abstract class ModuleRegistry {
@@ -8,9 +12,9 @@ public abstract class ModuleRegistry {
      * Process-wide sets returned as they are, so callers add to them directly. AppUtilities casts
      * their elements to IPermissionModule and Module.
      */
-    private final static HashSet registeredModules = new HashSet();
-    private final static HashSet permissionModules = new HashSet();
-    private final static HashSet onboardingModules = new HashSet();
+    public final static HashSet<IActionHandler> registeredModules = new HashSet<>();
+    public final static HashSet<IPermissionModule> permissionModules = new HashSet<>();
+    public final static HashSet<Module> onboardingModules = new HashSet<>();
 
     public static final HashSet getRegisteredModules() {
         return registeredModules;

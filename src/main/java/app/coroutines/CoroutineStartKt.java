@@ -1,25 +1,23 @@
 package app.coroutines;
 
-import a8.e0_2;
-import a8.t_2;
-import a8.u_2;
-
-import b9.k_2;
-
-import app.context.d_2;
-
-import l8.l_2;
-import l8.p_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public abstract class CoroutineStartKt
 {
     // Reports the failure to the completion, then rethrows it.
-    private static final void resumeWithException(final d_2 $this$resumeWithException, final Throwable exception) {
+    private static final void resumeWithException(final Continuation $this$resumeWithException, final Throwable exception) {
         // If resumeWith itself throws, that throwable escapes instead; either way this method
         // never returns normally.
         try {
-            final t_2.a_2 companion = t_2.d;
-            $this$resumeWithException.resumeWith(t_2.a(u_2.a(exception)));
+            final Result.Companion companion = Result.Companion;
+            $this$resumeWithException.resumeWith(ResultKt.createFailure(exception));
             throw exception;
         }
         catch (final Throwable thrown) {
@@ -27,11 +25,11 @@ public abstract class CoroutineStartKt
         }
     }
     
-    public static final void startSafely(final d_2 $this$startSafely, final d_2 completion) {
+    public static final void startSafely(final Continuation $this$startSafely, final Continuation completion) {
         try {
-            final d_2 $this$resume$iv$iv = e8.b_2.c($this$startSafely);
-            final t_2.a_2 companion = t_2.d;
-            k_2.c($this$resume$iv$iv, t_2.a(e0_2.a), null, 2, null);
+            final Continuation $this$resume$iv$iv = IntrinsicsKt.intercepted($this$startSafely);
+            final Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith($this$resume$iv$iv, Unit.INSTANCE, null);
         }
         catch (final Throwable exception) {
             // Start failures go to completion, not the coroutine being started, and still
@@ -40,18 +38,18 @@ public abstract class CoroutineStartKt
         }
     }
     
-    public static final void startCoroutineWithHandler(final p_2 $this$startCoroutineWithHandler, final Object receiver, final d_2 completion, final l_2 completionHandler) {
+    public static final void startCoroutineWithHandler(final Function2 $this$startCoroutineWithHandler, final Object receiver, final Continuation completion, final Function1 completionHandler) {
         try {
-            final d_2 $this$resume$iv$iv = e8.b_2.c(e8.b_2.a($this$startCoroutineWithHandler, receiver, completion));
-            final t_2.a_2 companion = t_2.d;
-            k_2.b($this$resume$iv$iv, t_2.a(e0_2.a), completionHandler);
+            final Continuation $this$resume$iv$iv = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted($this$startCoroutineWithHandler, receiver, completion));
+            final Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith($this$resume$iv$iv, Unit.INSTANCE, completionHandler);
         }
         catch (final Throwable exception) {
             resumeWithException(completion, exception);
         }
     }
     
-    public static void startCoroutineWithHandler$default(final p_2 $this$startCoroutineWithHandler, final Object receiver, final d_2 completion, final l_2 completionHandler, final int mask, final Object marker) {
+    public static void startCoroutineWithHandler$default(final Function2 $this$startCoroutineWithHandler, final Object receiver, final Continuation completion, final Function1 completionHandler, final int mask, final Object marker) {
         // Bit 4 of mask marks the handler as omitted, so null is passed in its place.
         startCoroutineWithHandler($this$startCoroutineWithHandler, receiver, completion, (mask & 4) != 0 ? null : completionHandler);
     }

@@ -13,26 +13,26 @@ import kotlin.text.StringsKt;
 public abstract class ActionDataHelper {
 
     // Shared instance for convenience
-    public final static Helper instance = new Helper();
+    public final static Companion instance = new Companion(), companion = instance;
 
-    public static final class Helper {
+    public static final class Companion {
 
         /**
          * The private constructor keeps the shared instance the only Helper.
          */
-        private Helper() {
+        private Companion() {
         }
 
         /**
          * Builds a mapping for the list addressed by a path such as "list.info":
          * the list is stored under "list" and under its own key, the key itself under "key".
          */
-        public final JsonData buildPathEntry(String path, JsonData data) {
-            List<String> paths = StringsKt.split$default(path, new String[]{"."}, false, 0, 6, null);
+        public final JsonData getDataAt(String path, JsonData data) {
+            List<String> paths = StringsKt.split(path, new String[]{"."}, false, 0);
             if (paths.size() == 0) {
                 return new JsonData();
             }
-            String listKey = StringsKt.D(path, (StringsKt.J(path, ".", false, 2, null) ? "" : paths.get(0)) + ".", "", false, 4, null);
+            String listKey = StringsKt.replace(path, (StringsKt.startsWith(path, ".", false) ? "" : paths.get(0)) + ".", "", false);
             JsonData mapping = new JsonData();
             List listData = data.getDataListByPath(listKey);
             mapping.putDataList("list", listData);
@@ -46,17 +46,17 @@ public abstract class ActionDataHelper {
         /**
          * Extract the target key from a source string.
          */
-        public final String extractTarget(String sourceTarget) {
+        public final String getSourcePath(String sourceTarget) {
             String result = "";
             String target = "";
             String sub;
-            if (StringsKt.J(sourceTarget, ".", false, 2, null)) {
+            if (StringsKt.startsWith(sourceTarget, ".", false)) {
                 sub = sourceTarget.substring(1);
             } else {
-                sub = StringsKt.D(sourceTarget, ((List<String>) StringsKt.split$default(sourceTarget, new String[]{"."}, false, 0, 6, null)).get(0) + ".", "", false, 4, null);
+                sub = StringsKt.replace(sourceTarget, ((List<String>) StringsKt.split(sourceTarget, new String[]{"."}, false, 0)).get(0) + ".", "", false);
             }
-            if (StringsKt.O(sub, "_", false, 2, null)) {
-                List<String> pp = StringsKt.split$default(sub, new String[]{"_"}, false, 0, 6, null);
+            if (StringsKt.contains(sub, "_", false)) {
+                List<String> pp = StringsKt.split(sub, new String[]{"_"}, false, 0);
                 // Splitting must give exactly two parts, so a string with two or more "_" yields
                 // "" rather than a partial key.
                 if (pp.size() != 2) {
@@ -64,8 +64,8 @@ public abstract class ActionDataHelper {
                 }
                 result = pp.get(0);
             }
-            if (StringsKt.O(result, "|", false, 2, null)) {
-                List<String> p = StringsKt.split$default(result, new String[]{"|"}, false, 0, 6, null);
+            if (StringsKt.contains(result, "|", false)) {
+                List<String> p = StringsKt.split(result, new String[]{"|"}, false, 0);
                 // The part before "_" must hold exactly one "|", and the target is its left side.
                 // When either check is skipped, target stays "". For example, a "sub" of "a|b_c"
                 // gives "a".
@@ -80,18 +80,18 @@ public abstract class ActionDataHelper {
         /**
          * Extract the source key from a source string.
          */
-        public final String extractSource(String sourceTarget) {
+        public final String getGroupKey(String sourceTarget) {
             String result = "";
             String sourceKey = "";
-            if (StringsKt.O(sourceTarget, "_", false, 2, null)) {
-                List<String> pp = StringsKt.split$default(sourceTarget, new String[]{"_"}, false, 0, 6, null);
+            if (StringsKt.contains(sourceTarget, "_", false)) {
+                List<String> pp = StringsKt.split(sourceTarget, new String[]{"_"}, false, 0);
                 if (pp.size() != 2) {
                     return "";
                 }
                 result = pp.get(0);
             }
-            if (StringsKt.O(result, "|", false, 2, null)) {
-                List<String> p = StringsKt.split$default(result, new String[]{"|"}, false, 0, 6, null);
+            if (StringsKt.contains(result, "|", false)) {
+                List<String> p = StringsKt.split(result, new String[]{"|"}, false, 0);
                 if (p.size() != 2) {
                     return "";
                 }
@@ -106,22 +106,22 @@ public abstract class ActionDataHelper {
          * Combine source keys from an ActionData element: each comma-separated source entry
          * is replaced by "source|key" using the key at the same position.
          */
-        public final String combineSourceKeys(JsonData actionData) {
+        public final String resolveSource(JsonData actionData) {
             String source = actionData.getString("source");
             String key = actionData.getString("key");
             // keyList is read at every position of valList. The "key" entry needs at least as many
             // comma-separated parts as "source", or keyList.get throws IndexOutOfBoundsException.
-            List<String> valList = StringsKt.split$default(source, new String[]{","}, false, 0, 6, null);
-            List<String> keyList = StringsKt.split$default(key, new String[]{","}, false, 0, 6, null);
+            List<String> valList = StringsKt.split(source, new String[]{","}, false, 0);
+            List<String> keyList = StringsKt.split(key, new String[]{","}, false, 0);
             String typeKey = source;
             int index = 0;
             for (Object obj : valList) {
                 int next = index + 1;
                 if (index < 0) {
-                    CollectionsKt.o();
+                    CollectionsKt.throwIndexOverflow();
                 }
                 String value = (String) obj;
-                typeKey = StringsKt.D(typeKey, value, StringsKt.X0(value).toString() + "|" + StringsKt.X0(keyList.get(index)).toString(), false, 4, null);
+                typeKey = StringsKt.replace(typeKey, value, StringsKt.trim(value).toString() + "|" + StringsKt.trim(keyList.get(index)).toString(), false);
                 index = next;
             }
             return typeKey;
@@ -130,19 +130,19 @@ public abstract class ActionDataHelper {
         /**
          * Extract the value key from a source string.
          */
-        public final String extractValue(String sourceTarget) {
+        public final String getTargetPath(String sourceTarget) {
             String result = "";
-            if (StringsKt.O(sourceTarget, "_", false, 2, null)) {
-                List<String> pp = StringsKt.split$default(sourceTarget, new String[]{"_"}, false, 0, 6, null);
+            if (StringsKt.contains(sourceTarget, "_", false)) {
+                List<String> pp = StringsKt.split(sourceTarget, new String[]{"_"}, false, 0);
                 // The value key is taken from the part after the single "_". Two or more "_" give
                 // "".
                 if (pp.size() != 2) {
                     return "";
                 }
                 result = pp.get(1);
-                if (!StringsKt.J(result, ".", false, 2, null)) {
-                    result = StringsKt.D(result,
-                            StringsKt.split$default(result, new String[]{"."}, false, 0, 6, null).get(0), "", false, 4, null);
+                if (!StringsKt.startsWith(result, ".", false)) {
+                    result = StringsKt.replace(result,
+                            StringsKt.split(result, new String[]{"."}, false, 0).get(0), "", false);
                 }
             }
             return result;
@@ -151,14 +151,14 @@ public abstract class ActionDataHelper {
         /**
          * Stores a number under the phrase; an existing phrase moves its number to "super." + phrase.
          */
-        public final JsonData putPhrase(JsonData type, String phrase, int num) {
+        public final JsonData addLoopIndex(JsonData type, String phrase, int num) {
             String key1 = phrase;
             // An occupied key hands its previous number one "super." level up. Each call adds a
             // prefix, so the recursion stops at the first key not yet present.
             if (type != null && type.hasKey(key1)) {
                 int preNum = type.getIntOrDefault(key1, 0);
                 key1 = "super." + key1;
-                return putPhrase(type, key1, preNum);
+                return addLoopIndex(type, key1, preNum);
             }
             JsonData mergedDataMap = type;
             // A null type starts a new JsonData, so this path never returns null.
@@ -173,7 +173,7 @@ public abstract class ActionDataHelper {
          * Unlike putPhrase, this overwrites any existing number in place. For a null type it does
          * nothing and returns null.
          */
-        public final JsonData setPhrase(JsonData type, String phrase, int num) {
+        public final JsonData setLoopIndex(JsonData type, String phrase, int num) {
             String key1 = phrase;
             if (type != null) {
                 type.putInt(key1, num);
@@ -184,7 +184,7 @@ public abstract class ActionDataHelper {
         /**
          * Resolves loop indexes in a path, replacing "[.name]" with the index stored under "loopIndexes".
          */
-        public final String resolveLoopIndexes(String path, JsonData data) {
+        public final String assignValue(String path, JsonData data) {
             String result = path;
             // Null data or a missing "loopIndexes" object returns the path unchanged.
             JsonData loopIndexes = data != null ? data.getObject("loopIndexes") : null;
@@ -195,7 +195,7 @@ public abstract class ActionDataHelper {
                     while (ite.hasNext()) {
                         String key = (String) ite.next();
                         String index = loopIndexes.getString(key);
-                        result = StringsKt.D(result, "[." + key + "]", "[" + index + "]", false, 4, null);
+                        result = StringsKt.replace(result, "[." + key + "]", "[" + index + "]", false);
                     }
                 }
             }
@@ -219,49 +219,49 @@ public abstract class ActionDataHelper {
             }
             // Only these three entries are rewritten. All other keys of actionData keep their
             // values.
-            List<String> dataKeyList = CollectionsKt.i(new String[]{"source", "value", "target"});
+            List<String> dataKeyList = CollectionsKt.listOf(new String[]{"source", "value", "target"});
             Iterator<?> keys = actionData.keys();
             while (keys.hasNext()) {
                 String k = (String) keys.next();
                 if (dataKeyList.contains(k)) {
                     String prevDataValue = actionData.getString(k);
-                    prevDataValue = StringsKt.D(prevDataValue, " ", "", false, 4, null);
+                    prevDataValue = StringsKt.replace(prevDataValue, " ", "", false);
                     // Empty values skip every rewrite below and are written back as they are.
                     if (prevDataValue.length() > 0) {
                         // These rules run in sequence, and each one tests the value left by the
                         // previous one. Reordering them changes which rules fire for a single
                         // value.
                         if (Intrinsics.areEqual(prevDataValue, ".")) {
-                            if (replaceKeyHeader.length() > 0 && StringsKt.b1(replaceKeyHeader) == '.') {
-                                prevDataValue = source + StringsKt.Z0(replaceKeyHeader, 1);
+                            if (replaceKeyHeader.length() > 0 && StringsKt.last(replaceKeyHeader) == '.') {
+                                prevDataValue = source + StringsKt.dropLast(replaceKeyHeader, 1);
                             } else {
                                 prevDataValue = source + replaceKeyHeader;
                             }
                         }
                         if (prevDataValue.charAt(0) == '.') {
-                            if (replaceKeyHeader.length() > 0 && StringsKt.b1(replaceKeyHeader) == '.') {
-                                prevDataValue = source + replaceKeyHeader + StringsKt.J0(prevDataValue, '.', "");
+                            if (replaceKeyHeader.length() > 0 && StringsKt.last(replaceKeyHeader) == '.') {
+                                prevDataValue = source + replaceKeyHeader + StringsKt.substringAfter(prevDataValue, '.', "");
                             } else {
-                                prevDataValue = source + replaceKeyHeader + "." + StringsKt.J0(prevDataValue, '.', "");
+                                prevDataValue = source + replaceKeyHeader + "." + StringsKt.substringAfter(prevDataValue, '.', "");
                             }
                         }
                         if (Intrinsics.areEqual(prevDataValue, "|~.~|")) {
-                            if (replaceKeyHeader.length() > 0 && StringsKt.b1(replaceKeyHeader) == '.') {
-                                prevDataValue = "|~ " + source + StringsKt.Z0(replaceKeyHeader, 1) + " ~|";
+                            if (replaceKeyHeader.length() > 0 && StringsKt.last(replaceKeyHeader) == '.') {
+                                prevDataValue = "|~ " + source + StringsKt.dropLast(replaceKeyHeader, 1) + " ~|";
                             } else {
                                 prevDataValue = "|~ (" + source + replaceKeyHeader + ") ~|";
                             }
                         }
-                        if (StringsKt.J(prevDataValue, "|~.", false, 2, null)) {
-                            if (replaceKeyHeader.length() > 0 && StringsKt.b1(replaceKeyHeader) == '.') {
-                                prevDataValue = "|~ " + source + replaceKeyHeader + StringsKt.J0(prevDataValue, '.', "");
+                        if (StringsKt.startsWith(prevDataValue, "|~.", false)) {
+                            if (replaceKeyHeader.length() > 0 && StringsKt.last(replaceKeyHeader) == '.') {
+                                prevDataValue = "|~ " + source + replaceKeyHeader + StringsKt.substringAfter(prevDataValue, '.', "");
                             } else {
-                                prevDataValue = "|~ " + source + replaceKeyHeader + "." + StringsKt.J0(prevDataValue, '.', "");
+                                prevDataValue = "|~ " + source + replaceKeyHeader + "." + StringsKt.substringAfter(prevDataValue, '.', "");
                             }
                         }
                         // "#" is resolved last, so it is also resolved inside text produced by the
                         // rules above.
-                        prevDataValue = StringsKt.D(prevDataValue, "#", tempDataKey, false, 4, null);
+                        prevDataValue = StringsKt.replace(prevDataValue, "#", tempDataKey, false);
                     }
                     actionData.putString(k, prevDataValue);
                 }
@@ -270,7 +270,7 @@ public abstract class ActionDataHelper {
             // carries the key.
             actionData.putString("dmTempDataKey", tempDataKey);
             // A SWITCH command passes the temporary data on to the actions of every case
-            if (StringsKt.t(actionData.getString("cmd"), "SWITCH", true)) {
+            if (StringsKt.equals(actionData.getString("cmd"), "SWITCH", true)) {
                 // Case actions get the same source, loop index, case and key. Nested SWITCH
                 // commands are handled at any depth through this recursion.
                 for (Object c : actionData.getDataList("cases")) {

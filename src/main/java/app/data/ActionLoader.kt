@@ -1,6 +1,7 @@
 package app.data
 
 import app.data.DataManager as CacheManager
+import app.data.PageTracker.Companion as PageTracker
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
@@ -37,7 +38,7 @@ abstract class ActionLoader {
                 return
             }
 
-            val action = DataLoader.instance.resolveApiAction(loadData)
+            val action = DataLoader.companion.instance.resolveApiAction(loadData)
             loadData.replaceWith(action)
 
             // Inner actions swap in the nested actionsData and go to ActionHelper instead. The
@@ -50,7 +51,7 @@ abstract class ActionLoader {
             }
             dismissProgress(ccmdActivity)
             val shouldLoadPage =
-                PageTracker.clear().applyPageNumber(loadData).getIntOrDefault("PageNumber", 0)
+                PageTracker.instance.applyPaging(loadData).getIntOrDefault("PageNumber", 0)
             // After applyPageNumber, a PageNumber of -1 stops the load before any job is started.
             // A missing key reads as 0 and the load goes ahead.
             if (shouldLoadPage == -1) return
@@ -73,7 +74,7 @@ abstract class ActionLoader {
             if (actionName.isNullOrEmpty()) {
                 return
             }
-            if (!DataLoader.instance.isCustomDataContainer(apiAction)) {
+            if (!DataLoader.companion.instance.isCustomDataContainer(apiAction)) {
                 return
             }
             val customData = apiAction.getObject("actionsData")
@@ -85,7 +86,7 @@ abstract class ActionLoader {
                 if (apiAction.getBoolean("locationRequired")) {
                     // The checks run in a fixed order. The first one that matches registers a
                     // listener with customData and ends the action without dispatching it.
-                    CoreLocationManager.instance.run {
+                    CoreLocationManager.run {
                         if (shouldUpdateCurrentLocation()) {
                             registerLocationWaitListener(customData)
                             return
@@ -96,7 +97,7 @@ abstract class ActionLoader {
                             registerLocationRationaleListener(customData)
                             return
                         }
-                        if (isLocationPermissionStatusSet().not()) {
+                        if (isLocationPermissionStatusSet.not()) {
                             registerLocationPermissionListener(customData)
                             return
                         }
@@ -109,7 +110,7 @@ abstract class ActionLoader {
                 val requiredRefPages = apiAction.getStringList("requiredAppPage")
 
                 for (page in requiredRefPages) {
-                    if (ContentManager.instance.hasElement(page).not()) {
+                    if (ContentManager.getInstance().hasElement(page).not()) {
                         // A missing page only registers an event for this action. The load below
                         // still runs.
                         AppDataLoader.registerAvailableEvent(page, apiAction)
@@ -140,7 +141,7 @@ abstract class ActionLoader {
                 activity?.scheduleRefreshPage()
             }
             try {
-               val response = MemberRequests.instance.dispatchAction(apiAction,dlhi)
+               val response = MemberRequests.getInstance().executeAction(apiAction,dlhi)
                 handleLoadResult(apiAction, response, activity)
             } catch (e: JSONException) {
                 Logger.error(tag, "JSONException on loading the API : ${e.message}")
@@ -171,13 +172,13 @@ abstract class ActionLoader {
                     true
                 ).not() -> {
                     if (response != null) {
-                        mergeOffers(response, customData)
+                        mergeOffers(response, apiAction)
                     }
                 }
                 else -> {
                     // store with data manager key
-                    val dmKey = DataLoader.instance.getDataManagerKey(apiAction)
-                    DataLoader.instance.registerDataManager(dmKey, customData)
+                    val dmKey = DataLoader.companion.instance.getDataManagerKey(apiAction)
+                    DataLoader.companion.instance.registerDataManager(dmKey, customData)
                     val cacheType = apiAction.getStringOrEmpty("cacheType")
                     val dataMergeType = apiAction.getStringOrEmpty("dataMergeType")
                     val skipSelectionIndexClearance = apiAction.getBooleanOrDefault("skipSelectionIndexClearance",false)
@@ -192,14 +193,14 @@ abstract class ActionLoader {
                             true
                         )
                     ) {
-                        CacheManager.instance.put(dmKey, null, cacheType)
+                        CacheManager.getInstance().put(dmKey, null, cacheType)
                     }
                     when {
                         response != null && response.isSuccess -> {
                             // With an empty key nothing is cached, but the completed and SUCCESS
                             // events still fire.
                             if (dmKey.isNullOrEmpty().not()) {
-                                val currentData = CacheManager.instance.getData(dmKey)
+                                val currentData = CacheManager.getInstance().getData(dmKey)
                                 if (currentData != null) {
                                     // Only "Normal" replaces the cached data. Every other value,
                                     // including an empty one, deep-merges the response into it.
@@ -212,32 +213,32 @@ abstract class ActionLoader {
                                         currentData.mergeFrom(response)
                                     }
                                     FrictionDataHelper.refreshUserData(dmKey, currentData)
-                                    CacheManager.instance.put(dmKey, currentData, cacheType)
+                                    CacheManager.getInstance().put(dmKey, currentData, cacheType)
                                     EventManager.executeEvent(dmKey + "Available")
-                                    PageTracker.clear().storePageNumber(apiAction, currentData)
+                                    PageTracker.instance.storePageNumber(apiAction, currentData)
                                 } else {
                                     FrictionDataHelper.refreshUserData(dmKey, response)
                                     // Matching selections are cleared only when nothing was cached
                                     // yet. Merging into existing data keeps them.
                                     if (skipSelectionIndexClearance.not()){
 
-                                        VariableStore.instance.removeMatching(dmKey)
+                                        VariableStore.getInstance().removeMatching(dmKey)
                                     }
-                                    CacheManager.instance.put(dmKey, response, cacheType)
+                                    CacheManager.getInstance().put(dmKey, response, cacheType)
                                     EventManager.executeEvent(dmKey + "Available")
-                                    PageTracker.clear().storePageNumber(apiAction, response)
+                                    PageTracker.instance.storePageNumber(apiAction, response)
                                 }
                             }
                             // Events fire in this order: "<key>Available", then completedEvent,
                             // then "<action>SUCCESS".
                             fireCompletedEvent(apiAction)
-                            ActionHelper.run {
-                                queueSignupRefresh(
+                            run {
+                                ActionHelper.queueSignupRefresh(
                                     actionName,
                                     response,
                                     apiAction.getIntOrDefault("actionId", -1)
                                 )
-                                updateActionStatus(
+                                ActionHelper.updateActionStatus(
                                     apiAction.getObject("actionsData"),
                                     "success"
                                 )
@@ -247,17 +248,17 @@ abstract class ActionLoader {
                         }
                         response != null && response.isFailure -> {
                             if (skipSelectionIndexClearance.not()){
-                                VariableStore.instance.removeMatching(dmKey)
+                                VariableStore.getInstance().removeMatching(dmKey)
                             }
                             val wektc = apiAction.getBoolean("writeErrorToCache")
                             // writeErrorToCache takes priority over clearCacheOnError. With
                             // neither set, the cached data is left as it was.
                             when {
                                 wektc -> {
-                                    CacheManager.instance.put(dmKey, response, cacheType)
+                                    CacheManager.getInstance().put(dmKey, response, cacheType)
                                 }
                                 apiAction.getBoolean("clearCacheOnError") -> {
-                                    CacheManager.instance.put(
+                                    CacheManager.getInstance().put(
                                         dmKey,
                                         JsonData("{}"),
                                         cacheType
@@ -350,7 +351,7 @@ abstract class ActionLoader {
                 apiResponse.getStringValue("queryParams.categoryIds")
             val frOffersDataManagerKey =
                 apiResponse.getStringValue("frOffersDataManagerKey")
-            val currentOffersData = CacheManager.instance.getData(frOffersDataManagerKey)
+            val currentOffersData = CacheManager.getInstance().getData(frOffersDataManagerKey)
             val currentCategories = currentOffersData.getDataList("categories")
             // Only the first category whose id matches (ignoring case) gets the new page. With no
             // match, the categories are written back unchanged and "Available" still fires.
@@ -372,18 +373,18 @@ abstract class ActionLoader {
                 }
             }
             currentOffersData.setListAtPath("categories", currentCategories)
-            val dataLoader = DataLoader.instance
+            val dataLoader = DataLoader.companion.instance
             val getFrOffersApiItemData =
                 dataLoader.getApiAction("GETFROFFERS")
             // The cache type comes from the registered GETFROFFERS action, not from the incoming
             // call.
             val cacheType = getFrOffersApiItemData.getStringOrEmpty("cacheType")
-            CacheManager.instance.put(
+            CacheManager.getInstance().put(
                 frOffersDataManagerKey,
                 currentOffersData,
                 cacheType
             )
-            PageTracker.clear().storePageNumber(apiAction, currentOffersData)
+            PageTracker.instance.storePageNumber(apiAction, currentOffersData)
             EventManager.executeEvent(frOffersDataManagerKey + "Available")
         }
     }

@@ -19,7 +19,7 @@ import java.util.concurrent.CountDownLatch;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
-import util.PathUtils;
+import app.datepicker.ViewUtils2;
 
 /**
  * Static entry points that all delegate to one shared ActionBatchMultiKey, so every caller works
@@ -77,7 +77,7 @@ public abstract class ActionRunner {
             String target = action.getActionData().getString("target");
             // With no conditions or no source, target is left untouched.
             if (conditions.length() > 0 && source.length() > 0) {
-                List<JsonData> sourceList = AppDataLoader.companion.getDataListByPath(source);
+                List<JsonData> sourceList = AppDataLoader.Companion.getDataListByPath(source);
                 JsonData.putListAtPath(target, new DataList(sourceList).filter(conditions));
             }
             return resultData;
@@ -93,13 +93,13 @@ public abstract class ActionRunner {
                     key = key.substring(1);
                 }
                 List<JsonData> groups = new ArrayList<>();
-                DataList sourceList = new DataList(AppDataLoader.companion.getDataListByPath(source));
+                DataList sourceList = new DataList(AppDataLoader.Companion.getDataListByPath(source));
                 List<JsonData> sorted;
                 if (key.contains(",")) {
                     String[] sortKeys = StringsKt.split(key, new String[] {","}, false, 0).toArray(new String[0]);
                     sorted = sourceList.sortByKeys(sortKeys, true);
                 } else {
-                    sorted = sourceList.sortByKey(key, true).getList();
+                    sorted = sourceList.sortBy(key, true).getDataList();
                 }
                 Map<String, List<JsonData>> grouped = new DataList(sorted).groupBy(key);
                 // Each group records its value, its items and the key it was grouped by.
@@ -135,10 +135,10 @@ public abstract class ActionRunner {
                             + StringsKt.trim(targets.get(index)).toString());
                 }
                 // All levels are resolved inside the root of the first source.
-                rootKey = PathUtils.getRootKey(StringsKt.trim(sources.get(0)).toString());
+                rootKey = ViewUtils2.firstSegment(StringsKt.trim(sources.get(0)).toString());
             } else {
                 stack.push(source + "_" + target);
-                rootKey = PathUtils.getRootKey(StringsKt.trim(source).toString());
+                rootKey = ViewUtils2.firstSegment(StringsKt.trim(source).toString());
             }
             JsonData data = DataManager.getInstance().getData(rootKey);
             return groupStack(stack, data);
@@ -154,22 +154,22 @@ public abstract class ActionRunner {
                 // undotted one counts as a list when its JSON text starts with "[".
                 if (sourceParts.size() > 1) {
                     isList = DataManager.getInstance().getData(sourceParts.get(0))
-                            .isList(source.replace(sourceParts.get(0) + ".", ""));
+                            .isArrayAtPath(source.replace(sourceParts.get(0) + ".", ""));
                 } else {
                     JsonData sourceData = DataManager.getInstance().getData(source);
                     isList = sourceData.toString().startsWith("[");
                 }
                 if (isList) {
-                    List<JsonData> items = AppDataLoader.companion.getDataListByPath(source);
+                    List<JsonData> items = AppDataLoader.Companion.getDataListByPath(source);
                     // The loop works on a copy, so the loop indexes and "data" written here never
                     // reach the caller's data.
                     JsonData loopData = data == null ? new JsonData() : data.copy();
                     loopData.putData("loopIndexes", ActionDataHelper.companion
-                            .addLoopIndex(loopData.getData("loopIndexes"), "currentIndex", 0));
+                            .addLoopIndex(loopData.getObject("loopIndexes"), "currentIndex", 0));
                     int index = 0;
                     for (JsonData item : items) {
                         loopData.putData("loopIndexes", ActionDataHelper.companion
-                                .setLoopIndex(loopData.getData("loopIndexes"), "currentIndex", index));
+                                .setLoopIndex(loopData.getObject("loopIndexes"), "currentIndex", index));
                         for (JsonData syncAction : syncActions) {
                             // loopData is shared by every sync action. Clearing "data" keeps an
                             // item put there for an earlier SWITCH from reaching the next action.
@@ -190,7 +190,7 @@ public abstract class ActionRunner {
                         index++;
                     }
                 } else {
-                    JsonData sourceData = AppDataLoader.companion.getData(source);
+                    JsonData sourceData = AppDataLoader.Companion.getDataByPath(source);
                     if (!sourceData.isEmpty()) {
                         JsonData loopData = data != null ? data.copy() : null;
                         if (loopData == null) {
@@ -209,7 +209,7 @@ public abstract class ActionRunner {
                                 loopData.putBoolean("paramsResolved", true);
                                 ActionDispatcher dispatcher = new ActionDispatcher(action, actionData);
                                 if ("SWITCH".equalsIgnoreCase(actionData.getString("cmd"))) {
-                                    loopData.putData("data", sourceData.getData(key));
+                                    loopData.putData("data", sourceData.getObject(key));
                                 }
                                 dispatcher.execute(loopData);
                             }
@@ -250,7 +250,7 @@ public abstract class ActionRunner {
         }
 
         public final JsonData removeValue(ActionDispatcher action, JsonData data, JsonData resultData) {
-            if (data == null || !data.getBoolean("paramsResolved", false)) {
+            if (data == null || !data.getBooleanOrDefault("paramsResolved", false)) {
                 ActionDataHelper.companion.applyTempData(action.getActionData(),
                         action.getActionData().getString("source"), null, null,
                         action.getActionData().getString("dmTempDataKey"));
@@ -277,7 +277,7 @@ public abstract class ActionRunner {
                             List<JsonData> list = current.getDataList(listKey);
                             current = list.get(Integer.valueOf(position).intValue());
                         } else {
-                            current = current.getData(part);
+                            current = current.getObject(part);
                         }
                     }
                     index++;
@@ -289,7 +289,7 @@ public abstract class ActionRunner {
         }
 
         public final JsonData assignValue(ActionDispatcher action, JsonData data, JsonData resultData) {
-            if (data == null || !data.getBoolean("paramsResolved", false)) {
+            if (data == null || !data.getBooleanOrDefault("paramsResolved", false)) {
                 ActionDataHelper.companion.applyTempData(action.getActionData(),
                         action.getActionData().getString("source"), null, null,
                         action.getActionData().getString("dmTempDataKey"));
@@ -308,7 +308,7 @@ public abstract class ActionRunner {
                 } else {
                     // Any other value is first read as a data path. A non-empty result is assigned
                     // as data.
-                    JsonData parsed = AppDataLoader.companion.getData(expression).copy();
+                    JsonData parsed = AppDataLoader.Companion.getDataByPath(expression).copy();
                     if (parsed.isEmpty()) {
                         // If the path finds nothing, a dotted path is looked up as a single value
                         // only when its root is cached. Otherwise the raw text is assigned.
@@ -329,7 +329,7 @@ public abstract class ActionRunner {
                 // "path[]" appends, "path[n]" replaces or (with an empty value) removes.
                 String position = target.substring(target.lastIndexOf('[') + 1, target.lastIndexOf(']'));
                 String listPath = target.substring(0, target.lastIndexOf('['));
-                List<JsonData> list = AppDataLoader.companion.getDataListByPath(listPath);
+                List<JsonData> list = AppDataLoader.Companion.getDataListByPath(listPath);
                 // Appending only accepts JsonData. A plain string value is dropped, but the list
                 // is still written back.
                 if (Objects.equals(position, "") && !Objects.equals(value, "")) {
@@ -347,7 +347,7 @@ public abstract class ActionRunner {
                 }
                 JsonData.putListAtPath(listPath, list);
             } else {
-                JsonData.putValueAtPath(target, value);
+                JsonData.putObjectAtPath(target, value);
             }
             return resultData;
         }
@@ -355,13 +355,13 @@ public abstract class ActionRunner {
         public final JsonData sortData(ActionDispatcher action, JsonData resultData) {
             String keys = action.getActionData().getString("keys");
             String source = action.getActionData().getString("source");
-            boolean isAscending = action.getActionData().getBoolean("isAscending", true);
+            boolean isAscending = action.getActionData().getBooleanOrDefault("isAscending", true);
             String target = action.getActionData().getString("target");
             if (keys.length() > 0 && source.length() > 0) {
                 // Keys are comma-separated. The order defaults to ascending when isAscending is
                 // absent.
                 String[] sortKeys = StringsKt.split(keys, new String[] {","}, false, 0).toArray(new String[0]);
-                List<JsonData> sourceList = AppDataLoader.companion.getDataListByPath(source);
+                List<JsonData> sourceList = AppDataLoader.Companion.getDataListByPath(source);
                 JsonData.putListAtPath(target, new DataList(sourceList).sortByKeys(sortKeys, isAscending));
             }
             return resultData;
@@ -377,7 +377,7 @@ public abstract class ActionRunner {
                 if (key.charAt(0) == '.') {
                     key = key.substring(1);
                 }
-                DataList sourceList = new DataList(data.getOptDataList(source));
+                DataList sourceList = new DataList(data.getDataListByPath(source));
                 Map<String, List<JsonData>> groups;
                 // For "a:b", items are sorted by both a and b but grouped by a only, so each group
                 // stays ordered by b.
@@ -386,7 +386,7 @@ public abstract class ActionRunner {
                     List<JsonData> sorted = sourceList.sortByKeys(keyParts.toArray(new String[0]), true);
                     groups = new DataList(sorted).groupBy(keyParts.get(0));
                 } else {
-                    List<JsonData> sorted = sourceList.sortByKey(key, true).getList();
+                    List<JsonData> sorted = sourceList.sortBy(key, true).getDataList();
                     groups = new DataList(sorted).groupBy(key);
                 }
                 for (String groupKey : groups.keySet()) {
@@ -394,8 +394,8 @@ public abstract class ActionRunner {
                 }
                 // The groups are nested under target and merged into data. The caller's object is
                 // changed in place.
-                grouped.wrapInKey(target);
-                data.mergeWith(grouped);
+                grouped.nestPath(target);
+                data.mergeFrom(grouped);
             }
             return data;
         }
@@ -429,19 +429,20 @@ public abstract class ActionRunner {
                 }
                 // The target list is replaced first, so the grouping of this level sees items
                 // already grouped by the deeper levels.
-                sourceData.replaceDataList(target, list);
+                sourceData.removeKey(target);
+                sourceData.putDataList(target, list);
                 JsonData grouped = groupSourceTarget(sourceTarget, sourceData);
                 // The "list" and "key" entries are removed before the merge so only the grouped
                 // output is copied into data.
                 grouped.removeKey("list");
                 grouped.removeKey("key");
-                data.putAll(grouped);
+                data.copyKeysFrom(grouped);
             }
             return result;
         }
 
         public final void runRequests(final String requestName, final JsonData data) {
-            JsonData manipulator = AppDataLoader.companion.loadOrCreateData("MCSResponseManipulator",
+            JsonData manipulator = AppDataLoader.Companion.getOrLoadData("MCSResponseManipulator",
                     "MCSResponseManipulator.json");
             if (manipulator != null && !manipulator.isEmpty()) {
                 List<JsonData> requests = manipulator.getDataList(requestName);
@@ -460,7 +461,7 @@ public abstract class ActionRunner {
                                 // the request name and System.nanoTime().
                                 String tempDataKey = requestName + System.nanoTime();
                                 tempDataKeys.add(tempDataKey);
-                                DataManager.getInstance().putData(tempDataKey, data.copy());
+                                DataManager.getInstance().putNoPersist(tempDataKey, data.copy());
                                 ActionDispatcher dispatcher = new ActionDispatcher(null, request, null, null);
                                 dispatcher.getActionData().putString("dmTempDataKey", tempDataKey);
                                 dispatcher.execute(null);
@@ -475,7 +476,7 @@ public abstract class ActionRunner {
                         for (String tempDataKey : tempDataKeys) {
                             JsonData tempData = DataManager.getInstance().getData(tempDataKey);
                             if (tempData != null) {
-                                data.mergeWith(tempData);
+                                data.mergeFrom(tempData);
                                 DataManager.getInstance().remove(tempDataKey);
                             }
                         }

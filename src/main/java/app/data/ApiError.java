@@ -98,7 +98,7 @@ public class ApiError extends JsonData {
             if (Integer.parseInt(str) != 0) {
                 return null;
             }
-            return new JsonData(getStringOrEmpty("CustomErrorCodeKey")).getStringOrEmpty("code");
+            return new JsonData(getStringOrEmpty("error")).getStringOrEmpty("CustomErrorCodeKey");
         }
         return str;
     }

@@ -14,15 +14,15 @@ import com.quaridor.ccmd.data.tools.TemplateUtils;
 import com.quaridor.ccmd.ui.SplashActivity;
 import com.quaridor.suteyoil.R;
 
-import m8.DefaultConstructorMarker;
-import m8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
-import s7.Branch;
-import s7.BranchError;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 
-import u8.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * State is static, so only one splash activity and one launch intent are tracked at a time.
@@ -55,13 +55,13 @@ public abstract class BranchDeepLink {
         Uri data = Companion.getIntent().getData();
         // Only launches without a link, with the "open" host or with the app-link host are handled
         boolean isBranchLink = true;
-        if (data != null && !StringsKt.t(data.getHost(), "open", true)) {
+        if (data != null && !StringsKt.equals(data.getHost(), "open", true)) {
             String appLinkHost = null;
             Resources resources;
             if (currentActivity != null && (resources = currentActivity.getResources()) != null) {
                 appLinkHost = resources.getString(R.string.branch_app_link_host);
             }
-            isBranchLink = StringsKt.t(data.getHost(), appLinkHost, true);
+            isBranchLink = StringsKt.equals(data.getHost(), appLinkHost, true);
         }
 
         // When this is false, the intent's own URI is forwarded and the Branch payload is ignored.
@@ -70,20 +70,20 @@ public abstract class BranchDeepLink {
             // the launch URI. An error leaves no URI.
             if (error == null) {
                 CcmdApplication application = CcmdApplication.Companion.getInstance();
-                Intrinsics.c(application);
+                Intrinsics.checkNotNull(application);
                 application.setEnabled(true);
                 JsonData branchData = new JsonData(object);
                 DataManager.getInstance().put("Internal_BranchReferringParamData", branchData, "persist");
                 AppDataLoader.Companion.handleReferringParams(branchData);
 
-                Intrinsics.c(object);
+                Intrinsics.checkNotNull(object);
                 if (object.has("$deeplink")) {
                     data = Uri.parse(object.optString("$deeplink"));
                 } else {
                     data = null;
                 }
             } else {
-                Logger.info(Companion.getClass().getName(), "Branch Error : " + error.a());
+                Logger.info(Companion.getClass().getName(), "Branch Error : " + error.getMessage());
                 data = null;
             }
         }
@@ -124,14 +124,14 @@ public abstract class BranchDeepLink {
             if (intent != null) {
                 return intent;
             } else {
-                Intrinsics.w("intent");
+                Intrinsics.throwUninitializedPropertyAccessException("intent");
                 return null;
             }
         }
 
         public final void initBranch(Application application) {
-            Intrinsics.f(application, "application");
-            Branch.D(application);
+            Intrinsics.checkNotNullParameter(application, "application");
+            Branch.getAutoInstance(application);
         }
 
         /**
@@ -139,26 +139,26 @@ public abstract class BranchDeepLink {
          * The extra marks the intent so resume reopens the session.
          */
         public final void startSession(SplashActivity activity, Intent intent) {
-            Intrinsics.f(activity, "activity");
-            Intrinsics.f(intent, "intent");
+            Intrinsics.checkNotNullParameter(activity, "activity");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             this.setActivity(activity);
             this.setIntent(intent);
             this.getIntent().putExtra("branch_force_new_session", true);
-            Branch.l0(activity).e(BranchDeepLink.getCallback()).f(intent.getData()).b();
+            Branch.sessionBuilder(activity).withCallback(BranchDeepLink.getCallback()).withData(intent.getData()).init();
         }
 
         public final void closeSession() {
-            Branch.K().e0();
+            Branch.getInstance().logout();
         }
 
         /**
          * Reinitialises only when the extra is present and true.
          */
         public final void reinitIfForced(Intent intent, Activity activity) {
-            Intrinsics.f(intent, "intent");
-            Intrinsics.f(activity, "activity");
+            Intrinsics.checkNotNullParameter(intent, "intent");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             if (intent.hasExtra("branch_force_new_session") && intent.getBooleanExtra("branch_force_new_session", false)) {
-                Branch.l0(activity).e(BranchDeepLink.getCallback()).d();
+                Branch.sessionBuilder(activity).withCallback(BranchDeepLink.getCallback()).reInit();
             }
 
         }
@@ -171,14 +171,14 @@ public abstract class BranchDeepLink {
          * The account number comes from expanding the template against userData.
          */
         public final void setAccountNumber(JsonData userData) {
-            Intrinsics.f(userData, "userData");
+            Intrinsics.checkNotNullParameter(userData, "userData");
             String accountNum = "|~ Local.accountNumber ~|";
             String value = TemplateUtils.expandTemplateWith(accountNum, userData);
-            Branch.K().o0(value);
+            Branch.getInstance().setIdentity(value);
         }
 
         public final void setIntent(Intent intent) {
-            Intrinsics.f(intent, "<set-?>");
+            Intrinsics.checkNotNullParameter(intent, "<set-?>");
             BranchDeepLink.launchIntent = intent;
         }
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.preference.PreferenceManager;
 
-import b8.SetOperations;
+import kotlin.collections.SetsKt;
 
 import com.quaridor.ccmd.data.tools.AppDataLoader;
 import com.quaridor.ccmd.data.tools.TemplateUtils;
@@ -27,10 +27,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import m8.DefaultConstructorMarker;
-import m8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import o7.StringDecoder;
+import app.text.StringDecoder;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -38,9 +38,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import t1.ConfigListener;
 
-import u8.StringsKt;
+import kotlin.text.StringsKt;
 
-import l7.StreamUtil;
+import stream.StreamUtil;
 
 public abstract class ConfigManager {
     private static Map expressionParams;
@@ -152,7 +152,7 @@ public abstract class ConfigManager {
         }
 
         private final List readProjectData() {
-            AppDataLoader.Companion loader = AppDataLoader.companion;
+            AppDataLoader.Companion loader = AppDataLoader.Companion;
             Context context;
             if (Integer.parseInt("0") != 0) {
                 context = null;
@@ -243,7 +243,7 @@ public abstract class ConfigManager {
             } catch (ClassCastException unused) {
                 configId = (String) str;
             }
-            if (StringsKt.equals$default(configId, "", false, 2, null)) {
+            if (StringsKt.equals(configId, "", false)) {
                 throw new RuntimeException("no config found");
             }
             Intrinsics.checkNotNull(configId);
@@ -275,7 +275,7 @@ public abstract class ConfigManager {
                     String stringOrEmpty = selectedConfig.getStringOrEmpty(next);
                     Intrinsics.checkNotNullExpressionValue(stringOrEmpty, "getString(...)");
                     // values starting with "|~" are expressions: keep the raw form and store the expanded one
-                    if (StringsKt.startsWith$default(stringOrEmpty, "|~", false, 2, null)) {
+                    if (StringsKt.startsWith(stringOrEmpty, "|~", false)) {
                         Map params = ConfigManager.expressionParams;
                         if (params == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("configParamsWithExpressionSet");
@@ -346,10 +346,10 @@ public abstract class ConfigManager {
                             }
                         } else if (eventType == XmlPullParser.END_TAG) {
                             if (entryName.length() > 0) {
-                                if (StringsKt.J(entryName, "", false, 2, null)) {
+                                if (StringsKt.startsWith(entryName, "", false)) {
                                     // names of the form x_config_key belong to one configuration, others are common
-                                    int first = StringsKt.indexOf$default(entryName, "_", 0, false, 6, null);
-                                    int second = StringsKt.indexOf$default(entryName, "_", first + 1, false, 4, null);
+                                    int first = StringsKt.indexOf(entryName, "_", 0, false);
+                                    int second = StringsKt.indexOf(entryName, "_", first + 1, false);
                                     if (second > 0) {
                                         String strSubstring2 = entryName.substring(first + 1, second);
                                         Intrinsics.checkNotNullExpressionValue(strSubstring2, "this as java.lang.String\u2026ing(startIndex, endIndex)");
@@ -404,14 +404,14 @@ public abstract class ConfigManager {
         }
 
         private final void addConfigName(JsonData dataObject, String str) {
-            String pageName = Integer.parseInt("0") != 0 ? "" : StringsKt.replace$default("|~ StaticContent.CONFIGPAGENAME.ENVIRONMENTNAME.Settings ~|", "CONFIGPAGENAME", str, false, 4, (Object) null);
+            String pageName = Integer.parseInt("0") != 0 ? "" : StringsKt.replace("|~ StaticContent.CONFIGPAGENAME.ENVIRONMENTNAME.Settings ~|", "CONFIGPAGENAME", str, false);
             String environmentName = getStringValue$default(Integer.parseInt("0") != 0 ? null : this, "configName", null, 2, null);
-            String replace$default = StringsKt.replace$default(pageName, "ENVIRONMENTNAME", environmentName, false, 4, (Object) null);
+            String replace$default = StringsKt.replace(pageName, "ENVIRONMENTNAME", environmentName, false);
             dataObject.replaceWith(ViewUtils2.parsePageData(replace$default));
         }
 
         private final void addXmlEntry(String str, String str2, String str3, HashMap map) {
-            String strReplace$default = StringsKt.replace$default(str2, "_", "", false, 4, (Object) null);
+            String strReplace$default = StringsKt.replace(str2, "_", "", false);
             JsonData dataObject = (JsonData) map.get(str);
             if (dataObject == null) {
                 dataObject = new JsonData();
@@ -532,7 +532,7 @@ public abstract class ConfigManager {
                         while (it.hasNext()) {
                             String next = Integer.parseInt("0") != 0 ? null : (String) it.next();
                             String stringOrEmpty = dataObjectParseConfigs.getStringOrEmpty(next);
-                            AppDataLoader.Companion companion = AppDataLoader.companion;
+                            AppDataLoader.Companion companion = AppDataLoader.Companion;
                             Intrinsics.checkNotNull(stringOrEmpty);
                             String strDecodeIfClosed = companion.decodeIfClosed(stringOrEmpty);
                             if (configData.hasKey(next)) {
@@ -550,7 +550,7 @@ public abstract class ConfigManager {
                             String next2 = Integer.parseInt("0") != 0 ? null : (String) it2.next();
                             String stringOrEmpty2 = configData.getStringOrEmpty(next2);
                             Intrinsics.checkNotNullExpressionValue(stringOrEmpty2, "getString(...)");
-                            if (StringsKt.startsWith$default(stringOrEmpty2, "|~", false, 2, null)) {
+                            if (StringsKt.startsWith(stringOrEmpty2, "|~", false)) {
                                 configData.putString(next2, TemplateUtils.expandTemplate(configData.getStringOrEmpty(next2)));
                             }
                         }
@@ -586,7 +586,7 @@ public abstract class ConfigManager {
                                 EventManager.executeEvent(str + "ConfigUpdate");
                             }
                         }
-                        ConfigManager.setConfigNames(SetOperations.plus(ConfigManager.getConfigNames(), (Iterable) ConfigManager.getConfigNames()));
+                        ConfigManager.setConfigNames(SetsKt.plus(ConfigManager.getConfigNames(), (Iterable) ConfigManager.getConfigNames()));
                         ConfigManager.setLoading(false);
                         return;
                     }
@@ -601,9 +601,9 @@ public abstract class ConfigManager {
                 JsonData dataObject = Integer.parseInt("0") != 0 ? null : (JsonData) next;
                 String stringOrEmpty = dataObject.getStringOrEmpty("name");
                 Intrinsics.checkNotNull(stringOrEmpty);
-                if (StringsKt.startsWith$default(Integer.parseInt("0") != 0 ? null : stringOrEmpty, "AppConfiguration", false, 2, null)) {
-                    LaunchHandler.getInstance().loadElement(stringOrEmpty, dataObject);
-                    ConfigManager.setConfigNames(SetOperations.plus(ConfigManager.getConfigNames(), stringOrEmpty));
+                if (StringsKt.startsWith(Integer.parseInt("0") != 0 ? null : stringOrEmpty, "AppConfiguration", false)) {
+                    ContentManager.getInstance().loadElement(stringOrEmpty, dataObject);
+                    ConfigManager.setConfigNames(SetsKt.plus(ConfigManager.getConfigNames(), stringOrEmpty));
                 }
                 addConfigName(dataObject2, stringOrEmpty);
             }

@@ -128,7 +128,7 @@ public class ContentManager {
                 for (String name : topLevelCC) {
                     if (pageMap.containsKey(name)) {
                         orderedPages.add((JsonData)pageMap.get(name));
-                        pageMap.remove("page");
+                        pageMap.remove(name);
                     }
                 }
 
@@ -185,7 +185,7 @@ public class ContentManager {
 
     public void putPendingBuild(JsonData JSON, UiElement context, UiElement parentPage) {
         String key = new StringBuilder().append(context.getUniqueName()).append("-").append(JSON.getStringOrEmpty("name")).toString();
-        pendingBuilds.put(key, new PageLoader.Helper.PendingBuild(JSON, context, parentPage));
+        pendingBuilds.put(key, new PageLoader.Companion.ElementEntry(JSON, context, parentPage));
     }
 
     public void broadcastFetchFinished(Boolean projectDataChanged, JsonData packet) {
@@ -215,6 +215,8 @@ public class ContentManager {
         long endTime = System.currentTimeMillis();
         Log.d(LOG_TAG, new StringBuilder().append("getOrderedPages took ").append(endTime - startTime).toString());
         if (orderedPages.isEmpty()) {
+            application.stopTrace("CreatingContentElements");
+            rebuilding = false;
             return;
         }
         long startTime2 = System.currentTimeMillis();

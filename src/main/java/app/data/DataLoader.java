@@ -14,9 +14,9 @@ import java.util.Map;
 
 import actions.ApiActionFiles;
 import app.format.Logger;
-import m8.DefaultConstructorMarker;
-import m8.Intrinsics;
-import u8.StringsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Main data layer entry point.
@@ -35,6 +35,7 @@ import u8.StringsKt;
 public final class DataLoader {
     private static Context appContext;
     public static final Companion companion;
+    public static final Companion Companion;
     /**
      * Holds action definitions from the asset files, plus actions loaded on demand by
      * resolveApiAction. Both maps are static, so every DataLoader instance shares them.
@@ -61,7 +62,7 @@ public final class DataLoader {
             // remaining files still load.
             if (!jsonData.isEmpty()) {
                 Iterator keys = jsonData.keys();
-                Intrinsics.e(keys, "keys(...)");
+                Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                 while (keys.hasNext()) {
                     Object key = keys.next();
                     int i;
@@ -96,7 +97,7 @@ public final class DataLoader {
                         message = "getData(...)";
                         checked = obj3;
                     }
-                    Intrinsics.e(checked, message);
+                    Intrinsics.checkNotNullExpressionValue(checked, message);
                     // Each top-level key is stored in its original case, mapped to its JSON
                     // object.
                     map.put(str2, obj3);
@@ -143,21 +144,21 @@ public final class DataLoader {
     }
 
     public final void registerDataManager(String dataManagerKey, JsonData actionsData) {
-        Intrinsics.f(dataManagerKey, "dataManagerKey");
+        Intrinsics.checkNotNullParameter(dataManagerKey, "dataManagerKey");
         if (Integer.parseInt("0") == 0) {
-            Intrinsics.f(actionsData, "actionsData");
+            Intrinsics.checkNotNullParameter(actionsData, "actionsData");
         }
         // Replaces any earlier registration under the same key.
         dataManagerActions.put(dataManagerKey, actionsData);
     }
 
     public final void cancelAction(String actionName) {
-        Intrinsics.f(actionName, "actionName");
+        Intrinsics.checkNotNullParameter(actionName, "actionName");
         ActionLoader.Companion.refreshAction(actionName);
     }
 
     public final JsonData resolveApiAction(final JsonData loadData) {
-        Intrinsics.f(loadData, "loadData");
+        Intrinsics.checkNotNullParameter(loadData, "loadData");
         int parseInt = Integer.parseInt("0");
         Map map = null;
         String apiName;
@@ -166,7 +167,7 @@ public final class DataLoader {
         } else {
             apiName = loadData.getStringOrEmpty("actionName");
         }
-        Intrinsics.c(apiName);
+        Intrinsics.checkNotNull(apiName);
         // actionName takes precedence, and cmd is only read when actionName is empty.
         if (apiName.length() == 0) {
             apiName = loadData.getStringOrEmpty("cmd");
@@ -175,7 +176,7 @@ public final class DataLoader {
         if (Integer.parseInt("0") != 0) {
             apiAction = null;
         } else {
-            Intrinsics.c(apiName);
+            Intrinsics.checkNotNull(apiName);
             apiAction = getApiAction(apiName);
         }
         // Not registered yet: load the action from its own file and cache it
@@ -187,10 +188,10 @@ public final class DataLoader {
                 i = 14;
                 apiAction = null;
             } else {
-                Intrinsics.c(apiName);
-                Intrinsics.c(fileName);
+                Intrinsics.checkNotNull(apiName);
+                Intrinsics.checkNotNull(fileName);
                 Context context = appContext;
-                Intrinsics.c(context);
+                Intrinsics.checkNotNull(context);
                 // Relies on initialize having stored appContext before any action is loaded from
                 // its own file.
                 apiAction = filesCompanion.loadApiAction(apiName, fileName, context);
@@ -201,7 +202,7 @@ public final class DataLoader {
             } else {
                 apiAction = null;
             }
-            Intrinsics.c(apiName);
+            Intrinsics.checkNotNull(apiName);
             // The entry is cached under apiName exactly as given, not upper-cased. Whatever
             // loadApiAction returned is stored, even when it is empty.
             map.put(apiName, apiAction);
@@ -210,7 +211,7 @@ public final class DataLoader {
     }
 
     public final JsonData getApiAction(final String apiName) {
-        Intrinsics.f(apiName, "apiName");
+        Intrinsics.checkNotNullParameter(apiName, "apiName");
         final HashMap hashMap = apiActions;
         if (hashMap.isEmpty()) {
             return new JsonData();
@@ -220,7 +221,7 @@ public final class DataLoader {
         // missing name gives a new empty JsonData, never null.
         final String upperCase = apiName.toUpperCase();
         String message = "this as java.lang.String).toUpperCase()";
-        Intrinsics.e(upperCase, "this as java.lang.String).toUpperCase()");
+        Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase()");
         JsonData apiAction;
         if (hashMap.containsKey(upperCase)) {
             String upperCase2 = apiName.toUpperCase();
@@ -237,11 +238,11 @@ public final class DataLoader {
                 checked = upperCase2;
             }
             if (i != 0) {
-                Intrinsics.e(checked, message);
+                Intrinsics.checkNotNullExpressionValue(checked, message);
                 o = hashMap.get(upperCase2);
             }
-            Intrinsics.c(o);
-            Intrinsics.c(o);
+            Intrinsics.checkNotNull(o);
+            Intrinsics.checkNotNull(o);
             apiAction = (JsonData) o;
         } else {
             apiAction = new JsonData();
@@ -250,17 +251,17 @@ public final class DataLoader {
     }
 
     public final String getDataManagerKey(final JsonData loadData) {
-        Intrinsics.f(loadData, "loadData");
+        Intrinsics.checkNotNullParameter(loadData, "loadData");
         if (loadData.isEmpty()) {
             return "";
         }
         CharSequence obj = loadData.getStringOrEmpty("actionName");
-        Intrinsics.c(obj);
+        Intrinsics.checkNotNull(obj);
         int length = obj.length();
         checkActionName: {
             if (length != 0) {
-                Intrinsics.c(obj);
-                if (!StringsKt.w(obj)) {
+                Intrinsics.checkNotNull(obj);
+                if (!StringsKt.isBlank(obj)) {
                     break checkActionName;
                 }
             }
@@ -302,7 +303,7 @@ public final class DataLoader {
         } else {
             dataContainer = actionsData.getStringOrEmpty("dataContainer");
         }
-        Intrinsics.c(dataContainer);
+        Intrinsics.checkNotNull(dataContainer);
         // A data container starting with CUSTOM_ replaces the API action's data manager key
         if (dataContainer.length() > 0) {
             int i2;
@@ -313,7 +314,7 @@ public final class DataLoader {
                 str4 = "0";
                 upperCase = null;
             } else {
-                Intrinsics.c(dataContainer);
+                Intrinsics.checkNotNull(dataContainer);
                 upperCase = dataContainer.toUpperCase();
                 i2 = 9;
                 str4 = "12";
@@ -329,21 +330,21 @@ public final class DataLoader {
                 prefix = null;
             }
             if (Integer.parseInt(parseArg) == 0) {
-                Intrinsics.e(prefix, message);
+                Intrinsics.checkNotNullExpressionValue(prefix, message);
                 prefix = "CUSTOM_";
             }
             // The prefix test sees the upper-cased container, while dataManagerKey takes the
             // container as written. For example, "custom_list" is returned as "custom_list".
-            if (StringsKt.J(upperCase, prefix, false, 2, null)) {
+            if (StringsKt.startsWith(upperCase, prefix, false)) {
                 dataManagerKey = dataContainer;
             }
         }
-        Intrinsics.c(dataManagerKey);
+        Intrinsics.checkNotNull(dataManagerKey);
         return dataManagerKey;
     }
 
     public final List getPostApiActions(JsonData loadData) {
-        Intrinsics.f(loadData, "loadData");
+        Intrinsics.checkNotNullParameter(loadData, "loadData");
         int parseInt = Integer.parseInt("0");
         List list = null;
         JsonData resolveApiAction;
@@ -358,7 +359,7 @@ public final class DataLoader {
     }
 
     public final void clearCacheIfRequested(JsonData loadData) {
-        Intrinsics.f(loadData, "loadData");
+        Intrinsics.checkNotNullParameter(loadData, "loadData");
         int i;
         String str;
         if (Integer.parseInt("0") != 0) {
@@ -379,7 +380,7 @@ public final class DataLoader {
             cacheType = str;
             dataManagerKey = null;
         }
-        if (loadData.getBoolean("clearCacheOnLoad") && StringsKt.t("Load", loadData.getStringOrEmpty("LoadType"), true)) {
+        if (loadData.getBoolean("clearCacheOnLoad") && StringsKt.equals("Load", loadData.getStringOrEmpty("LoadType"), true)) {
             // Stores null under the key for the given cacheType, then removes stored variables
             // matching that key.
             DataManager.getInstance().put(dataManagerKey, null, cacheType);
@@ -388,7 +389,7 @@ public final class DataLoader {
     }
 
     public final void initialize(Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         int i;
         if (Integer.parseInt("0") != 0) {
             i = 5;
@@ -403,11 +404,11 @@ public final class DataLoader {
             // overwritten, never removed.
             collectApiActionFiles(context);
         }
-        PageTracker.Companion.clear().initialize(context);
+        PageTracker.Companion.getInstance().init(context);
     }
 
     public final boolean isCustomDataContainer(JsonData loadData) {
-        Intrinsics.f(loadData, "loadData");
+        Intrinsics.checkNotNullParameter(loadData, "loadData");
         String parseArg = "0";
         String stringValue;
         if (Integer.parseInt("0") != 0) {
@@ -428,7 +429,7 @@ public final class DataLoader {
             str2 = "0";
             upperCase = null;
         } else {
-            Intrinsics.c(stringValue);
+            Intrinsics.checkNotNull(stringValue);
             upperCase = stringValue.toUpperCase();
             str2 = "42";
             i = 10;
@@ -444,14 +445,14 @@ public final class DataLoader {
             prefix = null;
         }
         if (Integer.parseInt(parseArg) == 0) {
-            Intrinsics.e(prefix, message);
+            Intrinsics.checkNotNullExpressionValue(prefix, message);
             prefix = "CUSTOM_";
         }
-        return StringsKt.J(upperCase, prefix, false, 2, null);
+        return StringsKt.startsWith(upperCase, prefix, false);
     }
 
     public final void executeApi(CcmdActivity activity, String apiName, JsonData loadData) {
-        Intrinsics.f(apiName, "apiName");
+        Intrinsics.checkNotNullParameter(apiName, "apiName");
         String parseArg = "0";
         int i;
         String str2;
@@ -459,7 +460,7 @@ public final class DataLoader {
             i = 10;
             str2 = "0";
         } else {
-            Intrinsics.f(loadData, "loadData");
+            Intrinsics.checkNotNullParameter(loadData, "loadData");
             i = 5;
             str2 = "30";
         }
@@ -471,18 +472,18 @@ public final class DataLoader {
         if (Integer.parseInt(parseArg) == 0) {
             loadData.putString("LoadType", "Load");
         }
-        PageTracker.Companion.clear().removePage(loadData);
+        PageTracker.Companion.getInstance().removePageNumber(loadData);
         if (appContext != null) {
             ActionLoader.Companion actionLoader = ActionLoader.Companion;
             Context context = appContext;
-            Intrinsics.c(context);
-            // The mask 8 leaves the fourth parameter, the load helper, at its default.
-            ActionLoader.Companion.load$default(actionLoader, context, activity, loadData, null, 8, null);
+            Intrinsics.checkNotNull(context);
+            // No load helper is passed.
+            actionLoader.load(context, activity, loadData, null);
         }
     }
 
     public final void executeApiWithHelper(CcmdActivity activity, String apiName, JsonData loadData, DataLoadHelperInterface dataLoadHelper) {
-        Intrinsics.f(apiName, "apiName");
+        Intrinsics.checkNotNullParameter(apiName, "apiName");
         String parseArg = "0";
         int step;
         String str2;
@@ -490,12 +491,12 @@ public final class DataLoader {
             step = 14;
             str2 = "0";
         } else {
-            Intrinsics.f(loadData, "loadData");
+            Intrinsics.checkNotNullParameter(loadData, "loadData");
             step = 11;
             str2 = "3";
         }
         if (step != 0) {
-            Intrinsics.f(dataLoadHelper, "dataLoadHelper");
+            Intrinsics.checkNotNullParameter(dataLoadHelper, "dataLoadHelper");
             step = 0;
         } else {
             step += 9;
@@ -510,20 +511,20 @@ public final class DataLoader {
         if (step != 0) {
             loadData.putString("LoadType", "Load");
         }
-        PageTracker.Companion.clear().removePage(loadData);
+        PageTracker.Companion.getInstance().removePageNumber(loadData);
         if (appContext != null) {
             ActionLoader.Companion actionLoader = ActionLoader.Companion;
             Context context = appContext;
-            Intrinsics.c(context);
+            Intrinsics.checkNotNull(context);
             // Same steps as executeApi, except that the caller's helper is passed to the loader.
             actionLoader.load(context, activity, loadData, dataLoadHelper);
         }
     }
 
     public final void loadDataManager(CcmdActivity activity, String dataManagerKey, JsonData loadData) {
-        Intrinsics.f(dataManagerKey, "dataManagerKey");
+        Intrinsics.checkNotNullParameter(dataManagerKey, "dataManagerKey");
         if (Integer.parseInt("0") == 0) {
-            Intrinsics.f(loadData, "loadData");
+            Intrinsics.checkNotNullParameter(loadData, "loadData");
         }
         int length = dataManagerKey.length();
         if (length == 0) {
@@ -555,7 +556,7 @@ public final class DataLoader {
             int i2 = 4;
             int i3;
             if (i1 != 0) {
-                Intrinsics.e(checked, checkedMessage);
+                Intrinsics.checkNotNullExpressionValue(checked, checkedMessage);
                 // The registered command is upper-cased before it becomes actionName, which
                 // matches the upper-cased lookup in getApiAction.
                 stringOrEmpty = stringOrEmpty.toUpperCase();
@@ -568,7 +569,7 @@ public final class DataLoader {
             if (Integer.parseInt(parseArg) != 0) {
                 i3 += 12;
             } else {
-                Intrinsics.e(checked, "this as java.lang.String).toUpperCase()");
+                Intrinsics.checkNotNullExpressionValue(checked, "this as java.lang.String).toUpperCase()");
                 i3 += 4;
             }
             if (i3 != 0) {
@@ -577,7 +578,7 @@ public final class DataLoader {
                 stringOrEmpty = null;
             }
             // Without its own command, the registered entry may carry one in its actions data
-            if ((stringOrEmpty.length() == 0 || StringsKt.w(stringOrEmpty)) && jsonData5.getObject("actionsData").hasKey("cmd")) {
+            if ((stringOrEmpty.length() == 0 || StringsKt.isBlank(stringOrEmpty)) && jsonData5.getObject("actionsData").hasKey("cmd")) {
                 JsonData nested = jsonData5.getObject("actionsData");
                 if (Integer.parseInt("0") != 0) {
                     i2 = 9;
@@ -590,7 +591,7 @@ public final class DataLoader {
                 } else {
                     message = null;
                 }
-                Intrinsics.e(checkedCmd, message);
+                Intrinsics.checkNotNullExpressionValue(checkedCmd, message);
                 // This runs before the putData below, so the load sees the nested actionsData
                 // rather than whatever the merge left under that key.
                 loadData.merge(jsonData5);
@@ -605,22 +606,22 @@ public final class DataLoader {
             if (Integer.parseInt("0") == 0) {
                 loadData.putString("LoadType", "Load");
             }
-            PageTracker.Companion.clear().removePage(loadData);
+            PageTracker.Companion.getInstance().removePageNumber(loadData);
             // Before initialize has stored a context nothing is loaded. By then actionName,
             // LoadType and the page removal have already been applied to loadData.
             if (appContext != null) {
                 ActionLoader.Companion actionLoader = ActionLoader.Companion;
                 Context context = appContext;
-                Intrinsics.c(context);
-                ActionLoader.Companion.load$default(actionLoader, context, activity, loadData, null, 8, null);
+                Intrinsics.checkNotNull(context);
+                actionLoader.load(context, activity, loadData, null);
             }
         }
     }
 
     public final void loadMoreDataManager(CcmdActivity activity, String dataManagerKey, JsonData loadData) {
-        Intrinsics.f(dataManagerKey, "dataManagerKey");
+        Intrinsics.checkNotNullParameter(dataManagerKey, "dataManagerKey");
         if (Integer.parseInt("0") == 0) {
-            Intrinsics.f(loadData, "loadData");
+            Intrinsics.checkNotNullParameter(loadData, "loadData");
         }
         int length = dataManagerKey.length();
         if (length == 0) {
@@ -641,13 +642,13 @@ public final class DataLoader {
                 checked = stringOrEmpty;
                 checkedMessage = "getString(...)";
             }
-            Intrinsics.e(checked, checkedMessage);
+            Intrinsics.checkNotNullExpressionValue(checked, checkedMessage);
             String upperCase = stringOrEmpty.toUpperCase();
             int i1;
             if (Integer.parseInt("0") != 0) {
                 i1 = 14;
             } else {
-                Intrinsics.e(upperCase, "this as java.lang.String).toUpperCase()");
+                Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase()");
                 i1 = 2;
             }
             if (i1 != 0) {
@@ -656,7 +657,7 @@ public final class DataLoader {
                 upperCase = null;
             }
             // Without its own command, the registered entry may carry one in its actions data
-            if ((upperCase.length() == 0 || StringsKt.w(upperCase)) && jsonData4.getObject("actionsData").hasKey("cmd")) {
+            if ((upperCase.length() == 0 || StringsKt.isBlank(upperCase)) && jsonData4.getObject("actionsData").hasKey("cmd")) {
                 JsonData object = jsonData4.getObject("actionsData");
                 int i2;
                 if (Integer.parseInt("0") != 0) {
@@ -671,7 +672,7 @@ public final class DataLoader {
                 } else {
                     message = null;
                 }
-                Intrinsics.e(checkedCmd, message);
+                Intrinsics.checkNotNullExpressionValue(checkedCmd, message);
                 loadData.merge(jsonData4);
                 loadData.putData("actionsData", jsonData4.getObject("actionsData"));
             }
@@ -685,14 +686,15 @@ public final class DataLoader {
             if (appContext != null) {
                 ActionLoader.Companion actionLoader = ActionLoader.Companion;
                 Context context = appContext;
-                Intrinsics.c(context);
-                ActionLoader.Companion.load$default(actionLoader, context, activity, loadData, null, 8, null);
+                Intrinsics.checkNotNull(context);
+                actionLoader.load(context, activity, loadData, null);
             }
         }
     }
 
     static {
         companion = new Companion(null);
+        Companion = companion;
         apiActions = new HashMap();
         dataManagerActions = new HashMap();
     }

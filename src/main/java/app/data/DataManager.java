@@ -18,13 +18,14 @@ import com.pdi.common.event.EventManager;
 import com.pdi.common.event.EventTask;
 import com.pdi.common.module.IPermissionModule;
 import app.bridge.ModuleLoader;
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.datepicker.ViewUtils2;
 import app.format.Logger;
 import app.location.CoreLocationManager;
 import app.storage.SecureStorage;
 import app.tracking.TrackingConsent;
 import app.version.AppVersion;
+import app.version.Version;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class DataManager {
         if (eventsEnabled) {
             Intent intent = new Intent("com.quaridor.ccmd.data.action.DATA_CHANGED");
             intent.putExtra("dataContainer", key);
-            LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
             // queued until enableEvents() is called
             pendingMessages.push(key);
@@ -94,7 +95,7 @@ public class DataManager {
             JsonData settings = getInstance().getData("SettingsData");
             // The flag is true when the stored coreVersion differs from the parser's version and
             // false when they match.
-            settings.putBoolean("isCoreVersion", !coreVersion.equals(AppDataLoader.BoundsParser.getVersion()));
+            settings.putBoolean("isCoreVersion", !coreVersion.equals(AppDataLoader.Companion.getVersion()));
             getInstance().put("SettingsData", settings, "persist");
         }
     }
@@ -102,18 +103,18 @@ public class DataManager {
     private void updateLaunchCounts(JsonData systemData) {
         int launchCount = systemData.getIntOrDefault("appLaunchCountPerVersion", 0);
         int loggedInLaunchCount = systemData.getIntOrDefault("loggedInAppLaunchCountPerVersion", 0);
-        AppVersion storedVersion = new AppVersion(systemData.getStringOrDefault("appVersion", "1.0.0"));
+        Version storedVersion = AppVersion.parseVersion(systemData.getStringOrDefault("appVersion", "1.0.0"));
         String currentVersion = context.getString(R.string.version_name_string);
         // A version upgrade resets both per-version counters to 1 for this launch. With the same
         // version, stored counts of 4 and 2 become 5, and 3 if logged in.
-        if (storedVersion.isOlderThan(currentVersion)) {
+        if (storedVersion.compareTo(AppVersion.parseVersion(currentVersion)) < 0) {
             launchCount = 1;
             loggedInLaunchCount = 1;
         } else {
             launchCount++;
             // The logged-in count rises at most once per init(), because init() resets
             // launchCounted.
-            if (ViewUtils2.isLoggedIn() && !launchCounted) {
+            if (ViewUtils2.hasCredentialsSet() && !launchCounted) {
                 launchCounted = true;
                 loggedInLaunchCount++;
             }
@@ -138,7 +139,7 @@ public class DataManager {
     }
 
     private void loadDefaultLaunchActions(Context appContext) {
-        if (!AppDataLoader.BoundsParser.hasAsset(appContext, "Default_App_Launch_Actions.json")) {
+        if (!AppDataLoader.Companion.assetExists(appContext, "Default_App_Launch_Actions.json")) {
             return;
         }
         JsonData launchActions = loadFromPrefs("AppLaunchActionsData");
@@ -486,9 +487,9 @@ public class DataManager {
         switch (permission) {
             case "location":
                 // Flags are returned as "1" or "0". An unknown permission name gives "".
-                return "" + CoreLocationManager.getLocationStatus(context);
+                return "" + CoreLocationManager.getLocation(context);
             case "isPrecise":
-                return CoreLocationManager.isPreciseLocationEnabled(context) ? "1" : "0";
+                return CoreLocationManager.isLocationPrecise(context) ? "1" : "0";
             case "isAppTrackingAllowed":
                 return TrackingConsent.isTrackingAllowed(context) ? "1" : "0";
             default:
@@ -575,7 +576,7 @@ public class DataManager {
         int count = Integer.parseInt(TextUtils.isEmpty(countValue) ? "0" : countValue);
         // The count rises at most once per init() and only while logged in. Otherwise the stored
         // value is rewritten unchanged.
-        if (ViewUtils2.isLoggedIn() && !loggedInCounted) {
+        if (ViewUtils2.hasCredentialsSet() && !loggedInCounted) {
             count++;
             loggedInCounted = true;
         }
@@ -637,7 +638,7 @@ public class DataManager {
         public void onEvent() {
             // Runs when "OnModulesInit" fires and lets each permission module refresh its data
             // using the context captured at init().
-            ModuleLoader.companion.getPermissionModules().forEach(module -> updateModule(module));
+            ModuleLoader.Companion.getModules().forEach(module -> updateModule(module));
         }
     }
 }

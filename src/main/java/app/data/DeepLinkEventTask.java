@@ -4,7 +4,7 @@ import com.quaridor.ccmd.ui.ActionDispatcher;
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.pdi.common.event.EventTask;
 
-import m8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * When the event fires, actionData is replayed through an ActionDispatcher bound to the stored
@@ -16,7 +16,7 @@ public final class DeepLinkEventTask implements EventTask {
     final private CcmdActivity activity;
 
     public DeepLinkEventTask(JsonData actionData,CcmdActivity activity) {
-        Intrinsics.f(actionData, "actionData");
+        Intrinsics.checkNotNullParameter(actionData, "actionData");
         this.actionData = actionData;
         this.activity = activity;
     }

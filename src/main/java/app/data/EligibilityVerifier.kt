@@ -21,7 +21,7 @@ abstract class EligibilityVerifier {
             }
 
             val cache = CacheManager.getInstance()
-            val prefList = cache.get("UserData").get("preferences")
+            val prefList = cache.getData("UserData").getDataList("preferences")
             for (p in prefList) {
                 if (p.getStringOrEmpty("id") == preferenceId) {
                     if (!p.hasKey("verification"))

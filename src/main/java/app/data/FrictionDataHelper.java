@@ -77,7 +77,7 @@ public abstract class FrictionDataHelper {
                 break;
 
             case "GETPAYMENTCARDCONFIG":
-                response = OfferRulesHelper.Companion.processPaymentCardConfig(response);
+                response = OfferDisplayTemplates.INSTANCE.buildPaymentCardConfig(response);
                 break;
 
             case "GETMEMBERATTRIBUTES":
@@ -85,15 +85,15 @@ public abstract class FrictionDataHelper {
                 break;
 
             case "GETRETAILERCARDS":
-                response = OfferRulesHelper.Companion.processRetailerCards(response);
+                response = OfferDisplayTemplates.INSTANCE.syncPaymentCards(response);
                 break;
 
             case "GETMEMBERBALANCE":
-                response = OfferRulesHelper.Companion.processMemberBalance(response);
+                response = OfferDisplayTemplates.INSTANCE.transformBalance(response);
                 break;
 
             case "GETREWARDSINPROGRESS":
-                response = OfferRulesHelper.Companion.processRewardsInProgress(response);
+                response = OfferDisplayTemplates.INSTANCE.transformRewardsInProgress(response);
                 break;
 
             default:
@@ -110,7 +110,7 @@ public abstract class FrictionDataHelper {
         }
         // State requests see the manipulated response, and their time falls inside the trace
         // because the trace is stopped afterwards.
-        StateStore.runRequests(endpoint, response);
+        ActionRunner.runRequests(endpoint, response);
 
         //Stop trace
         trace.stop();
@@ -121,7 +121,7 @@ public abstract class FrictionDataHelper {
         // A null response stays null and is not passed to processMemberAttributes.
         if (response == null)
             return null;
-        return OfferRulesHelper.Companion.processMemberAttributes(response);
+        return OfferDisplayTemplates.INSTANCE.transformAttributes(response);
     }
 
     /**
@@ -140,12 +140,12 @@ public abstract class FrictionDataHelper {
                     // Requirements are derived before processOffer runs, so processOffer sees the
                     // updated values and allRequirementsMet.
                     deriveRequirements(validRequirements, offerInfo);
-                    OfferRulesHelper.Companion.processOffer(offerInfo);
+                    OfferDisplayTemplates.INSTANCE.deriveOfferMetadata(offerInfo);
                 }
                 // The offers are processed in place, then the key is removed and refilled with the
                 // same offers sorted by "rank".
                 response.removeKey("offers");
-                List<JsonData> sortedOffers = AppDataLoader.BoundsParser.sortByKey(offers, "rank", true);
+                List<JsonData> sortedOffers = AppDataLoader.Companion.sortByKey(offers, "rank", true);
                 response.putDataList("offers", sortedOffers);
             }
 
@@ -153,8 +153,8 @@ public abstract class FrictionDataHelper {
             JsonData offerDetails = response.getObject("offerDetails");
             if (offerDetails != null && !offerDetails.isEmpty()) {
                 deriveRequirements(validRequirements, offerDetails);
-                OfferRulesHelper.Companion.processOffer(offerDetails);
-                OfferRulesHelper.Companion.processOfferDetails(offerDetails);
+                OfferDisplayTemplates.INSTANCE.deriveOfferMetadata(offerDetails);
+                OfferDisplayTemplates.INSTANCE.aggregateAttributeRewards(offerDetails);
             }
         }
         return response;
@@ -289,7 +289,7 @@ public abstract class FrictionDataHelper {
     }
 
 
-    private static void markOfferOptedIn(ApiError response, String offerId) {
+    private static void markOfferOptedIn(JsonData response, String offerId) {
 
         if (response == null || response.isEmpty()) {
             return;
@@ -331,9 +331,7 @@ public abstract class FrictionDataHelper {
             if (cachevalue != null && (cachevalue.hasKey("offers") || cachevalue.hasKey("offerDetails"))) {
                 Logger.debug("paginationDebuging", "before manipulating FrictionStatus Data   :" + cachevalue);
                 try {
-                    // Cached entries that are not ApiError instances throw here and are left
-                    // unchanged.
-                    ApiError apiError = (ApiError) cachevalue;
+                    JsonData apiError = cachevalue;
                     markOfferOptedIn(apiError, offerId);
                     Logger.debug("paginationDebuging", "after manipulating FrictionStatus Data   :" + cachevalue);
                     // The changed entry is written back under its original key.
@@ -349,7 +347,7 @@ public abstract class FrictionDataHelper {
                 for (Object objectvalue : cachevalue.getList("categories")) {
                     JsonData categoryData = ((JsonData) objectvalue).getObject("OffersData");
                     try {
-                        ApiError apiError = (ApiError) categoryData;
+                        JsonData apiError = categoryData;
                         markOfferOptedIn(apiError, offerId);
                     } catch (ClassCastException e) {
                     }
@@ -405,7 +403,7 @@ public abstract class FrictionDataHelper {
 
             if (cachevalue != null && (cachevalue.hasKey("offers") || cachevalue.hasKey("offerDetails"))) {
                 Logger.debug("frictionDebugging*** ", "before manipulating Requirement Data - " + cachekey + " : " + cachevalue);
-                ApiError apiError = (ApiError) cachevalue;
+                JsonData apiError = cachevalue;
                 // Filtering again rewrites unmet requirements that are now valid to "Yes" and
                 // recomputes allRequirementsMet for each cached offer response.
                 FrictionDataHelper.filterOffers(apiError, validRequirements);

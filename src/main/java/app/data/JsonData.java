@@ -528,7 +528,7 @@ public class JsonData {
         return result;
     }
 
-    public ArrayList getStringList(String name) {
+    public ArrayList<String> getStringList(String name) {
         if(json == null)
             return null;
 
@@ -653,7 +653,7 @@ public class JsonData {
     }
 
 
-    public Iterator keys() {
+    public Iterator<String> keys() {
         if(json == null)
             return null;
         return json.keys();
@@ -1195,7 +1195,7 @@ public class JsonData {
         return new DataList(getDataList(key));
     }
 
-    public List getDataList(String name) {
+    public List<JsonData> getDataList(String name) {
         if(json == null)
             return null;
 
@@ -1341,7 +1341,7 @@ public class JsonData {
      * Returns an empty list for a missing node or when the path does not end at an array. The
      * wrappers share the array's element objects.
      */
-    public List getDataListByPath(String path) {
+    public List<JsonData> getDataListByPath(String path) {
         ArrayList navs = new ArrayList();
         if(json == null)
             return navs;
@@ -1400,6 +1400,30 @@ public class JsonData {
         }
         return navs;
     }
+
+    // The same members under the other names that callers use.
+    public String getString(String key) { return getStringOrEmpty(key); }
+    public String getAsString(String key) { return getStringOrEmpty(key); }
+    public String optString(String key, String def) { return getStringOrDefault(key, def); }
+    public boolean optBoolean(String key, boolean def) { return getBooleanOrDefault(key, def); }
+    public int optInt(String key, int def) { return getIntOrDefault(key, def); }
+    public String getPathValue(String path) { return getStringValue(path); }
+    public boolean has(String key) { return hasKey(key); }
+    public JsonData getJsonData(String key) { return getObject(key); }
+    public List<JsonData> getList(String key) { return getDataList(key); }
+    public DimensionValue getDimension(String key, String def) { return getStringObject(key, def); }
+    public GradientParser getBackground(String key) { return getColor(key); }
+    public void put(String key, JsonData data) { putData(key, data); }
+    public void put(String key, int value) { putInt(key, value); }
+    public void put(String key, String value) { putString(key, value); }
+    public void putObject(String key, JsonData data) { putData(key, data); }
+    public void putList(String key, List<JsonData> list) { putDataList(key, list); }
+    public void putArray(String key, String jsonArray) { putJsonArrayString(key, jsonArray); }
+    public void remove(String key) { removeKey(key); }
+    public boolean merge(JsonData other) { return mergeFrom(other); }
+    public boolean replaceWith(JsonData other) { return deepReplace(other); }
+    public JsonData remapKeys(Map renameFrom) { return renameKeys(renameFrom); }
+
 
     /**
      * T is inferred as RuntimeException at the call site, so a checked exception can be thrown

@@ -18,9 +18,13 @@ public final class LaunchEventTask implements EventTask {
         this.activity = activity;
     }
 
+    public LaunchEventTask(Boolean enabled, JsonData launchData) {
+        this(enabled, launchData, null);
+    }
+
     @Override
     public void onEvent() {
         // Passes on the stored flag and launch data.
-        LaunchHandler.getInstance().broadcastFetchFinished(this.enabled, this.launchData);
+        ContentManager.getInstance().broadcastFetchFinished(this.enabled, this.launchData);
     }
 }

@@ -337,7 +337,7 @@ public abstract class OfferDisplayTemplates {
 
         public final JsonData transformBalance(JsonData balanceData) {
             Intrinsics.checkNotNullParameter(balanceData, "balanceData");
-            return RewardDataProcessor.INSTANCE.process(balanceData);
+            return RewardDataProcessor.BalanceProcessor.process(balanceData);
         }
 
         public final JsonData aggregateAttributeRewards(JsonData offerData) {
@@ -646,13 +646,13 @@ public abstract class OfferDisplayTemplates {
 
         public final JsonData transformRewardsInProgress(JsonData rewardsInProgressData) {
             Intrinsics.checkNotNullParameter(rewardsInProgressData, "rewardsInProgressData");
-            return OfferCategoryMapper.INSTANCE.mapCategories(rewardsInProgressData);
+            return OfferCategoryMapper.Companion.enrichWithCategories(rewardsInProgressData);
         }
 
         private static final class AggregateRewardComparator implements Comparator<JsonData> {
             @Override
             public int compare(JsonData first, JsonData second) {
-                return ComparisonsKt.compareValues(first.getString("aggregateRewardAmount"), second.getString("aggregateRewardAmount"));
+                return ComparisonsKt.compareValues(first.getDouble("aggregateRewardAmount"), second.getDouble("aggregateRewardAmount"));
             }
         }
     }

@@ -1,7 +1,8 @@
 package app.data
 
-import com.quaridor.ccmd.data.tools.GuiObjectHelper
-import com.quaridor.ccmd.ui.ContainerElement
+import com.quaridor.ccmd.data.tools.AppDataLoader.Companion as GuiObjectHelper
+import com.quaridor.ccmd.ui.ContainerView as ContainerElement
+import app.data.ContentManager as LaunchHandler
 import com.quaridor.ccmd.ui.UiElement
 import com.pdi.common.event.EventManager
 import kotlinx.coroutines.Dispatchers
@@ -18,6 +19,8 @@ import java.util.concurrent.ConcurrentHashMap
  */
 abstract class PageLoader {
     companion object {
+        @JvmField val helper: Companion = this
+
         private val TAG = PageLoader::class.java.simpleName
 
         /**
@@ -94,7 +97,7 @@ abstract class PageLoader {
             mPageElementMap: ConcurrentHashMap<String, UiElement>,
             contentData: JsonData,
             fetch: Boolean,
-            launchData: JsonData
+            launchData: JsonData?
         ) {
             runBlocking {
                 // Large sets are built in parallel
@@ -136,13 +139,13 @@ abstract class PageLoader {
 
         fun launchPage(
             pageName: String,
-            fetch: Boolean?,
             contentData: JsonData,
-            launchData: JsonData
+            fetch: Boolean?,
+            launchData: JsonData?
         ) {
-            val projectData: JsonData? = contentData.getObjectAlias("projectData")
+            val projectData: JsonData? = contentData.getObject("projectData")
             // An empty launch path means a plain start on the default page.
-            val launchPath: String = GuiObjectHelper.getLaunchPath(launchData)
+            val launchPath: String = GuiObjectHelper.getLaunchPath(launchData ?: JsonData())
             if (projectData != null) {
                 val defaultPage: String = GuiObjectHelper.getDefaultPage(projectData)
                 // Page-name matches here and below ignore case and use a prefix, so a page name
@@ -154,7 +157,7 @@ abstract class PageLoader {
                     if (LaunchHandler.getInstance().hasElement(launchPath)) {
                         // The deep link is stored before fetch is reported or deferred, so either
                         // path carries it in launchData.
-                        launchData.putString(
+                        launchData!!.putString(
                             "launchDeepLinkUri", launchPath,
                         )
                         //if element exists on home page fetch it
@@ -163,14 +166,14 @@ abstract class PageLoader {
                         } else {
                             //Wait for home page
                             EventManager.addEventTask(
-                                defaultPage + LaunchHandler.KEY_SUFFIX,
+                                defaultPage + LaunchHandler.keySuffix,
                                 LaunchEventTask(fetch, launchData),
                             )
                         }
                     } else {
                         //If element does not exist, wait for it
                         EventManager.addEventTask(
-                            launchPath + LaunchHandler.KEY_SUFFIX,
+                            launchPath + LaunchHandler.keySuffix,
                             LaunchEventTask(fetch, launchData),
                         )
                     }
@@ -178,14 +181,14 @@ abstract class PageLoader {
             }
             // Runs on every call, even without projectData, and after the tasks above are queued,
             // so a task keyed on this page is already registered.
-            EventManager.executeEvent(pageName + LaunchHandler.KEY_SUFFIX)
+            EventManager.executeEvent(pageName + LaunchHandler.keySuffix)
         }
 
         fun attachElements(
             mElementsToRebuild: ConcurrentHashMap<String, ElementEntry>,
             contentData: JsonData,
             fetch: Boolean,
-            launchData: JsonData
+            launchData: JsonData?
         ) {
             runBlocking {
                 val entryIterator: MutableIterator<Map.Entry<String, ElementEntry>> =
@@ -211,7 +214,7 @@ abstract class PageLoader {
                 // Reloads every element's definition and empties the map.
                 entryIterator.forEachRemaining { pair ->
                     val element: UiElement = pair.value
-                    element.reloadDefinition()
+                    element.reload()
                     entryIterator.remove()
                 }
             }

@@ -58,7 +58,7 @@ public final class PageTracker {
             actionName = null;
             dataLoader = null;
         } else {
-            dataLoader = DataLoader.Companion.getAppContext();
+            dataLoader = DataLoader.Companion.getInstance();
             step = 14;
         }
         return actionName + "-" + (step != 0 ? dataLoader.getDataManagerKey(jsonData) : null);

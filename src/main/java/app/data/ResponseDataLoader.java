@@ -5,8 +5,8 @@ import com.pdi.common.network.AuthTokenHelperI;
 
 import java.util.Map;
 
-import a8.NotImplementedError;
-import m8.Intrinsics;
+import kotlin.NotImplementedError;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Passes responses through: data maps come back unchanged and response text is rebuilt through
@@ -15,7 +15,7 @@ import m8.Intrinsics;
 public final class ResponseDataLoader implements DataLoadHelperInterface {
     @Override
     public String buildUrl(final String path) {
-        Intrinsics.f(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         throw new NotImplementedError("An operation is not implemented: " + ("Not yet implemented"));
     }
 
@@ -31,21 +31,21 @@ public final class ResponseDataLoader implements DataLoadHelperInterface {
 
     @Override
     public Map manipulateResponse(final String actionName, final Map data) {
-        Intrinsics.f(actionName, "actionName");
-        Intrinsics.f(data, "data");
+        Intrinsics.checkNotNullParameter(actionName, "actionName");
+        Intrinsics.checkNotNullParameter(data, "data");
         return data;
     }
 
     @Override
     public String standardizeResponse(final Map loadData, final String response) {
-        Intrinsics.f(loadData, "loadData");
-        Intrinsics.f(response, "response");
+        Intrinsics.checkNotNullParameter(loadData, "loadData");
+        Intrinsics.checkNotNullParameter(response, "response");
         JsonData dataObject = new JsonData(response);
         if (dataObject.isEmpty()) {
             return "";
         } else {
             final String jsonString = dataObject.toString();
-            Intrinsics.e(jsonString, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(jsonString, "toString(...)");
             return jsonString;
         }
     }

@@ -4,8 +4,8 @@ import com.pdi.common.event.EventManager;
 
 import java.util.Locale;
 
-import m8.DefaultConstructorMarker;
-import m8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ActionDispatcher {
     public static final Companion Companion = new Companion(null);
@@ -27,7 +27,7 @@ public final class ActionDispatcher {
         Locale localeDefault = Locale.getDefault();
         // Uppercasing first makes the match ignore the input's case.
         String upperCase = action.toUpperCase(localeDefault);
-        if (Intrinsics.a(upperCase, "VERIFYELIGIBILITY")) {
+        if (Intrinsics.areEqual(upperCase, "VERIFYELIGIBILITY")) {
             EventManager.clearEvent("EligibilityVerified");
         }
     }

@@ -70,7 +70,7 @@ public abstract class ActionHelper {
 
             switch (t) {
                 case "Group":
-                    List<JsonData> conds = json.getArray(key2);
+                    List<JsonData> conds = json.getDataList(key2);
                     for (JsonData condition : conds) {
                         JsonData action2 = new JsonData("{}");
                         action2.putObject(key2, condition);
@@ -80,7 +80,7 @@ public abstract class ActionHelper {
 
                 case "Condition":
                     JsonData conditionArray = new JsonData("{}");
-                    conditionArray.putArray(key2, json.getArray(key2));
+                    conditionArray.putDataList(key2, json.getDataList(key2));
                     JsonData conditionCmd = new JsonData("{}");
                     conditionCmd.putObject(key2, conditionArray);
                     actions.add(new ActionDispatcher(uiElement, conditionCmd, activity, view));
@@ -108,11 +108,11 @@ public abstract class ActionHelper {
     public static List<ActionDispatcher> buildActionsByKey(UiElement uiElement, String key, CcmdActivity activity, View view) {
         List<ActionDispatcher> list = new ArrayList<>();
 
-        JsonData json = uiElement.getActionsObject(key);
+        JsonData json = uiElement.getAction(key);
         if (json != null) {
             list = buildActions(uiElement, json, activity, view);
         } else {
-            List<JsonData> bindings = uiElement.getActionsList(key);
+            List<JsonData> bindings = uiElement.getActionList(key);
             if (bindings != null && bindings.size() > 0) {
                 for (JsonData json1 : bindings) {
                     list.add(new ActionDispatcher(uiElement, json1, activity, view));
@@ -183,9 +183,9 @@ public abstract class ActionHelper {
 
     public static void updateActionStatus(JsonData json, String state) {
         // A missing actionId looks up -1; an unknown id changes nothing.
-        int id = json.getInt("actionId", -1);
+        int id = json.getIntOrDefault("actionId", -1);
         ActionDispatcher action = ActionRegistry.getInstance().getAction(id);
-        if (action != null && action.getState() != "waiting") {
+        if (action != null && !"waiting".equals(action.getState())) {
             action.setState(state);
         }
     }

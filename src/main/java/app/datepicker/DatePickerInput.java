@@ -6,7 +6,7 @@ import android.widget.DatePicker;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import b8.l_2;
+import kotlin.collections.CollectionsKt;
 
 import app.format.FormatSource;
 
@@ -17,10 +17,10 @@ import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
 
-import m8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import u8.StringsKt;
-import u8.j_2;
+import kotlin.text.StringsKt;
+import kotlin.text.Regex;
 
 /**
  * Bridges a text date field and the picker dialog. It parses a formatted value into
@@ -61,20 +61,20 @@ public final class DatePickerInput implements DatePickerDialog.OnDateSetListener
         String separatorSource = format.getString();
         this.separator = extractSeparator(separatorSource);
         String splitSource = format.getString();
-        List splitList = new j_2(this.separator).d(splitSource, 0);
+        List splitList = new Regex(this.separator).split(splitSource, 0);
         // drops trailing empty parts
         List trimmedList = null;
         if (!splitList.isEmpty()) {
             ListIterator listIterator = splitList.listIterator(splitList.size());
             while (listIterator.hasPrevious()) {
                 if (!(((String) listIterator.previous()).length() == 0)) {
-                    trimmedList = l_2.Y(splitList, listIterator.nextIndex() + 1);
+                    trimmedList = CollectionsKt.take(splitList, listIterator.nextIndex() + 1);
                     break;
                 }
             }
         }
         if (trimmedList == null) {
-            trimmedList = l_2.f();
+            trimmedList = CollectionsKt.emptyList();
         }
         String[] keys = (String[]) trimmedList.toArray(new String[0]);
         for (String str : keys) {
@@ -83,11 +83,11 @@ public final class DatePickerInput implements DatePickerDialog.OnDateSetListener
         String monthSource = format.getString();
         // setType is skipped only when all three checks pass. Every other pattern is passed to the
         // dialog.
-        if (StringsKt.O(monthSource, "MM", false, 2, null)) {
+        if (StringsKt.contains(monthSource, "MM", false)) {
             String daySource = format.getString();
-            if (StringsKt.O(daySource, "dd", false, 2, null)) {
+            if (StringsKt.contains(daySource, "dd", false)) {
                 String yearSource = format.getString();
-                if (StringsKt.O(yearSource, "yyyy", false, 2, null)) {
+                if (StringsKt.contains(yearSource, "yyyy", false)) {
                     DatePickerFragment datePickerFragment = new DatePickerFragment();
                     this.dialog = datePickerFragment;
                     datePickerFragment.setOnDateSetListener(this);
@@ -105,15 +105,15 @@ public final class DatePickerInput implements DatePickerDialog.OnDateSetListener
         this.formattedValue = this.pattern;
         for (Map.Entry<String, Integer> entry : this.parts.entrySet()) {
             String str;
-            if (Intrinsics.a(entry.getKey(), "MM") || Intrinsics.a(entry.getKey(), "dd")) {
+            if (Intrinsics.areEqual(entry.getKey(), "MM") || Intrinsics.areEqual(entry.getKey(), "dd")) {
                 String str2 = this.formattedValue;
                 // Locale.ENGLISH keeps ASCII digits whatever the device locale is. "%02d" turns 3
                 // into "03", while the year is written unpadded.
                 String value = String.format(Locale.ENGLISH, "%02d", Arrays.copyOf(new Object[]{entry.getValue()}, 1));
-                str = StringsKt.D(str2, entry.getKey(), value, false, 4, (Object) null);
+                str = StringsKt.replace(str2, entry.getKey(), value, false);
             } else {
                 String str3 = this.formattedValue;
-                str = StringsKt.D(str3, entry.getKey(), String.valueOf(entry.getValue().intValue()), false, 4, (Object) null);
+                str = StringsKt.replace(str3, entry.getKey(), String.valueOf(entry.getValue().intValue()), false);
             }
             this.formattedValue = str;
         }
@@ -126,11 +126,11 @@ public final class DatePickerInput implements DatePickerDialog.OnDateSetListener
      */
     private final String extractSeparator(String pattern) {
         if (pattern.length() > 2) {
-            if (StringsKt.J(pattern, "MM", false, 2, null) || StringsKt.J(pattern, "dd", false, 2, null)) {
+            if (StringsKt.startsWith(pattern, "MM", false) || StringsKt.startsWith(pattern, "dd", false)) {
                 String string = Character.toString(pattern.charAt(2));
                 return string;
             }
-            if (pattern.length() > 4 && StringsKt.J(pattern, "yyyy", false, 2, null)) {
+            if (pattern.length() > 4 && StringsKt.startsWith(pattern, "yyyy", false)) {
                 String string2 = Character.toString(pattern.charAt(4));
                 return string2;
             }
@@ -177,38 +177,38 @@ public final class DatePickerInput implements DatePickerDialog.OnDateSetListener
             return;
         }
         String str2 = this.pattern;
-        j_2 patternSplitter = new j_2(this.separator);
-        List patternList = patternSplitter.d(str2, 0);
+        Regex patternSplitter = new Regex(this.separator);
+        List patternList = patternSplitter.split(str2, 0);
         // drops trailing empty parts
         List trimmedPattern = null;
         if (!patternList.isEmpty()) {
             ListIterator listIterator = patternList.listIterator(patternList.size());
             while (listIterator.hasPrevious()) {
                 if (!(((String) listIterator.previous()).length() == 0)) {
-                    trimmedPattern = l_2.Y(patternList, listIterator.nextIndex() + 1);
+                    trimmedPattern = CollectionsKt.take(patternList, listIterator.nextIndex() + 1);
                     break;
                 }
             }
         }
         if (trimmedPattern == null) {
-            trimmedPattern = l_2.f();
+            trimmedPattern = CollectionsKt.emptyList();
         }
         String[] patternParts = (String[]) trimmedPattern.toArray(new String[0]);
-        j_2 valueSplitter = new j_2(this.separator);
-        List valueList = valueSplitter.d(formattedValue, 0);
+        Regex valueSplitter = new Regex(this.separator);
+        List valueList = valueSplitter.split(formattedValue, 0);
         // drops trailing empty parts
         List trimmedValue = null;
         if (!valueList.isEmpty()) {
             ListIterator listIterator2 = valueList.listIterator(valueList.size());
             while (listIterator2.hasPrevious()) {
                 if (!(((String) listIterator2.previous()).length() == 0)) {
-                    trimmedValue = l_2.Y(valueList, listIterator2.nextIndex() + 1);
+                    trimmedValue = CollectionsKt.take(valueList, listIterator2.nextIndex() + 1);
                     break;
                 }
             }
         }
         if (trimmedValue == null) {
-            trimmedValue = l_2.f();
+            trimmedValue = CollectionsKt.emptyList();
         }
         String[] valueParts = (String[]) trimmedValue.toArray(new String[0]);
         // The value must split into at least as many parts as the pattern, because the parts are
@@ -238,9 +238,9 @@ public final class DatePickerInput implements DatePickerDialog.OnDateSetListener
     }
 
     public final void show(FragmentManager fragmentManager, String tag) {
-        if (StringsKt.O(this.pattern, "yyyy", false, 2, null)
-                || StringsKt.O(this.pattern, "MM", false, 2, null)
-                || StringsKt.O(this.pattern, "dd", false, 2, null)) {
+        if (StringsKt.contains(this.pattern, "yyyy", false)
+                || StringsKt.contains(this.pattern, "MM", false)
+                || StringsKt.contains(this.pattern, "dd", false)) {
             // Only fields that have been parsed are pushed into the dialog.
             if (this.year != -1) {
                 this.dialog.setYear(this.year);

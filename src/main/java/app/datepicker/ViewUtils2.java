@@ -29,9 +29,9 @@ import app.ui.AppEntryView;
 import app.format.ColorValue;
 import app.format.Logger;
 
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
-import auth.CredentialsHolder;
+import app.credentials.CredentialsHolder;
 
 public abstract class ViewUtils2 {
     private static final String TAG = "k";
@@ -73,8 +73,8 @@ public abstract class ViewUtils2 {
         if (view == null) {
             return null;
         }
-        int width=element.getWidthValue().toPixels(0);
-        int height=element.getHeightValue().toPixels(0);
+        int width=element.getWidthSize().toPixels(0);
+        int height=element.getHeightSize().toPixels(0);
 
         // EXACTLY forces the element's pixel size; layout must follow before draw so the view has
         // bounds.
@@ -166,7 +166,7 @@ public abstract class ViewUtils2 {
         boolean isButton = vWrapper instanceof ActionButton || vWrapper instanceof AppEntryView || vWrapper instanceof ScrollPageLayout;
         // Only these types count their own text; one with empty text that is also a ContainerView
         // is still searched through its children.
-        if (isButton && !TextUtils.isEmpty(vWrapper.getText())) {
+        if (isButton && !TextUtils.isEmpty(vWrapper.getValue())) {
             return true;
         } else if (vWrapper instanceof ContainerView) {
             for (int i = 0; i < ((ContainerView) vWrapper).getChildren().size(); i++) {
@@ -194,12 +194,12 @@ public abstract class ViewUtils2 {
         DualCache.Companion companion = DualCache.Companion;
         DualCache cache= companion.getInstance();
         // The session copy wins, so the argument is read only on a cache miss.
-        JsonData settings=(JsonData)cache.get("session","Settings");
+        JsonData settings=(JsonData)cache.getCached("session","Settings");
         if(settings!=null) {
             return settings;
         }
         if (activePageResponse==null) {
-            activePageResponse=DataManager.getInstance().getActivePageResponse(null);
+            activePageResponse=DataManager.getInstance().getProjectData(null);
         }
         if(activePageResponse==null){
             return null;
@@ -223,12 +223,12 @@ public abstract class ViewUtils2 {
 
     public static Integer[] getDimensions(UiElement uiElement) {
 
-        UiElement parent = uiElement.getParentElement();
+        UiElement parent = uiElement.getParent();
         // An element that is its own parent is the screen root and ends the recursion.
         boolean parentIsScreen = uiElement.equals(parent);
 
         if (parentIsScreen) {
-            WindowManager wm = (WindowManager) uiElement.getContext().getSystemService(Context.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager) uiElement.getActivity().getSystemService(Context.WINDOW_SERVICE);
             Point screenSizeCheck = new Point();
             Display display = wm.getDefaultDisplay();
             display.getSize(screenSizeCheck);
@@ -238,9 +238,9 @@ public abstract class ViewUtils2 {
             Integer[] screenValues = new Integer[2];
             // Fixed size is used only when both sides are set; otherwise the default display size
             // is used.
-            if (uiElement.getFixedWidth() != -1 && uiElement.getFixedHeight() != -1) {
-                screenValues[0] = uiElement.getFixedWidth();
-                screenValues[1] = uiElement.getFixedHeight();
+            if (uiElement.getWidth() != -1 && uiElement.getHeight() != -1) {
+                screenValues[0] = uiElement.getWidth();
+                screenValues[1] = uiElement.getHeight();
             } else {
                 screenValues[0] = screenSizeCheck.x;
                 screenValues[1] = screenSizeCheck.y;
@@ -254,26 +254,26 @@ public abstract class ViewUtils2 {
         // a side that is neither a percentage nor a factor stays null
         Integer[] returnValues = new Integer[2];
 
-        if (uiElement.getWidthValue().isPercent()) {
-            float percent = uiElement.getWidthValue().getValue() / 100.0F;
+        if (uiElement.getWidthSize().isPercentage()) {
+            float percent = uiElement.getWidthSize().getValue() / 100.0F;
             // Percent of the parent, truncated: 50 of a 1080 parent gives 540.
             returnValues[0] = (int) (parentSize[0] * percent);
-        } else if (uiElement.getWidthValue().isWidthFactor()) {
+        } else if (uiElement.getWidthSize().isWidthFactor()) {
             // A factor multiplies directly: 0.5 of a 1080 parent gives 540.
-            returnValues[0] = (int) (parentSize[0] * uiElement.getWidthValue().getValue());
+            returnValues[0] = (int) (parentSize[0] * uiElement.getWidthSize().getValue());
         }
 
-        if (uiElement.getHeightValue().isPercent()) {
-            float percent = uiElement.getHeightValue().getValue() / 100.0F;
+        if (uiElement.getHeightSize().isPercentage()) {
+            float percent = uiElement.getHeightSize().getValue() / 100.0F;
             returnValues[1] = (int) (parentSize[1] * percent);
-        } else if (uiElement.getHeightValue().isHeightFactor()) {
-            returnValues[1] = (int) (parentSize[1] * uiElement.getHeightValue().getValue());
+        } else if (uiElement.getHeightSize().isHeightFactor()) {
+            returnValues[1] = (int) (parentSize[1] * uiElement.getHeightSize().getValue());
         }
         return returnValues;
     }
 
     public static boolean hasCredentialsSet() {
         // Both username and password must be non-empty.
-        return !TextUtils.isEmpty(CredentialsHolder.getInstance().getUsername()) && !TextUtils.isEmpty(CredentialsHolder.getInstance().getPassword());
+        return !TextUtils.isEmpty(CredentialsHolder.getInstance().getUserId()) && !TextUtils.isEmpty(CredentialsHolder.getInstance().getSessionToken());
     }
 }

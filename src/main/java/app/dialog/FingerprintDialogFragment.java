@@ -100,7 +100,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
     public void dismiss() {
         // Every close goes through here, including Cancel and success, so the helper is notified
         // each time. It relies on onCreateDialog having set biometricHelper.
-        biometricHelper.onSuccess();
+        biometricHelper.cancel();
         super.dismiss();
     }
 
@@ -150,8 +150,8 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
     public void show(FragmentManager manager, String tag) {
         // The dialog is added through its own transaction on the given manager instead of the base
         // show().
-        FragmentTransaction ft = manager.p();
+        FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.h();
+        ft.commitAllowingStateLoss();
     }
 }

@@ -44,8 +44,8 @@ public class SystemPopupDialogFragment extends DialogFragment {
     @Override
     public void show(FragmentManager manager, String tag) {
         // The dialog is added through its own transaction instead of the base show().
-        FragmentTransaction ft = manager.p();
+        FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.h();
+        ft.commitAllowingStateLoss();
     }
 }

@@ -113,6 +113,10 @@ public class ColorValue {
     public Integer getValue() {
         return this.value;
     }
+    /** The colour as an int, under the name most callers use. */
+    public Integer getColor() {
+        return this.value;
+    }
     public int red() { return Color.red(value); }
 
     // formatted as #AARRGGBB

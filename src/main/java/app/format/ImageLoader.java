@@ -71,7 +71,7 @@ public class ImageLoader {
 
         switch (sSourceType) {
             case "URL":
-                sSource = split[1];
+                sSource = sUrl;
                 break;
             // For "CDN|logos|a.png" the helper gets "CDN | logos" and "a.png".
             case "CDN":

@@ -4,8 +4,8 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import m8.l_2;
-import m8.t_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Triggers are uppercased with Locale.ROOT, so lookups ignore case and the device locale.
@@ -16,7 +16,7 @@ public final class StateCache {
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        public Companion(l_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -52,7 +52,7 @@ public final class StateCache {
         boolean upperCase;
         boolean hasMap;
         String key;
-        t_2.f(trigger, "trigger");
+        Intrinsics.checkNotNullParameter(trigger, "trigger");
         String checkedKey = null;
         if (Integer.parseInt("0") != 0)
         {
@@ -61,7 +61,7 @@ public final class StateCache {
         }
         else
         {
-            t_2.f(state, "state");
+            Intrinsics.checkNotNullParameter(state, "state");
             upperCase = true;
             hasMap = true;
         }
@@ -75,7 +75,7 @@ public final class StateCache {
         {
             key = null;
         }
-        t_2.e(checkedKey, "this as java.lang.String).toUpperCase(Locale.ROOT)");
+        Intrinsics.checkNotNullExpressionValue(checkedKey, "this as java.lang.String).toUpperCase(Locale.ROOT)");
         map.put(key, state);
     }
 
@@ -86,7 +86,7 @@ public final class StateCache {
         boolean upperCase;
         String key;
         String checkedKey = null;
-        t_2.f(trigger, "trigger");
+        Intrinsics.checkNotNullParameter(trigger, "trigger");
         boolean hasMap = false;
         if (Integer.parseInt("0") != 0)
         {
@@ -108,7 +108,7 @@ public final class StateCache {
         {
             key = null;
         }
-        t_2.e(checkedKey, "this as java.lang.String).toUpperCase(Locale.ROOT)");
+        Intrinsics.checkNotNullExpressionValue(checkedKey, "this as java.lang.String).toUpperCase(Locale.ROOT)");
         return (String) map.get(key);
     }
 }

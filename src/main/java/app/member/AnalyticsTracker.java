@@ -8,11 +8,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.HashSet;
 
-import runtime.ConstructorMarker;
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AnalyticsTracker {
-    public static final Companion companion = new Companion(null);
+    public static final Companion Companion = new Companion(null);
     private FirebaseAnalytics firebaseAnalytics;
     private HashSet trackedViews = new HashSet();
 
@@ -33,7 +33,7 @@ public final class AnalyticsTracker {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -45,8 +45,12 @@ public final class AnalyticsTracker {
         }
     }
 
+    public static AnalyticsTracker getInstance() {
+        return Companion.getInstance();
+    }
+
     public final void init(Context context) {
-        RuntimeChecks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Until this runs, logEvent drops every event without error.
         this.firebaseAnalytics = FirebaseAnalytics.getInstance(context);
     }
@@ -56,34 +60,34 @@ public final class AnalyticsTracker {
     }
 
     public final void logEvent(String eventName, Bundle bundle) {
-        RuntimeChecks.checkParameterNotNull(eventName, "eventName");
-        RuntimeChecks.checkParameterNotNull(bundle, "bundle");
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
+        Intrinsics.checkNotNullParameter(bundle, "bundle");
         FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
         if (firebaseAnalytics != null) {
             firebaseAnalytics.logEvent(eventName, bundle);
         }
     }
 
-    public final void trackElementEvent(String eventType, UiElement element) {
-        RuntimeChecks.checkParameterNotNull(eventType, "eventType");
-        RuntimeChecks.checkParameterNotNull(element, "element");
+    public final void trackEvent(String eventType, UiElement element) {
+        Intrinsics.checkNotNullParameter(eventType, "eventType");
+        Intrinsics.checkNotNullParameter(element, "element");
         String analyticsTag = element.getAnalyticsTag(eventType);
-        RuntimeChecks.checkExpressionNotNull(analyticsTag, "getAnalyticsTag(...)");
+        Intrinsics.checkNotNullExpressionValue(analyticsTag, "getAnalyticsTag(...)");
         // Elements with an empty tag for this event type are never logged.
         if (analyticsTag.length() == 0) {
             return;
         }
         String tag = element.getAnalyticsTag(eventType);
-        RuntimeChecks.checkNotNull(tag);
+        Intrinsics.checkNotNull(tag);
         if (tag.length() > 0) {
             Bundle bundle = new Bundle();
             // Sent as parentName-tag, while the view deduplication below uses the bare tag.
             bundle.putString("analyticsTag", element.getParent().getName() + "-" + tag);
             bundle.putString("item_name", element.getName());
             // Only "Tap" and "View" are logged; any other event type is ignored.
-            if (RuntimeChecks.areEqual(eventType, "Tap")) {
+            if (Intrinsics.areEqual(eventType, "Tap")) {
                 logEvent("Tap", bundle);
-            } else if (RuntimeChecks.areEqual(eventType, "View")) {
+            } else if (Intrinsics.areEqual(eventType, "View")) {
                 // Each view is only reported once until the tracked views are cleared
                 if (!this.trackedViews.isEmpty() && this.trackedViews.contains(tag)) {
                     return;

@@ -3,7 +3,7 @@ package app.member;
 import app.datepicker.ActionHelper;
 import app.format.Logger;
 import app.format.StateCache;
-import credentials.CredentialsHolder;
+import app.credentials.CredentialsHolder;
 import app.data.ContentManager;
 import app.data.DataManager;
 import app.data.JsonData;
@@ -102,7 +102,7 @@ public class DeepLinkHandler {
         Logger.verbose("SFMC", sb.toString());
         ActionDispatcher actionToExecute = new ActionDispatcher(null, actionsData, activity, null);
         // Set before execute so the flag is already visible while the actions run.
-        StateCache.companion.getInstance().put("GOTOINPROGRESS", "success");
+        StateCache.Companion.getInstance().put("GOTOINPROGRESS", "success");
         actionToExecute.execute(null);
     }
 

@@ -3,7 +3,7 @@ package app.member;
 import app.data.DataManager;
 import app.data.JsonData;
 
-import com.quaridor.ccmd.ui.DeviceActionHelper;
+import com.quaridor.ccmd.ui.SessionState;
 
 public abstract class LoginHelper {
     /**
@@ -30,6 +30,6 @@ public abstract class LoginHelper {
 
     public static boolean isBiometricAvailable() {
         // Any status except these two counts as available, compared case-insensitively.
-        return (DeviceActionHelper.getInstance().getBiometricAuthenticationStatus().equalsIgnoreCase("biometricAuthenticationFeatureTurnedOff") || DeviceActionHelper.getInstance().getBiometricAuthenticationStatus().equalsIgnoreCase("biometricAuthenticationPlatformNotReady")) ? false : true;
+        return (SessionState.getInstance().getBiometricAuthenticationStatus().equalsIgnoreCase("biometricAuthenticationFeatureTurnedOff") || SessionState.getInstance().getBiometricAuthenticationStatus().equalsIgnoreCase("biometricAuthenticationPlatformNotReady")) ? false : true;
     }
 }

@@ -2,7 +2,7 @@ package app.navigation
 
 import app.data.JsonData
 import app.datepicker.ViewUtils2
-import app.zipline.ZipLineSession
+import app.zipline.ZipLinePayment as ZipLineSession
 import com.quaridor.ccmd.ui.ActionDispatcher
 import com.pdi.common.event.EventManager
 
@@ -12,7 +12,7 @@ abstract class NavigationActions() {
         /**
          * Forwards the action to [ZipLineActionRouter].
          */
-        fun routeAction(action: ActionDispatcher): JsonData = ZipLineActionRouter.route(action)
+        fun routeAction(action: ActionDispatcher): JsonData = ZipLineActionRouter.companion.createRequest(action)
 
         /**
          * Registers the session reset task for the logout event if credentials are set.
@@ -27,7 +27,7 @@ abstract class NavigationActions() {
         /**
          * Passes the data on to [ZipLineResponseHooks].
          */
-        fun saveData(data: JsonData) = ZipLineResponseHooks.handleResponse(data)
+        fun saveData(data: JsonData) = ZipLineResponseHooks.companion.saveZipLineCardData(data)
     }
 
 }

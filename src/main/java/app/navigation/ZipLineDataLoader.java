@@ -3,7 +3,7 @@ package app.navigation;
 import app.bridge.JsonMapConverter;
 import app.data.JsonData;
 
-import b8.g0_2;
+import kotlin.collections.MapsKt;
 
 import com.quaridor.ccmd.data.tools.TemplateUtils;
 import com.pdi.common.data.DataLoadHelperInterface;
@@ -56,7 +56,7 @@ public final class ZipLineDataLoader implements DataLoadHelperInterface {
         if (processed != null) {
             Map processedMap = JsonMapConverter.toMap(processed);
             if (processedMap != null) {
-                return g0_2.p(processedMap);
+                return MapsKt.toMutableMap(processedMap);
             }
         }
         return null;
@@ -83,7 +83,7 @@ public final class ZipLineDataLoader implements DataLoadHelperInterface {
             String handling = successHandling.getObject(httpCode).toString();
             Intrinsics.checkNotNullExpressionValue(handling, "toString(...)");
             JsonData resolved = new JsonData(TemplateUtils.resolveMarkers(handling, responseData));
-            responseData.mergeData(resolved);
+            responseData.mergeFrom(resolved);
             responseData.putString("responseCode", "SUCCESS");
             String result = responseData.toString();
             Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
@@ -97,7 +97,7 @@ public final class ZipLineDataLoader implements DataLoadHelperInterface {
                 String handling = errorHandling.getObject(errorHttpCode).toString();
                 Intrinsics.checkNotNullExpressionValue(handling, "toString(...)");
                 JsonData resolved = new JsonData(TemplateUtils.resolveMarkers(handling, responseData));
-                responseData.mergeData(resolved);
+                responseData.mergeFrom(resolved);
                 String result = responseData.toString();
                 Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
                 return result;
@@ -117,7 +117,7 @@ public final class ZipLineDataLoader implements DataLoadHelperInterface {
                     if (responseData.hasKey("error") && hasNoErrorMessage(errorData)) {
                         errorData.putStringByPath("errors[0].errorMessage", responseData.getStringValue("error"));
                     }
-                    responseData.mergeData(errorData);
+                    responseData.mergeFrom(errorData);
                     String result = responseData.toString();
                     Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
                     return result;

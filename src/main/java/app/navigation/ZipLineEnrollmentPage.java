@@ -33,7 +33,7 @@ public abstract class ZipLineEnrollmentPage {
         }
 
         private final JsonData loadEnrollmentFields() {
-            JsonData pageData = ViewUtils2.getAppPageItemsData("|~ StaticContent.ZiplineEnrollmentFields.Container.EnrollmentFieldsContainer ~|");
+            JsonData pageData = ViewUtils2.parsePageData("|~ StaticContent.ZiplineEnrollmentFields.Container.EnrollmentFieldsContainer ~|");
             Intrinsics.checkNotNullExpressionValue(pageData, "getAppPageItemsData(...)");
             return pageData;
         }

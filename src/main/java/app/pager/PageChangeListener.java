@@ -23,7 +23,7 @@ public class PageChangeListener implements ViewPager.OnPageChangeListener {
      * "-1" before c runs.
      */
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
         if(i == 0){
             if(owner != null){
                 owner.setSelectedTabName("" + scrollState);
@@ -32,7 +32,7 @@ public class PageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void c(int i) {
+    public void onPageSelected(int i) {
         scrollState = i;
         if(owner != null){
             owner.setSelectedTabIndex(i);

@@ -35,7 +35,7 @@ public class PagerFragment extends Fragment {
 
     public void notifyTabSelected(String tabIndex) {
         // The host must be set; without a host view nothing is notified.
-        if(host.getView() == null) {
+        if(host.getViewHolder() == null) {
             return;
         }
 
@@ -63,7 +63,7 @@ public class PagerFragment extends Fragment {
             }
 			
 			if (host.getTabHeader() != null) {
-				host.getTabHeader().setSelectedIndex(index);
+				host.getTabHeader().setSelectedTab(index);
 			}
             // A negative index still reaches the binding, header and adapter, but the pager does
             // not move.
@@ -109,9 +109,9 @@ public class PagerFragment extends Fragment {
             adapter.setScreen(host);
             pager.setAdapter(adapter);
             // The limit equals the tab count, so every tab's page stays created.
-            pager.setOffscreenPageLimit(host.getTabs().size());
+            pager.setOffscreenPageLimit(host.getChildren().size());
 
-            pager.b(new PageChangeListener(host));
+            pager.addOnPageChangeListener(new PageChangeListener(host));
             if(host.isPagingDisabled()){
                 pager.setPagingEnabled(false);
             }

@@ -80,7 +80,7 @@ public class PagingViewPager extends ViewPager {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        percentHelper.e();
+        percentHelper.restoreOriginalParams();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class PagingViewPager extends ViewPager {
         // Unlike PercentageLinearLayout, the real measure specs are passed through.
         percentHelper.adjustChildren(widthMeasureSpec, heightMeasureSpec);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (percentHelper.d()) {
+        if (percentHelper.handleMeasuredStateTooSmall()) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }

@@ -31,7 +31,7 @@ public class PercentageLinearLayout extends LinearLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
-        percentHelper.e();
+        percentHelper.restoreOriginalParams();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class PercentageLinearLayout extends LinearLayout {
         percentHelper.adjustChildren(width, height);
         super.onMeasure(width, height);
         // A second measure pass uses the same width and height as the first.
-        if (percentHelper.d()) {
+        if (percentHelper.handleMeasuredStateTooSmall()) {
             super.onMeasure(width, height);
         }
     }

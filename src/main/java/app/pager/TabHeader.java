@@ -1,6 +1,6 @@
 package app.pager;
 
-import containers.VerticalContainer;
+import app.ui.ActionButton;
 import app.data.JsonData;
 import app.data.VariableStore;
 import app.datepicker.MessageQueue;
@@ -91,7 +91,7 @@ public class TabHeader extends PagedView {
                 applyLayout(recyclerView);
         }
         final LinearLayoutManager layoutManager = (!(Integer.parseInt("0")!=0)) ? new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false) : null;
-        layoutManager.C2(depth);
+        layoutManager.setOrientation(depth);
         recyclerView.setId(View.generateViewId());
 
         recyclerView.setLayoutManager(layoutManager);
@@ -101,13 +101,13 @@ public class TabHeader extends PagedView {
         Integer cursor = UiElement.getCachedInteger(getPage().getName(), (Integer.parseInt("0")!=0)? 1 : instanceId.intValue(), "cursor");
         if(cursor!=null){
             if(!(Integer.parseInt("0")!=0)){
-                recyclerView.l1(cursor);
+                recyclerView.scrollToPosition(cursor);
             }
         }
 
 
         if (((TabsWidget) getParent2()).isAutoScrollSelect()) {
-            recyclerView.l(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 int selectedIndex = -1;
 
                 @Override
@@ -121,9 +121,9 @@ public class TabHeader extends PagedView {
 
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                    Integer firstVisible = layoutManager.W1();
+                    Integer firstVisible = layoutManager.findFirstVisibleItemPosition();
 
-                    Integer lastVisible = layoutManager.b2();
+                    Integer lastVisible = layoutManager.findLastVisibleItemPosition();
 
                     // the tab in the middle of the visible range counts as selected
                     int center = (firstVisible + lastVisible) / 2;
@@ -294,7 +294,7 @@ public class TabHeader extends PagedView {
 
     public void scrollToTab(int index) {
         RecyclerView rv = (RecyclerView) viewHolder.getView();
-        rv.getLayoutManager().y1(index);
+        rv.getLayoutManager().scrollToPosition(index);
     }
 
     /**
@@ -313,15 +313,15 @@ public class TabHeader extends PagedView {
 
                         int vcTab = vc.selectedTab;
                         // A row header's first child is the tab built for that row.
-                        ContainerView child = (VerticalContainer) vc.getChildren().get(0);
+                        ContainerView child = (ActionButton) vc.getChildren().get(0);
                         if (!(Integer.parseInt("0")!=0)&&child == null) continue;
                         if (child.getChildren().size() > 1) {
                             if (vcTab == index) {
-                                ((UiElement) child.getChildren().get(0)).setCollapsed();
+                                ((UiElement) child.getChildren().get(0)).show();
                                 ((UiElement) child.getChildren().get(1)).setGone();
                             } else {
                                 ((UiElement) child.getChildren().get(0)).setGone();
-                                ((UiElement) child.getChildren().get(1)).setCollapsed();
+                                ((UiElement) child.getChildren().get(1)).show();
                             }
                         }
                     }
@@ -335,11 +335,11 @@ public class TabHeader extends PagedView {
                     if (child == null) continue;
                     if (child.getChildren().size() > 1) {
                         if (i == index) {
-                            ((UiElement) child.getChildren().get(0)).setCollapsed();
+                            ((UiElement) child.getChildren().get(0)).show();
                             ((UiElement) child.getChildren().get(1)).setGone();
                         } else {
                             ((UiElement) child.getChildren().get(0)).setGone();
-                            ((UiElement) child.getChildren().get(1)).setCollapsed();
+                            ((UiElement) child.getChildren().get(1)).show();
                         }
 
                     }
@@ -362,10 +362,10 @@ public class TabHeader extends PagedView {
         if (pendingScrollIndex != -1 && hasBinding()) {
             RecyclerView rv = (RecyclerView) viewHolder.getView();
             LinearLayoutManager lm = (LinearLayoutManager) rv.getLayoutManager();
-            View firstChild = lm.J(0);
+            View firstChild = lm.getChildAt(0);
             int headerWidth = firstChild.getWidth();
 
-            lm.B2(index, headerWidth);
+            lm.scrollToPositionWithOffset(index, headerWidth);
             pendingScrollIndex = -1;
         }
     }

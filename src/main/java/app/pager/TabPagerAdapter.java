@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.data.JsonData;
 
@@ -26,7 +26,7 @@ import java.util.List;
  * Keeps one TabFragment per position in fragments, created on first request and reused after that.
  * A tab selected or refreshed before any fragment exists is remembered in pendingPosition.
  */
-public class TabPagerAdapter extends m0_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     private int tabCount = 0;
     /**
@@ -38,21 +38,21 @@ public class TabPagerAdapter extends m0_2 {
     private TabsWidget screen;
     private CcmdActivity activity;
 
-    public TabPagerAdapter(f0_2 fm) {
+    public TabPagerAdapter(FragmentManager fm) {
         super(fm);
         fragments.clear();
     }
 
 
     @Override
-    public int c() {
+    public int getCount() {
         return tabCount;
     }
 
 
 
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
         if(fragments.containsKey(position)){
             return (Fragment) fragments.get(position);
         }
@@ -196,7 +196,7 @@ public class TabPagerAdapter extends m0_2 {
             // snapshot. Unbound: the existing child at position is reused, so position must be
             // below the children count.
             if (screen.hasBinding()) {
-                JsonData screenData = new JsonData(screen.getTemplate().getSnapshot().toString());
+                JsonData screenData = new JsonData(screen.getCurrentChild().getSnapshot().toString());
                 content = UiElement.createElement(screenData, screen);
                 content.setViewKey(key);
             } else {

@@ -56,7 +56,7 @@ public class ElementAdapter extends RecyclerView.Adapter {
      * element's name.
      */
     private void bindNested(View view, UiElement element, String key){
-        if ((element instanceof  ActionButton || element instanceof  AppEntryView || element instanceof ScrollPageLayout)
+        if ((element instanceof  ActionButton || element instanceof  AppEntryView)
                 && !TextUtils.isEmpty(element.getBinding())){
             RecyclerView recycler = view.findViewWithTag(element.getName());
             if (recycler!=null) {

@@ -16,8 +16,8 @@ import android.widget.ScrollView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q_2;
-import androidx.recyclerview.widget.u_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
+import androidx.recyclerview.widget.SnapHelper;
 
 import com.quaridor.ccmd.ui.ContainerView;
 import com.quaridor.ccmd.ui.PercentLinearLayout;
@@ -28,6 +28,7 @@ public abstract class PagedView extends ContainerView {
 
 	private ScrollView scrollView;
 	private int lastPosition = 0;
+	private int lastItem, totalItem, visibleItemCount;
 
 	public PagedView(JsonData jsonData, UiElement parent, int type) {
 		super(jsonData, parent, type);
@@ -38,9 +39,9 @@ public abstract class PagedView extends ContainerView {
 		// pendingIndex starts at -1 and only ever moves forward, so each child is reported again
 		// only after the index passes it.
 		if (pendingIndex == -1) {
-			pendingIndex = linearLayoutManager.b2();
-		} else if (pendingIndex < linearLayoutManager.b2()) {
-			pendingIndex = linearLayoutManager.b2();
+			pendingIndex = linearLayoutManager.findLastVisibleItemPosition();
+		} else if (pendingIndex < linearLayoutManager.findLastVisibleItemPosition()) {
+			pendingIndex = linearLayoutManager.findLastVisibleItemPosition();
 		}
 
 		if (pendingIndex > -1) {
@@ -66,32 +67,45 @@ public abstract class PagedView extends ContainerView {
 		// The first forward scroll only records the index. Later forward scrolls bind and report
 		// the view only when b2() passes the recorded index.
 		if (pendingIndex == -1) {
-			pendingIndex = linearLayoutManager.b2();
-		} else if (pendingIndex < linearLayoutManager.b2()) {
-			pendingIndex = linearLayoutManager.b2();
-			bindTaggedView(linearLayoutManager.D(pendingIndex));
+			pendingIndex = linearLayoutManager.findLastVisibleItemPosition();
+		} else if (pendingIndex < linearLayoutManager.findLastVisibleItemPosition()) {
+			pendingIndex = linearLayoutManager.findLastVisibleItemPosition();
+			bindTaggedView(linearLayoutManager.findViewByPosition(pendingIndex));
 		}
 	}
 
 	private void loadNextPage(LinearLayoutManager linearLayoutManager, int dy) {
-		int firstVisibleItemPosition = linearLayoutManager.W1();
+		int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
 		// The cursor is cached on every scroll event in either direction, before the forward-only
 		// check below.
 		cacheNodeValue(getPage().getName(), instanceId, "cursor", Integer.valueOf(firstVisibleItemPosition).toString());
 		if (dy > 0) {
-			lastItem = linearLayoutManager.K();
-			totalItem = linearLayoutManager.Z();
-			visibleItemCount = linearLayoutManager.a2();
+			lastItem = linearLayoutManager.getChildCount();
+			totalItem = linearLayoutManager.getItemCount();
+			visibleItemCount = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
 
 			// dirty lets only one load-more request through until createSingleView sets it again.
 			// With 5 + 15 against 20 the request fires; 5 + 14 against 20 does not.
 			if (dirty && visibleItemCount + lastItem >= totalItem) {
 				dirty = false;
-				DataLoader.Companion.getAppContext().loadMoreDataManager(getActivity(), ViewUtils2.firstSegment(getBinding()), new JsonData());
+				DataLoader.companion.getInstance().loadMoreDataManager(getActivity(), ViewUtils2.firstSegment(getBinding()), new JsonData());
 			}
 		}
 	}
 
+
+	/**
+	 * Keeps the list's first visible row as the cached cursor, so the rebuilt list comes back to it.
+	 */
+	private void persistSelection() {
+		if (viewHolder != null && viewHolder.getView() instanceof RecyclerView
+				&& ((RecyclerView) viewHolder.getView()).getLayoutManager() instanceof LinearLayoutManager) {
+			int position = ((LinearLayoutManager) ((RecyclerView) viewHolder.getView()).getLayoutManager()).findFirstVisibleItemPosition();
+			if (position >= 0) {
+				cacheNodeValue(getPage().getName(), instanceId, "cursor", "" + position);
+			}
+		}
+	}
 
 	private void reportScroll(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 		// Only positive offsets are cached, so returning to 0,0 keeps the earlier values for
@@ -121,18 +135,18 @@ public abstract class PagedView extends ContainerView {
 		RecyclerView rv = new RecyclerView(getActivity());
 		applyLayout(rv);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-		linearLayoutManager.C2(depth);
+		linearLayoutManager.setOrientation(depth);
 		rv.setId(View.generateViewId());
 		rv.setLayoutManager(linearLayoutManager);
-		u_2 snapHelper = new q_2();
-		snapHelper.b(rv);
+		SnapHelper snapHelper = new PagerSnapHelper();
+		snapHelper.attachToRecyclerView(rv);
 
 
 		// A cached cursor restores the earlier position. Without one, the scroll target starts at
 		// index 0.
 		Integer cachedIndex = getCachedInteger(getPage().getName(), instanceId, "cursor");
 		if (cachedIndex != null) {
-			rv.l1(cachedIndex);
+			rv.scrollToPosition(cachedIndex);
 
 			// also set the index of the target view
 			if (scrollTarget != null) {
@@ -144,7 +158,7 @@ public abstract class PagedView extends ContainerView {
 				scrollTarget.setTargetIndex(0);
 			}
 		}
-		rv.l(new ScrollLoadListener(this, linearLayoutManager));
+		rv.addOnScrollListener(new ScrollLoadListener(this, linearLayoutManager));
 		attachPreDrawListener(rv);
 		applyTags(rv);
 		ElementListAdapter dynamicUiAdapter = new ElementListAdapter(data, this);
@@ -157,17 +171,17 @@ public abstract class PagedView extends ContainerView {
 		RecyclerView rv = new RecyclerView(getActivity());
 		applyLayout(rv);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-		linearLayoutManager.C2(depth);
+		linearLayoutManager.setOrientation(depth);
 		rv.setId(View.generateViewId());
 		rv.setLayoutManager(linearLayoutManager);
 		if (carousel) {
-			u_2 snapHelper = new q_2();
-			snapHelper.b(rv);
+			SnapHelper snapHelper = new PagerSnapHelper();
+			snapHelper.attachToRecyclerView(rv);
 		}
 
 		Integer cachedIndex = getCachedInteger(getPage().getName(), instanceId, "cursor");
 		if (cachedIndex != null) {
-			rv.l1(cachedIndex);
+			rv.scrollToPosition(cachedIndex);
 		}
 
 		// This arms the first load-more for this list.
@@ -179,9 +193,9 @@ public abstract class PagedView extends ContainerView {
 		// Carousels track selection and load more. Plain lists load more, then report children as
 		// they scroll forward.
 		if (isCarousel()) {
-			rv.l(new ScrollPositionListener(this, linearLayoutManager));
+			rv.addOnScrollListener(new ScrollPositionListener(this, linearLayoutManager));
 		} else {
-			rv.l(new RecyclerView.u_2() {
+			rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override
 				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 					// test for load more data
@@ -228,11 +242,10 @@ public abstract class PagedView extends ContainerView {
 					child.onScrolled2(scrollView);
 					child.reportIfVisible();
 				}
+				// Offsets are cached per page and instance so ScrollRestorer can reapply them.
+				reportScroll(view, scrollX, scrollY, oldScrollX, oldScrollY);
 			}
 		});
-
-		// Offsets are cached per page and instance so ScrollRestorer can reapply them.
-		scrollView.setOnScrollChangeListener((view, scrollX, scrollY, oldScrollX, oldScrollY) -> reportScroll(view, scrollX, scrollY, oldScrollX, oldScrollY));
 
 		scrollView.addView(percentLinearLayout);
 
@@ -245,8 +258,8 @@ public abstract class PagedView extends ContainerView {
 	}
 
 	public ViewGroup createContainer(Context context) {
-		PagedLinearLayout rv = new PagedLinearLayout(context, null);
-		rv.setLayoutParams(new PagedLinearLayout.PagedLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		PercentLinearLayout2 rv = new PercentLinearLayout2(context, null);
+		rv.setLayoutParams(new PercentLinearLayout2.PercentLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		rv.setOrientation(depth);
 		return rv;
 	}
@@ -325,7 +338,7 @@ public abstract class PagedView extends ContainerView {
 							// Exactly one of these runs: a page refresh when binding is active,
 							// the actions otherwise.
 							if (bindingActive) {
-								notifyPageChanged();
+								reloadInParent();
 							}
 
 							if (!bindingActive) {
@@ -335,15 +348,15 @@ public abstract class PagedView extends ContainerView {
 							// we have a binding for this container
 							if (hasBinding()) {
 								RecyclerView rv = (RecyclerView) viewHolder.getView();
-								// Adapter changes are skipped while rv.w0() is true.
-								if (!rv.w0()) {
+								// Adapter changes are skipped while rv.isComputingLayout() is true.
+								if (!rv.isComputingLayout()) {
 									resetSelection();
 									if (carousel) {
 										String index = VariableStore.getInstance().formatValue(getBinding() + "[selected]");
 										// An empty or negative selected index leaves the position
 										// unchanged.
 										if (!TextUtils.isEmpty(index) && Integer.parseInt(index) >= 0) {
-											rv.t1(Integer.parseInt(index));
+											rv.smoothScrollToPosition(Integer.parseInt(index));
 										}
 									} else {
 										((ElementAdapter) rv.getAdapter()).refreshTree(rv);
@@ -360,7 +373,7 @@ public abstract class PagedView extends ContainerView {
 								RecyclerView rv = (RecyclerView) viewHolder.getView();
 								String index = VariableStore.getInstance().formatValue(getBinding() + "[selected]");
 								// An empty selected value falls back to position 0.
-								rv.l1(!index.equals("") ? Integer.parseInt(index) : 0);
+								rv.scrollToPosition(!index.equals("") ? Integer.parseInt(index) : 0);
 							}
 
 							for (UiElement child : getChildren()) {
@@ -399,7 +412,7 @@ public abstract class PagedView extends ContainerView {
 							// we have a binding for this container
 							if (hasBinding()) {
 								RecyclerView rv = (RecyclerView) viewHolder.getView();
-								if(!rv.w0()){
+								if(!rv.isComputingLayout()){
 									((ElementAdapter) rv.getAdapter()).refreshTree(rv);
 								}
 								resetSelection();
@@ -438,7 +451,7 @@ public abstract class PagedView extends ContainerView {
 		if (viewHolder != null && viewHolder.getView() != null) {
 			if (viewHolder.getView() instanceof RecyclerView) {
 				RecyclerView rv = (RecyclerView) viewHolder.getView();
-				if(!rv.w0()){
+				if(!rv.isComputingLayout()){
 					rv.getAdapter().notifyDataSetChanged();
 				}
 			}
@@ -466,7 +479,7 @@ public abstract class PagedView extends ContainerView {
 		}
 	}
 
-	static class ScrollPositionListener extends RecyclerView.u_2 {
+	static class ScrollPositionListener extends RecyclerView.OnScrollListener {
 		private final PagedView pagedView;
 		private final LinearLayoutManager linearLayoutManager;
 
@@ -502,7 +515,7 @@ public abstract class PagedView extends ContainerView {
 			if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 				if (scrollListener.pagedView.isCarousel()) {
 					String cursor = "";
-					int position = scrollListener.linearLayoutManager.W1();
+					int position = scrollListener.linearLayoutManager.findFirstVisibleItemPosition();
 					// The selection is written to the store only when the position differs from
 					// the last one seen.
 					if (scrollListener.pagedView.lastPosition != position) {
@@ -515,7 +528,7 @@ public abstract class PagedView extends ContainerView {
 		}
 	}
 
-	static class ScrollLoadListener extends RecyclerView.u_2 {
+	static class ScrollLoadListener extends RecyclerView.OnScrollListener {
 		private final PagedView pagedView;
 		private final LinearLayoutManager manager;
 
@@ -548,7 +561,7 @@ public abstract class PagedView extends ContainerView {
 		public void run() {
 			if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 				if (scrollListener.pagedView.isCarousel()) {
-					int position = scrollListener.manager.W1();
+					int position = scrollListener.manager.findFirstVisibleItemPosition();
 					if (scrollListener.pagedView.lastPosition != position) {
 						scrollListener.pagedView.lastPosition = position;
 					}
@@ -571,7 +584,7 @@ public abstract class PagedView extends ContainerView {
 		public void run() {
 			// taking on scroll to update
 			// for state only would be bit late
-			int position = scrollLoadListener.manager.W1();
+			int position = scrollLoadListener.manager.findFirstVisibleItemPosition();
 			// A -1 position keeps lastPosition, so nothing is recorded for that event.
 			if (position == -1) {
 				position = scrollLoadListener.pagedView.lastPosition;

@@ -1,7 +1,7 @@
 package app.rewards
 
 import app.data.DataList
-import app.data.DualCache
+import app.data.DualCache.Companion as DualCache
 import app.data.OfferDisplayTemplates
 import app.datepicker.ViewUtils2
 import app.data.JsonData as Data
@@ -71,7 +71,7 @@ abstract class OfferCategoryMapper : DataLoaderBase()
             val rewardList = DataList(rewardsInProgressData.getDataList("offerRewardDetails"))
 
             // Bail early if no rewards exist
-            if (rewardList.isEmpty)
+            if (rewardList.isEmpty())
             {
                 return rewardsInProgressData
             }
@@ -86,7 +86,7 @@ abstract class OfferCategoryMapper : DataLoaderBase()
                 return rewardsInProgressData
             }
 
-            for (obj in rewardList.dataList)
+            for (obj in rewardList.getDataList())
             {
                 val reward = obj as Data
 
@@ -127,10 +127,10 @@ abstract class OfferCategoryMapper : DataLoaderBase()
                 }
 
                 // Apply the display templates to the offer
-                outputReward = OfferDisplayTemplates.applyTemplates(outputReward)
+                outputReward = OfferDisplayTemplates.INSTANCE.deriveOfferMetadata(outputReward)
 
                 // Add the offer to the output
-                outputRewards.addData(outputReward)
+                outputRewards.add(outputReward)
 
                 // Add the offer to the category mapping
                 val primaryCategory = outputReward.getStringOrEmpty("primaryCategory")

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import app.data.DataManager
 import app.data.ResponseDataLoader
-import app.datepicker.ActionDataMerger
+import app.datepicker.ActionDataMerger.Companion as ActionDataMerger
 import app.datepicker.ActionHelper
 import app.data.JsonData as Data
 import com.quaridor.ccmd.data.tools.TemplateUtils
@@ -22,7 +22,7 @@ class RedeemPointsHandler : DataLoaderBase()
         EventManager.addEventTask("RedeemPointsDataError", SuccessTask(action))
 
         var activity = action.activity
-        var payload = action.loadData
+        var payload = action.payload
 
         fetchData(
             activity,
@@ -31,7 +31,7 @@ class RedeemPointsHandler : DataLoaderBase()
             ResponseDataLoader())
 
         // Returns at once; the redeem result arrives later through the registered event tasks.
-        return action.loadData
+        return action.payload
     }
 
     class RedeemPointsTask(private val mAction : ActionDispatcher) : EventTask
@@ -64,7 +64,7 @@ class RedeemPointsHandler : DataLoaderBase()
     {
         override fun onEvent()
         {
-            mAction.status = "success"
+            mAction.setStatus("success")
         }
     }
 
@@ -73,21 +73,21 @@ class RedeemPointsHandler : DataLoaderBase()
         // TODO: if we don't reset the polling counter, after this we're already over the limit for the next transaction
         override fun onEvent()
         {
-            var transactionDetailData = DataManager.instance.getData("TransactionDetailData")
+            var transactionDetailData = DataManager.getInstance().getData("TransactionDetailData")
             if (transactionDetailData != null)
             {
                 // If we've got a successful dataset, continue on to complete the flow
                 var responseCode = transactionDetailData.getStringOrEmpty("responseCode")
                 if (responseCode.equals("SUCCESS", ignoreCase = true))
                 {
-                    val getCatalog = ActionDataMerger.mergeParentData(Data(), mAction.loadData)
+                    val getCatalog = ActionDataMerger.mergeParentData(Data(), mAction.payload)
                     getCatalog.putString("cmd", "GETCATALOG")
                     getCatalog.putBoolean("skipSelectionIndexClearance", true)
                     getCatalog.putBoolean("suppressProgress", true)
 
                     ActionHelper.cloneAction(mAction, getCatalog)
 
-                    val getMemberBalance = ActionDataMerger.mergeParentData(Data(), mAction.loadData)
+                    val getMemberBalance = ActionDataMerger.mergeParentData(Data(), mAction.payload)
                     getMemberBalance.putString("cmd", "GETMEMBERBALANCE")
                     getMemberBalance.putBoolean("suppressProgress", true)
 
@@ -98,7 +98,7 @@ class RedeemPointsHandler : DataLoaderBase()
                     EventManager.clearEvent("TransactionDetailDataError")
                     EventManager.clearEvent("TransactionDetailDataAvailable")
 
-                    mAction.status = "success"
+                    mAction.setStatus("success")
                 }
             }
         }
@@ -111,7 +111,7 @@ class RedeemPointsHandler : DataLoaderBase()
             // step is one counter shared by every poller instance through the companion object.
             step++
 
-            val transactionDetailData = DataManager.instance.getData("TransactionDetailData")
+            val transactionDetailData = DataManager.getInstance().getData("TransactionDetailData")
             // A missing dataset retries with no limit. A non-SUCCESS response retries while step
             // is 1 to 5, so there are at most five retries after the first request. At step 6
             // polling stops and the action is marked successful.
@@ -139,7 +139,7 @@ class RedeemPointsHandler : DataLoaderBase()
             }
             else
             {
-                mAction.status = "success"
+                mAction.setStatus("success")
             }
         }
     }

@@ -2,7 +2,7 @@ package app.rewards
 
 import app.data.DataList
 import app.data.DataManager
-import app.data.DualCache
+import app.data.DualCache.Companion as DualCache
 import app.data.JsonData
 import app.datepicker.ViewUtils2
 import app.format.Logger
@@ -157,7 +157,7 @@ abstract class RewardDataProcessor : DataLoaderBase() {
                     rewardBase.removeKey("offerUdk")
                     rewardBase.putJsonArrayString("offerUdks", rewardUdks.toString())
 
-                    combinedRewardOffers.add2(rewardBase)
+                    combinedRewardOffers.add(rewardBase)
                 }
             }
             //sort the list by totalRewards
@@ -236,7 +236,7 @@ abstract class RewardDataProcessor : DataLoaderBase() {
                     }
                 } catch(e: Exception) {
                     e.printStackTrace();
-                    Logger.verbose("Balance", "Exception : " + Unit);
+                    Logger.verbose("Balance", "Exception : " + e.message);
                 }
 
                 // This write is repeated because the earlier write only happens when
@@ -248,12 +248,12 @@ abstract class RewardDataProcessor : DataLoaderBase() {
         }
 
         private fun loadParticipantDisplayNames(): JsonData {
-            val nameData: Any? = app.data.DualCache.getInstance().getCached("session", "AppParticipantUDKDisplayName")
+            val nameData: Any? = DualCache.instance.getCached("session", "AppParticipantUDKDisplayName")
             if(nameData is JsonData) return nameData
             var nameList: JsonData = ViewUtils2.parsePageData("|~ StaticContent.AppParticipantUDKDisplayName.Container.AppParticipantUDKDisplayNameContainer ~|") as JsonData;
             // Only a non-empty result is cached, so an empty parse is tried again on the next
             // call.
-            if(!nameList.isEmpty()) app.data.DualCache.getInstance().put("session", "AppParticipantUDKDisplayName", nameList)
+            if(!nameList.isEmpty()) DualCache.instance.put("session", "AppParticipantUDKDisplayName", nameList)
             return nameList;
         }
 
@@ -313,7 +313,7 @@ abstract class RewardDataProcessor : DataLoaderBase() {
                 val searchString = "\"" + key + "\""
                 var rewardOffer = aggregatedRewards.findByString(searchString)
                 if(!rewardOffer.isEmpty()) {
-                    otherRewards.add2(rewardOffer)
+                    otherRewards.add(rewardOffer)
                     aggregatedRewards.remove(rewardOffer)
                 }
             }
@@ -321,7 +321,7 @@ abstract class RewardDataProcessor : DataLoaderBase() {
             // Offers not named in displayNames follow the named ones, still in descending
             // totalRewards order.
             for(rewardOffer in aggregatedRewards) {
-                otherRewards.add2(rewardOffer)
+                otherRewards.add(rewardOffer)
             }
             return otherRewards
         }

@@ -3,7 +3,7 @@ package app.spans;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Text starting with "***" also starts with "**" and "*", so startsWith is true for all three
@@ -17,7 +17,7 @@ public final class BoldItalicStyle extends MarkupStyle {
 
     @Override
     public void applySpan(int startIndex, SpannableStringBuilder builder) {
-        Intrinsics.f(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         builder.setSpan(new StyleSpan(1), startIndex, builder.length(), 33);
         builder.setSpan(new StyleSpan(2), startIndex, builder.length(), 33);
     }

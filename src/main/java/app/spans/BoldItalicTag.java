@@ -3,7 +3,7 @@ package app.spans;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 
-import m8.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BoldItalicTag extends MarkupStyle {
     public BoldItalicTag() {
@@ -12,7 +12,7 @@ public final class BoldItalicTag extends MarkupStyle {
 
     @Override
     public void applySpan(int startIndex, SpannableStringBuilder builder) {
-        t_2.f(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         if (Integer.parseInt("0") == 0) {
             // Bold (1) and italic (2) are added as two separate StyleSpans over the same range,
             // from startIndex to the builder's current end.

@@ -3,7 +3,7 @@ package app.spans;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public class BoldStyle extends MarkupStyle {
 
@@ -13,7 +13,7 @@ public class BoldStyle extends MarkupStyle {
 
     @Override
     public void applySpan(int startIndex, SpannableStringBuilder builder) {
-        Intrinsics.f(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         // 1 is Typeface.BOLD; flag 33 is SPAN_EXCLUSIVE_INCLUSIVE, so text appended at the end
         // extends the span.
         builder.setSpan(new StyleSpan(1), startIndex, builder.length(), 33);

@@ -3,7 +3,7 @@ package app.spans;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 
-import m8.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public class BoldTag extends MarkupStyle {
     public BoldTag() {
@@ -12,7 +12,7 @@ public class BoldTag extends MarkupStyle {
 
     @Override
     public void applySpan(int startIndex, SpannableStringBuilder builder) {
-        t_2.f(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         // Style 1 is Typeface.BOLD, and flag 33 is SPAN_EXCLUSIVE_INCLUSIVE, so text appended at
         // the end joins the span.
         builder.setSpan(new StyleSpan(1), startIndex, builder.length(), 33);

@@ -1,6 +1,6 @@
 package app.spans;
 
-import a8.s_2;
+import kotlin.Pair;
 
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -8,7 +8,8 @@ import android.text.style.ForegroundColorSpan;
 
 import app.format.ColorValue;
 
-import m8.t_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ColorTag extends MarkupStyle {
     private int textLength;
@@ -20,9 +21,9 @@ public final class ColorTag extends MarkupStyle {
 
     @Override
     public void applySpan(int startIndex, SpannableStringBuilder builder) {
-        t_2.f(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         Number value = getFontColor().getValue();
-        t_2.e(value, "getInt(...)");
+        Intrinsics.checkNotNullExpressionValue(value, "getInt(...)");
         // The colour comes from getFontColor(), which parseText sets from the header.
         builder.setSpan(new ForegroundColorSpan(value.intValue()), startIndex, builder.length(), 33);
     }
@@ -30,37 +31,37 @@ public final class ColorTag extends MarkupStyle {
     @Override
     public String parseText(String input) {
         String text;
-        t_2.f(input, "input");
+        Intrinsics.checkNotNullParameter(input, "input");
         MarkupStyle markupStyle = null;
-        int tagStart = u8.m_2.X(Integer.parseInt("0") != 0 ? null : input, getStartText(), Integer.parseInt("0") != 0 ? 1 : 0, true);
+        int tagStart = StringsKt.indexOf(Integer.parseInt("0") != 0 ? null : input, getStartText(), Integer.parseInt("0") != 0 ? 1 : 0, true);
         CharSequence charSequence = input;
         // The header ends at the first ")" in input, so a colour name cannot contain ")".
-        int tagClose = u8.m_2.X(charSequence, ")", 0, true);
-        int end = u8.m_2.e0(input, Integer.parseInt("0") != 0 ? null : getEndText(), Integer.parseInt("0") != 0 ? 1 : input.length(), true);
+        int tagClose = StringsKt.indexOf(charSequence, ")", 0, true);
+        int end = StringsKt.lastIndexOf(input, Integer.parseInt("0") != 0 ? null : getEndText(), Integer.parseInt("0") != 0 ? 1 : input.length(), true);
         if (end == -1) {
             text = "";
         } else {
             // The text runs from just after that ")" to end. substring throws if end is before
             // tagClose + 1.
             String substring = input.substring(tagClose + 1, end);
-            t_2.e(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
             text = substring;
         }
         setResult(text);
-        s_2 pair = Integer.parseInt("0") != 0 ? null : findMarkers(getResult());
+        Pair pair = Integer.parseInt("0") != 0 ? null : findMarkers(getResult());
         // With balanced markers and a nested start before the first end, cut the text at the first end marker
-        if (((Number) (Integer.parseInt("0") != 0 ? null : pair.c())).intValue() == ((Number) pair.d()).intValue() && ((Number) pair.c()).intValue() > 0) {
+        if (((Number) (Integer.parseInt("0") != 0 ? null : pair.getFirst())).intValue() == ((Number) pair.getSecond()).intValue() && ((Number) pair.getFirst()).intValue() > 0) {
             String result = getResult();
-            int startPos = u8.m_2.X(result, Integer.parseInt("0") != 0 ? null : getStartText(), Integer.parseInt("0") != 0 ? 1 : 0, true);
+            int startPos = StringsKt.indexOf(result, Integer.parseInt("0") != 0 ? null : getStartText(), Integer.parseInt("0") != 0 ? 1 : 0, true);
             String currentResult = getResult();
             // The text is re-cut only when the start marker's position in the result is greater
             // than the end marker's. It then stops at the end marker's position in input.
-            if (startPos > u8.m_2.X(Integer.parseInt("0") != 0 ? null : currentResult, getEndText(), 0, true)) {
-                int endIndex = u8.m_2.X(input, Integer.parseInt("0") != 0 ? null : getEndText(), Integer.parseInt("0") != 0 ? 1 : 0, true);
+            if (startPos > StringsKt.indexOf(Integer.parseInt("0") != 0 ? null : currentResult, getEndText(), 0, true)) {
+                int endIndex = StringsKt.indexOf(input, Integer.parseInt("0") != 0 ? null : getEndText(), Integer.parseInt("0") != 0 ? 1 : 0, true);
                 String innerText = "";
                 if (endIndex != -1) {
                     String innerSubstring = input.substring(tagClose + 1, endIndex);
-                    t_2.e(innerSubstring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                    Intrinsics.checkNotNullExpressionValue(innerSubstring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                     innerText = innerSubstring;
                 }
                 setResult(innerText);
@@ -70,7 +71,7 @@ public final class ColorTag extends MarkupStyle {
         // Red)hello(#C)" gives "Red".
         String colorName = input.substring(tagStart + getStartText().length(), tagClose);
         String textColor = colorName;
-        t_2.e(Integer.parseInt("0") != 0 ? null : textColor, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+        Intrinsics.checkNotNullExpressionValue(Integer.parseInt("0") != 0 ? null : textColor, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         if (!TextUtils.isEmpty(colorName)) {
             this.textLength = colorName.length();
         } else {
@@ -79,7 +80,7 @@ public final class ColorTag extends MarkupStyle {
         if (Integer.parseInt("0") == 0) {
             markupStyle = this;
         }
-        markupStyle.setFontColor(new ColorValue(u8.m_2.X0(textColor).toString(), "Black"));
+        markupStyle.setFontColor(new ColorValue(StringsKt.trim((CharSequence) textColor).toString(), "Black"));
         return getResult();
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.TypefaceSpan;
 
-import m8.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FontSpan extends TypefaceSpan {
     private final Typeface typeface;
@@ -13,7 +13,7 @@ public final class FontSpan extends TypefaceSpan {
     public FontSpan(Typeface newType) {
         // The family name is left empty because the Typeface held here is what gets applied.
         super("");
-        t_2.f(newType, "newType");
+        Intrinsics.checkNotNullParameter(newType, "newType");
         this.typeface = newType;
     }
 
@@ -35,13 +35,13 @@ public final class FontSpan extends TypefaceSpan {
 
     @Override
     public void updateDrawState(TextPaint ds) {
-        t_2.f(ds, "ds");
+        Intrinsics.checkNotNullParameter(ds, "ds");
         (Integer.parseInt("0") != 0 ? null : this).applyTypeface(ds, this.typeface);
     }
 
     @Override
     public void updateMeasureState(TextPaint paint) {
-        t_2.f(paint, "paint");
+        Intrinsics.checkNotNullParameter(paint, "paint");
         (Integer.parseInt("0") != 0 ? null : this).applyTypeface(paint, this.typeface);
     }
 }

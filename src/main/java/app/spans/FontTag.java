@@ -1,6 +1,6 @@
 package app.spans;
 
-import a8.s_2;
+import kotlin.Pair;
 
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
@@ -15,7 +15,8 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
-import m8.t_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import app.ui.FontLoader;
 
@@ -23,7 +24,7 @@ public final class FontTag extends MarkupStyle {
     /**
      * Any token containing a digit counts as a size, and any other token as a font name.
      */
-    private final u8.j_2 digitPattern = new u8.j_2("(.)*(\\d)(.)*");
+    private final kotlin.text.Regex digitPattern = new kotlin.text.Regex("(.)*(\\d)(.)*");
     private String fontName;
     private int labelLength;
     private DimensionValue sizer;
@@ -38,19 +39,19 @@ public final class FontTag extends MarkupStyle {
             Map fonts = FontLoader.fontsByName;
             Typeface defaultFont = (Typeface) (Integer.parseInt("0") != 0 ? null : fonts.get("OPENSANS-REGULAR"));
             String key = this.fontName;
-            t_2.c(key);
+            Intrinsics.checkNotNull(key);
             // fontsByName keys are matched in upper case using the default locale. An unknown name
             // falls back to the "OPENSANS-REGULAR" entry.
             String upperKey = key.toUpperCase();
-            t_2.e(upperKey, "this as java.lang.String).toUpperCase()");
+            Intrinsics.checkNotNullExpressionValue(upperKey, "this as java.lang.String).toUpperCase()");
             if (fonts.get(upperKey) != null) {
                 String key2 = Integer.parseInt("0") != 0 ? null : this.fontName;
-                t_2.c(key2);
+                Intrinsics.checkNotNull(key2);
                 String upperKey2 = key2.toUpperCase();
-                t_2.e(upperKey2, "this as java.lang.String).toUpperCase()");
+                Intrinsics.checkNotNullExpressionValue(upperKey2, "this as java.lang.String).toUpperCase()");
                 defaultFont = (Typeface) fonts.get(upperKey2);
             }
-            t_2.c(defaultFont);
+            Intrinsics.checkNotNull(defaultFont);
             builder.setSpan(new FontSpan(defaultFont), startIndex, builder.length(), 33);
         } catch (Exception e) {
             e.printStackTrace();
@@ -63,18 +64,18 @@ public final class FontTag extends MarkupStyle {
             int width = 100;
             if (getUiState() != null) {
                 UiElement uiElement = getUiState();
-                t_2.c(uiElement);
+                Intrinsics.checkNotNull(uiElement);
                 if (!TextUtils.isEmpty(uiElement.getNodeValue("width"))) {
                     UiElement currentElement = getUiState();
-                    t_2.c(currentElement);
+                    Intrinsics.checkNotNull(currentElement);
                     String value = currentElement.getNodeValue("width");
-                    t_2.e(value, "getProperty(...)");
+                    Intrinsics.checkNotNullExpressionValue(value, "getProperty(...)");
                     // A non-numeric width throws here and is caught below, so no size span is set.
                     width = Integer.parseInt(value);
                 }
             }
             DimensionValue dimensionValue = this.sizer;
-            t_2.c(dimensionValue);
+            Intrinsics.checkNotNull(dimensionValue);
             // The pixel size depends on both the parsed size and this width.
             builder.setSpan(new AbsoluteSizeSpan(dimensionValue.toPixels(width)), startIndex, builder.length(), 33);
         } catch (Exception e) {
@@ -84,7 +85,7 @@ public final class FontTag extends MarkupStyle {
 
     @Override
     public void applySpan(int startIndex, SpannableStringBuilder builder) {
-        t_2.f(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         // Each span is added only for what the header supplied: a font name, a parsed size, or
         // both.
         if (!TextUtils.isEmpty(this.fontName)) {
@@ -98,34 +99,34 @@ public final class FontTag extends MarkupStyle {
     @Override
     public String parseText(String input) {
         String text;
-        t_2.f(input, "input");
-        int tagStart = u8.m_2.X(Integer.parseInt("0") != 0 ? null : input, getStartText(), Integer.parseInt("0") != 0 ? 1 : 0, true);
+        Intrinsics.checkNotNullParameter(input, "input");
+        int tagStart = StringsKt.indexOf(Integer.parseInt("0") != 0 ? null : input, getStartText(), Integer.parseInt("0") != 0 ? 1 : 0, true);
         // The header ends at the first ")" in input, so neither name nor size can contain ")".
-        int tagClose = u8.m_2.X(input, ")", 0, true);
-        int end = u8.m_2.e0(input, Integer.parseInt("0") != 0 ? null : getEndText(), Integer.parseInt("0") != 0 ? 1 : input.length(), true);
+        int tagClose = StringsKt.indexOf(input, ")", 0, true);
+        int end = StringsKt.lastIndexOf(input, Integer.parseInt("0") != 0 ? null : getEndText(), Integer.parseInt("0") != 0 ? 1 : input.length(), true);
         if (end == -1) {
             text = "";
         } else {
             // substring throws if end lies before tagClose + 1.
             String substring = input.substring(tagClose + 1, end);
-            t_2.e(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
             text = substring;
         }
         setResult(text);
-        s_2 pair = Integer.parseInt("0") != 0 ? null : findMarkers(getResult());
+        Pair pair = Integer.parseInt("0") != 0 ? null : findMarkers(getResult());
         // With balanced markers and a nested start before the first end, cut the text at the first end marker
-        if (((Number) (Integer.parseInt("0") != 0 ? null : pair.c())).intValue() == ((Number) pair.d()).intValue() && ((Number) pair.c()).intValue() > 0) {
+        if (((Number) (Integer.parseInt("0") != 0 ? null : pair.getFirst())).intValue() == ((Number) pair.getSecond()).intValue() && ((Number) pair.getFirst()).intValue() > 0) {
             String result = getResult();
-            int startPos = u8.m_2.X(result, Integer.parseInt("0") != 0 ? null : getStartText(), Integer.parseInt("0") != 0 ? 1 : 0, true);
+            int startPos = StringsKt.indexOf(result, Integer.parseInt("0") != 0 ? null : getStartText(), Integer.parseInt("0") != 0 ? 1 : 0, true);
             String currentResult = getResult();
             // The text is re-cut only when the start marker's position in the result is greater
             // than the end marker's. It then stops at the end marker's position in input.
-            if (startPos > u8.m_2.X(Integer.parseInt("0") != 0 ? null : currentResult, getEndText(), 0, true)) {
-                int endIndex = u8.m_2.X(input, Integer.parseInt("0") != 0 ? null : getEndText(), Integer.parseInt("0") != 0 ? 1 : 0, true);
+            if (startPos > StringsKt.indexOf(Integer.parseInt("0") != 0 ? null : currentResult, getEndText(), 0, true)) {
+                int endIndex = StringsKt.indexOf(input, Integer.parseInt("0") != 0 ? null : getEndText(), Integer.parseInt("0") != 0 ? 1 : 0, true);
                 String innerText = "";
                 if (endIndex != -1) {
                     String innerSubstring = input.substring(tagClose + 1, endIndex);
-                    t_2.e(innerSubstring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                    Intrinsics.checkNotNullExpressionValue(innerSubstring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                     innerText = innerSubstring;
                 }
                 setResult(innerText);
@@ -133,15 +134,15 @@ public final class FontTag extends MarkupStyle {
         }
         // The header is kept untrimmed, so labelLength counts any surrounding spaces too.
         String locatorSubstring = input.substring(tagStart + getStartText().length(), tagClose);
-        t_2.e(Integer.parseInt("0") != 0 ? null : locatorSubstring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+        Intrinsics.checkNotNullExpressionValue(Integer.parseInt("0") != 0 ? null : locatorSubstring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         String locatorString = locatorSubstring;
         if (!TextUtils.isEmpty(locatorString)) {
             this.labelLength = locatorString.length();
         }
         // The tag header holds a font name and/or a size, separated by whitespace
-        List tokens = new u8.j_2("\\s").d(u8.m_2.X0(locatorString).toString(), Integer.parseInt("0") != 0 ? 1 : 0);
+        List tokens = new kotlin.text.Regex("\\s").split(StringsKt.trim((CharSequence) locatorString).toString(), Integer.parseInt("0") != 0 ? 1 : 0);
         // Drop trailing empty tokens
-        List trimmedTokens = b8.l_2.f();
+        List trimmedTokens = kotlin.collections.CollectionsKt.emptyList();
         if (!tokens.isEmpty()) {
             // After previous(), nextIndex() is that token's index, so nextIndex() + 1 is the
             // number of tokens through the last non-empty one. For example, ["Roboto", "14", ""]
@@ -158,7 +159,7 @@ public final class FontTag extends MarkupStyle {
                     token = null;
                 }
                 if (!(token.length() == 0)) {
-                    trimmedTokens = b8.l_2.Y(tokens, iterator.nextIndex() + 1);
+                    trimmedTokens = kotlin.collections.CollectionsKt.take(tokens, iterator.nextIndex() + 1);
                     break;
                 }
             }
@@ -168,9 +169,9 @@ public final class FontTag extends MarkupStyle {
         // Only the first two tokens are read. The second replaces the first when both are the same
         // kind, whether name or size.
         if (!(parts.length == 0)) {
-            String first = (String) b8.f_2.w(parts);
-            String trimmedFirst = Integer.parseInt("0") != 0 ? first : u8.m_2.X0(first).toString();
-            if (this.digitPattern.b(trimmedFirst)) {
+            String first = (String) kotlin.collections.ArraysKt.first(parts);
+            String trimmedFirst = Integer.parseInt("0") != 0 ? first : StringsKt.trim((CharSequence) first).toString();
+            if (this.digitPattern.matches(trimmedFirst)) {
                 sizeText = trimmedFirst;
             } else {
                 // fontName is only ever assigned here and below, so a header with no name token
@@ -179,10 +180,10 @@ public final class FontTag extends MarkupStyle {
             }
             if (parts.length > 1) {
                 String second = parts[1];
-                CharSequence trimmedSecond = Integer.parseInt("0") != 0 ? null : u8.m_2.X0(second);
+                CharSequence trimmedSecond = Integer.parseInt("0") != 0 ? null : StringsKt.trim((CharSequence) second);
                 String secondText = Integer.parseInt("0") != 0 ? null : trimmedSecond.toString();
                 if (Integer.parseInt("0") == 0) {
-                    if (this.digitPattern.b(secondText)) {
+                    if (this.digitPattern.matches(secondText)) {
                         sizeText = secondText;
                     } else {
                         this.fontName = secondText;

@@ -3,7 +3,7 @@ package app.spans;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ItalicStyle extends MarkupStyle {
 
@@ -13,7 +13,7 @@ public final class ItalicStyle extends MarkupStyle {
 
     @Override
     public void applySpan(int startIndex, SpannableStringBuilder builder) {
-        Intrinsics.f(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         // 2 is Typeface.ITALIC; a lone "*" is also the prefix of "**" and "***".
         builder.setSpan(new StyleSpan(2), startIndex, builder.length(), 33);
     }

@@ -3,7 +3,8 @@ package app.spans;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 
-import m8.t_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ItalicTag extends MarkupStyle {
     public ItalicTag() {
@@ -12,7 +13,7 @@ public final class ItalicTag extends MarkupStyle {
 
     @Override
     public void applySpan(int startIndex, SpannableStringBuilder builder) {
-        t_2.f(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         // Style 2 is Typeface.ITALIC, spanning from startIndex to the builder's current end with
         // flag 33.
         builder.setSpan(new StyleSpan(2), startIndex, builder.length(), 33);
@@ -25,8 +26,8 @@ public final class ItalicTag extends MarkupStyle {
 
     @Override
     public boolean startsWith(String input) {
-        t_2.f(input, "input");
-        int index = u8.m_2.b0(Integer.parseInt("0") != 0 ? null : input, Integer.parseInt("0") != 0 ? null : getStartText(), Integer.parseInt("0") != 0 ? 1 : 0, false, 6, (Object) null);
+        Intrinsics.checkNotNullParameter(input, "input");
+        int index = StringsKt.indexOf(Integer.parseInt("0") != 0 ? null : input, Integer.parseInt("0") != 0 ? null : getStartText(), 0, false);
         int check = index + 1;
         if (!(index != 0 || check >= input.length() || input.charAt(check) == '*')) {
             return true;

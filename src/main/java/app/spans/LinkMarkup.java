@@ -5,8 +5,8 @@ import kotlin.Pair;
 import android.text.SpannableStringBuilder;
 import android.text.style.URLSpan;
 
-import internal.Intrinsics;
-import text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Parses [text](url): startText is "[" and endText is "](", so the closing ")" is found
@@ -21,7 +21,7 @@ public final class LinkMarkup extends MarkupStyle {
 
     @Override
     public void applySpan(int startIndex, SpannableStringBuilder builder) {
-        Intrinsics.f(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         if (getFontColor() != null) {
             Integer colorValue = getFontColor().getValue();
             // A color value of 0 falls back to a plain URLSpan; any other value uses LinkColorSpan
@@ -29,7 +29,7 @@ public final class LinkMarkup extends MarkupStyle {
             if (colorValue == null || colorValue.intValue() != 0) {
                 String str2 = this.url;
                 Number value = getFontColor().getValue();
-                Intrinsics.e(value, "getInt(...)");
+                Intrinsics.checkNotNullExpressionValue(value, "getInt(...)");
                 builder.setSpan(new LinkColorSpan(str2, value.intValue()), startIndex, builder.length(), 33);
                 return;
             }
@@ -40,33 +40,33 @@ public final class LinkMarkup extends MarkupStyle {
 
     @Override
     public String parseText(String input) {
-        Intrinsics.f(input, "input");
-        int startLinkBracket = StringsKt.b0(input, getStartText(), 0, false, 6, null);
+        Intrinsics.checkNotNullParameter(input, "input");
+        int startLinkBracket = StringsKt.indexOf(input, getStartText(), 0, false);
         String rest = input.substring(getStartText().length() + startLinkBracket);
-        Intrinsics.e(rest, "this as java.lang.String).substring(startIndex)");
-        int endTextIndex = StringsKt.g0(rest, getEndText(), 0, false, 6, null);
-        int closingParenthesis = StringsKt.g0(rest, ")", 0, false, 6, null);
+        Intrinsics.checkNotNullExpressionValue(rest, "this as java.lang.String).substring(startIndex)");
+        int endTextIndex = StringsKt.lastIndexOf(rest, getEndText(), StringsKt.getLastIndex(rest), false);
+        int closingParenthesis = StringsKt.lastIndexOf(rest, ")", StringsKt.getLastIndex(rest), false);
         String substring = "";
         if (endTextIndex == -1) {
             substring = "";
         } else {
             substring = input.substring(getStartText().length() + startLinkBracket, getStartText().length() + endTextIndex);
-            Intrinsics.e(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         }
         setResult(substring);
 
         Pair<Integer, Integer> marks = findMarkers(getResult());
         // As in MarkupStyle.parseText, equal nonzero marker counts trigger a second search for the
         // end marker.
-        if (marks.c().intValue() == marks.d().intValue() && marks.c().intValue() > 0) {
-            endTextIndex = StringsKt.b0(rest, getEndText(), 0, false, 6, null);
-            closingParenthesis = StringsKt.b0(rest, ")", 0, false, 6, null);
+        if (marks.getFirst().intValue() == marks.getSecond().intValue() && marks.getFirst().intValue() > 0) {
+            endTextIndex = StringsKt.indexOf(rest, getEndText(), 0, false);
+            closingParenthesis = StringsKt.indexOf(rest, ")", 0, false);
 
             if (endTextIndex == -1) {
                 substring = "";
             } else {
                 substring = input.substring(startLinkBracket + getStartText().length(), endTextIndex + getStartText().length());
-                Intrinsics.e(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
             }
             setResult(substring);
 
@@ -75,7 +75,7 @@ public final class LinkMarkup extends MarkupStyle {
         endTextIndex += 2;
         // Both indices are relative to rest, not input.
         String url2 = rest.substring(endTextIndex, closingParenthesis);
-        Intrinsics.e(url2, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+        Intrinsics.checkNotNullExpressionValue(url2, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         this.url = url2;
 
         return getResult();

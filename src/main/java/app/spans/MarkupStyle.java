@@ -7,8 +7,8 @@ import android.text.SpannableStringBuilder;
 import app.format.ColorValue;
 import com.quaridor.ccmd.ui.UiElement;
 
-import internal.Intrinsics;
-import text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Base for one marker pair: parseText extracts the text between startText and endText, and
@@ -22,8 +22,8 @@ public abstract class MarkupStyle {
     public ColorValue fontColor;
 
     public MarkupStyle(String startText,String endText) {
-        Intrinsics.f(startText, "startText");
-        Intrinsics.f(endText, "endText");
+        Intrinsics.checkNotNullParameter(startText, "startText");
+        Intrinsics.checkNotNullParameter(endText, "endText");
         result = "";
         this.startText = startText;
         this.endText = endText;
@@ -33,7 +33,7 @@ public abstract class MarkupStyle {
         int count = 0;
         int index = 0;
         while (true) {
-            index = StringsKt.X(input, marker, index, true);
+            index = StringsKt.indexOf(input, marker, index, true);
             if (index == -1) {
                 break;
             }
@@ -45,12 +45,12 @@ public abstract class MarkupStyle {
     }
 
     public String parseText(String input) {
-        Intrinsics.f(input, "input");
+        Intrinsics.checkNotNullParameter(input, "input");
         // input must begin with startText, since that many characters are dropped unchecked;
         // result is empty when no end marker follows.
         String key = input.substring(startText.length());
-        Intrinsics.e(key, "this as java.lang.String).substring(startIndex)");
-        int index = StringsKt.g0(key,endText, 0, false, 6, null);
+        Intrinsics.checkNotNullExpressionValue(key, "this as java.lang.String).substring(startIndex)");
+        int index = StringsKt.lastIndexOf(key, endText, StringsKt.getLastIndex(key), false);
         String text = "";
         if (index == -1) {
             text = "";
@@ -61,8 +61,8 @@ public abstract class MarkupStyle {
         Pair markers = this.findMarkers(this.result);
         // Equal, nonzero start and end counts mean the text holds whole nested pairs, so the end
         // marker is searched again.
-        if (((Number)markers.c()).intValue() == ((Number)markers.d()).intValue() && ((Number)markers.c()).intValue() > 0) {
-            index = StringsKt.b0(key, endText, 0, false, 6, (Object)null);
+        if (((Number)markers.getFirst()).intValue() == ((Number)markers.getSecond()).intValue() && ((Number)markers.getFirst()).intValue() > 0) {
+            index = StringsKt.indexOf(key, endText, 0, false);
             if (index == -1) {
                 text = "";
             } else {
@@ -76,26 +76,26 @@ public abstract class MarkupStyle {
     }
 
     public boolean isWrapped(String input) {
-        Intrinsics.f(input, "input");
-        int startIndex = StringsKt.X(input,startText, 0, true);
+        Intrinsics.checkNotNullParameter(input, "input");
+        int startIndex = StringsKt.indexOf(input,startText, 0, true);
         if (startIndex == -1) {
             return false;
         } else {
             // Only text after the first start marker is checked, so a shared marker like "**" is
             // not its own end.
             String rest = input.substring(startText.length() + startIndex);
-            Intrinsics.e(rest, "this as java.lang.String).substring(startIndex)");
-            return startIndex != -1 && StringsKt.M(rest, endText, true);
+            Intrinsics.checkNotNullExpressionValue(rest, "this as java.lang.String).substring(startIndex)");
+            return startIndex != -1 && StringsKt.contains(rest, endText, true);
         }
     }
 
     public boolean startsWith(String input) {
-        Intrinsics.f(input, "input");
-        return StringsKt.H(input, startText, true);
+        Intrinsics.checkNotNullParameter(input, "input");
+        return StringsKt.startsWith(input, startText, true);
     }
 
     public final Pair findMarkers(String input) {
-        Intrinsics.f(input, "input");
+        Intrinsics.checkNotNullParameter(input, "input");
         return new Pair(this.countOccurrences(input, startText), this.countOccurrences(input, endText));
     }
 
@@ -137,18 +137,18 @@ public abstract class MarkupStyle {
         if (color != null) {
             return color;
         } else {
-            Intrinsics.w("fontColor");
+            Intrinsics.throwUninitializedPropertyAccessException("fontColor");
             return null;
         }
     }
 
     public final void setFontColor(ColorValue fontColor) {
-        Intrinsics.f(fontColor, "<set-?>");
+        Intrinsics.checkNotNullParameter(fontColor, "<set-?>");
         this.fontColor = fontColor;
     }
 
     public final void setResult(String result) {
-        Intrinsics.f(result, "<set-?>");
+        Intrinsics.checkNotNullParameter(result, "<set-?>");
         this.result = result;
     }
 }

@@ -2,7 +2,7 @@ package app.spans;
 
 import android.text.SpannableStringBuilder;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlainStyle extends MarkupStyle {
 
@@ -13,7 +13,7 @@ public final class PlainStyle extends MarkupStyle {
 
     @Override
     public void applySpan(int startIndex, SpannableStringBuilder builder) {
-        Intrinsics.f(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
     }
 
     @Override

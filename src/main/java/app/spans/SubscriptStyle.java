@@ -3,7 +3,7 @@ package app.spans;
 import android.text.SpannableStringBuilder;
 import android.text.style.SubscriptSpan;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public class SubscriptStyle extends MarkupStyle {
 
@@ -15,7 +15,7 @@ public class SubscriptStyle extends MarkupStyle {
 
     @Override
     public void applySpan(int startIndex, SpannableStringBuilder builder) {
-        Intrinsics.f(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         builder.setSpan(new SubscriptSpan(), startIndex, builder.length(), 33);
     }
 

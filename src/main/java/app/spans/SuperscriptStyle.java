@@ -3,7 +3,7 @@ package app.spans;
 import android.text.SpannableStringBuilder;
 import android.text.style.SuperscriptSpan;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SuperscriptStyle extends MarkupStyle {
 
@@ -15,7 +15,7 @@ public final class SuperscriptStyle extends MarkupStyle {
 
     @Override
     public void applySpan(int startIndex, SpannableStringBuilder builder) {
-        Intrinsics.f(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         builder.setSpan(new SuperscriptSpan(), startIndex, builder.length(), 33);
     }
 

@@ -3,7 +3,7 @@ package app.spans;
 import android.text.SpannableStringBuilder;
 import android.text.style.UnderlineSpan;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UnderlineStyle extends MarkupStyle {
 
@@ -14,7 +14,7 @@ public final class UnderlineStyle extends MarkupStyle {
 
     @Override
     public void applySpan(int startIndex, SpannableStringBuilder builder) {
-        Intrinsics.f(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         builder.setSpan(new UnderlineSpan(), startIndex, builder.length(), 33);
     }
 

@@ -1,6 +1,6 @@
 package app.token;
 
-import app.auth.CredentialsHolder;
+import app.credentials.CredentialsHolder;
 
 /**
  * Requests a new access token with the refresh token grant.

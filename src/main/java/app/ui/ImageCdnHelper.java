@@ -11,7 +11,7 @@ import com.quaridor.ccmd.data.tools.TemplateUtils;
 
 import java.util.Objects;
 
-import u8.m_2;
+import kotlin.text.StringsKt;
 
 public final class ImageCdnHelper {
     private static Context appContext;
@@ -30,11 +30,11 @@ public final class ImageCdnHelper {
     public static final String buildImageUrl(String imageSource, String imageName) {
         // The source may be given as "prefix|key"; otherwise the default CDN entry is used.
         String sourceKey = "default";
-        if (m_2.O(imageSource, "|", false, 2, null)) {
-            sourceKey = m_2.B0(imageSource, new String[]{"|"}, false, 0, 6, null).get(1);
+        if (StringsKt.contains(imageSource, "|", false)) {
+            sourceKey = StringsKt.split(imageSource, new String[]{"|"}, false, 0).get(1);
         }
         String str2 = null;
-        String baseUrl = pageItemsData.getStringOrEmpty(m_2.X0(sourceKey).toString());
+        String baseUrl = pageItemsData.getStringOrEmpty(StringsKt.trim((CharSequence) sourceKey).toString());
         if (baseUrl != null) {
             String str3 = densityQualifier;
             if (str3 != null) {
@@ -47,7 +47,7 @@ public final class ImageCdnHelper {
     public static final void initialize(Context context) {
         appContext = context;
         // Each call replaces the container, discarding any earlier "default" override.
-        pageItemsData = ViewUtils2.getAppPageItemsData("|~ StaticContent.AppImageCDN.Container ~|");
+        pageItemsData = ViewUtils2.parsePageData("|~ StaticContent.AppImageCDN.Container ~|");
         JsonData settings = ViewUtils2.getSettings(null);
         String str2;
         // Precedence: settings imageCDNUrl, else the template value, then the config store if
@@ -58,7 +58,7 @@ public final class ImageCdnHelper {
             str2 = TemplateUtils.expandTemplate("|~ StaticContent.AppSettings.imageCDNUrl.value ~|");
         }
         if (TextUtils.isEmpty(str2)) {
-            str2 = ConfigManager.ConfigStore.getConfigStringValue$default(ConfigManager.store, "imageCDNURL", null, 2, null);
+            str2 = ConfigManager.getConfigValue("imageCDNURL");
         }
         if (str2.length() > 0) {
             pageItemsData.putString("default", str2);

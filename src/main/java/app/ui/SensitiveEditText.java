@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.format.GradientParser;
 
@@ -20,7 +20,7 @@ import app.format.GradientParser;
  * When sensitive, blocks suggestions, selection, context menus and most edits other than
  * one-character typing.
  */
-public class SensitiveEditText extends l_2 {
+public class SensitiveEditText extends AppCompatEditText {
     private final GestureDetector gestureDetector;
     private GradientParser backColorGradient;
     private boolean required;

@@ -9,15 +9,16 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.List;
 
-import l8.Function1;
-import m8.Intrinsics;
-import m8.Lambda;
-
-import u8.StringsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 public abstract class AppVersion {
     public static final Version parseVersion(String str) {
-        Intrinsics.f(str, "<this>");
+        Intrinsics.checkNotNullParameter(str, "<this>");
         try {
             int length = str.length();
             int i10 = 0;
@@ -25,11 +26,11 @@ public abstract class AppVersion {
             // cut off everything from the first '-' or '+' on
             while (true) {
                 if (i11 < length) {
-                    if (!StringsKt.N(Integer.parseInt("0") != 0 ? null : "-+", Integer.parseInt("0") != 0 ? '\u0001' : str.charAt(i11), false, 2, null)) {
+                    if (!StringsKt.contains(Integer.parseInt("0") != 0 ? null : "-+", Integer.parseInt("0") != 0 ? '\u0001' : str.charAt(i11), false)) {
                         i11++;
                     } else {
                         String substring = Integer.parseInt("0") != 0 ? null : str.substring(0, i11);
-                        Intrinsics.e(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+                        Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
                         str = substring;
                         break;
                     }
@@ -38,8 +39,8 @@ public abstract class AppVersion {
                 }
             }
             // numeric parts, padded with zeros, first three kept
-            t8.Sequence l10 = t8.SequencesKt.l(Integer.parseInt("0") != 0 ? null : StringsKt.E0(str, new char[]{'.'}, false, 0, 6, null), IntParser.INSTANCE);
-            List n10 = t8.SequencesKt.o(t8.SequencesKt.n(Integer.parseInt("0") != 0 ? null : t8.SequencesKt.m(l10, t8.SequencesKt.f(new Integer[]{Integer.valueOf(i10), Integer.valueOf(i10)})), 3));
+            Sequence l10 = SequencesKt.map(Integer.parseInt("0") != 0 ? null : StringsKt.splitToSequence(str, new char[]{'.'}, false, 0), IntParser.INSTANCE);
+            List n10 = SequencesKt.toList(SequencesKt.take(Integer.parseInt("0") != 0 ? null : SequencesKt.plus(l10, SequencesKt.sequenceOf(new Integer[]{Integer.valueOf(i10), Integer.valueOf(i10)})), 3));
             if (Integer.parseInt("0") == 0) {
                 i10 = 1;
             } else {
@@ -50,7 +51,7 @@ public abstract class AppVersion {
             }
             return null;
         } catch (Exception e10) {
-            FirebaseCrashlytics.a().d(e10);
+            FirebaseCrashlytics.getInstance().recordException(e10);
             return null;
         }
     }
@@ -58,7 +59,7 @@ public abstract class AppVersion {
     public static final Version currentVersion() {
         try {
             Context context = CcmdApplication.Companion.getInstance();
-            Intrinsics.c(context);
+            Intrinsics.checkNotNull(context);
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String str = packageInfo.versionName;
             if (str != null) {
@@ -66,7 +67,7 @@ public abstract class AppVersion {
             }
             return null;
         } catch (PackageManager.NameNotFoundException e10) {
-            FirebaseCrashlytics.a().d(e10);
+            FirebaseCrashlytics.getInstance().recordException(e10);
             return null;
         }
     }
@@ -79,7 +80,7 @@ public abstract class AppVersion {
         }
 
         public final Integer parse(String str) {
-            Intrinsics.f(str, "string");
+            Intrinsics.checkNotNullParameter(str, "string");
             return Integer.valueOf(Integer.parseInt(str));
         }
 

@@ -39,7 +39,7 @@ class ZipLineCardActions() : BaseCardActions() {
     fun enrollZipline(action: ActionDispatcher): JsonData {
         var tmpData = JsonData()
         // Kotlin's toByteArray uses UTF-8. NO_PADDING drops the trailing '=' characters.
-        tmpData.putString("html", Base64.encodeToString(ZipLineEnrollmentPage.getHtml().toByteArray(), Base64.NO_PADDING))
+        tmpData.putString("html", Base64.encodeToString(ZipLineEnrollmentPage.companion.getEnrollmentHtml().toByteArray(), Base64.NO_PADDING))
         DataManager.getInstance().putWithCurrentScope("ZiplineEnrollUserHTMLData", tmpData)
         action.setStatus("success")
         return action.getPayload()

@@ -4,7 +4,7 @@ import app.data.ConfigManager
 import app.data.DataLoader
 import app.data.DataManager
 import app.data.JsonData
-import app.datepicker.ActionDataMerger
+import app.datepicker.ActionDataMerger.Companion as ActionDataMerger
 import app.datepicker.ActionHelper
 import app.navigation.ZipLineDataLoader
 import app.rewards.DataLoaderBase
@@ -142,7 +142,7 @@ class ZipLinePayment : DataLoaderBase() {
         // Set before the poll is cancelled so a TransactionResultTask that still fires returns
         // without changing the status.
         canceled = true
-        DataLoader.appContext.cancelAction("ZipLineGetTransactionResult")
+        DataLoader.companion.instance.cancelAction("ZipLineGetTransactionResult")
         saveStatus("indoorPay", "Canceled")
         clearTransactionState()
         return action.payload
@@ -168,7 +168,7 @@ class ZipLinePayment : DataLoaderBase() {
     fun cancelOutdoorPay(action: ActionDispatcher): JsonData {
         canceled = true
         saveStatus("outdoorPay", "Canceled")
-        DataLoader.appContext.cancelAction("ZipLineGetTransactionResult")
+        DataLoader.companion.instance.cancelAction("ZipLineGetTransactionResult")
         executeCommand(action.activity, "ZipLineCancelTransaction", action.payload, ZipLineDataLoader())
         return action.payload
     }
@@ -243,7 +243,7 @@ class ZipLinePayment : DataLoaderBase() {
     }
 
     private fun loadTimeouts() {
-        val appConfigs = ConfigManager.getApplicationConfigs()
+        val appConfigs = ConfigManager.store.selectedConfig
         val indoorPayTimeout = appConfigs.getStringOrDefault("zipLineIndoorPayTimeout", "30")
         // Values are minutes; a non-numeric config string makes toLong throw
         // NumberFormatException.

@@ -7,7 +7,7 @@ import app.data.JsonData
 import app.data.VariableStore
 import app.datepicker.ActionHelper
 import app.navigation.ZipLineDataLoader
-import app.rewards.BaseAction
+import app.rewards.DataLoaderBase as BaseAction
 import com.quaridor.ccmd.ui.ActionDispatcher
 import com.pdi.common.event.EventManager
 import com.pdi.common.event.EventTask
@@ -15,9 +15,9 @@ import com.pdi.common.event.EventTask
 class ZipLineSyncAction: BaseAction() {
 
     fun sync(action: ActionDispatcher): JsonData {
-        DataLoader.getInstance().clearCacheIfRequested(action.payload)
-        val dataManagerKey = DataLoader.getInstance().getDataManagerKey(action.payload)
-        DataLoader.getInstance().registerDataManager(dataManagerKey, action.payload)
+        DataLoader.companion.instance.clearCacheIfRequested(action.payload)
+        val dataManagerKey = DataLoader.companion.instance.getDataManagerKey(action.payload)
+        DataLoader.companion.instance.registerDataManager(dataManagerKey, action.payload)
 
         val syncData = JsonData()
         syncData.putString("cmd", "SYNC")
@@ -98,7 +98,7 @@ class ZipLineSyncAction: BaseAction() {
                 if (derivedData == null) {
                     derivedData = JsonData()
                 }
-                derivedData.putData("zipLine", value as JsonData?)
+                derivedData!!.putData("zipLine", value as JsonData?)
                 locationsMap[key]?.putData("derivedData", derivedData)
 
                 locationsMap[key]?.let { zipLineStores.add(it) }
@@ -112,7 +112,7 @@ class ZipLineSyncAction: BaseAction() {
             derivedData.putDataListWrapped("zipLineStores", zipLineStores)
             locationsData.putData("derivedData", derivedData)
 
-            val dataManagerKey = DataLoader.getInstance().getDataManagerKey(loadData)
+            val dataManagerKey = DataLoader.companion.instance.getDataManagerKey(loadData)
             val cacheType = loadData.getStringOrEmpty("cacheType")
             DataManager.getInstance().put(dataManagerKey, locationsData, cacheType)
 

@@ -123,7 +123,7 @@ public final class ZipLineTokenManager extends DataLoaderBase {
       Intrinsics.checkNotNullParameter(action, "action");
       ApiActionFiles.Companion.putField(action.getPayload(), "postParams", "Email", (new ZipLineCardActions()).getCardKey());
       // Email and PIN both come from the card actions' stored keys.
-      ApiActionFiles.Companion.putField(action.getPayload(), "postParams", "PIN", (new ZipLineCardActions()).getPinKey());
+      ApiActionFiles.Companion.putField(action.getPayload(), "postParams", "PIN", this.lookup((new ZipLineCardActions()).getPinKey()));
       this.load(action.getActivity(), "ZipLineGetUserToken", action.getPayload(), new ZipLineDataLoader());
       JsonData payload = action.getPayload();
       Intrinsics.checkNotNullExpressionValue(payload, "getLoadData(...)");

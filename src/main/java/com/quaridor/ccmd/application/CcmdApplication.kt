@@ -13,7 +13,7 @@ import app.data.ConfigManager
 import app.data.ContentManager
 import app.data.DataManager
 import app.data.DualCache
-import app.data.ServiceClientHolder
+import app.data.DataLoader as ServiceClientHolder
 import app.data.VariableStore
 import app.datepicker.ActionRegistry
 import app.credentials.CredentialsHolder
@@ -25,7 +25,7 @@ import app.member.Analytics
 import app.member.AnalyticsTracker
 import app.member.MemberRequests
 import app.perf.PerfTracer
-import app.startup.Bootstrap
+import com.quaridor.ccmd.data.tools.ExpressionEvaluator as Bootstrap
 import app.ui.FontLoader
 import com.google.firebase.perf.metrics.Trace
 import com.pdi.common.CommonInit
@@ -103,7 +103,7 @@ class CcmdApplication : Application() {
             try {
                 val packageInfo =
                     context.packageManager.getPackageInfo(context.packageName, 0)
-                versionName = packageInfo.versionName
+                versionName = packageInfo.versionName ?: versionName
             } catch (e: PackageManager.NameNotFoundException) {
                 // Unknown package: fall back to an empty version name.
             }
@@ -120,7 +120,7 @@ class CcmdApplication : Application() {
         initSharedGraph()
 
         // Init Branch and Analytics
-        BranchDeepLink.initBranch(this@CcmdApplication)
+        BranchDeepLink.Companion.initBranch(this@CcmdApplication)
         Analytics.getInstance().init(this@CcmdApplication)
         AnalyticsTracker.getInstance().init(this@CcmdApplication)
 
@@ -143,7 +143,7 @@ class CcmdApplication : Application() {
         ImageLoader.getInstance().init(this@CcmdApplication)
 
         // Config (Config Manager)
-        ConfigManager.init(this, false)
+        ConfigManager.store.init(this, false)
 
         // Load credentials
         CredentialsHolder.getInstance().load()
@@ -159,7 +159,7 @@ class CcmdApplication : Application() {
         ActionRegistry.getInstance().clear()
         ContentManager.getInstance().init(this, this)
         Bootstrap.initialize()
-        ServiceClientHolder.getInstance().initialize(this)
+        ServiceClientHolder.companion.getInstance().initialize(this)
 
         SfmcManager.initializeSfmc(this)
 

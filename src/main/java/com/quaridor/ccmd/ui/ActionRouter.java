@@ -2,7 +2,7 @@ package com.quaridor.ccmd.ui;
 
 import android.app.Activity;
 
-import b8.g0_2;
+import kotlin.collections.MapsKt;
 
 import app.bridge.JsonMapConverter;
 import app.bridge.ModuleLoader;
@@ -48,7 +48,7 @@ public abstract class ActionRouter {
                         ExecuteCallback callback = new ExecuteCallback(action);
                         // An exception here ends the whole dispatch. Later handlers are skipped
                         // and the empty result is returned.
-                        Map<String, Object> convertedResult = it.executeCommand(g0_2.p(JsonMapConverter.toMap(action.getPayload())), g0_2.p(JsonMapConverter.toMap(resultData)), callback, activity);
+                        Map<String, Object> convertedResult = it.executeCommand(MapsKt.toMutableMap(JsonMapConverter.toMap(action.getPayload())), MapsKt.toMutableMap(JsonMapConverter.toMap(resultData)), callback, activity);
                         if (!convertedResult.isEmpty()) {
                             return JsonMapConverter.toJsonWrapper(convertedResult);
                         }
@@ -81,7 +81,7 @@ public abstract class ActionRouter {
                         IActionHandler it = (IActionHandler) element;
                         ApiCallback callback = new ApiCallback(action);
                         // A throw from any handler is recorded and skips the remaining handlers.
-                        Map<String, Object> convertedResult = it.executeApiAction(g0_2.p(JsonMapConverter.toMap(action.getPayload())), g0_2.p(JsonMapConverter.toMap(resultData)), callback, activity);
+                        Map<String, Object> convertedResult = it.executeApiAction(MapsKt.toMutableMap(JsonMapConverter.toMap(action.getPayload())), MapsKt.toMutableMap(JsonMapConverter.toMap(resultData)), callback, activity);
                         if (!convertedResult.isEmpty()) {
                             return JsonMapConverter.toJsonWrapper(convertedResult);
                         }

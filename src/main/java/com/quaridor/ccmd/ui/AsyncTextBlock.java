@@ -20,14 +20,14 @@ import java.util.concurrent.atomic.AtomicReference;
  * Values longer than 500 characters are styled off the UI thread while an animated preview stands
  * in.
  */
-public class AsyncTextBlock extends BasePage {
+public class AsyncTextBlock extends UiElement {
 
     protected boolean linkable;
     protected int horizontalGravity;
     protected int verticalGravity;
     protected boolean underlined;
 
-    public AsyncTextBlock(JsonData snapshot, BasePage topLevelParent) {
+    public AsyncTextBlock(JsonData snapshot, UiElement topLevelParent) {
         super(snapshot, topLevelParent);
         loadAttributes();
     }
@@ -55,7 +55,7 @@ public class AsyncTextBlock extends BasePage {
      */
     private SpannableString applyUnderline(SpannableString displayed) {
         if (underlined) {
-            displayed.setSpan(new ColoredUnderlineSpan(theme.getColor()), 0, displayed.length(), 0);
+            displayed.setSpan(new ColoredUnderlineSpan(ThemeColors.getThemeColor()), 0, displayed.length(), 0);
         }
         return displayed;
     }
@@ -155,7 +155,7 @@ public class AsyncTextBlock extends BasePage {
         textView.setGravity(horizontalGravity | verticalGravity);
         linearLayout.addView(textView);
 
-        viewHolder = new ComponentLayoutHolder(linearLayout, this);
+        viewHolder = new TouchHandler(linearLayout, this);
         runActions(snapshot);
 
         return viewHolder.getView();

@@ -30,22 +30,22 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.percentlayout.widget.PercentFrameLayout;
 
 import app.UpdateChecker;
 import app.auth.SessionEvents;
 import app.bridge.ModuleLoader;
-import app.broadcast.BroadcastHelper;
 import app.data.ApiError;
 import app.data.ContentManager;
 import app.data.DataManager;
 import app.data.DualCache;
-import app.data.FormDataStore;
+import app.data.ConfigManager;
 import app.data.JsonData;
 import app.data.VariableStore;
 import app.databinding.ActivityBinding;
 import app.datepicker.ActionHelper;
-import app.datepicker.SessionHelper;
+import app.datepicker.ViewUtils2;
 import app.deeplink.DeepLinkProcessor;
 import app.dialog.FingerprintDialogFragment;
 import app.dialog.PopupDialogFragment;
@@ -67,7 +67,7 @@ import app.version.VersionChecker;
 import com.quaridor.ccmd.application.CcmdApplication;
 import com.quaridor.ccmd.core.tools.barcode.BarcodeCaptureActivity;
 import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
-import com.quaridor.ccmd.data.tools.BoundsParser;
+import com.quaridor.ccmd.data.tools.AppDataLoader;
 import com.quaridor.ccmd.data.tools.TemplateUtils;
 import com.quaridor.suteyoil.R;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -249,14 +249,14 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
         if (projectData.hasKey("settings")) {
             settings = projectData.getObject("settings");
         } else {
-            settings = SessionHelper.parseSettings("|~ StaticContent.AppSettings.Container.SettingsContainer ~|");
+            settings = ViewUtils2.parsePageData("|~ StaticContent.AppSettings.Container.SettingsContainer ~|");
         }
         if (settings == null) settings = new JsonData();
 
         settings.putData("versionInfo", TemplateUtils.buildVersionParams(this));
         DataManager.getInstance().put("SettingsData", settings, "persist");
 
-        BoundsParser.INSTANCE.applyBounds(projectData);
+        AppDataLoader.Companion.applyStaticSettings(projectData);
         // Runs after the bounds are applied and before the spinner colour and default pages are
         // read, so all settings-driven state is in place before navigation.
         ActionHelper.runAction(new JsonData("{\"cmd\":\"LoadAppApiErrorSuppression\"}"));
@@ -277,7 +277,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
         locationSettingsTurnedOffMessage = settings.getStringOrDefault(locationSettingsTurnedOffMessage, "Please turn on your locations");
 
         // A retailerId already in the form store takes precedence over the one in settings.
-        retailerId = FormDataStore.getValue("retailerId");
+        retailerId = ConfigManager.getConfigValue("retailerId");
         if (TextUtils.isEmpty(retailerId)) {
             retailerId = settings.getStringOrEmpty("retailerId");
         }
@@ -359,7 +359,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
 
     private void launchFromUri(boolean isForceUpdateRequired, Uri deepLinkUri) {
         final String defaultPage;
-        if (SessionHelper.hasCredentialsSet()) {
+        if (ViewUtils2.hasCredentialsSet()) {
             defaultPage = loggedInDefaultPage;
         } else {
             defaultPage = loggedOutDefaultPage;
@@ -383,9 +383,9 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
         boolean shouldProcessDeepLink;
         // The force update path needs both a defined ForceUpdate page and the version check to ask
         // for it.
-        boolean isForceUpdateRequired = ContentManager.getInstance().isPageDefined("ForceUpdate")
+        boolean isForceUpdateRequired = ContentManager.getInstance().hasElement("ForceUpdate")
                 && VersionChecker.isForceUpdate();
-        if (SessionHelper.hasCredentialsSet()) {
+        if (ViewUtils2.hasCredentialsSet()) {
             shouldProcessDeepLink = UpdateChecker.shouldHandleUri(linkUri, isForceUpdateRequired);
         } else {
             // A logged-out user always has the link processed. A logged-in user depends on
@@ -404,6 +404,30 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
         return this;
     }
 
+    static CcmdActivity getActivity(CcmdActivity activity) {
+        return activity.currentActivity();
+    }
+
+    static void hideSoftKeyboardOf(CcmdActivity activity) {
+        activity.hideSoftKeyboard();
+    }
+
+    static String getPendingTargetPage(CcmdActivity activity) {
+        return activity.pendingTargetPage;
+    }
+
+    static void setPendingTargetPage(CcmdActivity activity, String target) {
+        activity.pendingTargetPage = target;
+    }
+
+    /**
+     * The page fragment found no page for its target and has removed itself; the generic error
+     * popup is shown instead.
+     */
+    public void onPageNotFound() {
+        showSystemError(null, false);
+    }
+
     /**
      * Created lazily and kept for the activity's lifetime, so all callers share one timer thread.
      */
@@ -420,12 +444,12 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
      */
     public boolean canShowPage(UiElement element, boolean isCustomPopup) {
         if (element.loggedOutRequired) {
-            return !SessionHelper.hasCredentialsSet();
+            return !ViewUtils2.hasCredentialsSet();
         }
         if (element.loggedOutAllowed) {
             return true;
         }
-        return SessionHelper.hasCredentialsSet();
+        return ViewUtils2.hasCredentialsSet();
     }
 
     private void navigateOnLaunch() {
@@ -552,7 +576,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
                 ContentRepoServiceKotlin.Companion.enqueueFetch(this, "RepoTypeRemote", "", new JsonData("{}"));
             }
         }
-        SessionState.getInstance().register(this);
+        SessionState.getInstance().setActivity(this);
         MemberRequests.getInstance().initialize(this);
         Logger.verbose("PageFragment", "CcmdActivity onCreate");
     }
@@ -644,16 +668,16 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
         super.onStart();
         ModuleLoader.Companion.getModules().forEach(module -> forwardStart(module));
 
-        BroadcastHelper broadcastHelper = BroadcastHelper.getInstance(currentActivity());
-        broadcastHelper.register(dataLoadReceiver,
+        LocalBroadcastManager broadcastHelper = LocalBroadcastManager.getInstance(currentActivity());
+        broadcastHelper.registerReceiver(dataLoadReceiver,
                 new IntentFilter("com.quaridor.ccmd.data.action.DATA_LOAD_FINISHED"));
 
-        broadcastHelper = BroadcastHelper.getInstance(currentActivity());
-        broadcastHelper.register(dataChangedReceiver,
+        broadcastHelper = LocalBroadcastManager.getInstance(currentActivity());
+        broadcastHelper.registerReceiver(dataChangedReceiver,
                 new IntentFilter("com.quaridor.ccmd.data.action.DATA_CHANGED"));
 
-        broadcastHelper = BroadcastHelper.getInstance(currentActivity());
-        broadcastHelper.register(fetchContentReceiver,
+        broadcastHelper = LocalBroadcastManager.getInstance(currentActivity());
+        broadcastHelper.registerReceiver(fetchContentReceiver,
                 new IntentFilter("com.quaridor.ccmd.data.action.FETCH_CONTENT_FINISHED"));
 
         Logger.verbose("PageFragment", "CcmdActivity onStart");
@@ -681,9 +705,9 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
         // Pending permission callbacks are dropped here, so a result that arrives after onStop
         // finds no entry.
         permissionCallbacks.clear();
-        BroadcastHelper.getInstance(currentActivity()).unregister(dataLoadReceiver);
-        BroadcastHelper.getInstance(currentActivity()).unregister(fetchContentReceiver);
-        BroadcastHelper.getInstance(this).unregister(dataChangedReceiver);
+        LocalBroadcastManager.getInstance(currentActivity()).unregisterReceiver(dataLoadReceiver);
+        LocalBroadcastManager.getInstance(currentActivity()).unregisterReceiver(fetchContentReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dataChangedReceiver);
         JsonData sessionProperties = DataManager.getInstance().getData("Internal_SessionData");
         if (sessionProperties != null && !sessionProperties.isEmpty()) {
             // Removing this flag lets the location prompt show again in the next session start.
@@ -713,8 +737,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
         // When logged in with a deferred deep link pending, that link takes over and the requested
         // target is ignored. The ternary below always yields loggedInDefaultPage because of this
         // guard.
-        if (SessionHelper.hasCredentialsSet() && DataManager.getInstance().getData("Internal_DeferredDeepLinkData") != null) {
-            String defaultPage = SessionHelper.hasCredentialsSet() ? loggedInDefaultPage : loggedOutDefaultPage;
+        if (ViewUtils2.hasCredentialsSet() && DataManager.getInstance().getData("Internal_DeferredDeepLinkData") != null) {
+            String defaultPage = ViewUtils2.hasCredentialsSet() ? loggedInDefaultPage : loggedOutDefaultPage;
             DeepLinkHandler.getInstance().handleDeferredDeepLink(currentActivity(), defaultPage, sourceEffect, targetEffect);
             return;
         }
@@ -736,7 +760,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
             UiElement page = contentManager.getElement(target, action, this);
             if (page != null) {
                 // track screen
-                Analytics.getInstance().trackScreen(page.analyticsTagValue, Analytics.EventType.SCREEN_VIEW, target, this);
+                Analytics.getInstance().trackScreen(page.resolvedAnalyticsTag, Analytics.EventType.SCREEN_VIEW, target, this);
                 // page can be blocked by authentication checks
                 if (canShowPage(page, false)) {
                     binding.secondaryContainer.setVisibility(View.VISIBLE);
@@ -758,12 +782,12 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
                         FragmentTransaction ft = fm.beginTransaction();
 
                         ft.setCustomAnimations(AnimationHelper.getAnimationResId(targetEffect), AnimationHelper.getAnimationResId(sourceEffect), 0, 0);
-                        ft.n(R.id.ccmd_page_root, this.pageFragment);
+                        ft.replace(R.id.ccmd_page_root, this.pageFragment);
                         // The target is pushed only when the fragment is added, so pageHistory
                         // matches the pages actually shown. Redirected or blocked targets are
                         // never pushed.
                         pageHistory.push(target);
-                        ft.h();
+                        ft.commitAllowingStateLoss();
 
                         // A full page replaces any popup state, so back handling no longer treats
                         // a popup as open.
@@ -1014,7 +1038,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
         UiElement page = contentManager.getElement(target, action, this);
         if (page != null) {
             // track screen
-            Analytics.getInstance().trackScreen(page.analyticsTagValue, Analytics.EventType.CUSTOM_POPUP_VIEW, action.getStringOrEmpty("target"), this);
+            Analytics.getInstance().trackScreen(page.resolvedAnalyticsTag, Analytics.EventType.CUSTOM_POPUP_VIEW, action.getStringOrEmpty("target"), this);
             // One-time content is recorded by target with the app version name on first display.
             // Any later call for the same target returns false. The record is written before
             // canShowPage, so a blocked popup still counts as shown.
@@ -1042,7 +1066,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     // The popup container wraps its content and is placed by the page's own
                     // vertical and horizontal gravity.
-                    params.gravity = page1.gravityVertical | page1.gravityHorizontal;
+                    params.gravity = page1.verticalGravity | page1.horizontalGravity;
                     binding.primaryContainer.setLayoutParams(params);
 
                     customPopupFragment = PopupDialogFragment.newInstance(action.toString());
@@ -1053,8 +1077,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
                             AnimationHelper.getAnimationResId(action.getStringOrEmpty("sourceEffect")),
                             AnimationHelper.getAnimationResId(action.getStringOrEmpty("targetEffect")),
                             AnimationHelper.getAnimationResId(action.getStringOrEmpty("sourceEffect")));
-                    ft.o(R.id.ccmd_custom_popup_root, customPopupFragment, target);
-                    ft.h();
+                    ft.replace(R.id.ccmd_custom_popup_root, customPopupFragment, target);
+                    ft.commitAllowingStateLoss();
 
                     this.customPopupShown = true;
 
@@ -1096,7 +1120,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
                     FrameLayout.LayoutParams params = new PercentFrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
-                    params.gravity = page1.gravityVertical | page1.gravityHorizontal;
+                    params.gravity = page1.verticalGravity | page1.horizontalGravity;
                     binding.sessionPopupContainer.setLayoutParams(params);
 
                     sessionPopupFragment = PopupDialogFragment.newInstance(action.toString());
@@ -1104,8 +1128,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
                     FragmentTransaction ft = fm.beginTransaction();
 
                     ft.setCustomAnimations(AnimationHelper.getAnimationResId(action.getStringOrEmpty("targetEffect")), 0);
-                    ft.o(R.id.ccmd_session_popup_root, sessionPopupFragment, target);
-                    ft.h();
+                    ft.replace(R.id.ccmd_session_popup_root, sessionPopupFragment, target);
+                    ft.commitAllowingStateLoss();
                     return true;
                 }
             }
@@ -1133,16 +1157,16 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
         if (customPopupFragment != null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.m(customPopupFragment);
-            ft.h();
+            ft.remove(customPopupFragment);
+            ft.commitAllowingStateLoss();
             customPopupFragment = null;
         }
         pendingTargetPage = "";
         if (sessionPopupFragment != null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.m(sessionPopupFragment);
-            ft.h();
+            ft.remove(sessionPopupFragment);
+            ft.commitAllowingStateLoss();
             sessionPopupFragment = null;
         }
         runOnUiThread(new Runnable() {
@@ -1240,7 +1264,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
                     if (!target.equalsIgnoreCase(currentPageName)) {
                         if (pageFragment != null) {
                             FragmentTransaction ft1 = getSupportFragmentManager().beginTransaction();
-                            ft1.m(pageFragment).g();
+                            ft1.remove(pageFragment).commit();
                         }
                         JsonData gotoAction = new JsonData("{\"cmd\":\"Goto\"}");
                         gotoAction.putString("target", target);
@@ -1297,7 +1321,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
             navigateOnLaunch();
         } else {
             scheduleRefreshPage();
-            String defaultPage = SessionHelper.hasCredentialsSet() ? loggedInDefaultPage : loggedOutDefaultPage;
+            String defaultPage = ViewUtils2.hasCredentialsSet() ? loggedInDefaultPage : loggedOutDefaultPage;
             JsonData action = new JsonData("{}");
             action.putString("launchPageName", defaultPage);
             ContentRepoServiceKotlin.Companion.enqueueFetch(this, "RepoTypeRemote", "", action);

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.quaridor.ccmd.data.tools.TokenResolver;
 
 import app.data.JsonData;
-import dialog.PopupDialog;
+import app.dialog.PopupDialogFragment;
 import app.ui.AnimationHelper;
 
 import com.pdi.common.event.EventManager;
@@ -43,10 +43,10 @@ class ClosePopupRunnable implements Runnable {
 		}
 		
 		// If no fragment has this tag, nothing is closed but ClosePopupEvent still fires.
-		PopupDialog popup = (PopupDialog) activity.getSupportFragmentManager().findFragmentByTag(targetPage);
+		PopupDialogFragment popup = (PopupDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(targetPage);
 		if (popup != null) {
 			// play the popup's closing effect, if it has one
-			FragmentTransaction transaction = activity.getSupportFragmentManager().p();
+			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 			// Zero means no closing effect, which is also the case when the popup has no data.
 			int resId = 0;
 			if (popup.getData() != null) {
@@ -60,13 +60,13 @@ class ClosePopupRunnable implements Runnable {
 				popup.getView().startAnimation(animation);
 			} else {
 				if (popup.getPresenter() != null) {
-					popup.getPresenter().release();
+					popup.getPresenter().onDetach();
 				}
 				popup.setData(null);
-				transaction.m(popup);
-				transaction.h();
-				activity.binding.popupContainer.removeAllViews();
-				activity.binding.popupContainer.setVisibility(View.GONE);
+				transaction.remove(popup);
+				transaction.commitAllowingStateLoss();
+				activity.binding.primaryContainer.removeAllViews();
+				activity.binding.primaryContainer.setVisibility(View.GONE);
 			}
 		}
 

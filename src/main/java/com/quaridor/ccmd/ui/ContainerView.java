@@ -117,7 +117,7 @@ public abstract class ContainerView extends UiElement {
       }
 
       if (this.scrollTarget == null && !TextUtils.isEmpty(this.scrollElementName)) {
-         this.scrollTarget = (ContainerView)this.findElement(this.scrollElementName, (UiElement)null);
+         this.scrollTarget = (ContainerView)this.findElement(this.scrollElementName, (HashSet)null);
       }
 
       if (this.scrollTarget != null) {
@@ -359,7 +359,7 @@ public abstract class ContainerView extends UiElement {
    public UiElement getChildForView(View v, int index) {
       UiElement result;
       if (!this.viewChildMap.containsKey(v)) {
-         JsonData nodeJsonData = new JsonData(this.currentChild.getNodeData().toString());
+         JsonData nodeJsonData = new JsonData(this.currentChild.getDefinition().toString());
          result = UiElement.createElement(nodeJsonData, this);
          result.setActivity(this.getActivity());
          this.viewChildMap.put(v, result);
@@ -389,7 +389,7 @@ public abstract class ContainerView extends UiElement {
       }
    }
 
-   public List getChildren() {
+   public List<UiElement> getChildren() {
       return this.children;
    }
 
@@ -433,7 +433,7 @@ public abstract class ContainerView extends UiElement {
    public List bindSortKeys(final List list) {
       JsonData definition = this.getDefinition();
       List childNodes = definition.getChildren();
-      PageLoader.helper.buildChildren(list, childNodes, this.sortOrder, this);
+      PageLoader.Companion.buildChildren(list, childNodes, this.sortOrder, this);
       return list;
    }
 
@@ -496,10 +496,38 @@ public abstract class ContainerView extends UiElement {
    public boolean selectChild(UiElement child) {
       this.selectedChildId = child.getName();
       this.selectedIndex = child.getInstanceId();
-      child.deselect();
+      child.select();
       this.applySelection();
       this.onSelectionChanged(this.selectedIndex);
       return true;
+   }
+
+   // Only the selected child stays selected.
+   private void applySelection() {
+      Iterator iterator = this.children.iterator();
+
+      while(iterator.hasNext()) {
+         UiElement child = (UiElement)iterator.next();
+         if (child.getInstanceId() != this.selectedIndex && child.isSelected()) {
+            child.deselect();
+         }
+      }
+
+   }
+
+   /**
+    * Rebuilds a child from its definition and runs its page-load actions, so it shows the data of
+    * its new selection.
+    */
+   public void reloadChild(int instanceId) {
+      UiElement child = this.findChildById(instanceId);
+      if (child != null) {
+         child.reload();
+         JsonData pageLoadData = new JsonData();
+         pageLoadData.putBoolean("isFirstTimePageLoad", true);
+         child.runActions(pageLoadData);
+      }
+
    }
 
    public boolean setTargetIndex(int index) {
@@ -518,7 +546,7 @@ public abstract class ContainerView extends UiElement {
       // A bound container does not attach itself, but its children always do. Nested containers
       // recurse.
       if (!this.hasBinding()) {
-         this.attachViewHolder(view);
+         super.attachView(view);
       }
 
       Iterator iterator = this.children.iterator();
@@ -617,8 +645,8 @@ public abstract class ContainerView extends UiElement {
       while(iterator.hasNext()) {
          UiElement current = (UiElement)iterator.next();
          current.readStyle(current.definition);
-         current.readTextStyle(current.definition);
-         current.refreshView();
+         current.parseText(current.definition);
+         current.refresh();
       }
 
       return found;

@@ -39,13 +39,13 @@ import webclient.WebClientBase;
 import webclient.WebRequest;
 import proxy.PhpProxy;
 
-public class Distance extends BasePage {
+public class Distance extends UiElement {
 
     private WebView webView;
     public List callBackList = new ArrayList();
     public String pendingHtml = null;
 
-    public Distance(JsonData data, BasePage parent) {
+    public Distance(JsonData data, UiElement parent) {
         super(data, parent);
         setup(data);
     }
@@ -55,9 +55,9 @@ public class Distance extends BasePage {
 
     public class JsBridge {
         private Context context;
-        private BasePage page;
+        private UiElement page;
 
-        public JsBridge(Context context, BasePage page) {
+        public JsBridge(Context context, UiElement page) {
             this.context = context;
             this.page = page;
         }
@@ -165,7 +165,7 @@ public class Distance extends BasePage {
         setActivity(activity);
 
         webView = new WebView(activity);
-        viewHolder = new ComponentLayoutHolder(webView, this);
+        viewHolder = new TouchHandler(webView, this);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

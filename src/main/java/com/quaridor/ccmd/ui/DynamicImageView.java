@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import app.datepicker.ViewUtils2;
 import app.format.ImageLoader;
 import app.ui.ImageCdnHelper;
-import symbology.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 import barcode.BarcodeRenderer;
 
 public class DynamicImageView extends AppCompatImageView {

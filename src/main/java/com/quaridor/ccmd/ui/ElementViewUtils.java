@@ -2,8 +2,8 @@ package com.quaridor.ccmd.ui;
 
 import android.view.View;
 import app.format.ViewState;
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ElementViewUtils {
 
@@ -11,7 +11,7 @@ public abstract class ElementViewUtils {
     public static final LayoutHelper instance = new LayoutHelper(null);
 
     public static final class LayoutHelper {
-        public LayoutHelper(ConstructorMarker constructorMarker) {
+        public LayoutHelper(DefaultConstructorMarker constructorMarker) {
             this();
         }
 
@@ -20,8 +20,8 @@ public abstract class ElementViewUtils {
 
         public final void applyVisibility(UiElement element, View view) {
 
-            NullChecks.checkParameter(element, "element");
-            NullChecks.checkParameter(view, "view");
+            Intrinsics.checkNotNullParameter(element, "element");
+            Intrinsics.checkNotNullParameter(view, "view");
             // Visibility is set first, then the element's stored size is updated from it.
             view.setVisibility(element.visibility.getVisibility());
             // VISIBLE records the view's last measured size, which is 0 if it has not been

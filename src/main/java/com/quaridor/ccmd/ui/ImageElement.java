@@ -81,7 +81,7 @@ public class ImageElement extends UiElement {
         // Each render creates a fresh view and replaces the holder.
         DynamicImageView view = new DynamicImageView(this);
 
-        ComponentLayoutHolder holder = new ComponentLayoutHolder(view, this);
+        TouchHandler holder = new TouchHandler(view, this);
         this.viewHolder = holder;
 
         runActions(props);

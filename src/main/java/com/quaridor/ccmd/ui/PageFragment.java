@@ -15,8 +15,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.data.DualCache;
 import app.data.JsonData;
-import app.data.PageEventController;
-import app.data.ProjectRepository;
+import app.data.ContentManager;
+import app.data.DataManager;
 import app.data.VariableStore;
 import app.datepicker.ActionHelper;
 import app.format.StateCache;
@@ -51,6 +51,7 @@ public class PageFragment extends Fragment {
     }
 
     public interface PageFragmentListener {
+        boolean handleBack(JsonData action);
     }
 
     @Override
@@ -116,13 +117,13 @@ public class PageFragment extends Fragment {
         StringBuilder builder = new StringBuilder();
         builder.append("PageFragment_trace : ");
         builder.append(target);
-        loadTrace = perfTracer.startTrace(builder.toString());
+        loadTrace = perfTracer.newTrace(builder.toString());
         loadTrace.start();
 
         CcmdActivity activity = (CcmdActivity) getActivity();
-        activity.setCurrentTarget(target);
+        activity.setCurrentPage(target);
         UiElement.resetInstanceIds(target);
-        page = ProjectRepository.getInstance().getProjectData(target, pageData, activity);
+        page = ContentManager.getInstance().getElement(target, pageData, activity);
 
         PercentLinearLayout percentLinearLayout = new PercentLinearLayout(getActivity(), null);
         percentLinearLayout.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -140,20 +141,20 @@ public class PageFragment extends Fragment {
 
             if (!hasEffect && page.locationRequired) {
                 if (!CoreLocationManager.isLocationRequested(activity)) {
-                    CoreLocationManager.requestLocationPermission(this, activity.getPermissionHandler());
+                    CoreLocationManager.requestLocationPermission(this, activity.getLocationSettingsTurnedOffMessage());
                 } else {
                     EventManager.executeEvent("UpdateLocation");
                 }
             }
         } else {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().p();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-            transaction.m(this).h();
+            transaction.remove(this).commitAllowingStateLoss();
             ((CcmdActivity) getActivity()).onPageNotFound();
         }
 
         isFirstLoad = false;
-        PageEventController.getInstance().clearPageData();
+        DataManager.getInstance().clearPageData();
 
         return percentLinearLayout;
     }
@@ -187,8 +188,8 @@ public class PageFragment extends Fragment {
         super.onPause();
         FragmentActivity activity = getActivity();
         Objects.requireNonNull(activity);
-        ((CcmdActivity) activity).getPendingTask().cancel();
-        PageEventController.getInstance().disableEvents();
+        ((CcmdActivity) activity).getTimer().cancel();
+        DataManager.getInstance().disableEvents();
         paused = true;
     }
 
@@ -218,7 +219,7 @@ public class PageFragment extends Fragment {
         super.onResume();
         StateCache.Companion.getInstance().put("GOTOINPROGRESS", "success");
         ActionHelper.updateActionStatus(pageData, "success");
-        PageEventController.getInstance().enableEvents();
+        DataManager.getInstance().enableEvents();
         loadTrace.stop();
         if (paused) {
             releaseLocation();
@@ -268,7 +269,7 @@ public class PageFragment extends Fragment {
 
         if (page != null && page.locationRequired) {
             if (listener != null && !CoreLocationManager.isLocationRequested(requireContext())) {
-                CoreLocationManager.requestLocationPermission(this, ((CcmdActivity) getActivity()).getPermissionHandler());
+                CoreLocationManager.requestLocationPermission(this, ((CcmdActivity) getActivity()).getLocationSettingsTurnedOffMessage());
             } else {
                 EventManager.executeEvent("UpdateLocation");
             }

@@ -139,20 +139,20 @@ public class PercentLinearLayout extends LinearLayout {
 						// height 100, min 200, max 150 gives 200, then 150.
 						super.fillLayoutParams(params, widthMeasureSpec, heightMeasureSpec);
 						// if min height set, make sure new height is at least min height
-						if (minHeight != null && params.height < minHeight.compute(heightMeasureSpec)) {
-							params.height = minHeight.compute(heightMeasureSpec);
+						if (minHeight != null && params.height < minHeight.resolve(heightMeasureSpec)) {
+							params.height = minHeight.resolve(heightMeasureSpec);
 						}
 						// if min width set, make sure new width is at least min width
-						if (minWidth != null && params.width < minWidth.compute(widthMeasureSpec)) {
-							params.width = minWidth.compute(widthMeasureSpec);
+						if (minWidth != null && params.width < minWidth.resolve(widthMeasureSpec)) {
+							params.width = minWidth.resolve(widthMeasureSpec);
 						}
 						// if max height set, make sure new height is at most max height
-						if (maxHeight != null && params.height > maxHeight.compute(heightMeasureSpec)) {
-							params.height = maxHeight.compute(heightMeasureSpec);
+						if (maxHeight != null && params.height > maxHeight.resolve(heightMeasureSpec)) {
+							params.height = maxHeight.resolve(heightMeasureSpec);
 						}
 						// if max width set, make sure new width is at most max width
-						if (maxWidth != null && params.width > maxWidth.compute(widthMeasureSpec)) {
-							params.width = maxWidth.compute(widthMeasureSpec);
+						if (maxWidth != null && params.width > maxWidth.resolve(widthMeasureSpec)) {
+							params.width = maxWidth.resolve(widthMeasureSpec);
 						}
 					}
 				};
@@ -181,6 +181,13 @@ public class PercentLinearLayout extends LinearLayout {
 
 		static DimensionValue getMinWidth(PercentLinearLayout.LayoutParams params) {
 			return params.minWidth;
+		}
+	}
+
+	/** The same params under the name most callers build them by. */
+	public static class PercentLayoutParams extends LayoutParams {
+		public PercentLayoutParams(int width, int height) {
+			super(width, height);
 		}
 	}
 }

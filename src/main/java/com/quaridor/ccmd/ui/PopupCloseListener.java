@@ -5,21 +5,21 @@ import android.view.animation.Animation;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import dialog.PopupDialog;
+import app.dialog.PopupDialogFragment;
 
 /**
  * Completes a popup close only after its closing animation ends, so the popup stays visible while
  * the effect plays.
  */
 class PopupCloseListener implements Animation.AnimationListener {
-	PopupCloseListener(ClosePopupRunnable _this, PopupDialog popup, FragmentTransaction transaction) {
+	PopupCloseListener(ClosePopupRunnable _this, PopupDialogFragment popup, FragmentTransaction transaction) {
 		this.owner = _this;
 		this.dialog = popup;
 		this.transaction = transaction;
 	}
 
 	final ClosePopupRunnable owner;
-	final PopupDialog dialog;
+	final PopupDialogFragment dialog;
 	final FragmentTransaction transaction;
 
 	@Override
@@ -27,13 +27,13 @@ class PopupCloseListener implements Animation.AnimationListener {
 		// remove from parent structures
 		if (dialog.getPresenter() != null) {
 			// Same teardown as the no-effect branch in ClosePopupRunnable. Keep both in step.
-			dialog.getPresenter().release();
+			dialog.getPresenter().onDetach();
 		}
 		dialog.setData(null);
-		transaction.m(dialog);
-		transaction.h();
-		owner.activity.binding.popupContainer.removeAllViews();
-		owner.activity.binding.popupContainer.setVisibility(View.GONE);
+		transaction.remove(dialog);
+		transaction.commitAllowingStateLoss();
+		owner.activity.binding.primaryContainer.removeAllViews();
+		owner.activity.binding.primaryContainer.setVisibility(View.GONE);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import app.ui.CircleProgressView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ProgressWidget extends BasePage
+public class ProgressWidget extends UiElement
 
 {
     private final String barType = "PROGRESSBAR";
@@ -36,14 +36,14 @@ public class ProgressWidget extends BasePage
     private List elements = new ArrayList();
 
 
-    public ProgressWidget(JsonData nodeDef, BasePage parent) {
+    public ProgressWidget(JsonData nodeDef, UiElement parent) {
         super(nodeDef, parent);
 
         applyConfig(nodeDef);
     }
 
 
-    private void addElement(BasePage child) {
+    private void addElement(UiElement child) {
         // The index is the position before adding, so the first child gets 0.
         child.setCurrentIndex(elements.size());
         elements.add(child);
@@ -193,7 +193,7 @@ public class ProgressWidget extends BasePage
             String childPath = queryPath.replaceFirst(getName() + ".", "");
 
             for (Object element : this.elements) {
-                res = ((BasePage) element).lookupValue(childPath);
+                res = ((UiElement) element).lookupValue(childPath);
                 if (!TextUtils.isEmpty(res)) {
                     break;
                 }
@@ -212,7 +212,7 @@ public class ProgressWidget extends BasePage
         PercentLinearLayout view = new PercentLinearLayout(getActivity(), null);
         applyTags(view);
 
-        this.viewHolder = new ComponentLayoutHolder(view, this);
+        this.viewHolder = new TouchHandler(view, this);
         runActions(params);
         return this.viewHolder.getView();
     }
@@ -275,7 +275,7 @@ public class ProgressWidget extends BasePage
                 outer.setBackgroundColor(this.backColor.getColor());
                 // -1 is MATCH_PARENT for width and height.
                 outer.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(-1, -1));
-                outer.setBackground(createRoundedDrawable(this.backgroundColor.toArgb()));
+                outer.setBackground(createRoundedDrawable(this.backColor.getColor()));
                 PercentLinearLayout inner = new PercentLinearLayout(getActivity(), null);
                 inner.setBackgroundColor(this.progressColor.getColor());
                 PercentLinearLayout.PercentLayoutParams progressParams = new PercentLinearLayout.PercentLayoutParams(-1, -1);
@@ -284,9 +284,9 @@ public class ProgressWidget extends BasePage
                 // 4 gives 0.75. 0 of 0 divides to NaN, which is mapped to 0.
                 Float progress = Float.valueOf(this.progressValue.floatValue() / this.totalValue.floatValue());
                 if (!progress.isNaN())
-                    info.a = progress;
+                    info.widthPercent = progress;
                 else {
-                    info.a = 0.0F;
+                    info.widthPercent = 0.0F;
                 }
 
                 inner.setLayoutParams(progressParams);
@@ -311,13 +311,13 @@ public class ProgressWidget extends BasePage
 
                 for (int i = 0; i < fillCount; i++) {
                     JsonData item1 = this.definition.getObject("progressElement");
-                    BasePage section = BasePage.createElement(item1, this);
+                    UiElement section = UiElement.createElement(item1, this);
                     addElement(section);
                     ringsView.addView(section.render(getActivity(), args));
                 }
                 for (int i = 0; i < emptyCount; i++) {
                     JsonData item2 = this.definition.getObject("defaultElement");
-                    BasePage section = BasePage.createElement(item2, this);
+                    UiElement section = UiElement.createElement(item2, this);
                     addElement(section);
                     ringsView.addView(section.render(getActivity(), args));
                 }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import app.data.DataManager;
 import app.data.JsonData;
 import app.datepicker.ViewUtils2;
-import containers.HorizontalContainer;
+import app.ui.AppEntryView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -52,9 +52,10 @@ public class PunchesComponent extends UiElement
 
         // With no "replicatingChildCount" the count is 12, which fills both six-image rows. This
         // only picks the layout; onBind later hides the punches past visibleCount.
-        visibleCount = node.getInt("replicatingChildCount", 12);
-        selectedCount = node.getInt("selectedChildCount", 0);
+        visibleCount = node.getIntOrDefault("replicatingChildCount", 12);
+        selectedCount = node.getIntOrDefault("selectedChildCount", 0);
         children = new ArrayList();
+        punchTags.clear();
 
         imageSource = node.getStringOrEmpty("imageSource");
         baseImageName = value;
@@ -81,7 +82,7 @@ public class PunchesComponent extends UiElement
                 punchTags.add(punch.getStringOrEmpty("name"));
             }
 
-            HorizontalContainer row = (HorizontalContainer) UiElement.createElement(punchesH, this);
+            AppEntryView row = (AppEntryView) UiElement.createElement(punchesH, this);
             children.add(row);
         }
         else
@@ -112,8 +113,8 @@ public class PunchesComponent extends UiElement
 
                 punchTags.add(punch.getStringOrEmpty("name"));
             }
-            HorizontalContainer firstRow = (HorizontalContainer) UiElement.createElement(punchesH1, this);
-            HorizontalContainer secondRow = (HorizontalContainer) UiElement.createElement(punchesH2, this);
+            AppEntryView firstRow = (AppEntryView) UiElement.createElement(punchesH1, this);
+            AppEntryView secondRow = (AppEntryView) UiElement.createElement(punchesH2, this);
             children.add(firstRow);
             children.add(secondRow);
         }

@@ -28,7 +28,7 @@ class ReferenceElement : UiElement {
         activity ?: return
         val viewRef = vh.view as ViewGroup
 
-        val snapshot = originalData
+        val snapshot = originalDefinition
 
         val elData = evaluateReference(snapshot)
         // With no resolved definition, any previously rendered children are left in place.
@@ -62,18 +62,18 @@ class ReferenceElement : UiElement {
 
         var refVal = ""
         if (referenceValue.isNotEmpty()) {
-            refVal = TemplateUtils.handleExpressionEvaluation(referenceValue, null)
+            refVal = TemplateUtils.expandTemplateWith(referenceValue, null)
         }
 
         var reference = "|~ StaticContent.DynamicReference.Container.DynamicReferenceContainer.$refVal.value ~|"
-        val id = TemplateUtils.handleExpressionEvaluation(reference, null)!!
+        val id = TemplateUtils.expandTemplateWith(reference, null)!!
         if (id.isEmpty()) {
             // set blank
             return ""
         }
 
         reference = "|~ StaticContent.$id ~|"
-        reference = TemplateUtils.handleExpressionEvaluation(reference, null)
+        reference = TemplateUtils.expandTemplateWith(reference, null)
         return reference
     }
 
@@ -110,11 +110,11 @@ class ReferenceElement : UiElement {
      * Once built, the child handles lookups, and container children are searched with
      * findChildByName.
      */
-    override fun findByName(s: String?, searchedElements : HashSet<UiElement>): UiElement? {
+    override fun findByName(s: String?, searchedElements : HashSet<*>?): UiElement? {
         if (childElement != null) {
             val isContainer = childElement!!.isContainer()
             if(isContainer) {
-                return (childElement as ContainerElement).findChildByName(s,searchedElements)
+                return (childElement as ContainerView).findChildByName(s,searchedElements)
             }else {
                 return childElement?.findByName(s,searchedElements)
             }
@@ -124,6 +124,7 @@ class ReferenceElement : UiElement {
     }
 
     override fun render(act: CcmdActivity?, snapshot: JsonData?): View {
+        activity = act
         renderData = snapshot
 
         var view: PercentLinearLayout = PercentLinearLayout(activity, null)

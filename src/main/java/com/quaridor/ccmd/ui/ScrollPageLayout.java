@@ -26,12 +26,12 @@ public class ScrollPageLayout extends ContainerView {
 
         String contextPath = getBinding().substring((getBinding().lastIndexOf(".")+1));
 
-        if (childCount != null){
-            for (int i = 0; i < Integer.parseInt(childCount); ++i) {
+        if (value != null){
+            for (int i = 0; i < Integer.parseInt(value); ++i) {
                 VariableStore.getInstance().setTemp(contextPath, i);
                 String currentPagePath = VariableStore.getInstance().resolvePath(getBinding());
 
-                JsonData childData = new JsonData(getCurrentChild().getJson().toString());
+                JsonData childData = new JsonData(getCurrentChild().getDefinition().toString());
                 UiElement childElement = UiElement.createElement(childData, this);
                 childElement.setActivity(getActivity());
                 childElement.setAnalyticsTag(currentPagePath);

@@ -73,6 +73,31 @@ public class SessionState {
         return status;
     }
 
+    public String getState() {
+        return getBiometricAuthenticationStatus();
+    }
+
+    // Other names that ActionDispatcher calls these device actions by.
+    public boolean isActive() {
+        return rateApp();
+    }
+
+    public boolean isLocked() {
+        return openAppSettings();
+    }
+
+    public boolean isLoggedIn() {
+        return openLocationSettings();
+    }
+
+    public boolean isConnected() {
+        return openNotificationSettings();
+    }
+
+    public boolean isAvailable(String url) {
+        return openUrl(url);
+    }
+
     public void setActivity(CcmdActivity activity) {
         this.activity = activity;
     }

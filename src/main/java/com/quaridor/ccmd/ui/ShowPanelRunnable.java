@@ -17,14 +17,14 @@ class ShowPanelRunnable implements Runnable {
 	public void run() {
 		// The binding may be gone by the time this runs; then nothing is shown or animated.
 		if (activity.binding != null) {
-			View loadingView = activity.binding.loadingView;
+			View loadingView = activity.binding.loadingSpinner;
 			loadingView.setVisibility(View.VISIBLE);
 			// Outer and inner spinners get separate rotation animations. Both run only while the
 			// binding exists.
 			Animation outerAnim = AnimationUtils.loadAnimation(CcmdActivity.getActivity(activity), R.anim.progress_rotate_outer);
-			activity.binding.outerSpinner.startAnimation(outerAnim);
+			activity.binding.loadingIndicator.startAnimation(outerAnim);
 			Animation innerAnim = AnimationUtils.loadAnimation(CcmdActivity.getActivity(activity), R.anim.progress_rotate_inner);
-			activity.binding.innerSpinner.startAnimation(innerAnim);
+			activity.binding.loadingOverlay.startAnimation(innerAnim);
 		}
 	}
 }

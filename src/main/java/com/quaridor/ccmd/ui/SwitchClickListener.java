@@ -20,7 +20,7 @@ class SwitchClickListener
   {
     this.switchInput.setSelected(!this.switchInput.isSelected());
 
-    BasePage.cacheNodeValue(this.switchInput.getPage().getName(), this.switchInput.instanceId, this.switchInput.getName(), Boolean.toString(this.switchInput.selected));
+    UiElement.cacheNodeValue(this.switchInput.getPage().getName(), this.switchInput.instanceId, this.switchInput.getName(), Boolean.toString(this.switchInput.selected));
 
     SwitchInput.handleClick(this.switchInput, view);
   }

@@ -15,14 +15,14 @@ import app.datepicker.ViewUtils2;
  * Switch whose checked state lives in selected and is stored under "selected". It is cached per
  * page and instance so it can be restored.
  */
-public class SwitchInput extends BasePage
+public class SwitchInput extends UiElement
 {
   protected String valueBinding;
-  private BasePage owner = this;
+  private UiElement owner = this;
 
   private int tintColor = -3092270;
 
-  public SwitchInput(JsonData definition, BasePage parent) {
+  public SwitchInput(JsonData definition, UiElement parent) {
     super(definition, parent);
 
     loadSelected();
@@ -60,7 +60,7 @@ public class SwitchInput extends BasePage
   private void restorePreviousState(JsonData data) {
     if ((data != null) && (data.hasKey("withPreviousState")) && (data.getStringOrEmpty("withPreviousState").equalsIgnoreCase("true")))
     {
-      String value = BasePage.getCachedValue(getPage().getName(), this.instanceId, getName());
+      String value = UiElement.getCachedValue(getPage().getName(), this.instanceId, getName());
 
       this.selected = Boolean.parseBoolean(value);
 

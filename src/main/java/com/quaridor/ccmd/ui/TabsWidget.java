@@ -31,7 +31,7 @@ public class TabsWidget extends ContainerView
   private ArrayList tabNameList = new ArrayList();
   public JsonData pageArgs = null;
 
-  TabsWidget(JsonData definition, BasePage parent)
+  TabsWidget(JsonData definition, UiElement parent)
   {
     super(definition, parent, 1);
     setupTabs();
@@ -131,13 +131,13 @@ public class TabsWidget extends ContainerView
     // fragmentManager stays null until render() runs, so an earlier build attaches no pager.
     if ((i > 0) && (this.fragmentManager != null) && (!getActivity().isFinishing()))
     {
-      FragmentTransaction transaction = this.fragmentManager.p();
+      FragmentTransaction transaction = this.fragmentManager.beginTransaction();
       {
         this.pageHolder = new PagerFragment();
         this.pageHolder.setHost(this);
-        transaction.n(layout.getId(), this.pageHolder);
+        transaction.replace(layout.getId(), this.pageHolder);
       }
-      transaction.h();
+      transaction.commitAllowingStateLoss();
     }
 
     int gravity = this.verticalGravity | this.horizontalGravity;
@@ -239,7 +239,7 @@ public class TabsWidget extends ContainerView
       setFragment(this.pageHolder);
     }
     // Restores the tab last cached under "tabPosition" for this page and instance.
-    String selected = BasePage.getCachedValue(getPage().getName(), this.instanceId, "tabPosition");
+    String selected = UiElement.getCachedValue(getPage().getName(), this.instanceId, "tabPosition");
 
     if (!TextUtils.isEmpty(selected)) {
       setSelectedTabName(selected);
@@ -290,7 +290,7 @@ public class TabsWidget extends ContainerView
           Iterator childIter = TabsWidget.this.getChildren().iterator();
 
           while (childIter.hasNext()) {
-            BasePage page = (BasePage)childIter.next();
+            UiElement page = (UiElement)childIter.next();
             page.onReady(key);
           }
         }
@@ -328,7 +328,7 @@ public class TabsWidget extends ContainerView
           Iterator childIter = TabsWidget.this.getChildren().iterator();
 
           while (childIter.hasNext()) {
-            BasePage page = (BasePage)childIter.next();
+            UiElement page = (UiElement)childIter.next();
             page.onFailed(key);
           }
         }
@@ -343,11 +343,11 @@ public class TabsWidget extends ContainerView
 
     // The pager fragment is removed only while the activity is not finishing.
     if ((this.pageHolder != null) && (!getActivity().isFinishing())) {
-      FragmentTransaction transaction = this.fragmentManager.p();
+      FragmentTransaction transaction = this.fragmentManager.beginTransaction();
       {
-        transaction.m(this.pageHolder);
+        transaction.remove(this.pageHolder);
       }
-      transaction.h();
+      transaction.commitAllowingStateLoss();
     }
 
     super.reset();
@@ -394,6 +394,14 @@ public class TabsWidget extends ContainerView
 
     if (this.pageHolder != null)
       this.pageHolder.selectTab(tabName);
+  }
+
+  /**
+   * True when the definition's "pagingDisabled" is "true" in any case: the tabs then change only
+   * through the header or SelectTab, not by swiping.
+   */
+  public boolean isPagingDisabled() {
+    return getDefinition().getStringOrEmpty("pagingDisabled").equalsIgnoreCase("true");
   }
 
   public void setSelectedTabIndex(int index)

@@ -284,7 +284,7 @@ public class TextInputField extends UiElement {
         // ZIP gets the same numeric keyboard as NUMBER.
         switch (format.getInputType()) {
             case "PASSWORD":
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 break;
             case "NUMBER":

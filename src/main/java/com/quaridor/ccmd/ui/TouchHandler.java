@@ -144,7 +144,6 @@ public class TouchHandler implements Target {
                     }
                 } else {
                     if (Math.abs(distanceY) > 100 && Math.abs(velocityY) > 100) {
-                        fireSwipe();
                         if (distanceY > 0)
                             gestureState = "SwipeDown";
                         else
@@ -258,7 +257,7 @@ public class TouchHandler implements Target {
     @Override
     public void onBitmapLoaded(Bitmap image, Picasso.LoadedFrom arg1) {
         RoundedBitmapDrawable back = RoundedBitmapDrawableFactory.create(activity.getResources(), image);
-        back.e(alpha);
+        back.setCornerRadius(alpha);
         if(view != null) {
             Drawable origImage = view.getBackground();
             if(origImage != null) {
@@ -308,7 +307,7 @@ public class TouchHandler implements Target {
         return bindView();
     }
 
-    public void setAlpha(int alpha) {
+    public void setCornerRadius(int alpha) {
         this.alpha = alpha;
     }
 

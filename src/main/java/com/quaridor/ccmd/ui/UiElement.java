@@ -1,25 +1,26 @@
 package com.quaridor.ccmd.ui;
 
 import app.member.AnalyticsTracker;
-import format.BackgroundValue;
+import app.format.GradientParser;
 import app.format.ColorValue;
 import app.format.DimensionValue;
 import app.format.FormatSource;
 import app.format.ImageLoader;
 import app.format.ViewState;
 import app.ui.FontLoader;
-import layout.HorizontalContainer;
-import layout.PercentFrameLayoutParams;
-import layout.VerticalContainer;
+import app.ui.AppEntryView;
+import app.ui.PercentConstraintParams;
+import app.ui.ActionButton;
 import app.data.ContentCallback;
 import app.data.ContentManager;
 import app.data.DataManager;
 import app.data.JsonData;
 import app.data.VariableStore;
-import util.ActionRunner;
+import app.datepicker.ActionHelper;
+import app.datepicker.ViewUtils2;
 import util.BindingUtils;
 import util.ErrorLog;
-import widget.PercentContainerLayout;
+import app.pager.PagingViewPager;
 
 import android.app.Activity;
 import android.graphics.Rect;
@@ -93,14 +94,14 @@ public abstract class UiElement implements ContentCallback
     protected DimensionValue marginLeft;
     private String currentBinding;
     protected DimensionValue marginRight;
-    protected boolean indexed;
+    protected boolean bindingActive;
     protected DimensionValue marginTop;
     protected boolean visibilityTracked;
     protected DimensionValue marginBottom;
     protected boolean debugMode;
-    protected BackgroundValue backColor;
-    protected String boundedActionParam;
-    protected BackgroundValue foreColor;
+    protected GradientParser backgroundDrawable;
+    protected String actionParam;
+    protected GradientParser foreColor;
     protected String value;
     protected String backImage;
     protected boolean shadow;
@@ -151,6 +152,7 @@ public abstract class UiElement implements ContentCallback
     private JsonData originalDefinition;
     public Integer instanceId;
     private String uniqueName;
+    private String viewKey;
 
     /**
      * The order matters. The parent must be set before its static parameters can be inherited.
@@ -183,7 +185,7 @@ public abstract class UiElement implements ContentCallback
     /**
      * Ids issued after this call start again at 0.
      */
-    public static void resetInstanceCounter(String s) {
+    public static void resetInstanceIds(String s) {
         instanceCounter = 0;
     }
 
@@ -231,7 +233,7 @@ public abstract class UiElement implements ContentCallback
         GradientDrawable border = new GradientDrawable();
         // A transparent fill, so that only the stroke draws over the background.
         border.setColor(0);
-        border.setStroke(strokeWidth, borderColor.getColor().intValue());
+        border.setStroke(strokeWidth, borderColor.getValue().intValue());
         border.setCornerRadius(cornerRadius);
         if (borderSize.getValue() > 0.0F) {
             Drawable background = view.getBackground();
@@ -267,7 +269,7 @@ public abstract class UiElement implements ContentCallback
      * A missing key gives 0 rather than null. Null comes only from an empty key or a missing
      * state.
      */
-    public static Integer getCachedInt(String prefix, int index, String key) {
+    public static Integer getCachedInteger(String prefix, int index, String key) {
         if (prefix == null) {
             prefix = "";
         }
@@ -285,44 +287,44 @@ public abstract class UiElement implements ContentCallback
      * Type names match in any case, since they are upper-cased first. An unknown type is reported
      * and null is returned.
      */
-    public static UiElement create(JsonData json, UiElement parent) {
+    public static UiElement createElement(JsonData json, UiElement parent) {
         String type = json.getString("type").toUpperCase();
         switch (type) {
             case "CONTAINERHORIZONTAL":
-                return new HorizontalContainer(json, parent);
+                return new AppEntryView(json, parent);
             case "CONTAINERVERTICAL":
-                return new VerticalContainer(json, parent);
+                return new ActionButton(json, parent);
             case "CONTAINEROVERLAY":
-                return new OverlayContainer(json, parent);
+                return new ScrollPageLayout(json, parent);
             case "CONTAINERTAB":
-                return new TabContainer(json, parent);
+                return new TabsWidget(json, parent);
             case "MAP":
                 return new MapElement(json, parent);
             case "LABEL":
-                return new LabelElement(json, parent);
+                return new AsyncTextBlock(json, parent);
             case "IMAGE":
                 return new ImageElement(json, parent);
             case "INPUTTEXT":
-                return new InputTextElement(json, parent);
+                return new TextInputField(json, parent);
             case "DATEPICKER":
                 return new DatePickerElement(json, parent);
             case "BUTTON":
-                return new ButtonElement(json, parent);
+                return new RippleButtonElement(json, parent);
             case "TOGGLE":
-                return new ToggleElement(json, parent);
+                return new SwitchInput(json, parent);
             case "WEB":
-                return new WebElement(json, parent);
+                return new Distance(json, parent);
             case "CONTAINERPUNCHES":
-                return new PunchesContainer(json, parent);
+                return new PunchesComponent(json, parent);
             case "SPLITVIEW":
-                return new SplitViewElement(json, parent);
+                return new SplitPaneView(json, parent);
             case "CONTAINERPROGRESS":
-                return new ProgressContainer(json, parent);
+                return new ProgressWidget(json, parent);
             case "REFERENCE":
                 // Passes a copy, because createFromReference removes keys from its argument.
                 return createFromReference(new JsonData(json.toString()), parent);
             case "DYNAMICREFERENCE":
-                return new DynamicReferenceElement(json, parent);
+                return new ReferenceElement(json, parent);
             default:
                 ErrorLog.report("Invalid Type :" + type + "  name" + json.getString("name"));
                 return null;
@@ -334,7 +336,7 @@ public abstract class UiElement implements ContentCallback
      * "Home" also clears "HomeDetail3". Entries are removed through the iterator to avoid
      * ConcurrentModificationException.
      */
-    public static boolean clearCachedStates(String prefix) {
+    public static boolean removeCachedPrefix(String prefix) {
         if (prefix != null && prefix.length() != 0) {
             ensureStateCache();
             Iterator iterator = stateCache.entrySet().iterator();
@@ -368,7 +370,7 @@ public abstract class UiElement implements ContentCallback
      * This only runs for the root. Other elements inherit the font through parseText.
      */
     private void loadDefaultFont() {
-        JsonData config = VariableStore.getInstance().getConfig(null);
+        JsonData config = ViewUtils2.getSettings(null);
         if (config != null) {
             textFont = config.optString("textFont", "OPENSANS-REGULAR");
         }
@@ -378,7 +380,7 @@ public abstract class UiElement implements ContentCallback
      * Creates the state when it is missing. Otherwise it updates the cached object and stores it
      * again.
      */
-    public static void putCachedValue(String prefix, Integer index, String key, String value) {
+    public static void cacheNodeValue(String prefix, Integer index, String key, String value) {
         if (prefix == null) {
             prefix = "";
         }
@@ -422,13 +424,13 @@ public abstract class UiElement implements ContentCallback
                 if (!resolved.has("staticParameters")) {
                     resolved.putObject("staticParameters", new JsonData("{}"));
                 }
-                return create(resolved, parent);
+                return createElement(resolved, parent);
             }
             UiElement root = parent.getRoot();
             if (root != null) {
-                ContentManager.getInstance().requestReference(json, parent, root);
+                ContentManager.getInstance().putPendingBuild(json, parent, root);
             } else {
-                ContentManager.getInstance().requestReference(json, parent, parent);
+                ContentManager.getInstance().putPendingBuild(json, parent, parent);
             }
         }
         return null;
@@ -490,7 +492,7 @@ public abstract class UiElement implements ContentCallback
                             json.putString(key, content);
                         }
                     } else {
-                        ContentManager.getInstance().requestContent(json.getString("name"), this, parent);
+                        ContentManager.getInstance().putProperty(json.getString("name"), this, parent);
                     }
                 }
                 // StaticParameters tokens are only substituted once mergedParameters exists, as
@@ -508,7 +510,7 @@ public abstract class UiElement implements ContentCallback
                                 json.putString(key, content);
                             }
                         } else {
-                            ContentManager.getInstance().requestContent(json.getString("name"), this, parent);
+                            ContentManager.getInstance().putProperty(json.getString("name"), this, parent);
                         }
                     }
                     if (!TextUtils.isEmpty(content)) {
@@ -552,13 +554,13 @@ public abstract class UiElement implements ContentCallback
         // indexed. For the root, getParent() is itself, so the binding set just above decides.
         // This only ever sets the flag to true.
         if (getParent().hasBinding() || getParent().isIndexed()) {
-            indexed = true;
+            bindingActive = true;
         }
         if (json.has("analyticsTag")) {
             analyticsTag = json.getString("analyticsTag");
         }
         if (json.has("boundedActionParam")) {
-            boundedActionParam = json.getString("boundedActionParam");
+            actionParam = json.getString("boundedActionParam");
         }
         if (json.has("format")) {
             format = new FormatSource(json.getString("format"));
@@ -645,7 +647,7 @@ public abstract class UiElement implements ContentCallback
                 selectedElement = findElement(selectedElementName, null);
             }
             if (selectedElement != null) {
-                ((ContainerView) getParent()).selectElement(selectedElement);
+                ((ContainerView) getParent()).selectChild(selectedElement);
             }
         }
     }
@@ -668,11 +670,11 @@ public abstract class UiElement implements ContentCallback
      * VISIBLE actions run at most once until visibilityReported is reset by detachView or a data
      * or selection change. A null scroll view never reports.
      */
-    public void reportVisibleIfShown(ScrollView scrollView) {
+    public void reportVisibility(ScrollView scrollView) {
         if (visibilityReported) {
             return;
         }
-        if (getActions("VISIBLE").isEmpty()) {
+        if (getActionList("VISIBLE").isEmpty()) {
             return;
         }
         if (getViewHolder() == null) {
@@ -682,7 +684,7 @@ public abstract class UiElement implements ContentCallback
             return;
         }
         if (scrollView != null && isVisibleIn(scrollView)) {
-            ActionRunner.runActions(this, "VISIBLE", activity, getViewHolder().getView());
+            ActionHelper.dispatchEvent(this, "VISIBLE", activity, getViewHolder().getView());
             visibilityReported = true;
         }
     }
@@ -698,7 +700,7 @@ public abstract class UiElement implements ContentCallback
      * Only the first dotted segment is used, so "cart.items.0" checks "cart". Matching is by
      * substring, so "cartTotal" also counts as a match.
      */
-    public boolean dependsOn(String path) {
+    public boolean matchesBinding(String path) {
         String[] parts = path.split("\\.");
         if (!getDefinition().toString().contains(parts[0])) {
             return false;
@@ -717,10 +719,10 @@ public abstract class UiElement implements ContentCallback
     }
 
     public void refresh() {
-        updateValue();
+        refreshValue();
         TouchHandler holder = viewHolder;
         if (holder != null) {
-            holder.refresh();
+            holder.bindView();
         }
     }
 
@@ -748,7 +750,7 @@ public abstract class UiElement implements ContentCallback
         return viewHolder;
     }
 
-    public void reportViewIfFullyVisible() {
+    public void reportIfVisible() {
         if (isFullyVisible()) {
             reportView();
         }
@@ -807,7 +809,7 @@ public abstract class UiElement implements ContentCallback
     /**
      * parseLayout must have run before this call, because visibility is read here.
      */
-    public JsonData getState() {
+    public JsonData toNode() {
         JsonData state = new JsonData();
         state.putString("name", name);
         state.putString("value", value);
@@ -904,7 +906,7 @@ public abstract class UiElement implements ContentCallback
      * True when the binding mentions the segment together with "[selected]", or when the
      * loadActions expressions contain both.
      */
-    public boolean isSelectionDependent(String path) {
+    public boolean isLoadTriggered(String path) {
         String[] parts = path.split("\\.");
         return !TextUtils.isEmpty(getBinding()) && getBinding().contains(parts[0]) && getBinding().contains("[selected]")
                 || containsToken(parts[0], getDefinition().getString("loadActions"))
@@ -917,7 +919,7 @@ public abstract class UiElement implements ContentCallback
      * text. A path with three or more segments returns "". An empty element part such as ".x"
      * skips the name check.
      */
-    public String getPropertyValue(String path) {
+    public String lookupValue(String path) {
         if (TextUtils.isEmpty(path)) {
             return "";
         }
@@ -960,10 +962,10 @@ public abstract class UiElement implements ContentCallback
                 || swipeRightAction != null;
     }
 
-    public View buildSelectedView(CcmdActivity activity, JsonData json) {
+    public View createView(CcmdActivity activity, JsonData json) {
         UiElement selectedElement = this.selectedElement;
         if (selectedElement != null) {
-            return selectedElement.buildView(activity, json);
+            return selectedElement.render(activity, json);
         }
         return null;
     }
@@ -972,9 +974,9 @@ public abstract class UiElement implements ContentCallback
         return visibility.isVisible();
     }
 
-    public abstract View buildView(CcmdActivity activity, JsonData json);
+    public abstract View render(CcmdActivity activity, JsonData json);
 
-    protected void loadBackImage() {
+    protected void applyBackImage() {
         if (!TextUtils.isEmpty(backImage)) {
             ImageLoader.getInstance().loadInto(backImage, viewHolder);
         }
@@ -1066,7 +1068,7 @@ public abstract class UiElement implements ContentCallback
         if (autoSelect) {
             DataManager dataManager = DataManager.getInstance();
             if (dataManager.getValue(getBinding() + "[selected]").length() == 0) {
-                DataManager.getInstance().setValue(getBinding() + "[selected]:0");
+                VariableStore.getInstance().parseAndStore(getBinding() + "[selected]:0");
             }
         }
     }
@@ -1108,16 +1110,16 @@ public abstract class UiElement implements ContentCallback
      * Indexed elements combine the binding prefix with the binding. The value is written back into
      * the definition so that getProperty("value") agrees. An empty key leaves the value as it was.
      */
-    public void updateValue() {
+    public void refreshValue() {
         String key;
         if (isIndexed()) {
-            key = BindingUtils.combine(getBindingPrefix(), getBinding());
+            key = BindingUtils.combine(getAnalyticsTag(), getBinding());
         } else {
             key = getBinding();
         }
         currentBinding = key;
         if (!TextUtils.isEmpty(key)) {
-            value = VariableStore.getInstance().getValue(key);
+            value = DataManager.getInstance().getValue(key);
             definition.putString("value", value);
         }
     }
@@ -1126,10 +1128,10 @@ public abstract class UiElement implements ContentCallback
         return loadActions;
     }
 
-    public void update(JsonData args) {
+    public void runActions(JsonData args) {
         TouchHandler holder = viewHolder;
         if (holder != null && holder.getView() != null) {
-            viewHolder.update(args);
+            viewHolder.load(args);
         }
     }
 
@@ -1154,7 +1156,7 @@ public abstract class UiElement implements ContentCallback
         return originalDefinition;
     }
 
-    public void onDataReceived(JsonData json) {}
+    public void onDefined(JsonData json) {}
 
     public UiElement getParent() {
         return parent;
@@ -1164,7 +1166,7 @@ public abstract class UiElement implements ContentCallback
         setSelected(true);
     }
 
-    public String getBindingPrefix() {
+    public String getAnalyticsTag() {
         return bindingPrefix;
     }
 
@@ -1181,12 +1183,12 @@ public abstract class UiElement implements ContentCallback
      * thread. Nothing happens without a view holder or an activity.
      */
     @Override
-    public void onSelectionChanged(String path) {
+    public void onReady(String path) {
         if (getViewHolder() == null) {
             return;
         }
-        if (isSelectionDependent(path)) {
-            if (indexed) {
+        if (isLoadTriggered(path)) {
+            if (bindingActive) {
                 reloadInParent();
                 return;
             }
@@ -1198,7 +1200,7 @@ public abstract class UiElement implements ContentCallback
                     public void run() {
                         JsonData args = new JsonData();
                         args.putBoolean("isFirstTimePageLoad", true);
-                        UiElement.this.update(args);
+                        UiElement.this.runActions(args);
                     }
                 });
             }
@@ -1214,11 +1216,11 @@ public abstract class UiElement implements ContentCallback
      * shown.
      */
     @Override
-    public void onDataChanged(String path) {
+    public void onFailed(String path) {
         if (getViewHolder() == null) {
             return;
         }
-        if (dependsOn(path)) {
+        if (matchesBinding(path)) {
             visibilityReported = false;
             Activity currentActivity = activity;
             if (currentActivity != null) {
@@ -1227,7 +1229,7 @@ public abstract class UiElement implements ContentCallback
                     public void run() {
                         JsonData args = new JsonData();
                         args.putBoolean("isFirstTimePageLoad", true);
-                        UiElement.this.update(args);
+                        UiElement.this.runActions(args);
                     }
                 });
             }
@@ -1254,7 +1256,7 @@ public abstract class UiElement implements ContentCallback
         keys[0] = "currentIndex";
         String[] values = new String[1];
         values[0] = "" + index;
-        setProperties(keys, values);
+        updateValues(keys, values);
     }
 
     public UiElement getRoot() {
@@ -1343,8 +1345,8 @@ public abstract class UiElement implements ContentCallback
      * Percentage values go into the percent layout info as fractions, so a 25% margin becomes
      * 0.25.
      */
-    public void applyLayoutParams(PercentFrameLayoutParams frameParams, PercentLinearLayout.LayoutParams linearParams,
-            PercentContainerLayout.LayoutParams containerParams, View view) {
+    public void applyLayoutParams(PercentConstraintParams frameParams, PercentLinearLayout.LayoutParams linearParams,
+            PagingViewPager.PagingLayoutParams containerParams, View view) {
         int left = marginLeft.toPixels(0);
         int top = marginTop.toPixels(0);
         int right = marginRight.toPixels(0);
@@ -1403,7 +1405,7 @@ public abstract class UiElement implements ContentCallback
         this.width = width;
     }
 
-    public abstract void setup();
+    public abstract void onBind();
 
     /**
      * An unknown alignment is reported and treated like MIN.
@@ -1462,10 +1464,10 @@ public abstract class UiElement implements ContentCallback
         if (view instanceof TextView) {
             ColorValue color = this.textColor;
             if (color != null) {
-                ((TextView) view).setTextColor(color.getColor().intValue());
+                ((TextView) view).setTextColor(color.getValue().intValue());
             }
             try {
-                Map fonts = FontLoader.fonts;
+                Map fonts = FontLoader.fontsByName;
                 Typeface defaultTypeface = (Typeface) fonts.get("OPENSANS-REGULAR");
                 Typeface typeface = fonts.get(textFont.toUpperCase()) != null
                         ? (Typeface) fonts.get(textFont.toUpperCase())
@@ -1507,7 +1509,7 @@ public abstract class UiElement implements ContentCallback
     }
 
     public boolean isIndexed() {
-        return indexed;
+        return bindingActive;
     }
 
     /**
@@ -1516,16 +1518,16 @@ public abstract class UiElement implements ContentCallback
      * of 0 is passed as -2, which is ViewGroup.LayoutParams.WRAP_CONTENT.
      */
     protected void applyLayout(View view) {
-        tagView(view);
+        applyTags(view);
         view.setEnabled(enabled);
-        GestureBinder.INSTANCE.attach(this, view);
+        ElementViewUtils.instance.applyVisibility(this, view);
         int heightPixels = heightSize.toPixels(0);
         int widthPixels = widthSize.toPixels(0);
         UiElement parentElement = parent;
-        if (!(parentElement instanceof OverlayContainer) && !(parentElement instanceof MapElement)
+        if (!(parentElement instanceof ScrollPageLayout) && !(parentElement instanceof MapElement)
                 || parentElement == this) {
-            if (view.getParent() instanceof PercentContainerLayout) {
-                PercentContainerLayout.LayoutParams params = new PercentContainerLayout.LayoutParams(
+            if (view.getParent() instanceof PagingViewPager) {
+                PagingViewPager.PagingLayoutParams params = new PagingViewPager.PagingLayoutParams(
                         widthSize.getValue() == 0.0F ? -2 : widthPixels, heightSize.getValue() == 0.0F ? -2 : heightPixels,
                         minWidth, minHeight, maxWidth, maxHeight);
                 applyLayoutParams(null, null, params, view);
@@ -1536,7 +1538,7 @@ public abstract class UiElement implements ContentCallback
                 applyLayoutParams(null, params, null, view);
             }
         } else {
-            PercentFrameLayoutParams params = new PercentFrameLayoutParams(
+            PercentConstraintParams params = new PercentConstraintParams(
                     widthSize.getValue() == 0.0F ? -2 : widthPixels, heightSize.getValue() == 0.0F ? -2 : heightPixels,
                     minWidth, minHeight, maxWidth, maxHeight);
             applyLayoutParams(params, null, null, view);
@@ -1550,7 +1552,7 @@ public abstract class UiElement implements ContentCallback
         return removeCachedState(root.name, instanceId);
     }
 
-    public boolean isVisibilityTracked() {
+    public boolean isRefreshing() {
         return visibilityTracked;
     }
 
@@ -1560,7 +1562,7 @@ public abstract class UiElement implements ContentCallback
         }
     }
 
-    public void release() {}
+    public void onDetach() {}
 
     /**
      * Visibility is not written to the definition, so a later setProperties call restores it from
@@ -1580,7 +1582,7 @@ public abstract class UiElement implements ContentCallback
         refresh();
     }
 
-    public void setBindingPrefix(String bindingPrefix) {
+    public void setAnalyticsTag(String bindingPrefix) {
         this.bindingPrefix = bindingPrefix;
     }
 
@@ -1589,7 +1591,7 @@ public abstract class UiElement implements ContentCallback
     }
 
     // Elements without their own actions inherit the parent's
-    protected void parseActions(JsonData json) {
+    protected void readActions(JsonData json) {
         if (json.has("actions")) {
             if (json.isArray("actions")) {
                 actions.clear();
@@ -1700,9 +1702,9 @@ public abstract class UiElement implements ContentCallback
     /**
      * backColor is only read when there is no backImage. Elevation defaults to "10".
      */
-    protected void parseBackground(JsonData json) {
+    protected void readStyle(JsonData json) {
         if (TextUtils.isEmpty(backImage = json.getString("backImage"))) {
-            backColor = json.getBackground("backColor");
+            backgroundDrawable = json.getBackground("backColor");
         }
         if (json.has("foreColor")) {
             foreColor = json.getBackground("foreColor");
@@ -1730,10 +1732,10 @@ public abstract class UiElement implements ContentCallback
     /**
      * The holder is destroyed before the children are cleared and the view is detached.
      */
-    public void destroy() {
+    public void dispose() {
         TouchHandler holder = viewHolder;
         if (holder != null) {
-            holder.destroy();
+            holder.releaseActions();
         }
         if (isGroup()) {
             ((ContainerView) this).clearChildren();
@@ -1746,7 +1748,7 @@ public abstract class UiElement implements ContentCallback
      * written. Null values are replaced in the caller's array with "". Actions are not re-parsed
      * here.
      */
-    public boolean setProperties(String[] keys, String[] values) {
+    public boolean updateValues(String[] keys, String[] values) {
         JsonData json = definition;
         if (json == null) {
             return false;
@@ -1766,7 +1768,7 @@ public abstract class UiElement implements ContentCallback
         }
         parseProperties(definition);
         parseLayout(definition);
-        parseBackground(definition);
+        readStyle(definition);
         parseText(definition);
         parseBorder(definition);
         refresh();
@@ -1799,14 +1801,14 @@ public abstract class UiElement implements ContentCallback
     }
 
     public void applyBackground(View view) {
-        BackgroundValue background = this.backColor;
+        GradientParser background = this.backgroundDrawable;
         if (background != null) {
-            view.setBackground(background.getDrawable());
+            view.setBackground(background.createDrawable());
         }
     }
 
-    public void tagView(View view) {
-        tagViewWithParam(view, null);
+    public void applyTags(View view) {
+        setTags(view, null);
     }
 
     /**
@@ -1835,7 +1837,7 @@ public abstract class UiElement implements ContentCallback
     /**
      * The plain tag is the name that attachView matches against later.
      */
-    public void tagViewWithParam(View view, String actionParam) {
+    public void setTags(View view, String actionParam) {
         view.setTag(name);
         view.setTag(com.quaridor.suteyoil.R.id.instance_tag, instanceId);
         view.setTag(com.quaridor.suteyoil.R.id.action_param_tag, actionParam);
@@ -1852,9 +1854,9 @@ public abstract class UiElement implements ContentCallback
      */
     public void parseDefinition(JsonData json) {
         parseProperties(json);
-        parseActions(json);
+        readActions(json);
         parseLayout(json);
-        parseBackground(json);
+        readStyle(json);
         parseText(json);
         parseBorder(json);
         selectConfiguredElement();
@@ -1902,7 +1904,7 @@ public abstract class UiElement implements ContentCallback
             found = null;
         }
         if (found == null) {
-            found = container.findChild(name, visited);
+            found = container.findChildByName(name, visited);
         }
         visited.add(container.getName());
         if (found == null) {
@@ -1929,14 +1931,14 @@ public abstract class UiElement implements ContentCallback
     public void redraw() {
         TouchHandler holder = viewHolder;
         if (holder != null) {
-            holder.redraw();
+            holder.bindView();
         }
     }
 
     /**
      * Event names match in any case. An unknown event returns null rather than an empty list.
      */
-    public List getActions(String event) {
+    public List getActionList(String event) {
         switch (event.toUpperCase()) {
             case "CLICK":
                 return actions;
@@ -1984,7 +1986,94 @@ public abstract class UiElement implements ContentCallback
         return resolvedAnalyticsTag;
     }
 
-    public void onScrolled(ScrollView scrollView) {
-        reportVisibleIfShown(scrollView);
+    public void onScrolled2(ScrollView scrollView) {
+        reportVisibility(scrollView);
     }
+
+    /**
+     * The data key of this element: the key a container gave it, such as "tabs[2]" for the third
+     * tab of a list, or else its binding.
+     */
+    public String getViewKey() {
+        return TextUtils.isEmpty(viewKey) ? getBinding() : viewKey;
+    }
+
+    /**
+     * The key also becomes the binding prefix of this element and, for containers, of its
+     * children.
+     */
+    public void setViewKey(String viewKey) {
+        this.viewKey = viewKey;
+        setAnalyticsTag(viewKey);
+    }
+
+    /**
+     * Points the binding, and every mention of its list in the definition text (children
+     * included), at another list: with binding "offers.name", list "Home_Tabs_Filtered_" gives
+     * "Home_Tabs_Filtered_.name".
+     */
+    public void rebindReferences(String list) {
+        if (binding != null) {
+            String baseName = binding.split("\\.")[0];
+            String text = definition.toString().replace("\"" + baseName, "\"" + list);
+            definition = new JsonData(text.replace(" " + baseName, " " + list));
+            binding = list + binding.substring(baseName.length());
+            resolvedBinding = null;
+        }
+    }
+
+    // Data handed down by a container before its content is rendered again
+    public void refreshData(JsonData json) {}
+
+    public void reset() {
+        reset(null);
+    }
+
+    // A page is reset with the data it is shown with, which says whether its state is kept
+    public void putPendingData(JsonData options) {
+        reset(options);
+    }
+
+    // Other names callers use for the members above
+    public JsonData getSnapshot() { return getDefinition(); }
+
+    public JsonData getData() { return getDefinition(); }
+
+    public JsonData getJsonData() { return getDefinition(); }
+
+    public UiElement getPage() { return getRoot(); }
+
+    public UiElement getParent2() { return getParent(); }
+
+    public static void addTempBinding(String prefix, Integer index, String key, String value) { cacheNodeValue(prefix, index, key, value); }
+
+    public void putValue(String key, String value) { setProperty(key, value); }
+
+    public void attachPreDrawListener(View view) { applyStyle(view); }
+
+    protected int parseHorizontalAlignment(String alignment) { return parseHorizontalGravity(alignment); }
+
+    protected int parseVerticalAlignment(String alignment) { return parseVerticalGravity(alignment); }
+
+    public String getValue2() { return getValue(); }
+
+    public FragmentManager getChildFragmentManager2() { return getFragmentManager(); }
+
+    public void setShown() { show(); }
+
+    public void setHidden() { hide(); }
+
+    public void setGone() { collapse(); }
+
+    public boolean isBindingActive() { return isIndexed(); }
+
+    public void reportAnalytics() { reportView(); }
+
+    public void attachViewHolder(View view) { attachView(view); }
+
+    public String getNodeValue(String key) { return getProperty(key); }
+
+    boolean hasNodeValue(String key) { return hasProperty(key); }
+
+    public void resetViewHolder() { detachView(); }
 }

@@ -56,7 +56,7 @@ public final class ProjectDataFetcher {
                 // Without projectDetails the whole response becomes project data. Components come
                 // from the bundled defaults, and only when those have them.
                 if (projectDetails == null || projectDetails.isEmpty()) {
-                    AppDataLoader.Companion companion = AppDataLoader.companion;
+                    AppDataLoader.Companion companion = AppDataLoader.Companion;
                     Intrinsics.checkNotNull(context);
                     JsonData defaultData = companion.loadProjectData(context);
                     data.putData("projectData", jsonData);

@@ -15,7 +15,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.pdi.common.event.EventManager
 import com.pdi.common.event.EventTask
 import app.data.ContentManager
-import data.ContextHolder
+import app.data.ConfigManager as ContextHolder
 import app.data.DataManager
 import app.data.JsonData
 import app.data.FrictionDataHelper
@@ -33,7 +33,7 @@ import app.member.Analytics
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import project.ProjectDataHelper
+import app.datepicker.ViewUtils2 as ProjectDataHelper
 import app.token.HttpRequest
 import app.ui.ImageCdnHelper
 
@@ -416,6 +416,12 @@ abstract class AppDataLoader {
         }
 
         fun getVersion(): String = "1.30.1"
+
+        fun getData(target: String): JsonData = getDataByPath(target)
+
+        fun loadOrCreateData(dmKey: String, assetName: String?): JsonData = getOrLoadData(dmKey, assetName)
+
+        fun handleReferringParams(data: JsonData) = saveBranchParams(data)
 
         fun getDataByPath(target: String): JsonData {
             val firstDot = target.indexOf('.')

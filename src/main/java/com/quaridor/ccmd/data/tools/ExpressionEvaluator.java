@@ -502,9 +502,9 @@ public class ExpressionEvaluator
             _evalExpr.append((String) workingTokens.get(i));
             evalExpr = _evalExpr.toString();
         }
-        // The nested evaluator gets no context. The group's tokens are joined without separators
+        // The nested evaluator gets this context. The group's tokens are joined without separators
         // and split again.
-        ExpressionEvaluator ee = new ExpressionEvaluator(evalExpr);
+        ExpressionEvaluator ee = new ExpressionEvaluator(evalExpr, this.context);
         String result = ee.evaluate();
         replaceRange(openIndex, closeIndex, result);
     }

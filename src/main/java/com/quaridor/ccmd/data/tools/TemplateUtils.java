@@ -3,7 +3,7 @@ package com.quaridor.ccmd.data.tools;
 import app.data.DataManager;
 import app.data.ConfigManager;
 import app.data.JsonData;
-import data.LaunchHandler;
+import app.data.ContentManager;
 import app.data.VariableStore;
 
 import android.content.Context;
@@ -189,6 +189,18 @@ public abstract class TemplateUtils {
 
     public static String expandTemplate(String input) {
         return expandTemplateWith(input, null);
+    }
+
+    public static String parseExpression(String input) {
+        return expandTemplate(input);
+    }
+
+    public static String parseExpression(String input, JsonData instance) {
+        return expandTemplateWith(input, instance);
+    }
+
+    public static String resolve(String input, JsonData instance) {
+        return expandTemplateWith(input, instance);
     }
 
     /**
@@ -573,9 +585,13 @@ public abstract class TemplateUtils {
         }
     }
 
+    public static String readAssetFile(String fileName, Context context) {
+        return readAsset(fileName, context);
+    }
+
     public static JsonData buildVersionParams(Context context) {
         JsonData params = new JsonData();
-        params.putString("appVersion", CcmdApplication.getAppVersion(context));
+        params.putString("appVersion", CcmdApplication.getVersionName(context));
         params.putString("coreVersion", "1.30.1");
         params.putInt("buildNumber", 22);
         return params;
@@ -618,25 +634,25 @@ public abstract class TemplateUtils {
                     ret = instance.getPathValue(path);
                 break;
             case "CurrentAppConfig":
-                ret = ConfigManager.getInstance().getValue(value);
+                ret = ConfigManager.getConfigData().getStringValue(value);
                 break;
             case "System":
-                ret = DataManager.getInstance().getSystemData().getPathValue(value);
+                ret = DataManager.getInstance().getSystemDataWithNow().getStringValue(value);
                 break;
             case "StaticParameters":
                 if (instance != null) {
                     // Looked up in the instance under "staticParameters" with the full dotted
                     // value.
                     value = value.replace("StaticParameters", "staticParameters");
-                    ret = instance.findPathValue(value);
+                    ret = instance.getRawValue(value);
                 }
                 break;
             case "Content":
             case "StaticContent":
-                ret = LaunchHandler.getInstance().getContent(value);
+                ret = ContentManager.getInstance().resolveText(value);
                 break;
             case "InstallData":
-                JsonData installData = DataManager.getInstance().getCollection("Internal_InstallData");
+                JsonData installData = DataManager.getInstance().getData("Internal_InstallData");
                 if (installData != null) {
                     JsonData data = installData.getObject(path);
                     if (data != null) {
@@ -644,7 +660,7 @@ public abstract class TemplateUtils {
                         // returns "".
                         if (DataManager.getInstance().isExpired(data)) {
                             installData.remove(path);
-                            DataManager.getInstance().saveCollection("Internal_InstallData", installData, "persist");
+                            DataManager.getInstance().put("Internal_InstallData", installData, "persist");
                         } else {
                             ret = data.getString("value");
                         }
@@ -655,18 +671,18 @@ public abstract class TemplateUtils {
                 ret = DataManager.getInstance().getSessionValue(path);
                 break;
             case "PermissionsData":
-                ret = DataManager.getInstance().getPermissionValue(path);
+                ret = DataManager.getInstance().getPermissionStatus(path);
                 break;
             default:
-                JsonData data = DataManager.getInstance().getCollection(target);
+                JsonData data = DataManager.getInstance().getData(target);
                 if (data != null) {
                     // A collection whose JSON text mentions an "expiry" key anywhere is read as
                     // expiring entries; others go through the variable store key.
                     if (data.toString().contains("\"expiry\"")) {
                         ret = findPersistedValue(value, data, target, path);
                     } else {
-                        String stringValue = VariableStore.getInstance().getStorageKey(value);
-                        ret = DataManager.getInstance().getStoredValue(stringValue);
+                        String stringValue = VariableStore.getInstance().resolvePath(value);
+                        ret = DataManager.getInstance().getValue(stringValue);
                     }
                 }
         }
@@ -685,7 +701,7 @@ public abstract class TemplateUtils {
         if (holder != null) {
             if (DataManager.getInstance().isExpired(holder)) {
                 data.remove(value);
-                DataManager.getInstance().updateCollection(section, data);
+                DataManager.getInstance().putWithCurrentScope(section, data);
             } else {
                 String key = holder.getString("key");
                 if (key != null && key.equals(fullName))
@@ -704,7 +720,7 @@ public abstract class TemplateUtils {
                 // ends with "".
                 if (DataManager.getInstance().isExpired(holder)) {
                     data.remove(path);
-                    DataManager.getInstance().updateCollection(section, data);
+                    DataManager.getInstance().putWithCurrentScope(section, data);
                     return ret;
                 } else {
                     String k = holder.getString("key");
