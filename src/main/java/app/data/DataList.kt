@@ -49,8 +49,8 @@ class DataList(private var dataList: MutableList<JsonData> = ArrayList()) : Iter
 
     fun findByString(value: String): JsonData {
         dataList.iterator().forEach {
-            // Matches the whole string form of the object, ignoring case.
-            if (it.toString().equals(value, true)) {
+            // Matches an object whose string form contains the value, ignoring case.
+            if (it.toString().contains(value, true)) {
                 return it
             }
         }

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.quaridor.ccmd.data.tools.AppDataLoader;
 import com.quaridor.ccmd.data.tools.TemplateUtils;
-import com.quaridor.ccmd.ui.DeviceActionHelper;
+import com.quaridor.ccmd.ui.SessionState;
 import com.quaridor.suteyoil.R;
 import com.pdi.common.event.EventManager;
 import com.pdi.common.event.EventTask;
@@ -162,7 +162,7 @@ public class DataManager {
             systemData = new JsonData("{}");
             systemData.putString("os", "android");
             systemData.putString("deviceModel", Build.MODEL);
-            systemData.putString("appName", DeviceActionHelper.getAppLabel(context));
+            systemData.putString("appName", SessionState.getAppLabel(context));
         }
         systemData.putString("osVersion", Build.VERSION.RELEASE);
         updateLaunchCounts(systemData);
@@ -376,7 +376,7 @@ public class DataManager {
         JsonData container = getData(containerName);
         if (container != null && !TextUtils.isEmpty(prefix) && !TextUtils.isEmpty(idKey) && selectedIds.size() != 0) {
             List<JsonData> selectedItems = new ArrayList<>();
-            List<JsonData> items = container.getDataListByPath(path);
+            List<JsonData> items = getList(path);
             HashMap<String, JsonData> itemsById = new HashMap<>();
             for (JsonData item : items) {
                 // Ids are matched case-insensitively. A later item with the same id replaces an
@@ -566,6 +566,8 @@ public class DataManager {
         systemData.putString("now", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         return systemData;
     }
+
+    public JsonData getSystemDataWithTimestamp() { return getSystemDataWithNow(); }
 
     public void incrementLoggedInLaunchCount() {
         JsonData systemData = getData("SystemData");

@@ -13,6 +13,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class DualCache {
     public static final Companion Companion = new Companion(null);
 
+    public static DualCache getInstance() { return Companion.getInstance(); }
+
     private final LruCache<String, Object> pageCache;
 
     private final LruCache<String, Object> sessionCache;

@@ -34,6 +34,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
  */
 public class JsonData {
     JSONObject json;
+    /** The text given to JsonData(String) when it is a JSON array, for asList(). */
+    private String arrayText;
 
     public static final String TAG = "a2.n";
 
@@ -68,6 +70,8 @@ public class JsonData {
         try {
             if (dataString.startsWith("{"))
                 json = new JSONObject(dataString);
+            else if (dataString.startsWith("["))
+                arrayText = dataString;
         } catch (Exception e) {
             Logger.error(TAG, "Exception on Data(String dataString): " + e.getMessage());
             json = null;
@@ -917,7 +921,7 @@ public class JsonData {
                         if ((path.matches(".*\\[[0-9]*\\]$") && indexRemovedLastPathString.equals(jsonToAddTo)) || jsonToAddTo.equals(lastIndexString)) {
                             jsonArray = convertListDataToJsonArray(finalSource);
 
-                            json.put(jsonToAddTo, jsonArray);
+                            currentJson.put(jsonToAddTo, jsonArray);
                             return;
                         } else {
                             currentJson = jsonArray.getJSONObject(indexValue);
@@ -1401,6 +1405,18 @@ public class JsonData {
         return navs;
     }
 
+    /** The objects of the JSON array this was made from (JsonData(String) with "[...]"); null when it was no array. */
+    public List<JsonData> asList() {
+        if (arrayText == null) {
+            return null;
+        }
+        try {
+            return new JsonData("items", new JSONArray(arrayText)).getDataList("items");
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
     // The same members under the other names that callers use.
     public String getString(String key) { return getStringOrEmpty(key); }
     public String getAsString(String key) { return getStringOrEmpty(key); }
@@ -1413,6 +1429,7 @@ public class JsonData {
     public List<JsonData> getList(String key) { return getDataList(key); }
     public DimensionValue getDimension(String key, String def) { return getStringObject(key, def); }
     public GradientParser getBackground(String key) { return getColor(key); }
+    public ColorValue getColor(String key, String def) { return getTypedValue(key, def); }
     public void put(String key, JsonData data) { putData(key, data); }
     public void put(String key, int value) { putInt(key, value); }
     public void put(String key, String value) { putString(key, value); }

@@ -119,6 +119,10 @@ public abstract class ViewUtils2 {
         return pageItems;
     }
 
+    public static JsonData getAppPageItemsData(String pageDataString) {
+        return parsePageData(pageDataString);
+    }
+
     public static BarcodeFormat parseBarcodeFormat(String barcodeString) {
         BarcodeFormat format = BarcodeFormat.CODE_128;
         // Without "|" the value is taken as CODE_128; with it exactly one type must follow,

@@ -243,7 +243,7 @@ class ZipLinePayment : DataLoaderBase() {
     }
 
     private fun loadTimeouts() {
-        val appConfigs = ConfigManager.store.selectedConfig
+        val appConfigs = ConfigManager.getConfigData()
         val indoorPayTimeout = appConfigs.getStringOrDefault("zipLineIndoorPayTimeout", "30")
         // Values are minutes; a non-numeric config string makes toLong throw
         // NumberFormatException.

@@ -1,0 +1,349 @@
+// Stand-in for the app's servers (the content service and the member Web API), which cannot be
+// had here. Own small code on the JDK's HTTP server, bound to localhost on a free port; tests and
+// the start example start it and point the app's settings at url(...). It serves the project
+// content and externalized code from a pages file, and keeps what the app's member requests send
+// (members, cards, offers, transactions) and answers from that.
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public final class StubServer {
+    /** The API paths lie under this prefix: the app's "apiBaseUrl" setting is url(API). */
+    public static final String API = "/api/";
+    /** The project content (GET, as ProjectDataFetcher and the content sync ask for it). */
+    public static final String CONTENT = "/content";
+    /** Externalized code: GET CODE + name answers the pages file's externalizedCode[name]. */
+    public static final String CODE = "/code/";
+    public static final Path DEFAULT_PAGES = Paths.get("stubs", "server", "pages.json");
+
+    private final HttpServer server;
+    private final Path pagesFile;
+    /** Every request as received: "METHOD path?query" followed by the body, newest last. */
+    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+
+    // The member data, kept from what the requests send
+    final Map<String, JSONObject> members = new LinkedHashMap<>();
+    final Map<String, JSONObject> offers = new LinkedHashMap<>();
+    final Map<String, List<JSONObject>> transactions = new LinkedHashMap<>();
+    final Map<String, String> tokens = new LinkedHashMap<>();
+    private int nextAccount = 1000;
+
+    private StubServer(Path pagesFile) throws IOException {
+        this.pagesFile = pagesFile;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static StubServer start() throws IOException {
+        return start(DEFAULT_PAGES);
+    }
+
+    public static StubServer start(Path pagesFile) throws IOException {
+        return new StubServer(pagesFile);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + getPort() + path;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** An offer the program runs; members opt in to it through the API. */
+    public synchronized void addOffer(JSONObject offer) throws JSONException {
+        offers.put(offer.getString("id"), offer);
+    }
+
+    /** A purchase made with the member's card at a store, listed in the member's history. */
+    public synchronized void addTransaction(String accountNumber, JSONObject transaction) {
+        transactions.computeIfAbsent(accountNumber, k -> new ArrayList<>()).add(transaction);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String method = ex.getRequestMethod();
+        String path = ex.getRequestURI().getPath();
+        String query = ex.getRequestURI().getRawQuery();
+        String body = read(ex.getRequestBody());
+        received.add(method + " " + path + (query != null ? "?" + query : "") + "\n" + body);
+        int status = 200;
+        String answer;
+        try {
+            synchronized (this) {
+                if (path.equals(CONTENT) || path.startsWith(CONTENT + "/")) {
+                    answer = content().toString();
+                } else if (path.startsWith(CODE)) {
+                    JSONObject code = pages().optJSONObject("externalizedCode");
+                    JSONObject one = code != null ? code.optJSONObject(path.substring(CODE.length())) : null;
+                    status = one != null ? 200 : 404;
+                    answer = (one != null ? one : error("NOT_FOUND", path)).toString();
+                } else if (path.startsWith(API)) {
+                    JSONObject in = body.isEmpty() ? new JSONObject() : parseBody(body);
+                    JSONObject out = api(method, path.substring(API.length()).split("/"), params(query), in);
+                    if (out.has("errors")) {
+                        status = out.optInt("status", 400);
+                        out.remove("status");
+                    }
+                    answer = out.toString();
+                } else {
+                    status = 404;
+                    answer = error("NOT_FOUND", path).toString();
+                }
+            }
+        } catch (JSONException | RuntimeException e) {
+            status = 400;
+            answer = "{\"responseCode\":\"FAILURE\",\"errors\":[{\"errorCode\":\"BAD_REQUEST\",\"errorMessage\":\"" + e.getMessage() + "\"}]}";
+        }
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", "application/json");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+
+    private JSONObject pages() throws IOException, JSONException {
+        return new JSONObject(new String(Files.readAllBytes(pagesFile), StandardCharsets.UTF_8));
+    }
+
+    /** {projectDetails:{projectContent, components, modified_on}} from the pages file. */
+    private JSONObject content() throws IOException, JSONException {
+        JSONObject pages = pages();
+        JSONObject details = new JSONObject();
+        details.put("projectContent", pages.optJSONObject("projectContent") != null ? pages.getJSONObject("projectContent") : new JSONObject());
+        details.put("components", pages.optJSONObject("components") != null ? pages.getJSONObject("components") : new JSONObject());
+        details.put("modified_on", pages.optString("modified_on", Files.getLastModifiedTime(pagesFile).toString().replace('T', ' ')));
+        return success().put("dataChanged", true).put("projectDetails", details);
+    }
+
+    private JSONObject api(String method, String[] p, Map<String, String> q, JSONObject in) throws JSONException {
+        String route = method + " " + p[0];
+        switch (route) {
+            case "POST accesstokens":
+                return success().put("access_token", token("client")).put("refresh_token", token("refresh")).put("expires_in", 3600);
+            case "POST login":
+                for (JSONObject m : members.values()) {
+                    if (m.optString("userId").equalsIgnoreCase(in.optString("userId")) && m.optString("password").equals(in.optString("password"))) {
+                        return session(m);
+                    }
+                }
+                return error("INVALID_CREDENTIALS", "userId or password is wrong").put("status", 401);
+            case "GET categories":
+                List<String> ids = new ArrayList<>();
+                for (JSONObject o : offers.values()) {
+                    if (!ids.contains(o.optString("categoryId"))) {
+                        ids.add(o.optString("categoryId"));
+                    }
+                }
+                JSONArray categories = new JSONArray();
+                for (String id : ids) {
+                    categories.put(new JSONObject().put("id", id).put("name", id));
+                }
+                return success().put("categories", categories);
+            case "GET offers":
+                if (p.length > 1) {
+                    JSONObject offer = offers.get(p[1]);
+                    return offer == null ? error("OFFER_NOT_FOUND", p[1]).put("status", 404) : new JSONObject(offer.toString()).put("responseCode", "SUCCESS");
+                }
+                JSONArray list = new JSONArray();
+                String category = q.get("categoryIds");
+                for (JSONObject o : offers.values()) {
+                    if (category == null || category.isEmpty() || category.contains(o.optString("categoryId"))) {
+                        list.put(o);
+                    }
+                }
+                return page(success(), "offers", list, q);
+            case "POST members":
+                if (p.length == 1) {
+                    return signUp(in);
+                }
+                break;
+            case "GET members":
+            case "PUT members":
+            case "DELETE members":
+                break;
+            default:
+                return error("NOT_FOUND", method + " " + String.join("/", p)).put("status", 404);
+        }
+        return member(method, p, q, in);
+    }
+
+    private JSONObject signUp(JSONObject in) throws JSONException {
+        for (JSONObject m : members.values()) {
+            if (m.optString("userId").equalsIgnoreCase(in.optString("userId"))) {
+                return error("USER_EXISTS", in.optString("userId")).put("status", 409);
+            }
+        }
+        JSONObject m = new JSONObject(in.toString());
+        m.remove("tcAction");
+        m.put("accountNumber", String.valueOf(nextAccount++));
+        m.put("cards", new JSONArray());
+        m.put("offerIds", new JSONArray());
+        members.put(m.getString("accountNumber"), m);
+        return session(m);
+    }
+
+    /** members/{accountNumber}[/...] */
+    private JSONObject member(String method, String[] p, Map<String, String> q, JSONObject in) throws JSONException {
+        JSONObject m = p.length > 1 ? members.get(p[1]) : null;
+        if (m == null) {
+            return error("MEMBER_NOT_FOUND", p.length > 1 ? p[1] : "").put("status", 404);
+        }
+        String sub = p.length > 2 ? p[2] : "";
+        String route = method + " " + sub;
+        switch (route) {
+            case "GET ":
+                JSONObject profile = new JSONObject(m.toString());
+                profile.remove("password");
+                return profile.put("responseCode", "SUCCESS");
+            case "PUT ":
+                for (java.util.Iterator<String> it = in.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    if (!key.equals("accountNumber")) {
+                        m.put(key, in.get(key));
+                    }
+                }
+                return success().put("accountNumber", m.getString("accountNumber"));
+            case "DELETE ":
+                members.remove(p[1]);
+                return success();
+            case "POST token":
+                return session(m);
+            case "GET txnhistory":
+                List<JSONObject> txns = transactions.getOrDefault(p[1], Collections.emptyList());
+                return page(success(), "transactions", new JSONArray(txns), q);
+            case "GET txndetail":
+                for (JSONObject t : transactions.getOrDefault(p[1], Collections.emptyList())) {
+                    if (p.length > 3 && t.optString("referenceId").equals(p[3])) {
+                        return new JSONObject(t.toString()).put("responseCode", "SUCCESS");
+                    }
+                }
+                return error("TRANSACTION_NOT_FOUND", p.length > 3 ? p[3] : "").put("status", 404);
+            case "GET cards":
+                return success().put("retailerCards", m.getJSONArray("cards"));
+            case "POST paymentcard":
+                if (p.length > 3 && p[3].equals("link")) {
+                    JSONObject card = new JSONObject(in.toString()).put("cardType", "payment");
+                    m.getJSONArray("cards").put(card);
+                    return success().put("card", card);
+                }
+                JSONArray kept = new JSONArray();
+                JSONArray cards = m.getJSONArray("cards");
+                for (int i = 0; i < cards.length(); i++) {
+                    if (!"payment".equals(cards.getJSONObject(i).optString("cardType"))) {
+                        kept.put(cards.get(i));
+                    }
+                }
+                m.put("cards", kept);
+                return success();
+            case "POST offerids":
+                if (p.length < 4 || !offers.containsKey(p[3])) {
+                    return error("OFFER_NOT_FOUND", p.length > 3 ? p[3] : "").put("status", 404);
+                }
+                m.getJSONArray("offerIds").put(p[3]);
+                return success().put("offerId", p[3]).put("offerOptStatus", in.optString("offerOptStatus", "OPTIN"));
+            case "GET balances":
+                double points = 0;
+                for (JSONObject t : transactions.getOrDefault(p[1], Collections.emptyList())) {
+                    points += t.optDouble("points", 0);
+                }
+                return success().put("balances", new JSONArray().put(new JSONObject().put("type", "points").put("balance", points)));
+            default:
+                return error("NOT_FOUND", method + " " + String.join("/", p)).put("status", 404);
+        }
+    }
+
+    private JSONObject session(JSONObject m) throws JSONException {
+        String memberToken = token("member");
+        tokens.put(memberToken, m.getString("accountNumber"));
+        return success().put("memberAccessToken", memberToken).put("memberRefreshToken", token("memberRefresh"))
+                .put("accountNumber", m.getString("accountNumber")).put("userId", m.optString("userId"));
+    }
+
+    /** pageNumber (from 1) and pageSize cut the list; without them it is whole. */
+    private static JSONObject page(JSONObject out, String key, JSONArray all, Map<String, String> q) throws JSONException {
+        int size = q.containsKey("pageSize") ? Integer.parseInt(q.get("pageSize")) : all.length();
+        int number = q.containsKey("pageNumber") ? Integer.parseInt(q.get("pageNumber")) : 1;
+        JSONArray items = new JSONArray();
+        for (int i = (number - 1) * size; i < Math.min(all.length(), number * size); i++) {
+            items.put(all.get(i));
+        }
+        return out.put(key, items).put("totalCount", all.length()).put("pageNumber", number);
+    }
+
+    private static String token(String kind) {
+        return kind + "-" + UUID.randomUUID();
+    }
+
+    private static JSONObject success() throws JSONException {
+        return new JSONObject().put("responseCode", "SUCCESS");
+    }
+
+    private static JSONObject error(String code, String message) throws JSONException {
+        return new JSONObject().put("responseCode", "FAILURE")
+                .put("errors", new JSONArray().put(new JSONObject().put("errorCode", code).put("errorMessage", message)));
+    }
+
+    /** A JSON body, or form fields (a=b&c=d) as an object. */
+    private static JSONObject parseBody(String body) throws JSONException {
+        if (body.trim().startsWith("{")) {
+            return new JSONObject(body);
+        }
+        JSONObject form = new JSONObject();
+        for (Map.Entry<String, String> e : params(body).entrySet()) {
+            form.put(e.getKey(), e.getValue());
+        }
+        return form;
+    }
+
+    private static Map<String, String> params(String raw) {
+        Map<String, String> out = new LinkedHashMap<>();
+        if (raw == null || raw.isEmpty()) {
+            return out;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            out.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return out;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toString(StandardCharsets.UTF_8);
+    }
+}
