@@ -144,7 +144,7 @@ public final class StubServer {
         return success().put("dataChanged", true).put("projectDetails", details);
     }
 
-    private JSONObject api(String method, String[] p, Map<String, String> q, JSONObject in) throws JSONException {
+    private JSONObject api(String method, String[] p, Map<String, String> q, JSONObject in) throws JSONException, IOException {
         String route = method + " " + p[0];
         switch (route) {
             case "POST accesstokens":
@@ -156,6 +156,10 @@ public final class StubServer {
                     }
                 }
                 return error("INVALID_CREDENTIALS", "userId or password is wrong").put("status", 401);
+            case "GET card":
+                // card/config: the payment card settings the server holds in its pages file
+                JSONObject cardConfig = pages().optJSONObject("cardConfig");
+                return new JSONObject(cardConfig != null ? cardConfig.toString() : "{}").put("responseCode", "SUCCESS");
             case "GET categories":
                 List<String> ids = new ArrayList<>();
                 for (JSONObject o : offers.values()) {

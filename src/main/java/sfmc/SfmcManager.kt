@@ -128,7 +128,7 @@ abstract class SfmcManager {
                                 } else {
                                     Intent(context, CcmdActivity::class.java).run {
                                         putExtra("launchFrom", "PushNotification")
-                                        return@create PendingIntent.getActivity(context, requestCode, this, updatedIntentFlags or PendingIntent.FLAG_UPDATE_CURRENT)
+                                        return@create PendingIntent.getActivity(context, requestCode, this, updatedIntentFlags or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                                     }
                                 }
                             }, { context, message -> NotificationManager.createDefaultNotificationChannel(context) }

@@ -83,7 +83,7 @@ object CoreLocationManager {
     fun Activity.onShowGeolocationPermissionsPrompt(origin: String, callback: GeolocationPermissions.Callback) {
         // Check if permission is already granted using CacheManager
         val permissionStatus = CacheManager.getInstance()
-            .getSystemDataWithTimestamp()
+            .getSystemDataWithNow()
             .getStringOrEmpty("locationPermissionStatus")
 
         // Only "true", in any letter case, counts as granted; a missing or empty status falls to
@@ -138,7 +138,7 @@ object CoreLocationManager {
     val isLocationPermissionStatusSet: Boolean
         get() {
             val permissionStatus = CacheManager.getInstance()
-                .getSystemDataWithTimestamp()
+                .getSystemDataWithNow()
                 .getStringOrEmpty("locationPermissionStatus")
 
             // Any non-empty value counts as set, including "false".
@@ -154,7 +154,7 @@ object CoreLocationManager {
     fun shouldUpdateCurrentLocation(): Boolean {
         // Use CacheManager to get the flag from system data
         return CacheManager.getInstance()
-            .getSystemDataWithTimestamp()
+            .getSystemDataWithNow()
             .getBooleanOrDefault("SHOULD_UPDATE_CURRENT_LOCATION", false)
     }
 

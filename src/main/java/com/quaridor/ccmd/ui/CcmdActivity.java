@@ -1182,11 +1182,12 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
     }
 
     public boolean handleNavigationAction(JsonData action) {
+        runOnUiThread(new ClosePopupRunnable(this, action));
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The action is ignored. Only a visible custom popup is dismissed, and the call
-                // always returns true.
+                // After the action's target popup is closed, a custom popup still visible is
+                // dismissed too, and the call always returns true.
                 if (customPopupFragment != null && binding.primaryContainer.getVisibility() == View.VISIBLE) {
                     dismissPopups();
                 }

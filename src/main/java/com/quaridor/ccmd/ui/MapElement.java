@@ -124,7 +124,7 @@ public class MapElement extends UiElement {
      */
     private void selectMarker(String value) {
         UiElement.addTempBinding(getPage().getName(), this.instanceId, "mapSelectedIndex", "" + value);
-        VariableStore.getInstance().assign(getBinding() + "[selected]:" + value);
+        VariableStore.getInstance().parseAndStore(getBinding() + "[selected]:" + value);
         ActionHelper.dispatchEvent(this, "CLICK", getActivity(), this.viewHolder.getView());
     }
 
@@ -363,10 +363,10 @@ public class MapElement extends UiElement {
         // maxZoomOutDistance. Each edge point averages a far and a near corner, e.g. latitudes
         // 40.0 and 39.0 give 39.5.
         Location.distanceBetween(rightLatitude, rightLongitude, leftLatitude, leftLongitude, firstResult);
-        double rightLatitude2 = (farRight.latitude + nearRight.latitude) / 2.0d;
-        double rightLongitude2 = (farRight.longitude + nearRight.longitude) / 2.0d;
-        double leftLatitude2 = (farLeft.latitude + nearLeft.latitude) / 2.0d;
-        double leftLongitude2 = (farLeft.longitude + nearLeft.longitude) / 2.0d;
+        double rightLatitude2 = (farRight.latitude + farLeft.latitude) / 2.0d;
+        double rightLongitude2 = (farRight.longitude + farLeft.longitude) / 2.0d;
+        double leftLatitude2 = (nearRight.latitude + nearLeft.latitude) / 2.0d;
+        double leftLongitude2 = (nearRight.longitude + nearLeft.longitude) / 2.0d;
         Location.distanceBetween(rightLatitude2, rightLongitude2, leftLatitude2, leftLongitude2, secondResult);
         return firstResult[0] > secondResult[0] ? firstResult[0] : secondResult[0];
     }
@@ -431,7 +431,7 @@ public class MapElement extends UiElement {
         // ImageCdnHelper.
         if (this.imageSource.equalsIgnoreCase("URL")) {
             this.pinUrl = this.pinImage;
-            this.selectedPinUrl = this.pinImage;
+            this.selectedPinUrl = this.selectedPinImage;
         } else {
             this.pinUrl = ImageCdnHelper.buildImageUrl(this.imageSource, this.pinImage);
             this.selectedPinUrl = ImageCdnHelper.buildImageUrl(this.imageSource, this.selectedPinImage);

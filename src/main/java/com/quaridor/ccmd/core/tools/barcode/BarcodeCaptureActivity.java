@@ -27,6 +27,8 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import java.io.IOException;
 
+import camera.CameraSource;
+
 /**
  * Activity that scans a barcode with the camera and returns it as the result.
  */
@@ -37,7 +39,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
     // request code for the camera permission
     private static final int RC_HANDLE_CAMERA_PERMISSION = 2;
 
-    private y1.a_2 cameraSource;
+    private CameraSource cameraSource;
 
     private CameraSourcePreview preview;
     private View whiteOverlay;
@@ -71,13 +73,13 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
     View.OnClickListener flashToggleListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Only FLASH_MODE_OFF and FLASH_MODE_TORCH are swapped; any other value from r()
-            // leaves w() uncalled, and taps before the source exists do nothing.
+            // Only FLASH_MODE_OFF and FLASH_MODE_TORCH are swapped; any other flash mode is left
+            // as it is, and taps before the source exists do nothing.
             if (cameraSource != null) {
-                if(cameraSource.r().equalsIgnoreCase(Camera.Parameters.FLASH_MODE_OFF))
-                    cameraSource.w(Camera.Parameters.FLASH_MODE_TORCH);
-                else if (cameraSource.r().equalsIgnoreCase(Camera.Parameters.FLASH_MODE_TORCH))
-                    cameraSource.w(Camera.Parameters.FLASH_MODE_OFF);
+                if(cameraSource.getFlashMode().equalsIgnoreCase(Camera.Parameters.FLASH_MODE_OFF))
+                    cameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                else if (cameraSource.getFlashMode().equalsIgnoreCase(Camera.Parameters.FLASH_MODE_TORCH))
+                    cameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             }
         }
     };
@@ -121,14 +123,14 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
             }
         }
 
-        y1.a_2.a_3 cameraBuilder =
-                      new y1.a_2.a_3(getApplicationContext(), barcodeDetector)
-                    .b(0)
-                    .f(600, 500);
+        CameraSource.Builder cameraBuilder =
+                      new CameraSource.Builder(getApplicationContext(), barcodeDetector)
+                    .setFacing(0)
+                    .setRequestedPreviewSize(600, 500);
 
         // A false flag passes null instead of a focus or flash mode constant.
-        cameraSource = cameraBuilder.e(30.0f).d(
-                autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null).c(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null).a();
+        cameraSource = cameraBuilder.setRequestedFps(30.0f).setFocusMode(
+                autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null).setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null).build();
     }
 
     @Override
@@ -230,12 +232,12 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
 
         if (cameraSource != null) {
             try {
-                preview.start(cameraSource);
+                preview.setCameraSource(cameraSource);
             } catch (IOException e) {
                 Log.e(TAG, "Unable to start camera source.", e);
-                // After a failed start, t() is called and the source dropped; it is rebuilt only
+                // After a failed start, the source is released and dropped; it is rebuilt only
                 // through onCreate or a granted permission result, so later resumes start nothing.
-                cameraSource.t();
+                cameraSource.release();
                 cameraSource = null;
             }
         }
