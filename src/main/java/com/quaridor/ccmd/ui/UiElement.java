@@ -185,7 +185,7 @@ public abstract class UiElement implements ContentCallback
     /**
      * Ids issued after this call start again at 0.
      */
-    public static void resetInstanceIds(String s) {
+    public static void resetInstanceCounter(String s) {
         instanceCounter = 0;
     }
 
@@ -269,7 +269,7 @@ public abstract class UiElement implements ContentCallback
      * A missing key gives 0 rather than null. Null comes only from an empty key or a missing
      * state.
      */
-    public static Integer getCachedInteger(String prefix, int index, String key) {
+    public static Integer getCachedInt(String prefix, int index, String key) {
         if (prefix == null) {
             prefix = "";
         }
@@ -287,7 +287,7 @@ public abstract class UiElement implements ContentCallback
      * Type names match in any case, since they are upper-cased first. An unknown type is reported
      * and null is returned.
      */
-    public static UiElement createElement(JsonData json, UiElement parent) {
+    public static UiElement create(JsonData json, UiElement parent) {
         String type = json.getString("type").toUpperCase();
         switch (type) {
             case "CONTAINERHORIZONTAL":
@@ -336,7 +336,7 @@ public abstract class UiElement implements ContentCallback
      * "Home" also clears "HomeDetail3". Entries are removed through the iterator to avoid
      * ConcurrentModificationException.
      */
-    public static boolean removeCachedPrefix(String prefix) {
+    public static boolean clearCachedStates(String prefix) {
         if (prefix != null && prefix.length() != 0) {
             ensureStateCache();
             Iterator iterator = stateCache.entrySet().iterator();
@@ -380,7 +380,7 @@ public abstract class UiElement implements ContentCallback
      * Creates the state when it is missing. Otherwise it updates the cached object and stores it
      * again.
      */
-    public static void cacheNodeValue(String prefix, Integer index, String key, String value) {
+    public static void putCachedValue(String prefix, Integer index, String key, String value) {
         if (prefix == null) {
             prefix = "";
         }
@@ -424,7 +424,7 @@ public abstract class UiElement implements ContentCallback
                 if (!resolved.has("staticParameters")) {
                     resolved.putObject("staticParameters", new JsonData("{}"));
                 }
-                return createElement(resolved, parent);
+                return create(resolved, parent);
             }
             UiElement root = parent.getRoot();
             if (root != null) {
@@ -670,11 +670,11 @@ public abstract class UiElement implements ContentCallback
      * VISIBLE actions run at most once until visibilityReported is reset by detachView or a data
      * or selection change. A null scroll view never reports.
      */
-    public void reportVisibility(ScrollView scrollView) {
+    public void reportVisibleIfShown(ScrollView scrollView) {
         if (visibilityReported) {
             return;
         }
-        if (getActionList("VISIBLE").isEmpty()) {
+        if (getActions("VISIBLE").isEmpty()) {
             return;
         }
         if (getViewHolder() == null) {
@@ -700,7 +700,7 @@ public abstract class UiElement implements ContentCallback
      * Only the first dotted segment is used, so "cart.items.0" checks "cart". Matching is by
      * substring, so "cartTotal" also counts as a match.
      */
-    public boolean matchesBinding(String path) {
+    public boolean dependsOn(String path) {
         String[] parts = path.split("\\.");
         if (!getDefinition().toString().contains(parts[0])) {
             return false;
@@ -750,7 +750,7 @@ public abstract class UiElement implements ContentCallback
         return viewHolder;
     }
 
-    public void reportIfVisible() {
+    public void reportViewIfFullyVisible() {
         if (isFullyVisible()) {
             reportView();
         }
@@ -809,7 +809,7 @@ public abstract class UiElement implements ContentCallback
     /**
      * parseLayout must have run before this call, because visibility is read here.
      */
-    public JsonData toNode() {
+    public JsonData getState() {
         JsonData state = new JsonData();
         state.putString("name", name);
         state.putString("value", value);
@@ -906,7 +906,7 @@ public abstract class UiElement implements ContentCallback
      * True when the binding mentions the segment together with "[selected]", or when the
      * loadActions expressions contain both.
      */
-    public boolean isLoadTriggered(String path) {
+    public boolean isSelectionDependent(String path) {
         String[] parts = path.split("\\.");
         return !TextUtils.isEmpty(getBinding()) && getBinding().contains(parts[0]) && getBinding().contains("[selected]")
                 || containsToken(parts[0], getDefinition().getString("loadActions"))
@@ -919,7 +919,7 @@ public abstract class UiElement implements ContentCallback
      * text. A path with three or more segments returns "". An empty element part such as ".x"
      * skips the name check.
      */
-    public String lookupValue(String path) {
+    public String getPropertyValue(String path) {
         if (TextUtils.isEmpty(path)) {
             return "";
         }
@@ -962,7 +962,7 @@ public abstract class UiElement implements ContentCallback
                 || swipeRightAction != null;
     }
 
-    public View createView(CcmdActivity activity, JsonData json) {
+    public View buildSelectedView(CcmdActivity activity, JsonData json) {
         UiElement selectedElement = this.selectedElement;
         if (selectedElement != null) {
             return selectedElement.render(activity, json);
@@ -976,7 +976,7 @@ public abstract class UiElement implements ContentCallback
 
     public abstract View render(CcmdActivity activity, JsonData json);
 
-    protected void applyBackImage() {
+    protected void loadBackImage() {
         if (!TextUtils.isEmpty(backImage)) {
             ImageLoader.getInstance().loadInto(backImage, viewHolder);
         }
@@ -1110,10 +1110,10 @@ public abstract class UiElement implements ContentCallback
      * Indexed elements combine the binding prefix with the binding. The value is written back into
      * the definition so that getProperty("value") agrees. An empty key leaves the value as it was.
      */
-    public void refreshValue() {
+    public void updateValue() {
         String key;
         if (isIndexed()) {
-            key = BindingUtils.combine(getAnalyticsTag(), getBinding());
+            key = BindingUtils.combine(getBindingPrefix(), getBinding());
         } else {
             key = getBinding();
         }
@@ -1128,7 +1128,7 @@ public abstract class UiElement implements ContentCallback
         return loadActions;
     }
 
-    public void runActions(JsonData args) {
+    public void update(JsonData args) {
         TouchHandler holder = viewHolder;
         if (holder != null && holder.getView() != null) {
             viewHolder.load(args);
@@ -1156,7 +1156,7 @@ public abstract class UiElement implements ContentCallback
         return originalDefinition;
     }
 
-    public void onDefined(JsonData json) {}
+    public void onDataReceived(JsonData json) {}
 
     public UiElement getParent() {
         return parent;
@@ -1166,7 +1166,7 @@ public abstract class UiElement implements ContentCallback
         setSelected(true);
     }
 
-    public String getAnalyticsTag() {
+    public String getBindingPrefix() {
         return bindingPrefix;
     }
 
@@ -1256,7 +1256,7 @@ public abstract class UiElement implements ContentCallback
         keys[0] = "currentIndex";
         String[] values = new String[1];
         values[0] = "" + index;
-        updateValues(keys, values);
+        setProperties(keys, values);
     }
 
     public UiElement getRoot() {
@@ -1518,7 +1518,7 @@ public abstract class UiElement implements ContentCallback
      * of 0 is passed as -2, which is ViewGroup.LayoutParams.WRAP_CONTENT.
      */
     protected void applyLayout(View view) {
-        applyTags(view);
+        tagView(view);
         view.setEnabled(enabled);
         ElementViewUtils.instance.applyVisibility(this, view);
         int heightPixels = heightSize.toPixels(0);
@@ -1552,7 +1552,7 @@ public abstract class UiElement implements ContentCallback
         return removeCachedState(root.name, instanceId);
     }
 
-    public boolean isRefreshing() {
+    public boolean isVisibilityTracked() {
         return visibilityTracked;
     }
 
@@ -1562,7 +1562,7 @@ public abstract class UiElement implements ContentCallback
         }
     }
 
-    public void onDetach() {}
+    public void release() {}
 
     /**
      * Visibility is not written to the definition, so a later setProperties call restores it from
@@ -1591,7 +1591,7 @@ public abstract class UiElement implements ContentCallback
     }
 
     // Elements without their own actions inherit the parent's
-    protected void readActions(JsonData json) {
+    protected void parseActions(JsonData json) {
         if (json.has("actions")) {
             if (json.isArray("actions")) {
                 actions.clear();
@@ -1702,7 +1702,7 @@ public abstract class UiElement implements ContentCallback
     /**
      * backColor is only read when there is no backImage. Elevation defaults to "10".
      */
-    protected void readStyle(JsonData json) {
+    protected void parseBackground(JsonData json) {
         if (TextUtils.isEmpty(backImage = json.getString("backImage"))) {
             backgroundDrawable = json.getBackground("backColor");
         }
@@ -1732,7 +1732,7 @@ public abstract class UiElement implements ContentCallback
     /**
      * The holder is destroyed before the children are cleared and the view is detached.
      */
-    public void dispose() {
+    public void destroy() {
         TouchHandler holder = viewHolder;
         if (holder != null) {
             holder.releaseActions();
@@ -1748,7 +1748,7 @@ public abstract class UiElement implements ContentCallback
      * written. Null values are replaced in the caller's array with "". Actions are not re-parsed
      * here.
      */
-    public boolean updateValues(String[] keys, String[] values) {
+    public boolean setProperties(String[] keys, String[] values) {
         JsonData json = definition;
         if (json == null) {
             return false;
@@ -1807,8 +1807,8 @@ public abstract class UiElement implements ContentCallback
         }
     }
 
-    public void applyTags(View view) {
-        setTags(view, null);
+    public void tagView(View view) {
+        tagViewWithParam(view, null);
     }
 
     /**
@@ -1837,7 +1837,7 @@ public abstract class UiElement implements ContentCallback
     /**
      * The plain tag is the name that attachView matches against later.
      */
-    public void setTags(View view, String actionParam) {
+    public void tagViewWithParam(View view, String actionParam) {
         view.setTag(name);
         view.setTag(com.quaridor.suteyoil.R.id.instance_tag, instanceId);
         view.setTag(com.quaridor.suteyoil.R.id.action_param_tag, actionParam);
@@ -1938,7 +1938,7 @@ public abstract class UiElement implements ContentCallback
     /**
      * Event names match in any case. An unknown event returns null rather than an empty list.
      */
-    public List getActionList(String event) {
+    public List getActions(String event) {
         switch (event.toUpperCase()) {
             case "CLICK":
                 return actions;
@@ -1986,8 +1986,8 @@ public abstract class UiElement implements ContentCallback
         return resolvedAnalyticsTag;
     }
 
-    public void onScrolled2(ScrollView scrollView) {
-        reportVisibility(scrollView);
+    public void onScrolled(ScrollView scrollView) {
+        reportVisibleIfShown(scrollView);
     }
 
     /**
@@ -2045,7 +2045,7 @@ public abstract class UiElement implements ContentCallback
 
     public UiElement getParent2() { return getParent(); }
 
-    public static void addTempBinding(String prefix, Integer index, String key, String value) { cacheNodeValue(prefix, index, key, value); }
+    public static void addTempBinding(String prefix, Integer index, String key, String value) { putCachedValue(prefix, index, key, value); }
 
     public void putValue(String key, String value) { setProperty(key, value); }
 
@@ -2076,4 +2076,60 @@ public abstract class UiElement implements ContentCallback
     boolean hasNodeValue(String key) { return hasProperty(key); }
 
     public void resetViewHolder() { detachView(); }
+
+    public static void resetInstanceIds(String s) { resetInstanceCounter(s); }
+
+    public static Integer getCachedInteger(String prefix, int index, String key) { return getCachedInt(prefix, index, key); }
+
+    public static UiElement createElement(JsonData json, UiElement parent) { return create(json, parent); }
+
+    public static boolean removeCachedPrefix(String prefix) { return clearCachedStates(prefix); }
+
+    public static void cacheNodeValue(String prefix, Integer index, String key, String value) { putCachedValue(prefix, index, key, value); }
+
+    public void reportVisibility(ScrollView scrollView) { reportVisibleIfShown(scrollView); }
+
+    public View createView(CcmdActivity activity, JsonData json) { return buildSelectedView(activity, json); }
+
+    protected void applyBackImage() { loadBackImage(); }
+
+    // The binding prefix of an element in a list row, such as "offers[3]"
+    public String getAnalyticsTag() { return getBindingPrefix(); }
+
+    public boolean isRefreshing() { return isVisibilityTracked(); }
+
+    public void applyTags(View view) { tagView(view); }
+
+    public void setTags(View view, String actionParam) { tagViewWithParam(view, actionParam); }
+
+    // Overridable: MapElement, Distance and ProgressWidget add their own events
+    public List getActionList(String event) { return getActions(event); }
+
+    public JsonData toNode() { return getState(); }
+
+    public String lookupValue(String path) { return getPropertyValue(path); }
+
+    public boolean isLoadTriggered(String path) { return isSelectionDependent(path); }
+
+    public boolean matchesBinding(String path) { return dependsOn(path); }
+
+    public void reportIfVisible() { reportViewIfFullyVisible(); }
+
+    public void onScrolled2(ScrollView scrollView) { onScrolled(scrollView); }
+
+    public void refreshValue() { updateValue(); }
+
+    public void runActions(JsonData args) { update(args); }
+
+    public void dispose() { destroy(); }
+
+    public boolean updateValues(String[] keys, String[] values) { return setProperties(keys, values); }
+
+    protected void readStyle(JsonData json) { parseBackground(json); }
+
+    protected void readActions(JsonData json) { parseActions(json); }
+
+    public void onDefined(JsonData json) { onDataReceived(json); }
+
+    public void onDetach() { release(); }
 }

@@ -1,0 +1,189 @@
+package com.quaridor.ccmd.data.content;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.auth.ApiClient;
+import app.bridge.ModuleLoader;
+import app.credentials.CredentialsHolder;
+import app.data.ContentManager;
+import app.data.DataLoader;
+import app.data.JsonData;
+import app.datepicker.ActionRegistry;
+import app.format.DimensionValue;
+import app.token.HttpRequest;
+import app.ui.FontLoader;
+
+import com.quaridor.ccmd.application.CcmdApplication;
+import com.quaridor.ccmd.data.tools.ExpressionEvaluator;
+import com.quaridor.ccmd.ui.CcmdActivity;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import sfmc.SfmcManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part of the start under Robolectric: Android's part in starting the program,
+ * which Robolectric does not do by itself.
+ * - The application: CcmdApplication.onCreate stops on a hidden string (ConfigManager opens
+ *   config.xml through reflection on hidden names), so the test runs on a plain Application;
+ *   here a CcmdApplication is attached to its base context, its onCreate runs up to that stop,
+ *   and the program's own steps after the stop are called in onCreate's order.
+ * - The content job: Robolectric's JobScheduler keeps enqueued jobs but never runs them, so the
+ *   work that CcmdActivity enqueues is recorded (RecordingJobScheduler) and handed to
+ *   ContentRepoServiceKotlin on a worker thread, as JobIntentService does, while the main looper
+ *   runs the callbacks that the fetch posts to it.
+ */
+public final class StartHost {
+    private StartHost() {
+    }
+
+    /** Returns what stopped CcmdApplication.onCreate (null if it ran through). */
+    public static Throwable startApplication() throws InterruptedException {
+        Application host = RuntimeEnvironment.getApplication();
+        CcmdApplication app = new CcmdApplication();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, app, "attachBaseContext",
+                ClassParameter.from(Context.class, host.getBaseContext()));
+        RuntimeEnvironment.setApplicationSupplier(() -> app);
+        Throwable stop = null;
+        try {
+            app.onCreate();
+        } catch (Throwable t) {
+            stop = t;
+            t.printStackTrace();
+        }
+        // CcmdApplication.onCreate's own steps after the stop, in its order (the two launched
+        // coroutines run here in place).
+        CredentialsHolder.getInstance().load();
+        DimensionValue.setDisplayMetrics(app.getResources().getDisplayMetrics());
+        FontLoader.loadFonts(app);
+        ActionRegistry.getInstance().clear();
+        ContentManager.getInstance().init(app, app);
+        ExpressionEvaluator.initialize();
+        DataLoader.Companion.getInstance().initialize(app);
+        SfmcManager.Companion.initializeSfmc(app);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, next) -> ModuleLoader.Companion.initModules(app, next));
+        return stop;
+    }
+
+    /** What a start gave: the activity, and where the start stopped on a hidden string. */
+    public static final class Start {
+        public CcmdActivity activity;
+        public Throwable applicationStop;
+        public Throwable contentStop;
+        public Throwable pageStop;
+        public int contentJobs;
+    }
+
+    /**
+     * Starts the application, then CcmdActivity with the content URL in "debugJsonSourceURL", and
+     * runs the content fetch it enqueues.
+     */
+    public static Start boot(String contentUrl) throws InterruptedException {
+        Start start = new Start();
+        start.applicationStop = startApplication();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CcmdActivity.class);
+        intent.putExtra("debugJsonSourceURL", contentUrl);
+        start.activity = Robolectric.buildActivity(CcmdActivity.class, intent).setup().get();
+        start.contentJobs = RecordingJobScheduler.work.size();
+        contentStop = null;
+        try {
+            runEnqueuedContentWork();
+        } catch (RuntimeException stop) {
+            // thrown out of the main looper by a step that the fetch set off
+            start.pageStop = stop;
+        }
+        start.contentStop = contentStop;
+        return start;
+    }
+
+    /** Runs the content work that was enqueued so far; returns how many jobs ran. */
+    public static int runEnqueuedContentWork() throws InterruptedException {
+        List<Intent> work = new ArrayList<>(RecordingJobScheduler.work);
+        RecordingJobScheduler.work.clear();
+        for (Intent intent : work) {
+            ContentRepoServiceKotlin service = Robolectric.setupService(ContentRepoServiceKotlin.class);
+            Throwable stop = offMainThread(() -> service.onHandleWork(intent));
+            if (stop != null) {
+                contentStop = stop;
+                // ProjectDataFetcher's GET stops in ApiClient.sendRequest, which checks the answer
+                // for hidden invalid-token markers. Behind that point: the same GET through
+                // ApiClient's own no-auth path, the answer split as ProjectDataFetcher splits it,
+                // and the service's own next step, loadApplication.
+                HttpRequest request = new HttpRequest(HttpRequest.HttpMethod.GET);
+                request.setUrl(intent.getStringExtra("com.quaridor.ccmd.data.extra.REMOTE_URL"));
+                request.putHeader("Content-Type", "application/json");
+                String[] answer = new String[1];
+                offMainThread(() -> answer[0] = ApiClient.getInstance().executeRequest(request));
+                JsonData details = new JsonData(answer[0]).getObject("projectDetails");
+                JsonData data = new JsonData();
+                data.putData("projectData", details.getObject("projectContent"));
+                data.putData("componentData", details.getObject("components"));
+                JsonData launchData = new JsonData(intent.getStringExtra("com.quaridor.ccmd.data.extra.LAUNCH_DATA"));
+                Throwable failed = offMainThread(() -> ReflectionHelpers.callInstanceMethod(service, "loadApplication",
+                        ClassParameter.from(JsonData.class, data), ClassParameter.from(boolean.class, true),
+                        ClassParameter.from(JsonData.class, launchData)));
+                if (failed != null) {
+                    throw new RuntimeException(failed);
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return work.size();
+    }
+
+    /** What stopped the content job (null if it ran through). */
+    public static Throwable contentStop;
+
+    /**
+     * Runs the step on a worker thread, as the job's own thread, while the main looper runs what
+     * the step posts to it (Volley's answers, broadcasts); returns what the step threw.
+     */
+    private static Throwable offMainThread(Runnable step) throws InterruptedException {
+        Throwable[] thrown = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                step.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        worker.start();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            worker.join(10);
+        }
+        return thrown[0];
+    }
+
+    /** Robolectric's JobScheduler, keeping the work items' intents as well. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Intent> work = new ArrayList<>();
+
+        @Override
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(item.getIntent());
+            return super.enqueue(job, item);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.quaridor.ccmd.data.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.data.DataManager;
+import app.data.JsonData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class TemplateUtilsTest {
+    @Before
+    public void loadOperators() {
+        // FormatsTask runs this when the app's formats arrive.
+        ExpressionEvaluator.initialize();
+    }
+
+    @Test
+    public void pipeMarkersExpandFromContainersAndInstanceData() {
+        DataManager.getInstance().put("UserData", new JsonData("{\"firstName\":\"Ann\"}"), "no");
+        JsonData instance = new JsonData("{\"points\":\"10\"}");
+
+        assertEquals("Hi Ann, you have 15 points",
+                TemplateUtils.expandTemplateWith("Hi |~ UserData.firstName ~|, you have |~ Local.points + 5 ~| points", instance));
+    }
+
+    @Test
+    public void aParenthesisedGroupKeepsTheInstanceData() {
+        JsonData instance = new JsonData("{\"a\":\"3\"}");
+
+        assertEquals("6", TemplateUtils.expandTemplateWith("|~ (Local.a) * 2 ~|", instance));
+    }
+
+    @Test
+    public void comparisonsAreNumericWhenBothSidesAreNumbers() {
+        JsonData instance = new JsonData("{\"points\":\"10\",\"tier\":\"gold\"}");
+
+        // As text, "10" sorts before "9".
+        assertTrue(new ExpressionEvaluator("Local.points > 9", instance).evaluateBoolean());
+        assertFalse(new ExpressionEvaluator("Local.tier == 'silver'", instance).evaluateBoolean());
+    }
+}
