@@ -29,7 +29,11 @@ for f in files:
 for f in files:
     s = t = f.read_text(encoding='utf-8')
     s = re.sub(r'<id name="([^"]*)"\s*/>', r'<item type="id" name="\1"/>', s)
-    s = re.sub(r'[^\n]*(android:lStar|<attr name="lStar")[^\n]*\n', '', s)
+    s = re.sub(r'[^\n]*<attr name="lStar"[^\n]*\n', '', s)
+    s = re.sub(r'\s*android:lStar="[^"]*"', '', s)
+    if 'name="ColorStateListItem"' in s:
+        s = s.replace('<attr name="android:lStar"/>', '<attr name="android_lStar"/>').replace('<resources>', '<resources>\n    <attr name="android_lStar" format="float"/>', 1)
+    s = re.sub(r'[^\n]*android:lStar[^\n]*\n', '', s)
     s = re.sub(r'\s*<macro name="[^"]+">[^<]*</macro>', '', s)
     s = re.sub(r'@macro/([\w.]+)', lambda m: macros[m.group(1)], s)
     s = re.sub(r'<attr format="[^"]*" name="(android:[^"]+)"', r'<attr name="\1"', s)

@@ -388,6 +388,11 @@ public final class DataLoader {
         }
     }
 
+    /** Makes {@code activity} the context that the execute and load methods use. */
+    public final void setCurrentActivity(Context activity) {
+        appContext = activity;
+    }
+
     public final void initialize(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         int i;

@@ -712,8 +712,9 @@ public class MemberRequests {
             if (inputParams.hasKey("ShippingStreet2Input")) {
                 addressShipping.putString("street2", inputParams.getString("ShippingStreet2Input"));
             }
-            addressList.add(addressShipping);
-            params.putList("address", addressList);
+            List addressList1 = new ArrayList();
+            addressList1.add(addressShipping);
+            params.putList("address", addressList1);
         }
 
         if (inputParams.hasKey("DateOfBirthInputProfile")) {

@@ -14,7 +14,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Registered before super.onCreate, so code run inside it, such as restored fragments,
         // already sees this activity.
-        DataLoader.Companion.getInstance().initialize(this);
+        DataLoader.Companion.getInstance().setCurrentActivity(this);
         super.onCreate(savedInstanceState);
     }
 }

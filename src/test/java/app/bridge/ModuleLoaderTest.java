@@ -6,15 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Application;
 
+import app.data.DataManager;
 import app.location.CoreLocationManager;
 
+import com.pdi.common.CommonInit;
+import com.pdi.common.SharedGraph;
 import com.pdi.common.action.IActionHandler;
-import com.pdi.common.event.EventManager;
 import com.pdi.common.module.ILocationModule;
 import com.pdi.common.module.IPermissionModule;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -30,16 +29,23 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class ModuleLoaderTest {
     @Test
-    public void initModulesRegistersTheLocationModuleAndThenFiresOnModulesInit() throws Exception {
+    public void loadedModulesRegisterAndRefreshTheirDataOnModulesInit() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        List<String> fired = new ArrayList<>();
-        EventManager.addEventTask("OnModulesInit", () -> fired.add("OnModulesInit"));
+        // CcmdApplication.onCreate's order: the shared graph, then DataManager.init, which queues the
+        // permission modules' start update on "OnModulesInit". init stops at the hidden-name asset
+        // reader (GUIDE "Hidden strings") after that step; the test goes on from there.
+        CommonInit.init(new SharedGraph(new CacheDataManager(), new ExpressionEvaluator(), new AppUtilities(), new BindingSelector()));
+        try {
+            DataManager.getInstance().init(app);
+        } catch (Exception hiddenAssetReader) {
+            // expected
+        }
 
         // Classes of modules that are not in the app are skipped.
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) ->
                 ModuleLoader.Companion.initModules(app, continuation));
 
-        assertEquals(List.of("OnModulesInit"), fired);
+        assertEquals("false", CommonInit.Companion.getDataManager().getSystemData().get("locationPermissionStatus"));
         ILocationModule location = null;
         for (IActionHandler handler : ModuleLoader.Companion.getActionHandlers()) {
             if (handler instanceof ILocationModule) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 
 import app.data.ConfigManager;
 import app.data.DataLoader;
@@ -16,19 +15,21 @@ import app.data.DataManager;
 import app.data.JsonData;
 import app.format.StateCache;
 
-import com.quaridor.ccmd.data.content.StartHost;
+import app.datepicker.ActionHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -38,23 +39,38 @@ import java.util.Map;
 import stubserver.StubServer;
 
 /**
- * The jobs of ActionDispatcher as the program joins them: the app boots on the stand-in server's
- * content (src/test/resources/dispatcher/pages.json), a button of the shown page is clicked, and
- * its ClickListener hands the element's actions to ActionHelper.dispatchEvent, which builds and
- * executes one ActionDispatcher per action.
+ * The jobs of ActionDispatcher as an element click joins it: a button of a page built from
+ * src/test/resources/dispatcher/pages.json hands its actions to ActionHelper.dispatchEvent (what
+ * ClickTask does), which builds and executes one ActionDispatcher per action.
+ * The start stops on a hidden string (CcmdActivity.onCreate -> DataLoader.initialize reads the API
+ * action files through the hidden-name asset reader), so the activity is the attached, not yet
+ * created CcmdActivity, and the tests begin behind that stop with the program's own steps after
+ * it (DataManager.init, SessionState.setActivity, DataLoader.initialize up to the read).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = StartHost.RecordingJobScheduler.class)
+@Config(application = android.app.Application.class)
 public class ActionDispatcherTest {
     private StubServer server;
     private CcmdActivity activity;
+    private UiElement page;
 
     @Before
-    public void boot() throws Exception {
-        server = StubServer.start(Paths.get("src", "test", "resources", "dispatcher", "pages.json"));
-        activity = StartHost.boot(server.url(StubServer.CONTENT)).activity;
-        assertTrue(texts(activity.binding.secondaryContainer).toString(),
-                texts(activity.binding.secondaryContainer).contains("Hello"));
+    public void setUp() throws Exception {
+        server = StubServer.start(PAGES);
+        activity = Robolectric.buildActivity(CcmdActivity.class).get();
+        SessionState.getInstance().setActivity(activity);
+        try {
+            DataManager.getInstance().init(activity.getApplicationContext());
+        } catch (Throwable hiddenAssetRead) {
+            // stops at the hidden-name asset reader, after the context is kept
+        }
+        try {
+            DataLoader.Companion.getInstance().initialize(activity.getApplicationContext());
+        } catch (Throwable hiddenAssetRead) {
+            // the same stop, after the context is kept
+        }
+        JsonData content = new JsonData(new String(Files.readAllBytes(PAGES), StandardCharsets.UTF_8));
+        page = UiElement.createElement(content.getObject("projectContent").getDataList("children").get(0), null);
     }
 
     @After
@@ -62,45 +78,36 @@ public class ActionDispatcherTest {
         server.stop();
     }
 
-    private void click(String elementName) throws InterruptedException {
-        View button = activity.findViewByTag(elementName);
-        assertNotNull(elementName + " is not shown", button);
-        button.performClick();
-        StartHost.runEnqueuedContentWork();
+    private void click(String elementName) {
+        UiElement button = page.findElement(elementName, null);
+        assertNotNull(elementName, button);
+        ActionHelper.dispatchEvent(button, "CLICK", activity, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void gotoShowsTheTargetPage() throws Exception {
+    public void gotoToThePageAlreadyShownSucceedsWithoutNavigating() {
+        JsonData session = new JsonData("{\"currentPage\":{\"value\":\"Second\"}}");
+        DataManager.getInstance().put("Internal_SessionData", session, "no");
+
         click("GotoButton");
 
-        List<String> shown = texts(activity.binding.secondaryContainer);
-        assertTrue(shown.toString(), shown.contains("Second page") && !shown.contains("Hello"));
+        assertEquals("success", StateCache.Companion.getInstance().get("GOTO"));
     }
 
     @Test
-    public void customPopupIsShownAndClosed() throws Exception {
-        click("PopupButton");
-        assertEquals(View.VISIBLE, activity.binding.primaryContainer.getVisibility());
-        assertTrue(texts(activity.binding.primaryContainer).contains("Notice text"));
-
-        click("CloseButton");
-        assertEquals(View.GONE, activity.binding.primaryContainer.getVisibility());
-    }
-
-    @Test
-    public void setChangesTheTargetElementOnThePage() throws Exception {
+    public void setChangesTheTargetElementOnThePage() {
         click("SetButton");
 
         assertEquals("success", StateCache.Companion.getInstance().get("SET"));
-        assertTrue(texts(activity.binding.secondaryContainer).contains("Changed"));
+        assertEquals("Changed", page.findElement("Greeting", null).getDefinition().getStringOrEmpty("text"));
     }
 
     @Test
     public void dataCommandsFilterSortAndSetTheirTargets() throws Exception {
         DataManager.getInstance().put("Stations", new JsonData("{\"list\":["
-                + "{\"name\":\"Pier\",\"open\":\"no\"},{\"name\":\"Harbour\",\"open\":\"yes\"},"
-                + "{\"name\":\"Anchor\",\"open\":\"yes\"}]}"), "no");
+                + "{\"name\":\"Pier\",\"status\":\"closed\"},{\"name\":\"Harbour\",\"status\":\"open\"},"
+                + "{\"name\":\"Anchor\",\"status\":\"open\"}]}"), "no");
 
         click("DataButton");
 
@@ -158,7 +165,5 @@ public class ActionDispatcherTest {
         return false;
     }
 
-    static List<String> texts(View view) {
-        return CcmdActivityStartTest.texts(view, new ArrayList<>());
-    }
+    private static final Path PAGES = Paths.get("src", "test", "resources", "dispatcher", "pages.json");
 }

@@ -24,7 +24,7 @@ import stubserver.StubServer;
 
 /**
  * The start: CcmdActivity fetches the content from the URL in "debugJsonSourceURL" (the stand-in
- * server, serving stubs/server/pages.json) and shows the default page built from it. The
+ * server, serving src/test/resources/start-pages.json) and shows the default page built from it. The
  * application begins behind CcmdApplication.onCreate's hidden-string stop (see StartHost).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,7 @@ public class CcmdActivityStartTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start();
+        server = StubServer.start(java.nio.file.Paths.get("src", "test", "resources", "start-pages.json"));
     }
 
     @After
@@ -44,7 +44,7 @@ public class CcmdActivityStartTest {
 
     @Test
     public void defaultPageOfTheFetchedContentIsShown() throws Exception {
-        StartHost.Start start = StartHost.boot(server.url(StubServer.CONTENT));
+        StartHost.Start start = StartHost.boot(server);
 
         assertNotNull("CcmdApplication.onCreate stops on a hidden string", start.applicationStop);
         assertTrue(server.received.get(0).startsWith("GET /content"));

@@ -38,7 +38,7 @@ public class SplashActivityTest {
 
     @Test
     public void ccmdActivityCreatedAgainAfterAPauseGoesThroughTheLauncher() throws Exception {
-        StartHost.startApplication();
+        StartHost.startApplication(null);
         Robolectric.buildActivity(CcmdActivity.class).setup().pause();
 
         CcmdActivity again = Robolectric.buildActivity(CcmdActivity.class).create().get();

@@ -31,16 +31,16 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start();
+        StubServer server = StubServer.start(java.nio.file.Paths.get("src", "test", "resources", "start-pages.json"));
         try {
-            StartHost.Start start = StartHost.boot(server.url(StubServer.CONTENT));
-            System.out.println("CcmdApplication.onCreate stopped on a hidden string: " + start.applicationStop);
+            StartHost.Start start = StartHost.boot(server);
+            System.out.println("CcmdApplication.onCreate stopped on a hidden string: " + where(start.applicationStop));
             System.out.println("content jobs run: " + start.contentJobs + ", requests: " + server.received.size());
             if (start.contentStop != null) {
-                System.out.println("the content fetch stopped on a hidden string: " + start.contentStop);
+                System.out.println("the content fetch stopped on a hidden string: " + where(start.contentStop));
             }
             if (start.pageStop != null) {
-                System.out.println("then stopped on a hidden string: " + start.pageStop);
+                System.out.println("then stopped on a hidden string: " + where(start.pageStop));
             }
             View screen = start.activity.getWindow().getDecorView();
             DisplayMetrics display = start.activity.getResources().getDisplayMetrics();
@@ -59,5 +59,18 @@ public class StartExample {
         } finally {
             server.stop();
         }
+    }
+
+    private static String where(Throwable stop) {
+        StringBuilder text = new StringBuilder(String.valueOf(stop));
+        for (StackTraceElement frame : stop.getStackTrace()) {
+            if (!frame.getClassName().startsWith("android.") && !frame.getClassName().startsWith("java.")) {
+                text.append("\n    at ").append(frame);
+                if (frame.getClassName().startsWith("com.quaridor") || frame.getClassName().startsWith("app.")) {
+                    break;
+                }
+            }
+        }
+        return text.toString();
     }
 }

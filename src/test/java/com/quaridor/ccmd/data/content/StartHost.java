@@ -11,9 +11,14 @@ import android.os.Looper;
 import app.auth.ApiClient;
 import app.bridge.ModuleLoader;
 import app.credentials.CredentialsHolder;
+import app.data.ConfigManager;
 import app.data.ContentManager;
+import app.data.DualCache;
 import app.data.DataLoader;
 import app.data.JsonData;
+import app.data.VariableStore;
+import app.format.ImageLoader;
+import app.member.MemberRequests;
 import app.datepicker.ActionRegistry;
 import app.format.DimensionValue;
 import app.token.HttpRequest;
@@ -26,6 +31,7 @@ import com.quaridor.ccmd.ui.CcmdActivity;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import sfmc.SfmcManager;
+import stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,45 +51,74 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does the host's part of the start under Robolectric: Android's part in starting the program,
  * which Robolectric does not do by itself.
- * - The application: CcmdApplication.onCreate stops on a hidden string (ConfigManager opens
- *   config.xml through reflection on hidden names), so the test runs on a plain Application;
- *   here a CcmdApplication is attached to its base context, its onCreate runs up to that stop,
- *   and the program's own steps after the stop are called in onCreate's order.
+ * - The application: CcmdApplication.onCreate stops on a hidden string (DataManager.init reads an
+ *   asset through reflection on hidden names), so the test runs on a plain Application; here a
+ *   CcmdApplication is attached to its base context, its onCreate runs up to that stop, and the
+ *   program's own steps after the stop are called in onCreate's order.
  * - The content job: Robolectric's JobScheduler keeps enqueued jobs but never runs them, so the
  *   work that CcmdActivity enqueues is recorded (RecordingJobScheduler) and handed to
  *   ContentRepoServiceKotlin on a worker thread, as JobIntentService does, while the main looper
- *   runs the callbacks that the fetch posts to it.
+ *   runs the callbacks that the fetch posts to it. The fetch stops in ApiClient.sendRequest on
+ *   hidden invalid-token markers; the job goes on behind that point (runEnqueuedContentWork).
+ * - The page: PageFragment.onResume runs a hidden environment check that throws; the page's
+ *   view is built and shown by then.
  */
 public final class StartHost {
     private StartHost() {
     }
 
     /** Returns what stopped CcmdApplication.onCreate (null if it ran through). */
-    public static Throwable startApplication() throws InterruptedException {
+    public static Throwable startApplication(StubServer server) throws InterruptedException {
         Application host = RuntimeEnvironment.getApplication();
         CcmdApplication app = new CcmdApplication();
         ReflectionHelpers.callInstanceMethod(ContextWrapper.class, app, "attachBaseContext",
                 ClassParameter.from(Context.class, host.getBaseContext()));
         RuntimeEnvironment.setApplicationSupplier(() -> app);
+        RuntimeEnvironment.application = app;
+        // The Branch SDK would open its session when an activity resumes (network, and an
+        // optional install-referrer library this build lacks); SplashActivity opens it instead.
+        io.branch.referral.Branch.expectDelayedSessionInitialization(true);
         Throwable stop = null;
         try {
             app.onCreate();
         } catch (Throwable t) {
             stop = t;
-            t.printStackTrace();
         }
-        // CcmdApplication.onCreate's own steps after the stop, in its order (the two launched
-        // coroutines run here in place).
-        CredentialsHolder.getInstance().load();
-        DimensionValue.setDisplayMetrics(app.getResources().getDisplayMetrics());
-        FontLoader.loadFonts(app);
-        ActionRegistry.getInstance().clear();
-        ContentManager.getInstance().init(app, app);
-        ExpressionEvaluator.initialize();
-        DataLoader.Companion.getInstance().initialize(app);
-        SfmcManager.Companion.initializeSfmc(app);
+        // CcmdApplication.onCreate's own steps after the stop (DataManager.init reading its
+        // launch-actions asset), in its order; two of them (ConfigManager, DataLoader) stop on
+        // hidden asset names in turn, and the two launched coroutines run here in place.
+        step(() -> VariableStore.getInstance().checkEmpty());
+        step(() -> DualCache.getInstance().clear());
+        step(() -> DualCache.getInstance().resize("page", 1024));
+        step(() -> DualCache.getInstance().resize("session", 2048));
+        step(() -> MemberRequests.getInstance().initialize(app));
+        step(() -> ImageLoader.getInstance().init(app));
+        step(() -> ConfigManager.store.init(app, false));
+        // Behind ConfigManager's own stop (config.xml is opened through hidden names): the
+        // configuration it would have read, pointing the member API at the stand-in server.
+        if (server != null) {
+            Map<String, Object> configs = new LinkedHashMap<>();
+            configs.put("Staging", new JsonData("{\"\":\"Staging\",\"configName\":\"Staging\",\"apiBaseUrl\":\"" + server.url(StubServer.API) + "\"}"));
+            ConfigManager.setApplicationConfigs(configs);
+        }
+        step(() -> CredentialsHolder.getInstance().load());
+        step(() -> DimensionValue.setDisplayMetrics(app.getResources().getDisplayMetrics()));
+        step(() -> FontLoader.loadFonts(app));
+        step(() -> ActionRegistry.getInstance().clear());
+        step(() -> ContentManager.getInstance().init(app, app));
+        step(() -> ExpressionEvaluator.initialize());
+        step(() -> DataLoader.Companion.getInstance().initialize(app));
+        step(() -> SfmcManager.Companion.initializeSfmc(app));
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, next) -> ModuleLoader.Companion.initModules(app, next));
         return stop;
+    }
+
+    private static void step(Runnable step) {
+        try {
+            step.run();
+        } catch (Throwable stopped) {
+            // a later step that stops on a hidden name of its own
+        }
     }
 
     /** What a start gave: the activity, and where the start stopped on a hidden string. */
@@ -97,9 +134,10 @@ public final class StartHost {
      * Starts the application, then CcmdActivity with the content URL in "debugJsonSourceURL", and
      * runs the content fetch it enqueues.
      */
-    public static Start boot(String contentUrl) throws InterruptedException {
+    public static Start boot(StubServer server) throws InterruptedException {
         Start start = new Start();
-        start.applicationStop = startApplication();
+        start.applicationStop = startApplication(server);
+        String contentUrl = server.url(StubServer.CONTENT);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CcmdActivity.class);
         intent.putExtra("debugJsonSourceURL", contentUrl);
         start.activity = Robolectric.buildActivity(CcmdActivity.class, intent).setup().get();

@@ -1,0 +1,76 @@
+package app.data;
+
+import static org.junit.Assert.assertEquals;
+
+import com.quaridor.ccmd.data.tools.ExpressionEvaluator;
+import com.quaridor.ccmd.ui.ActionDispatcher;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/**
+ * The data commands (FILTER, SORTBY, GROUPBYASARRAY) as the dispatcher runs them on a cached
+ * container.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DataCommandsTest {
+
+    @Before
+    public void setUp() {
+        try {
+            DataManager.getInstance().init(RuntimeEnvironment.getApplication());
+        } catch (Exception hiddenAssetReader) {
+            // init has kept the context by the time TemplateUtils reads an asset through
+            // reflection on hidden names and stops.
+        }
+        ExpressionEvaluator.initialize();
+        DataManager.getInstance().put("Cart", new JsonData("{\"items\":["
+                + "{\"name\":\"tea\",\"kind\":\"drink\",\"price\":\"10\"},"
+                + "{\"name\":\"gum\",\"kind\":\"snack\",\"price\":\"2\"},"
+                + "{\"name\":\"cola\",\"kind\":\"drink\",\"price\":\"9\"}]}"), "no");
+    }
+
+    private static void run(String action) {
+        new ActionDispatcher(null, new JsonData(action), null, null).execute(null);
+    }
+
+    private static String names(String path) {
+        StringBuilder out = new StringBuilder();
+        for (Object item : DataManager.getInstance().getData("Cart").getDataListByPath(path)) {
+            out.append(((JsonData) item).getStringOrEmpty("name")).append(' ');
+        }
+        return out.toString().trim();
+    }
+
+    @Test
+    public void sortByOrdersNumbersAsNumbers() {
+        run("{\"cmd\":\"SORTBY\",\"keys\":\"price\",\"source\":\"Cart.items\",\"target\":\"Cart.sorted\"}");
+        assertEquals("gum cola tea", names("sorted"));
+        run("{\"cmd\":\"SORTBY\",\"keys\":\"price\",\"isAscending\":false,\"source\":\"Cart.items\",\"target\":\"Cart.sorted\"}");
+        assertEquals("tea cola gum", names("sorted"));
+    }
+
+    @Test
+    public void filterKeepsMatchingItems() {
+        run("{\"cmd\":\"FILTER\",\"conditions\":\"Local.kind == 'drink'\",\"source\":\"Cart.items\",\"target\":\"Cart.drinks\"}");
+        assertEquals("tea cola", names("drinks"));
+    }
+
+    @Test
+    public void groupByAsArrayBuildsOneGroupPerValue() {
+        run("{\"cmd\":\"GROUPBYASARRAY\",\"key\":\".kind\",\"source\":\"Cart.items\",\"target\":\"Cart.groups\"}");
+        List<JsonData> groups = DataManager.getInstance().getData("Cart").getDataList("groups");
+        assertEquals(2, groups.size());
+        assertEquals("drink", groups.get(0).getStringOrEmpty("value"));
+        assertEquals("kind", groups.get(0).getStringOrEmpty("key"));
+        assertEquals(2, groups.get(0).getDataList("items").size());
+        assertEquals("snack", groups.get(1).getStringOrEmpty("value"));
+    }
+}

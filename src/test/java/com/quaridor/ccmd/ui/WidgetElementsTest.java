@@ -1,0 +1,161 @@
+package com.quaridor.ccmd.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import app.data.DataManager;
+import app.data.JsonData;
+import app.format.DimensionValue;
+import app.format.FormatSource;
+import app.ui.CircleProgressView;
+import app.ui.FontLoader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Widget elements built as a page's element tree and rendered in CcmdActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class WidgetElementsTest {
+    private CcmdActivity activity;
+    private ViewGroup host;
+
+    @Before
+    public void startActivity() {
+        // CcmdApplication.onCreate stops on a hidden string (see StartHost); of its steps, these
+        // are the ones the widgets rest on.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        try {
+            DataManager.getInstance().init(app);
+        } catch (Throwable stop) {
+            // DataManager.init stops on a hidden asset name after it has taken the context.
+        }
+        DimensionValue.setDisplayMetrics(app.getResources().getDisplayMetrics());
+        FontLoader.loadFonts(app);
+        // CcmdActivity.onCreate stops on a hidden string too (BaseActivity -> DataLoader reads
+        // assets by hidden names), so the page is built in the activity as Android hands it over.
+        activity = Robolectric.buildActivity(CcmdActivity.class).get();
+    }
+
+    private UiElement show(String children) {
+        UiElement page = UiElement.createElement(new JsonData("{\"type\":\"ContainerVertical\",\"name\":\"page\",\"children\":[" + children + "]}"), null);
+        host = new android.widget.FrameLayout(activity);
+        host.addView(page.render(activity, new JsonData("{\"isFirstTimePageLoad\":true}")));
+        idle();
+        return page;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void typingUpdatesTheValueAndRunsTheChangeActions() {
+        UiElement page = show("{\"type\":\"InputText\",\"name\":\"email\",\"changeActions\":[{\"cmd\":\"Set\",\"target\":\"echo\",\"property\":\"value\",\"value\":\"changed\"}]},"
+                + "{\"type\":\"Label\",\"name\":\"echo\",\"value\":\"before\"}");
+        UiElement input = page.findElement("email", null);
+        EditText field = (EditText) input.getViewHolder().getView();
+        field.requestFocus();
+        field.setText("a@b.co");
+        idle();
+
+        assertEquals("a@b.co", input.getValue());
+        assertEquals("a@b.co", input.getNodeValue("value"));
+        assertEquals("changed", page.findElement("echo", null).getNodeValue("value"));
+    }
+
+    @Test
+    public void pickingADateWritesItInTheFieldsPattern() {
+        FormatSource.load(new JsonData("{\"ShortDate\":{\"pattern\":\"MM/dd/yyyy\",\"type\":\"Date\"}}"));
+        UiElement page = show("{\"type\":\"DatePicker\",\"name\":\"birthday\",\"format\":\"ShortDate\"}");
+        DatePickerElement birthday = (DatePickerElement) page.findElement("birthday", null);
+        EditText field = (EditText) birthday.getViewHolder().getView();
+        // What the date dialog's OK button calls (the dialog needs a created activity).
+        DatePickerElement.getDatePicker(birthday).onDateSet(null, 2024, 2, 5);
+        idle();
+
+        assertEquals("03/05/2024", field.getText().toString());
+    }
+
+    @Test
+    public void tappingASwitchFlipsAndKeepsItsState() {
+        UiElement page = show("{\"type\":\"Toggle\",\"name\":\"news\",\"selected\":\"false\"}");
+        UiElement toggle = page.findElement("news", null);
+        SwitchCompat view = (SwitchCompat) toggle.getViewHolder().getView();
+        view.performClick();
+        idle();
+
+        assertEquals("true", toggle.getNodeValue("selected"));
+        assertEquals("true", UiElement.getCachedValue(page.getName(), toggle.getInstanceId(), "news"));
+    }
+
+    @Test
+    public void progressAndPunchesShowTheirValues() {
+        UiElement page = show("{\"type\":\"ContainerProgress\",\"name\":\"ring\",\"displayType\":\"FILLPROGRESS\",\"totalValue\":\"10\",\"progressValue\":\"4\"},"
+                + "{\"type\":\"ContainerPunches\",\"name\":\"card\",\"value\":\"punch.png\",\"imageSource\":\"local\",\"replicatingChildCount\":\"4\",\"selectedChildCount\":\"3\"}");
+        ProgressWidget ring = (ProgressWidget) page.findElement("ring", null);
+        assertEquals(0.4f, ring.getProgressFraction(), 0.0001f);
+        assertTrue(((ViewGroup) ring.getViewHolder().getView()).getChildAt(0) instanceof CircleProgressView);
+
+        PunchesComponent card = (PunchesComponent) page.findElement("card", null);
+        assertPunches(card, 4, 3);
+        // Shown a second time, the card still shows the same punches.
+        host.addView(card.render(activity, new JsonData()));
+        assertPunches(card, 4, 3);
+    }
+
+    private static void assertPunches(PunchesComponent card, int visible, int selected) {
+        ContainerView row = (ContainerView) card.children.get(0);
+        assertEquals(6, row.getChildren().size());
+        for (int i = 0; i < 6; i++) {
+            UiElement punch = row.getChildren().get(i);
+            assertEquals("punch " + i, i < visible ? View.VISIBLE : View.INVISIBLE, punch.getViewHolder().getView().getVisibility());
+            assertEquals("punch " + i, i < selected, punch.isSelected());
+        }
+    }
+
+    @Test
+    public void labelMarkupIsStyled() {
+        UiElement page = show("{\"type\":\"Label\",\"name\":\"note\",\"value\":\"**Hi** [more](https://x.io)\"}");
+        TextView text = find(page.findElement("note", null).getViewHolder().getView(), TextView.class);
+        // Marked-up text is set on the first pre-draw, once the view is measured.
+        text.getViewTreeObserver().dispatchOnPreDraw();
+        idle();
+        Spanned shown = (Spanned) text.getText();
+        assertEquals("Hi more", shown.toString());
+        assertEquals(1, shown.getSpans(0, 2, StyleSpan.class).length);
+        assertEquals("https://x.io", shown.getSpans(3, 7, URLSpan.class)[0].getURL());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
