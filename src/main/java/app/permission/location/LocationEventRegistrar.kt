@@ -38,7 +38,7 @@ fun registerLocationEvents(
   EventManager
     .addEventTask(
       "LOCATION_PERMISSION_TRIGGERDenied",
-      FailureEventTask(reportSuccess),
+      FailureEventTask { setActionStatus("failed") },
     )
   // resultData is returned unchanged.
   return resultData

@@ -170,8 +170,8 @@ private fun onSettingsDialogDismissed() {
 fun promptLocationIfNeeded() {
   val context: Context? = CommonInit.util.applicationContext
   if (context != null &&
-    LocationPermissionManager.isLocationProviderEnabled(context) &&
-    PermissionLocationInit.mEnableLocationPromtShown
+    !LocationPermissionManager.isLocationProviderEnabled(context) &&
+    !PermissionLocationInit.mEnableLocationPromtShown
   ) {
     PermissionLocationInit.mEnableLocationPromtShown = true
 

@@ -15,7 +15,9 @@ import app.data.DataManager;
 import app.data.JsonData;
 import app.format.StateCache;
 
+import app.auth.ApiClient;
 import app.datepicker.ActionHelper;
+import com.quaridor.ccmd.data.tools.ExpressionEvaluator;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,7 +47,7 @@ import stubserver.StubServer;
  * The start stops on a hidden string (CcmdActivity.onCreate -> DataLoader.initialize reads the API
  * action files through the hidden-name asset reader), so the activity is the attached, not yet
  * created CcmdActivity, and the tests begin behind that stop with the program's own steps after
- * it (DataManager.init, SessionState.setActivity, DataLoader.initialize up to the read).
+ * it (ExpressionEvaluator.initialize, ApiClient.initialize, DataManager.init, SessionState.setActivity, DataLoader.initialize up to the read).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -58,6 +60,8 @@ public class ActionDispatcherTest {
     public void setUp() throws Exception {
         server = StubServer.start(PAGES);
         activity = Robolectric.buildActivity(CcmdActivity.class).get();
+        ExpressionEvaluator.initialize();
+        ApiClient.getInstance().initialize(activity.getApplicationContext());
         SessionState.getInstance().setActivity(activity);
         try {
             DataManager.getInstance().init(activity.getApplicationContext());
@@ -134,7 +138,9 @@ public class ActionDispatcherTest {
     @Test
     public void apiCommandReachesTheServer() throws Exception {
         Map<String, Object> configs = new LinkedHashMap<>();
-        configs.put("Staging", new JsonData(new JSONObject().put("apiBaseUrl", server.url(StubServer.API))));
+        // The configuration's type is read under a hidden key name (""); "staging" is the one
+        // ConfigManager falls back to.
+        configs.put("Staging", new JsonData(new JSONObject().put("", "staging").put("apiBaseUrl", server.url(StubServer.API))));
         ConfigManager.setAppContext(activity.getApplicationContext());
         ConfigManager.setApplicationConfigs(configs);
         // The API action files are read through the hidden-name asset reader; the test begins
