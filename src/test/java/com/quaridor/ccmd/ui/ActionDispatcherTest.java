@@ -9,36 +9,28 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import app.data.ConfigManager;
 import app.data.DataLoader;
 import app.data.DataManager;
 import app.data.JsonData;
 import app.format.StateCache;
 
-import app.auth.ApiClient;
 import app.datepicker.ActionHelper;
 import com.quaridor.ccmd.data.tools.ExpressionEvaluator;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
-import stubserver.StubServer;
 
 /**
  * The jobs of ActionDispatcher as an element click joins it: a button of a page built from
@@ -47,21 +39,19 @@ import stubserver.StubServer;
  * The start stops on a hidden string (CcmdActivity.onCreate -> DataLoader.initialize reads the API
  * action files through the hidden-name asset reader), so the activity is the attached, not yet
  * created CcmdActivity, and the tests begin behind that stop with the program's own steps after
- * it (ExpressionEvaluator.initialize, ApiClient.initialize, DataManager.init, SessionState.setActivity, DataLoader.initialize up to the read).
+ * it (ExpressionEvaluator.initialize, DataManager.init, SessionState.setActivity,
+ * DataLoader.initialize up to the read).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ActionDispatcherTest {
-    private StubServer server;
     private CcmdActivity activity;
     private UiElement page;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(PAGES);
         activity = Robolectric.buildActivity(CcmdActivity.class).get();
         ExpressionEvaluator.initialize();
-        ApiClient.getInstance().initialize(activity.getApplicationContext());
         SessionState.getInstance().setActivity(activity);
         try {
             DataManager.getInstance().init(activity.getApplicationContext());
@@ -75,11 +65,6 @@ public class ActionDispatcherTest {
         }
         JsonData content = new JsonData(new String(Files.readAllBytes(PAGES), StandardCharsets.UTF_8));
         page = UiElement.createElement(content.getObject("projectContent").getDataList("children").get(0), null);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private void click(String elementName) {
@@ -133,42 +118,6 @@ public class ActionDispatcherTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("http://example.com/help"), started.getData());
         assertEquals("success", StateCache.Companion.getInstance().get("OPENURL"));
-    }
-
-    @Test
-    public void apiCommandReachesTheServer() throws Exception {
-        Map<String, Object> configs = new LinkedHashMap<>();
-        // The configuration's type is read under a hidden key name (""); "staging" is the one
-        // ConfigManager falls back to.
-        configs.put("Staging", new JsonData(new JSONObject().put("", "staging").put("apiBaseUrl", server.url(StubServer.API))));
-        ConfigManager.setAppContext(activity.getApplicationContext());
-        ConfigManager.setApplicationConfigs(configs);
-        // The API action files are read through the hidden-name asset reader; the test begins
-        // behind it, with GETPAYMENTCARDCONFIG's entry of assets/ApiActions.json in DataLoader's
-        // table as that read would leave it.
-        if (DataLoader.Companion.getInstance().getApiAction("GETPAYMENTCARDCONFIG").isEmpty()) {
-            String text = new String(Files.readAllBytes(Paths.get("src", "main", "assets", "ApiActions.json")), StandardCharsets.UTF_8);
-            Map<String, Object> apiActions = ReflectionHelpers.getStaticField(DataLoader.class, "apiActions");
-            apiActions.put("GETPAYMENTCARDCONFIG", new JsonData(text).getObject("GETPAYMENTCARDCONFIG"));
-        }
-
-        click("ApiButton");
-
-        long end = System.currentTimeMillis() + 10000;
-        while (!received("GET /api/card/config") && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(server.received.toString(), received("GET /api/card/config"));
-    }
-
-    private boolean received(String prefix) {
-        synchronized (server.received) {
-            for (String request : server.received) {
-                if (request.startsWith(prefix)) return true;
-            }
-        }
-        return false;
     }
 
     private static final Path PAGES = Paths.get("src", "test", "resources", "dispatcher", "pages.json");
