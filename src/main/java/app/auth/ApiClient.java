@@ -28,7 +28,7 @@ import com.android.volley.toolbox.Volley;
 
 import refresh.RefreshGuard;
 
-import strings.StringDecoder;
+import app.text.StringDecoder;
 
 import org.json.JSONException;
 

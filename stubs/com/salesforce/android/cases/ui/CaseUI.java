@@ -4,10 +4,13 @@ package com.salesforce.android.cases.ui;
 
 import android.content.Context;
 
+import com.salesforce.android.cases.core.CaseClient;
 import com.salesforce.android.service.common.utilities.control.Async;
 
 public final class CaseUI {
     private static CaseUIConfiguration configuration;
+    /** The cases created while the app runs, kept across the clients handed out. */
+    private static final CaseClient caseClient = new CaseClient();
 
     private CaseUI() {
     }
@@ -26,6 +29,6 @@ public final class CaseUI {
         if (configuration == null) {
             return Async.failed(new IllegalStateException("CaseUI is not configured"));
         }
-        return Async.of(new CaseUIClient(configuration));
+        return Async.of(new CaseUIClient(configuration, caseClient));
     }
 }

@@ -22,7 +22,7 @@ import app.datepicker.ActionHelper;
 import app.format.StateCache;
 import app.location.CoreLocationManager;
 import app.perf.PerfTracer;
-import app.util.StringDecoder;
+import app.text.StringDecoder;
 import com.google.firebase.perf.metrics.Trace;
 import com.pdi.common.event.EventManager;
 

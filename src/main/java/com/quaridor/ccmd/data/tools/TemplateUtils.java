@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 import app.format.FormatSource;
 import app.format.Logger;
 
-import text.StringDecoder;
+import app.text.StringDecoder;
 
 import stream.StreamUtil;
 

@@ -1,5 +1,0 @@
-package app.util;
-
-/** The same hidden-string helper as {@link app.text.StringDecoder}, under the name this package's callers import. */
-public final class StringDecoder extends app.text.StringDecoder {
-}
