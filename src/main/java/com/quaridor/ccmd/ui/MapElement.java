@@ -347,7 +347,7 @@ public class MapElement extends UiElement {
         return -1;
     }
 
-    // Distance between the midpoints of the right and left edges of the visible region.
+    // The larger of the visible region's width (right to left edge midpoints) and height (far to near).
     private float calculateRegionDistance(VisibleRegion visibleRegion) {
         float[] firstResult = new float[2];
         float[] secondResult = new float[2];
