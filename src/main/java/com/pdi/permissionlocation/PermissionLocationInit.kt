@@ -24,6 +24,7 @@ import app.permission.location.updateAuthorizationStatus
 import com.pdi.common.CommonInit
 import com.pdi.common.action.IActionHandler
 import com.pdi.common.event.EventManager
+import com.pdi.common.extensions.getMap
 import com.pdi.common.extensions.getString
 import com.pdi.common.module.IActionHandlerModule
 import com.pdi.common.module.IInitModule
@@ -61,10 +62,13 @@ class PermissionLocationInit : Module(), IInitModule, IActionHandlerModule, IPer
         actionData: Map<String, Any>, resultData: Map<String, Any>,
         setActionStatus: Function1<String, Unit>, activity: Activity,
     ): Map<String, Any> {
-        if (!"LOCATION_PERMISSION_TRIGGER".equals(actionData.getString("cmd"), ignoreCase = true)) {
+        // ActionRouter hands over the dispatcher's payload, which holds the action under "actionsData"
+        @Suppress("UNCHECKED_CAST")
+        val action = actionData.getMap("actionsData") as Map<String, Any>? ?: return emptyMap()
+        if (!"LOCATION_PERMISSION_TRIGGER".equals(action.getString("cmd"), ignoreCase = true)) {
             return emptyMap()
         }
-        activity.saveRequestedPermission(actionData)
+        activity.saveRequestedPermission(action)
         return registerLocationEvents(setActionStatus, resultData)
     }
 

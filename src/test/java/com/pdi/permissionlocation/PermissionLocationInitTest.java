@@ -2,73 +2,95 @@ package com.pdi.permissionlocation;
 
 import static org.junit.Assert.assertEquals;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 
-import app.bridge.AppUtilities;
-import app.bridge.BindingSelector;
-import app.bridge.CacheDataManager;
-import app.bridge.ExpressionEvaluator;
-import app.data.DataManager;
+import app.format.StateCache;
 
 import com.pdi.common.CommonInit;
-import com.pdi.common.SharedGraph;
-import com.pdi.common.event.EventManager;
 import com.pdi.permissionlocation.permission.LocationPermissionManager;
+import com.quaridor.ccmd.data.content.StartHost;
+import com.quaridor.ccmd.ui.CcmdActivity;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Map;
 
-import kotlin.Unit;
-
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
+import stubserver.StubServer;
+
+/**
+ * The location module as the program loads and joins it: a page's button runs
+ * LOCATION_PERMISSION_TRIGGER through ActionDispatcher and ActionRouter, the module asks CcmdActivity
+ * for the permission, and the grant that reaches CcmdActivity.onRequestPermissionsResult goes on
+ * with the action waiting on it. The start runs as in CcmdActivityStartTest (StartHost), on
+ * src/test/resources/device/pages.json.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, shadows = StartHost.RecordingJobScheduler.class)
 public class PermissionLocationInitTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(Paths.get("src", "test", "resources", "device", "pages.json"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
     @Test
-    public void locationTriggerActionSucceedsOnceTheUserGrantsLocation() {
-        Application app = RuntimeEnvironment.getApplication();
-        // DataManager.init stops where it reads an asset through TemplateUtils.readAsset's hidden
-        // names (GUIDE "Hidden strings"); the steps before it have run, and the test starts there.
-        try {
-            DataManager.getInstance().init(app);
-        } catch (Exception hiddenAssetReader) {
-            // expected
-        }
-        // as CcmdApplication.onCreate hands the app's implementations to the common module
-        CommonInit.init(new SharedGraph(new CacheDataManager(), new ExpressionEvaluator(), new AppUtilities(), new BindingSelector()));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PermissionLocationInit module = new PermissionLocationInit();
-        List<String> status = new ArrayList<>();
-        Map<String, Object> action = new HashMap<>();
-        action.put("cmd", "LOCATION_PERMISSION_TRIGGER");
-        action.put("accuracy", "precise");
+    public void grantReachingCcmdActivityRunsTheActionWaitingOnIt() throws Exception {
+        CcmdActivity activity = StartHost.boot(server).activity;
+        ShadowActivity.PermissionsRequest request = tapOffersNearMe(activity);
+        assertEquals(LocationPermissionManager.LOCATION_PERMISSION_REQUEST_CODE, request.requestCode);
 
-        module.executeCommand(action, new HashMap<>(), value -> {
-            status.add(value);
-            return Unit.INSTANCE;
-        }, activity);
-        assertEquals(List.of(), status);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        answer(activity, request, PackageManager.PERMISSION_GRANTED);
 
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        module.onThisPermissionResult(activity, LocationPermissionManager.LOCATION_PERMISSION_REQUEST_CODE,
-                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0, 0});
-
-        assertEquals(List.of("success"), status);
+        assertEquals("Offers", activity.getCurrentPage());
         Map<String, Object> system = CommonInit.Companion.getDataManager().getSystemData();
         assertEquals("true", system.get("locationPermissionStatus"));
-        assertEquals("precise", ((Map) system.get("LOCATION_PERMISSION_ACTION")).get("accuracy"));
         assertEquals("precise", system.get("locationAccuracy"));
-        EventManager.clearEvent("LOCATION_PERMISSION_TRIGGERDenied");
+    }
+
+    @Test
+    public void denialFailsTheActionAndItsFollowersDoNotRun() throws Exception {
+        CcmdActivity activity = StartHost.boot(server).activity;
+        answer(activity, tapOffersNearMe(activity), PackageManager.PERMISSION_DENIED);
+
+        assertEquals("failed", StateCache.Companion.getInstance().get("LOCATION_PERMISSION_TRIGGER"));
+        assertEquals("AddCard", activity.getCurrentPage());
+        assertEquals("false", CommonInit.Companion.getDataManager().getSystemData().get("locationPermissionStatus"));
+    }
+
+    /** Taps the button whose action is Sync [LOCATION_PERMISSION_TRIGGER (precise), Goto Offers]. */
+    private static ShadowActivity.PermissionsRequest tapOffersNearMe(CcmdActivity activity) {
+        StartHost.pageResumed(activity);
+        activity.binding.secondaryContainer.findViewWithTag("OffersNearMe").performClick();
+        return Shadows.shadowOf(activity).getLastRequestedPermission();
+    }
+
+    /** The user's answer, as Android hands it to the activity that asked. */
+    private static void answer(CcmdActivity activity, ShadowActivity.PermissionsRequest request, int result) {
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, result);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        try {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException pageStop) {
+            // PageFragment.onResume's hidden environment check, once a page is built
+        }
     }
 }

@@ -8,8 +8,12 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.auth.ApiClient;
 import app.bridge.ModuleLoader;
+import app.bridge.ModuleRegistry;
 import app.credentials.CredentialsHolder;
 import app.data.ConfigManager;
 import app.data.ContentManager;
@@ -19,14 +23,17 @@ import app.data.JsonData;
 import app.data.VariableStore;
 import app.format.ImageLoader;
 import app.member.MemberRequests;
+import app.datepicker.ActionHelper;
 import app.datepicker.ActionRegistry;
 import app.format.DimensionValue;
+import app.format.StateCache;
 import app.token.HttpRequest;
 import app.ui.FontLoader;
 
 import com.quaridor.ccmd.application.CcmdApplication;
 import com.quaridor.ccmd.data.tools.ExpressionEvaluator;
 import com.quaridor.ccmd.ui.CcmdActivity;
+import com.pdi.common.event.EventManager;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -35,6 +42,7 @@ import stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
@@ -67,8 +75,23 @@ public final class StartHost {
     private StartHost() {
     }
 
+    /**
+     * What a new process starts without: the statics that an earlier test's start left behind (its
+     * activity's receivers, the GOTO that its page's hidden stop left "running", its event tasks and
+     * loaded modules).
+     */
+    private static void resetStatics() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ((Map<?, ?>) ReflectionHelpers.getField(StateCache.Companion.getInstance(), "entries")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(EventManager.class, "tasks")).clear();
+        ModuleRegistry.registeredModules.clear();
+        ModuleRegistry.permissionModules.clear();
+        ModuleRegistry.onboardingModules.clear();
+    }
+
     /** Returns what stopped CcmdApplication.onCreate (null if it ran through). */
     public static Throwable startApplication(StubServer server) throws InterruptedException {
+        resetStatics();
         Application host = RuntimeEnvironment.getApplication();
         CcmdApplication app = new CcmdApplication();
         ReflectionHelpers.callInstanceMethod(ContextWrapper.class, app, "attachBaseContext",
@@ -124,6 +147,8 @@ public final class StartHost {
     /** What a start gave: the activity, and where the start stopped on a hidden string. */
     public static final class Start {
         public CcmdActivity activity;
+        /** Drives the activity's later lifecycle steps (pause and resume around another screen). */
+        public ActivityController<CcmdActivity> controller;
         public Throwable applicationStop;
         public Throwable contentStop;
         public Throwable pageStop;
@@ -135,12 +160,28 @@ public final class StartHost {
      * runs the content fetch it enqueues.
      */
     public static Start boot(StubServer server) throws InterruptedException {
+        return boot(server, new Intent());
+    }
+
+    /** As boot(server), launched with the given intent's data and extras (a deep link, ...). */
+    public static Start boot(StubServer server, Intent launch) throws InterruptedException {
+        Throwable applicationStop = startApplication(server);
+        Start start = launch(server, launch);
+        start.applicationStop = applicationStop;
+        return start;
+    }
+
+    /**
+     * The second half of boot, for an application started before (startApplication): CcmdActivity
+     * with the given intent's data and extras, and the content fetch that it enqueues.
+     */
+    public static Start launch(StubServer server, Intent launch) throws InterruptedException {
         Start start = new Start();
-        start.applicationStop = startApplication(server);
         String contentUrl = server.url(StubServer.CONTENT);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CcmdActivity.class);
+        Intent intent = new Intent(launch).setClass(RuntimeEnvironment.getApplication(), CcmdActivity.class);
         intent.putExtra("debugJsonSourceURL", contentUrl);
-        start.activity = Robolectric.buildActivity(CcmdActivity.class, intent).setup().get();
+        start.controller = Robolectric.buildActivity(CcmdActivity.class, intent).setup();
+        start.activity = start.controller.get();
         start.contentJobs = RecordingJobScheduler.work.size();
         contentStop = null;
         try {
@@ -186,6 +227,23 @@ public final class StartHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return work.size();
+    }
+
+    /**
+     * PageFragment.onResume stops on its hidden environment check before it marks the page's
+     * GOTO action done; behind that point, its own next steps for the page shown, then the main
+     * looper runs what they set off (the next queued action). Returns what stopped that in turn.
+     */
+    public static RuntimeException pageResumed(CcmdActivity activity) {
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(com.quaridor.suteyoil.R.id.ccmd_page_root);
+        StateCache.Companion.getInstance().put("GOTOINPROGRESS", "success");
+        try {
+            ActionHelper.updateActionStatus(new JsonData(page.getArguments().getString("goToActionData")), "success");
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException stop) {
+            return stop;
+        }
+        return null;
     }
 
     /** What stopped the content job (null if it ran through). */

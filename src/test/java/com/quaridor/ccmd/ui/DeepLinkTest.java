@@ -1,0 +1,104 @@
+package com.quaridor.ccmd.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import app.credentials.CredentialsHolder;
+import app.data.BranchDeepLink;
+import app.data.DataManager;
+import app.data.JsonData;
+
+import com.quaridor.ccmd.data.content.StartHost;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
+import stubserver.StubServer;
+
+/**
+ * A deep link opening its page: CcmdActivity takes the link from its launch intent (as
+ * SplashActivity hands on what BranchDeepLink resolved, or from a push notification), and once the
+ * content is in, handleDeepLink runs the update check and DeepLinkHandler opens the page that the
+ * link's path names. The start runs as in CcmdActivityStartTest (StartHost), on
+ * src/test/resources/device/pages.json (default page "AddCard", linked page "Offers").
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class, shadows = StartHost.RecordingJobScheduler.class)
+public class DeepLinkTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(Paths.get("src", "test", "resources", "device", "pages.json"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        // a member logged in by a test stays logged out for the next
+        ReflectionHelpers.setField(CredentialsHolder.getInstance(), "userId", null);
+        ReflectionHelpers.setField(CredentialsHolder.getInstance(), "sessionId", null);
+        DataManager.getInstance().put("Internal_CredentialsData", null, "secure");
+    }
+
+    @Test
+    public void branchLinkOpensItsPageWithItsParameters() throws Exception {
+        StartHost.startApplication(server);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://suteyoil.app.link/fuel10"));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, link).create().get();
+        // SplashActivity.onStart's BranchDeepLink.start, up to the Branch session that asks Branch's
+        // servers; the SDK then answers the callback with the link's data, as here
+        BranchDeepLink.Companion.setActivity(splash);
+        BranchDeepLink.Companion.setIntent(link);
+        BranchDeepLink.getCallback().onInitFinished(new JSONObject(
+                "{\"+clicked_branch_link\":true,\"$deeplink\":\"suteyoil://open/Offers?promo=FUEL10\"}"), null);
+
+        StartHost.Start start = StartHost.launch(server, shadowOf(splash).getNextStartedActivity());
+        StartHost.pageResumed(start.activity);
+
+        assertEquals("Offers", start.activity.getCurrentPage());
+        assertTrue(CcmdActivityStartTest.texts(start.activity.binding.secondaryContainer, new ArrayList<>()).contains("Offers of the week"));
+        assertEquals("FUEL10", DataManager.getInstance().getData("DeepLinkData").getStringOrEmpty("promo"));
+    }
+
+    @Test
+    public void pushNotificationLinkOpensItsPage() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("suteyoil://open/Offers"))
+                .putExtra("launchFrom", "PushNotification");
+        StartHost.Start start = StartHost.boot(server, launch);
+        StartHost.pageResumed(start.activity);
+
+        assertEquals("Offers", start.activity.getCurrentPage());
+    }
+
+    @Test
+    public void linkToAMembersPageOpensItOnceLoggedIn() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("suteyoil://open/Rewards"))
+                .putExtra("launchFrom", "PushNotification");
+        StartHost.Start start = StartHost.boot(server, launch);
+        StartHost.pageResumed(start.activity);
+        assertEquals("AddCard", start.activity.getCurrentPage());
+
+        // the login reply (the login request stops on ApiClient's hidden auth headers), then the
+        // page that the login goes on to
+        CredentialsHolder.getInstance().saveToken("{\"memberAccessToken\":\"t1\",\"userId\":\"42\"}");
+        new ActionDispatcher(null, new JsonData("{\"cmd\":\"Goto\",\"target\":\"Offers\"}"), start.activity, null).execute(null);
+        StartHost.pageResumed(start.activity);
+
+        assertEquals("Rewards", start.activity.getCurrentPage());
+    }
+}
