@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import com.quaridor.ccmd.data.content.StartHost;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -35,11 +36,7 @@ public class ModuleLoaderTest {
         // permission modules' start update on "OnModulesInit". init stops at the hidden-name asset
         // reader (GUIDE "Hidden strings") after that step; the test goes on from there.
         CommonInit.init(new SharedGraph(new CacheDataManager(), new ExpressionEvaluator(), new AppUtilities(), new BindingSelector()));
-        try {
-            DataManager.getInstance().init(app);
-        } catch (Exception hiddenAssetReader) {
-            // expected
-        }
+        StartHost.initDataManager();
 
         // Classes of modules that are not in the app are skipped.
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) ->

@@ -9,10 +9,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import com.quaridor.ccmd.data.content.StartHost;
 
 /**
  * The data commands (FILTER, SORTBY, GROUPBYASARRAY) as the dispatcher runs them on a cached
@@ -24,12 +24,7 @@ public class DataCommandsTest {
 
     @Before
     public void setUp() {
-        try {
-            DataManager.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (Exception hiddenAssetReader) {
-            // init has kept the context by the time TemplateUtils reads an asset through
-            // reflection on hidden names and stops.
-        }
+        StartHost.initDataManager();
         ExpressionEvaluator.initialize();
         DataManager.getInstance().put("Cart", new JsonData("{\"items\":["
                 + "{\"name\":\"tea\",\"kind\":\"drink\",\"price\":\"10\"},"

@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import com.quaridor.ccmd.data.content.StartHost;
 
 /**
  * An offers response as MemberRequests hands it to FrictionDataHelper, which derives the
@@ -21,12 +22,7 @@ public class OfferResponseTest {
 
     @Before
     public void setUp() {
-        try {
-            DataManager.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (Exception hiddenAssetReader) {
-            // init has kept the context by the time TemplateUtils reads an asset through
-            // reflection on hidden names and stops.
-        }
+        StartHost.initDataManager();
         // The first step of ConfigManager's init, which stops later on the hidden config reader;
         // AppDataLoader reads its assets through this context.
         ConfigManager.setAppContext(RuntimeEnvironment.getApplication());

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+import com.quaridor.ccmd.data.content.StartHost;
 
 /**
  * Paging of a registered list: DataLoader hands each load to ActionLoader, which asks PageTracker
@@ -23,12 +24,7 @@ public class PagedLoadTest {
 
     @Before
     public void setUp() {
-        try {
-            DataManager.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (Exception hiddenAssetReader) {
-            // init has kept the context by the time TemplateUtils reads an asset through
-            // reflection on hidden names and stops.
-        }
+        StartHost.initDataManager();
         try {
             loader.initialize(RuntimeEnvironment.getApplication());
         } catch (Exception hiddenAssetReader) {

@@ -17,9 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+import com.quaridor.ccmd.data.content.StartHost;
 
 /**
  * A points redemption as the dispatcher starts it. The member API's answers do not arrive here
@@ -32,17 +32,8 @@ public class RedeemPointsTest {
 
     @Before
     public void setUp() {
-        try {
-            DataManager.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (Exception hiddenAssetReader) {
-            // init has kept the context by the time TemplateUtils reads an asset through
-            // reflection on hidden names and stops.
-        }
-        try {
-            DataLoader.companion.getInstance().initialize(RuntimeEnvironment.getApplication());
-        } catch (Exception hiddenAssetReader) {
-            // initialize keeps the context, then stops on the hidden-name asset reader.
-        }
+        StartHost.initDataManager();
+        StartHost.initDataLoader();
     }
 
     @After

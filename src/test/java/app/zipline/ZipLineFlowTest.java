@@ -21,11 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import com.quaridor.ccmd.data.content.StartHost;
 
 /**
  * ZipLine commands as the dispatcher routes them into the module. Their loads stop on hidden names
@@ -39,17 +39,8 @@ public class ZipLineFlowTest {
 
     @Before
     public void setUp() {
-        try {
-            DataManager.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (Exception hiddenAssetReader) {
-            // init has kept the context by the time TemplateUtils reads an asset through
-            // reflection on hidden names and stops.
-        }
-        try {
-            DataLoader.companion.getInstance().initialize(RuntimeEnvironment.getApplication());
-        } catch (Exception hiddenAssetReader) {
-            // initialize keeps the context, then stops on the hidden-name asset reader.
-        }
+        StartHost.initDataManager();
+        StartHost.initDataLoader();
         UserDataStore.Companion.clear();
         DataManager.getInstance().put("UserData", new JsonData("{\"emailAddress\":\"ann@example.com\"}"), "no");
         DataManager.getInstance().put("ZipLineCardData", new JsonData("{\"cardNumber\":\"7001\",\"pin\":\"2468\"}"), "no");

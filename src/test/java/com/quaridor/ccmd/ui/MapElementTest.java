@@ -29,6 +29,7 @@ import app.data.DataManager;
 import app.data.JsonData;
 import app.data.VariableStore;
 import app.format.DimensionValue;
+import com.quaridor.ccmd.data.content.StartHost;
 
 /**
  * A page with a MAP element bound to a list of stores, built and rendered as PageElementsTest does
@@ -50,11 +51,7 @@ public class MapElementTest {
     @Before
     public void renderPage() {
         Application app = RuntimeEnvironment.getApplication();
-        try {
-            DataManager.getInstance().init(app);
-        } catch (Exception hiddenAssetName) {
-            // Reading the launch-actions asset may stop on a hidden name; the context is set first.
-        }
+        StartHost.initDataManager();
         DimensionValue.setDisplayMetrics(app.getResources().getDisplayMetrics());
         // The merged manifest's provider gives Picasso its context; the pins load through Picasso.
         Robolectric.setupContentProvider(PicassoProvider.class);

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import com.quaridor.ccmd.data.content.StartHost;
 
 /**
  * The support-case job: a SNAPINSUPPORT action runs SfmcManager.openSupportCase, which configures
@@ -49,11 +50,7 @@ public class SupportCaseTest {
         activity = Robolectric.buildActivity(CcmdActivity.class).get();
         ExpressionEvaluator.initialize();
         SessionState.getInstance().setActivity(activity);
-        try {
-            DataManager.getInstance().init(activity.getApplicationContext());
-        } catch (Throwable hiddenAssetRead) {
-            // stops at the hidden-name asset reader, after the context is kept
-        }
+        StartHost.initDataManager();
         ContentManager.getInstance().init(RuntimeEnvironment.getApplication(), new CcmdApplication());
         ContentManager.getInstance().loadElement("SalesforceConfiguration", new JsonData("{\"type\":\"ContainerVertical\","
                 + "\"name\":\"SalesforceConfiguration\",\"children\":["

@@ -19,6 +19,7 @@ import app.data.ConfigManager;
 import app.data.ContentManager;
 import app.data.DualCache;
 import app.data.DataLoader;
+import app.data.DataManager;
 import app.data.JsonData;
 import app.data.VariableStore;
 import app.format.ImageLoader;
@@ -134,6 +135,19 @@ public final class StartHost {
         step(() -> SfmcManager.Companion.initializeSfmc(app));
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, next) -> ModuleLoader.Companion.initModules(app, next));
         return stop;
+    }
+
+    /**
+     * DataManager.init on the test's application, the step of CcmdApplication.onCreate that the
+     * data layer needs; it keeps the context, then stops reading its asset under hidden names.
+     */
+    public static void initDataManager() {
+        step(() -> DataManager.getInstance().init(RuntimeEnvironment.getApplication()));
+    }
+
+    /** DataLoader.initialize, which keeps the context before the same stop. */
+    public static void initDataLoader() {
+        step(() -> DataLoader.Companion.getInstance().initialize(RuntimeEnvironment.getApplication()));
     }
 
     private static void step(Runnable step) {

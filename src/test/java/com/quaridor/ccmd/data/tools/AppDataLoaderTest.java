@@ -12,8 +12,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import com.quaridor.ccmd.data.content.StartHost;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -22,11 +22,7 @@ public class AppDataLoaderTest {
     public void branchParamsAreStoredWithoutTheirLeadingMarker() {
         // DataManager.init stops at the hidden-name asset reader (GUIDE "Hidden strings"); the
         // steps before it, which set the context, have run.
-        try {
-            DataManager.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (Exception hiddenAssetReader) {
-            // expected
-        }
+        StartHost.initDataManager();
         AppDataLoader.Companion.saveBranchParams(new JsonData("{\"$exc_code\":\"A1\",\"~channel\":\"mail\",\"+clicked\":\"true\",\"plain\":\"p\"}"));
 
         JsonData stored = DataManager.getInstance().getData("BranchParamData");
