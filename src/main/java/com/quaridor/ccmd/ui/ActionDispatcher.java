@@ -2377,11 +2377,11 @@ public class ActionDispatcher {
     }
 
     private JsonData revealView(JsonData req, JsonData res) {
-        // hide the target page if there is one, otherwise show the view with the stored tag
+        // show the target page if there is one, otherwise show the view with the stored tag
         UiElement page = findTargetPage();
         boolean success = false;
         // The target page is looked up again inside the runnable. Success is reported before the
-        // hide actually runs on the UI thread.
+        // show actually runs on the UI thread.
         if (page != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override

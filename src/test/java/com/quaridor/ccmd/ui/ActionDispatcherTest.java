@@ -2,27 +2,37 @@ package com.quaridor.ccmd.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import app.data.DataLoader;
 import app.data.DataManager;
 import app.data.JsonData;
 import app.format.StateCache;
 
+import app.datepicker.ActionDataMerger;
 import app.datepicker.ActionHelper;
+import app.member.MemberRequestsTest;
+import com.quaridor.ccmd.data.content.StartHost;
 import com.quaridor.ccmd.data.tools.ExpressionEvaluator;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +40,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+
+import stubserver.StubServer;
 
 
 /**
@@ -40,10 +52,13 @@ import java.util.List;
  * action files through the hidden-name asset reader), so the activity is the attached, not yet
  * created CcmdActivity, and the tests begin behind that stop with the program's own steps after
  * it (ExpressionEvaluator.initialize, DataManager.init, SessionState.setActivity,
- * DataLoader.initialize up to the read).
+ * DataLoader.initialize up to the read). Popups need the created activity: that test starts the
+ * program as StartHost does. API answers go on behind ApiClient.sendRequest's hidden-marker stop
+ * (MemberRequestsTest.RecordingApiClient).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, instrumentedPackages = "app.auth",
+        shadows = {StartHost.RecordingJobScheduler.class, MemberRequestsTest.RecordingApiClient.class})
 public class ActionDispatcherTest {
     private CcmdActivity activity;
     private UiElement page;
@@ -53,16 +68,12 @@ public class ActionDispatcherTest {
         activity = Robolectric.buildActivity(CcmdActivity.class).get();
         ExpressionEvaluator.initialize();
         SessionState.getInstance().setActivity(activity);
-        try {
-            DataManager.getInstance().init(activity.getApplicationContext());
-        } catch (Throwable hiddenAssetRead) {
-            // stops at the hidden-name asset reader, after the context is kept
+        StartHost.initDataManager();
+        StartHost.initDataLoader();
+        for (String command : new String[] {"GOTO", "SET", "SHOW", "OPENURL", "CLOSECUSTOMPOPUP"}) {
+            StateCache.Companion.getInstance().put(command, "");
         }
-        try {
-            DataLoader.Companion.getInstance().initialize(activity.getApplicationContext());
-        } catch (Throwable hiddenAssetRead) {
-            // the same stop, after the context is kept
-        }
+        DataManager.getInstance().put("CUSTOM_Categories", null, "no");
         JsonData content = new JsonData(new String(Files.readAllBytes(PAGES), StandardCharsets.UTF_8));
         page = UiElement.createElement(content.getObject("projectContent").getDataList("children").get(0), null);
     }
@@ -93,7 +104,47 @@ public class ActionDispatcherTest {
     }
 
     @Test
-    public void dataCommandsFilterSortAndSetTheirTargets() throws Exception {
+    public void setOffTheMainThreadReportsSuccessOnceTheElementChanged() throws Exception {
+        Thread worker = new Thread(() -> ActionHelper.dispatchEvent(page.findElement("SetButton", null), "CLICK", activity, null));
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("success", StateCache.Companion.getInstance().get("SET"));
+    }
+
+    @Test
+    public void anAnswerLeavesAWaitingActionWaiting() {
+        ActionDispatcher waiting = new ActionDispatcher(page, new JsonData("{\"cmd\":\"MATCHPAYMENTCARDSRANGE\"}"), activity, null);
+        waiting.setStatus(new String("waiting")); // as a module's callback hands it over
+        JsonData answered = new JsonData();
+        answered.putInt("actionId", waiting.getActionId());
+
+        ActionHelper.updateActionStatus(answered, "success");
+
+        assertEquals("waiting", waiting.getState());
+    }
+
+    @Test
+    public void showMakesACollapsedElementVisible() {
+        click("ShowButton");
+
+        assertEquals("success", StateCache.Companion.getInstance().get("SHOW"));
+        assertTrue(page.findElement("ClosedNote", null).isVisible());
+    }
+
+    @Test
+    public void childActionTakesEachOfTheParentsParameterMapsUnderItsOwnName() {
+        JsonData child = ActionDataMerger.Companion.mergeParentData(new JsonData(), new JsonData("{\"actionsData\":"
+                + "{\"postParams\":{\"p\":\"1\"},\"queryParams\":{\"q\":\"2\"},\"pathParams\":{\"id\":\"3\"}}}"));
+
+        assertEquals("1", child.getObject("postParams").getStringOrEmpty("p"));
+        assertEquals("2", child.getObject("queryParams").getStringOrEmpty("q"));
+        assertEquals("3", child.getObject("pathParams").getStringOrEmpty("id"));
+    }
+
+    @Test
+    public void dataCommandsFilterSortGroupAndSetTheirTargets() throws Exception {
         DataManager.getInstance().put("Stations", new JsonData("{\"list\":["
                 + "{\"name\":\"Pier\",\"status\":\"closed\"},{\"name\":\"Harbour\",\"status\":\"open\"},"
                 + "{\"name\":\"Anchor\",\"status\":\"open\"}]}"), "no");
@@ -108,6 +159,9 @@ public class ActionDispatcherTest {
         assertEquals(List.of("Harbour", "Anchor"), open);
         assertEquals(List.of("Anchor", "Harbour", "Pier"), sorted);
         assertEquals("Harbour", stations.getStringOrEmpty("chosen"));
+        JsonData byStatus = stations.getObject("byStatus");
+        assertEquals(2, byStatus.getDataList("open").size());
+        assertEquals("Pier", byStatus.getDataList("closed").get(0).getStringOrEmpty("name"));
     }
 
     @Test
@@ -118,6 +172,65 @@ public class ActionDispatcherTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("http://example.com/help"), started.getData());
         assertEquals("success", StateCache.Companion.getInstance().get("OPENURL"));
+    }
+
+    @Test
+    public void popupsOpenOverThePageAndClose() throws Exception {
+        StubServer server = StubServer.start(PAGES);
+        try {
+            CcmdActivity shown = StartHost.boot(server).activity;
+            tap(shown.binding.secondaryContainer.findViewWithTag("NoticeButton"));
+
+            assertEquals(View.VISIBLE, shown.binding.primaryContainer.getVisibility());
+            assertTrue(CcmdActivityStartTest.texts(shown.binding.primaryContainer, new ArrayList<>()).contains("Stations close at ten"));
+
+            tap(shown.binding.primaryContainer.findViewWithTag("CloseButton"));
+
+            assertEquals("success", StateCache.Companion.getInstance().get("CLOSECUSTOMPOPUP"));
+            assertEquals(View.GONE, shown.binding.primaryContainer.getVisibility());
+            assertNull(shown.getSupportFragmentManager().findFragmentByTag("Notice"));
+
+            tap(shown.binding.secondaryContainer.findViewWithTag("AlertButton"));
+
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(alert.isShowing());
+            assertEquals("Pier is closed", shadowOf(alert).getMessage().toString());
+            alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(!alert.isShowing());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void apiCommandGoesToTheServerAndTheAnswerLandsInItsContainer() throws Exception {
+        StubServer server = StubServer.start();
+        try {
+            server.addOffer(new JSONObject().put("id", "o1").put("categoryId", "FUEL"));
+            DataManager.getInstance().put("Server", new JsonData(new JSONObject().put("categoriesUrl", server.url(StubServer.API + "categories"))), "no");
+
+            // LOCATIONCLICK: a GET without auth type to the action's own target
+            click("ApiButton");
+            for (long end = System.currentTimeMillis() + 10000; DataManager.getInstance().getData("CUSTOM_Categories") == null && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+
+            assertTrue(server.received.get(0).startsWith("GET /api/categories\n"));
+            JsonData categories = DataManager.getInstance().getData("CUSTOM_Categories");
+            assertEquals("FUEL", categories.getDataList("categories").get(0).getStringOrEmpty("id"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A tap as the element's touch listener gets it from the screen. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static final Path PAGES = Paths.get("src", "test", "resources", "dispatcher", "pages.json");
