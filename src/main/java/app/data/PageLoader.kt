@@ -24,14 +24,14 @@ abstract class PageLoader {
         private val TAG = PageLoader::class.java.simpleName
 
         /**
-         * Records name to position in mChildOrder. A name already present gets pos appended and is
+         * Records name to position in mChildOrder. A name already present at another position gets pos appended and is
          * written back to the element, so two "row" children at positions 0 and 3 register as
          * "row" and "row3".
          */
         private fun registerUniqueName(mChildOrder: ConcurrentHashMap<String, Int>, pos: Int, element: JsonData) {
             var name = element.getStringOrEmpty("name")
             // A duplicate name gets the element's position appended
-            if (mChildOrder.keys.contains(name)) {
+            if (mChildOrder.keys.contains(name) && mChildOrder[name] != pos) {
                 name += pos
                 element.putString("name", name)
             }
