@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 
+import kotlin.Pair;
+
 import app.format.ColorValue;
 import com.quaridor.ccmd.ui.UiElement;
 
@@ -48,11 +50,24 @@ public final class LinkFormatter {
             if (style != null) {
                 style.setUiState(element);
                 style.setFontColor(color);
-                try {
-                    inner = style.parseText(rest);
-                    length = style.getFormattedLength();
-                } catch (RuntimeException e) {
-                    inner = null;
+                // A style reads up to the last end marker of the text it is given, so it is given
+                // the shortest piece of the rest that closes with its markers in balance.
+                String close = style instanceof LinkMarkup ? ")" : style.getEndText();
+                for (int end = rest.indexOf(close, style.getStartText().length()); inner == null && end != -1; end = rest.indexOf(close, end + 1)) {
+                    String piece = rest.substring(0, end + close.length());
+                    Pair<?, ?> markers = style.findMarkers(piece);
+                    if (!markers.getFirst().equals(markers.getSecond())) {
+                        continue;
+                    }
+                    try {
+                        String parsed = style.parseText(piece);
+                        if (style.getFormattedLength() == piece.length()) {
+                            inner = parsed;
+                            length = piece.length();
+                        }
+                    } catch (RuntimeException e) {
+                        // not a whole marker pair in this piece
+                    }
                 }
             }
             if (inner == null || length <= 0 || length > rest.length()) {

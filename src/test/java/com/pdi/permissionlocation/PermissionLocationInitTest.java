@@ -36,7 +36,7 @@ import stubserver.StubServer;
  * src/test/resources/device/pages.json.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = StartHost.RecordingJobScheduler.class)
+@Config(application = android.app.Application.class)
 public class PermissionLocationInitTest {
     private StubServer server;
 

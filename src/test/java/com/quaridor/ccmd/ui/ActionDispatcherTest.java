@@ -58,7 +58,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, instrumentedPackages = "app.auth",
-        shadows = {StartHost.RecordingJobScheduler.class, MemberRequestsTest.RecordingApiClient.class})
+        shadows = MemberRequestsTest.RecordingApiClient.class)
 public class ActionDispatcherTest {
     private CcmdActivity activity;
     private UiElement page;

@@ -33,7 +33,7 @@ import stubserver.StubServer;
  * whose default page "AddCard" holds the CardNumberInput.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = StartHost.RecordingJobScheduler.class)
+@Config(application = android.app.Application.class)
 public class CcmdActivityResultsTest {
     private StubServer server;
     private StartHost.Start start;

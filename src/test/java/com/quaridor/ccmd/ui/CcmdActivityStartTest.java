@@ -28,7 +28,7 @@ import stubserver.StubServer;
  * application begins behind CcmdApplication.onCreate's hidden-string stop (see StartHost).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = StartHost.RecordingJobScheduler.class)
+@Config(application = android.app.Application.class)
 public class CcmdActivityStartTest {
     private StubServer server;
 

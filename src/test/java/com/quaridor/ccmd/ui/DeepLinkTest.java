@@ -37,7 +37,7 @@ import stubserver.StubServer;
  * src/test/resources/device/pages.json (default page "AddCard", linked page "Offers").
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = StartHost.RecordingJobScheduler.class)
+@Config(application = android.app.Application.class)
 public class DeepLinkTest {
     private StubServer server;
 

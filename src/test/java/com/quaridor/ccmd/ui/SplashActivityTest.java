@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 /** The launcher's hand-over to CcmdActivity, and CcmdActivity's way back through it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = StartHost.RecordingJobScheduler.class)
+@Config(application = android.app.Application.class)
 public class SplashActivityTest {
 
     @Test

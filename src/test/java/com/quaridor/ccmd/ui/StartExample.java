@@ -25,7 +25,7 @@ import stubserver.StubServer;
  * to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = StartHost.RecordingJobScheduler.class)
+@Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
 

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Looper;
 import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -14,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.DataManager;
 import app.data.JsonData;
@@ -22,6 +27,9 @@ import app.format.FormatSource;
 import app.ui.CircleProgressView;
 import app.ui.FontLoader;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.quaridor.ccmd.data.content.StartHost;
 
 /** Widget elements built as a page's element tree and rendered in CcmdActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +53,7 @@ public class WidgetElementsTest {
         // CcmdApplication.onCreate stops on a hidden string (see StartHost); of its steps, these
         // are the ones the widgets rest on.
         android.app.Application app = RuntimeEnvironment.getApplication();
-        try {
-            DataManager.getInstance().init(app);
-        } catch (Throwable stop) {
-            // DataManager.init stops on a hidden asset name after it has taken the context.
-        }
+        StartHost.initDataManager();
         DimensionValue.setDisplayMetrics(app.getResources().getDisplayMetrics());
         FontLoader.loadFonts(app);
         // CcmdActivity.onCreate stops on a hidden string too (BaseActivity -> DataLoader reads
@@ -82,13 +89,19 @@ public class WidgetElementsTest {
     }
 
     @Test
-    public void pickingADateWritesItInTheFieldsPattern() {
+    public void pickingADateWritesItInTheFieldsPattern() throws Exception {
+        // The date dialog is a fragment, so this page is shown in a created CcmdActivity, behind
+        // CcmdApplication.onCreate's hidden-string stop (see StartHost).
+        StartHost.startApplication(null);
+        activity = Robolectric.buildActivity(CcmdActivity.class).setup().get();
         FormatSource.load(new JsonData("{\"ShortDate\":{\"pattern\":\"MM/dd/yyyy\",\"type\":\"Date\"}}"));
         UiElement page = show("{\"type\":\"DatePicker\",\"name\":\"birthday\",\"format\":\"ShortDate\"}");
-        DatePickerElement birthday = (DatePickerElement) page.findElement("birthday", null);
-        EditText field = (EditText) birthday.getViewHolder().getView();
-        // What the date dialog's OK button calls (the dialog needs a created activity).
-        DatePickerElement.getDatePicker(birthday).onDateSet(null, 2024, 2, 5);
+        EditText field = (EditText) page.findElement("birthday", null).getViewHolder().getView();
+        field.performClick();
+        idle();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(2024, 2, 5);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
         assertEquals("03/05/2024", field.getText().toString());
@@ -132,16 +145,55 @@ public class WidgetElementsTest {
     }
 
     @Test
+    public void aBoundListShowsARowPerRecordAndTheNextPage() {
+        DataManager.getInstance().put("Stores", new JsonData("{\"items\":[{\"name\":\"North\"},{\"name\":\"South\"},{\"name\":\"East\"}]}"), "no");
+        UiElement page = show("{\"type\":\"ContainerVertical\",\"name\":\"stores\",\"binding\":\"Stores.items\",\"sizeV\":\"100m\",\"children\":["
+                + "{\"type\":\"ContainerHorizontal\",\"name\":\"row\",\"sizeV\":\"40m\",\"children\":[{\"type\":\"Label\",\"name\":\"store\",\"binding\":\"Stores.items.name\"}]}]}");
+        RecyclerView list = (RecyclerView) page.findElement("stores", null).getViewHolder().getView();
+        layOut();
+        assertEquals(List.of("North", "South", "East"), rows(list));
+
+        // The next page of records arrives, and the page hears of its data as CcmdActivity's
+        // data-changed receiver tells it (VariableStore.notifyCleared -> onFailed).
+        DataManager.getInstance().put("Stores", new JsonData("{\"items\":[{\"name\":\"North\"},{\"name\":\"South\"},{\"name\":\"East\"},{\"name\":\"West\"},{\"name\":\"Centre\"}]}"), "no");
+        page.onFailed("Stores");
+        idle();
+        layOut();
+        list.scrollBy(0, 1000);
+        layOut();
+
+        assertEquals(5, list.getAdapter().getItemCount());
+        List<String> shown = rows(list);
+        assertEquals("Centre", shown.get(shown.size() - 1));
+        // Scrolling keeps the first row shown as the list's cursor.
+        assertEquals("" + (5 - shown.size()), UiElement.getCachedValue(page.getName(), page.findElement("stores", null).getInstanceId(), "cursor"));
+    }
+
+    private void layOut() {
+        host.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        host.layout(0, 0, 400, 800);
+    }
+
+    private static List<String> rows(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(find(list.getChildAt(i), TextView.class).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
     public void labelMarkupIsStyled() {
-        UiElement page = show("{\"type\":\"Label\",\"name\":\"note\",\"value\":\"**Hi** [more](https://x.io)\"}");
+        UiElement page = show("{\"type\":\"Label\",\"name\":\"note\",\"value\":\"**Hi** [more](https://x.io) (#C Red)red(#C)\"}");
         TextView text = find(page.findElement("note", null).getViewHolder().getView(), TextView.class);
         // Marked-up text is set on the first pre-draw, once the view is measured.
         text.getViewTreeObserver().dispatchOnPreDraw();
         idle();
         Spanned shown = (Spanned) text.getText();
-        assertEquals("Hi more", shown.toString());
+        assertEquals("Hi more red", shown.toString());
         assertEquals(1, shown.getSpans(0, 2, StyleSpan.class).length);
         assertEquals("https://x.io", shown.getSpans(3, 7, URLSpan.class)[0].getURL());
+        assertEquals(Color.RED, shown.getSpans(8, 11, ForegroundColorSpan.class)[0].getForegroundColor());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -284,7 +284,10 @@ public final class StartHost {
         return thrown[0];
     }
 
-    /** Robolectric's JobScheduler, keeping the work items' intents as well. */
+    /**
+     * Robolectric's JobScheduler, keeping the work items' intents as well; robolectric.properties
+     * names it for every test, as the scheduler a run first meets stays for the whole run.
+     */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         static final List<Intent> work = new ArrayList<>();
