@@ -42,7 +42,7 @@ import proxy.PhpProxy;
 public class Distance extends UiElement {
 
     private WebView webView;
-    public List callBackList = new ArrayList();
+    public List callBackList;
     public String pendingHtml = null;
 
     public Distance(JsonData data, UiElement parent) {

@@ -22,6 +22,7 @@ public class ScrollPageLayout extends ContainerView {
     }
 
     private void populateChildren(PercentFrameLayout layout, JsonData data) {
+        layout.removeAllViews();
         refreshValue();
 
         String contextPath = getBinding().substring((getBinding().lastIndexOf(".")+1));
