@@ -5,10 +5,6 @@ package com.google.android.gms.maps;
 
 public final class UiSettings {
     private final Runnable onChange;
-    private boolean zoomControlsEnabled;
-    private boolean mapToolbarEnabled = true;
-    private boolean compassEnabled = true;
-    private boolean rotateGesturesEnabled = true;
     private boolean myLocationButtonEnabled = true;
 
     UiSettings(Runnable onChange) {
@@ -16,19 +12,15 @@ public final class UiSettings {
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGesturesEnabled = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {

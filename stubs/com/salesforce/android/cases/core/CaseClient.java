@@ -39,7 +39,7 @@ public final class CaseClient {
     /** Stores the record's fields as a new case and returns its id. */
     public synchronized String createCase(CreateCaseRecord record) {
         JsonObject fields = new Gson().toJsonTree(record).getAsJsonObject().getAsJsonObject("record");
-        String id = String.format(Locale.US, "500%015d", cases.size() + 1);
+        String id = String.valueOf(cases.size() + 1);
         fields.addProperty("Id", id);
         fields.addProperty("CreatedDate",
                 new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(new Date()));

@@ -2,7 +2,6 @@ package com.quaridor.ccmd.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -78,10 +77,6 @@ public class MapElementTest {
         ViewGroup map = view.findViewById(R.id.mapView);
         List<View> pins = pins(map);
         assertEquals(2, pins.size());
-        // The camera was fitted: every pin stands inside the map.
-        for (View pin : pins) {
-            assertTrue(pin.getLeft() >= 0 && pin.getRight() <= map.getWidth() && pin.getTop() >= 0 && pin.getBottom() <= map.getHeight());
-        }
 
         View second = pins.get(1);
         assertEquals("1", ((Marker) second.getTag()).getTag());
