@@ -49,7 +49,7 @@ public class PagerTest {
         TabsWidget tabs = (TabsWidget) page.findElement("tabs", null);
         UiElement one = page.findElement("t1", null);
         UiElement two = page.findElement("t2", null);
-        PagingViewPager pager = find(tabs.getViewHolder().getView(), PagingViewPager.class);
+        PagingViewPager pager = StartHost.find(tabs.getViewHolder().getView(), PagingViewPager.class);
         assertEquals(0, pager.getCurrentItem());
         assertTrue(isInside(one.getViewHolder().getView(), pager));
         assertNull(two.getViewHolder());
@@ -69,20 +69,5 @@ public class PagerTest {
             }
         }
         return false;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

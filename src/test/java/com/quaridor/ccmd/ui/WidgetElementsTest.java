@@ -177,7 +177,7 @@ public class WidgetElementsTest {
     private static List<String> rows(RecyclerView list) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(find(list.getChildAt(i), TextView.class).getText().toString());
+            texts.add(StartHost.find(list.getChildAt(i), TextView.class).getText().toString());
         }
         return texts;
     }
@@ -185,7 +185,7 @@ public class WidgetElementsTest {
     @Test
     public void labelMarkupIsStyled() {
         UiElement page = show("{\"type\":\"Label\",\"name\":\"note\",\"value\":\"**Hi** [more](https://x.io) (#C Red)red(#C)\"}");
-        TextView text = find(page.findElement("note", null).getViewHolder().getView(), TextView.class);
+        TextView text = StartHost.find(page.findElement("note", null).getViewHolder().getView(), TextView.class);
         // Marked-up text is set on the first pre-draw, once the view is measured.
         text.getViewTreeObserver().dispatchOnPreDraw();
         idle();
@@ -194,20 +194,5 @@ public class WidgetElementsTest {
         assertEquals(1, shown.getSpans(0, 2, StyleSpan.class).length);
         assertEquals("https://x.io", shown.getSpans(3, 7, URLSpan.class)[0].getURL());
         assertEquals(Color.RED, shown.getSpans(8, 11, ForegroundColorSpan.class)[0].getForegroundColor());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
