@@ -9,13 +9,10 @@ import android.net.Uri;
 import com.quaridor.ccmd.ui.SessionState;
 
 public final class UpdateChecker {
-    private static Uri storedUri;
-
     private UpdateChecker() {
     }
 
     public static void storeUri(Uri uri) {
-        storedUri = uri;
     }
 
     /** With no update flow running, the stored link is handled now, forced update or not. */

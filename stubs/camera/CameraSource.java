@@ -1,6 +1,5 @@
 // Stand-in for the camera source class of Google's vision sample code (not served; the camera is a
-// device): it keeps the settings it is built with, the flash mode and whether it runs. No camera
-// frames reach its detector here.
+// device): it keeps the flash mode. No camera frames reach its detector here.
 package camera;
 
 import android.content.Context;
@@ -10,33 +9,21 @@ import com.google.android.gms.vision.Detector;
 
 public class CameraSource {
     private final Detector<?> detector;
-    private int facing;
-    private int previewWidth;
-    private int previewHeight;
-    private float fps;
-    private String focusMode;
     private String flashMode;
-    private boolean running;
 
     private CameraSource(Detector<?> detector) {
         this.detector = detector;
     }
 
     public void start(SurfaceHolder holder) {
-        running = true;
     }
 
     public void stop() {
-        running = false;
     }
 
     public void release() {
         stop();
         detector.release();
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     public String getFlashMode() {
@@ -56,23 +43,18 @@ public class CameraSource {
         }
 
         public Builder setFacing(int facing) {
-            source.facing = facing;
             return this;
         }
 
         public Builder setRequestedPreviewSize(int width, int height) {
-            source.previewWidth = width;
-            source.previewHeight = height;
             return this;
         }
 
         public Builder setRequestedFps(float fps) {
-            source.fps = fps;
             return this;
         }
 
         public Builder setFocusMode(String mode) {
-            source.focusMode = mode;
             return this;
         }
 

@@ -12,7 +12,7 @@ import app.rewards.TransactionDetailsService;
 
 import com.quaridor.ccmd.data.tools.AppDataLoader;
 
-import app.location.ApiActionFiles;
+import actions.ApiActionFiles;
 
 import app.perf.PerfTracer;
 

@@ -1,6 +1,6 @@
 package app.navigation;
 
-import app.actions.ApiActionFiles;
+import actions.ApiActionFiles;
 import app.data.JsonData;
 
 import app.zipline.StorePumpActivator;

@@ -8,7 +8,7 @@ import app.datepicker.ActionHelper
 import app.navigation.ZipLineDataLoader
 import app.navigation.ZipLineEnrollmentPage
 import app.rewards.UserDataStore
-import app.state.StateLookup
+import actions.ApiActionFiles.StateLookup
 import com.quaridor.ccmd.ui.ActionDispatcher
 import com.pdi.common.event.EventManager
 import com.pdi.common.event.EventTask
@@ -46,8 +46,8 @@ class ZipLineCardActions() : BaseCardActions() {
     }
 
     fun replaceZiplineCard(action: ActionDispatcher): JsonData {
-        StateLookup.setNestedValue(action.getPayload(), "postParams", "email", cardKey)
-        StateLookup.setNestedValue(action.getPayload(), "postParams", "oldcardnumber", getCardNumber())
+        StateLookup.putField(action.getPayload(), "postParams", "email", cardKey)
+        StateLookup.putField(action.getPayload(), "postParams", "oldcardnumber", getCardNumber())
         // Register the task before opening the web view so the data-available event has a handler.
         // When it fires, it issues a follow-up action with cmd MWSREPLACEZIPLINECARD. The status
         // stays "waiting" until then.
@@ -58,9 +58,9 @@ class ZipLineCardActions() : BaseCardActions() {
     }
 
     fun replaceCardViaMws(action: ActionDispatcher): JsonData {
-        StateLookup.setNestedValue(action.getPayload(), "postParams", "oldCardNumber", getCardNumber())
-        StateLookup.setNestedValue(action.getPayload(), "postParams", "cardType", getCardType())
-        StateLookup.setNestedValue(action.getPayload(), "postParams", "cardStatus", getCardStatus())
+        StateLookup.putField(action.getPayload(), "postParams", "oldCardNumber", getCardNumber())
+        StateLookup.putField(action.getPayload(), "postParams", "cardType", getCardType())
+        StateLookup.putField(action.getPayload(), "postParams", "cardStatus", getCardStatus())
         // Registered before routing so the result event finds it. The status is set only when that
         // event fires.
         EventManager.addEventTask("MWSREPLACEZIPLINECARDAvailable", ReplaceCardResultTask(action))
@@ -69,7 +69,7 @@ class ZipLineCardActions() : BaseCardActions() {
     }
 
     fun validateZiplineCard(action: ActionDispatcher): JsonData {
-        StateLookup.setNestedValue(action.getPayload(), "postParams", "email", cardKey)
+        StateLookup.putField(action.getPayload(), "postParams", "email", cardKey)
         routeToWebView(action.getActivity(), "ZipLineACHValidateCard", action.getPayload(), ZipLineDataLoader())
         return action.getPayload()
     }

@@ -24,7 +24,7 @@ import javax.crypto.Cipher;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.api.ApiActionFiles;
+import actions.ApiActionFiles;
 
 /**
  * Gets payment, user and transaction tokens through data loader actions, and reads the stored user

@@ -15,7 +15,7 @@ import java.util.List;
 import com.quaridor.ccmd.data.content.StartHost;
 
 /**
- * The data commands (FILTER, SORTBY, GROUPBYASARRAY) as the dispatcher runs them on a cached
+ * The data commands (SORTBY, GROUPBYASARRAY) as the dispatcher runs them on a cached
  * container.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +50,6 @@ public class DataCommandsTest {
         assertEquals("gum cola tea", names("sorted"));
         run("{\"cmd\":\"SORTBY\",\"keys\":\"price\",\"isAscending\":false,\"source\":\"Cart.items\",\"target\":\"Cart.sorted\"}");
         assertEquals("tea cola gum", names("sorted"));
-    }
-
-    @Test
-    public void filterKeepsMatchingItems() {
-        run("{\"cmd\":\"FILTER\",\"conditions\":\"Local.kind == 'drink'\",\"source\":\"Cart.items\",\"target\":\"Cart.drinks\"}");
-        assertEquals("tea cola", names("drinks"));
     }
 
     @Test

@@ -6,18 +6,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 
 public final class NotificationCustomizationOptions {
-    public final int smallIconResId;
-    public final LaunchIntentProvider launchIntentProvider;
-    public final ChannelIdProvider channelIdProvider;
-
-    private NotificationCustomizationOptions(int smallIconResId, LaunchIntentProvider launchIntentProvider, ChannelIdProvider channelIdProvider) {
-        this.smallIconResId = smallIconResId;
-        this.launchIntentProvider = launchIntentProvider;
-        this.channelIdProvider = channelIdProvider;
+    private NotificationCustomizationOptions() {
     }
 
     public static NotificationCustomizationOptions create(int smallIconResId, LaunchIntentProvider launchIntentProvider, ChannelIdProvider channelIdProvider) {
-        return new NotificationCustomizationOptions(smallIconResId, launchIntentProvider, channelIdProvider);
+        return new NotificationCustomizationOptions();
     }
 
     public interface LaunchIntentProvider {
