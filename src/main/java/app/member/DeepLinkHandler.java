@@ -100,7 +100,7 @@ public class DeepLinkHandler {
         sb.append("DeepLinkActionsData = ");
         sb.append(actionsData.toString());
         Logger.verbose("SFMC", sb.toString());
-        ActionDispatcher actionToExecute = new ActionDispatcher(null, actionsData, activity, null);
+        ActionDispatcher actionToExecute = new ActionDispatcher(deepLinkElement, actionsData, activity, null);
         // Set before execute so the flag is already visible while the actions run.
         StateCache.Companion.getInstance().put("GOTOINPROGRESS", "success");
         actionToExecute.execute(null);

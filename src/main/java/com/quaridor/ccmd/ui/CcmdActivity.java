@@ -760,6 +760,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
             UiElement page = contentManager.getElement(target, action, this);
             if (page != null) {
                 // track screen
+                page.resolveAnalyticsTag();
                 Analytics.getInstance().trackScreen(page.resolvedAnalyticsTag, Analytics.EventType.SCREEN_VIEW, target, this);
                 // page can be blocked by authentication checks
                 if (canShowPage(page, false)) {
@@ -1038,6 +1039,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
         UiElement page = contentManager.getElement(target, action, this);
         if (page != null) {
             // track screen
+            page.resolveAnalyticsTag();
             Analytics.getInstance().trackScreen(page.resolvedAnalyticsTag, Analytics.EventType.CUSTOM_POPUP_VIEW, action.getStringOrEmpty("target"), this);
             // One-time content is recorded by target with the app version name on first display.
             // Any later call for the same target returns false. The record is written before

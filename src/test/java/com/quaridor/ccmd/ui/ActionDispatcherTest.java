@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +26,8 @@ import app.member.MemberRequestsTest;
 import com.quaridor.ccmd.data.content.StartHost;
 import com.quaridor.ccmd.data.tools.ExpressionEvaluator;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -39,6 +44,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -57,8 +63,8 @@ import stubserver.StubServer;
  * (MemberRequestsTest.RecordingApiClient).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, instrumentedPackages = "app.auth",
-        shadows = MemberRequestsTest.RecordingApiClient.class)
+@Config(application = android.app.Application.class, instrumentedPackages = {"app.auth", "com.google.firebase.analytics"},
+        shadows = {MemberRequestsTest.RecordingApiClient.class, ActionDispatcherTest.RecordingAnalytics.class})
 public class ActionDispatcherTest {
     private CcmdActivity activity;
     private UiElement page;
@@ -200,6 +206,35 @@ public class ActionDispatcherTest {
             assertTrue(!alert.isShowing());
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void firstVisitsOfATaggedPageAndPopupEachSendOneScreenView() throws Exception {
+        StubServer server = StubServer.start(PAGES);
+        try {
+            RecordingAnalytics.events.clear();
+            CcmdActivity shown = StartHost.boot(server).activity;
+            tap(shown.binding.secondaryContainer.findViewWithTag("NoticeButton"));
+
+            assertEquals(1, Collections.frequency(RecordingAnalytics.events, "screen_view start_page"));
+            assertEquals(1, Collections.frequency(RecordingAnalytics.events, "custom_popup_view notice_popup"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * Firebase Analytics as it gets the app's events: each one's name and screen name (the real
+     * measurement SDK, with no Firebase app id here, drops them before any listener sees them).
+     */
+    @Implements(FirebaseAnalytics.class)
+    public static class RecordingAnalytics {
+        static final List<String> events = new ArrayList<>();
+
+        @Implementation
+        public void logEvent(String name, Bundle params) {
+            events.add(name + " " + params.getString(FirebaseAnalytics.Param.SCREEN_NAME));
         }
     }
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import app.credentials.CredentialsHolder;
@@ -13,6 +15,7 @@ import app.data.DataManager;
 import app.data.JsonData;
 
 import com.quaridor.ccmd.data.content.StartHost;
+import com.quaridor.suteyoil.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -71,8 +76,23 @@ public class DeepLinkTest {
         StartHost.pageResumed(start.activity);
 
         assertEquals("Offers", start.activity.getCurrentPage());
-        assertTrue(CcmdActivityStartTest.texts(start.activity.binding.secondaryContainer, new ArrayList<>()).contains("Offers of the week"));
         assertEquals("FUEL10", DataManager.getInstance().getData("DeepLinkData").getStringOrEmpty("promo"));
+        // the linked page's own onResume stops in turn; then its deepLinkActions run (a SET of its
+        // OfferCode label to the link's promo)
+        StartHost.pageResumed(start.activity);
+        List<String> texts = CcmdActivityStartTest.texts(start.activity.binding.secondaryContainer, new ArrayList<>());
+        assertTrue(texts.toString(), texts.contains("Offers of the week") && texts.contains("FUEL10"));
+    }
+
+    @Test
+    public void appLinkOnTheBranchHostResolvesToSplashActivity() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + app.getString(R.string.branch_app_link_host) + "/fuel10"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(link, 0);
+
+        assertEquals(1, found.size());
+        assertEquals(SplashActivity.class.getName(), found.get(0).activityInfo.name);
     }
 
     @Test
