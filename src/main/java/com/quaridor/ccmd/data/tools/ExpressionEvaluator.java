@@ -687,18 +687,24 @@ public class ExpressionEvaluator
 
     public String evaluateText(String value, String value_if_undefined)
     {
+        // An empty value, such as the missing operand of a unary operator, has nothing to look up.
+        if (TextUtils.isEmpty(value))
+        {
+            return value_if_undefined;
+        }
         return TemplateUtils.resolveValue(value, context);
     }
 
     /**
-     * Precedence is the operator's position in constOperators, and lower binds first: "*", "/",
-     * "+", "-", then the left-unary operators, then operatorNames in order. A token that is not an
+     * Precedence is the operator's position in constOperators, "/" taking that of "*" and "-" that
+     * of "+", and lower binds first: "*" and "/", then "+" and "-", then the left-unary operators,
+     * then operatorNames in order; equal ranks go left to right. A token that is not an
      * operator gives -1. In "1 + 2 * 3", "*" (0) beats "+" (2), so 2 * 3 becomes 6 before 1 + 6 is
      * taken.
      */
     public int operatorPrecedence(String symbol)
     {
-        return (TemplateUtils.indexOfItem(constOperators, symbol));
+        return (TemplateUtils.indexOfItem(constOperators, symbol.equals("/") ? "*" : symbol.equals("-") ? "+" : symbol));
     }
 
     public void findOperator()

@@ -243,7 +243,8 @@ public abstract class TemplateUtils {
             if (i < token.length() - 2 && token.charAt(i) == '$' && token.charAt(i + 1) == '{') {
                 stack.push(i + 2);
                 i++;
-            } else if (token.charAt(i) == '}') {
+            } else if (token.charAt(i) == '}' && stack.size() > 0) {
+                // a '}' before any open "${" closes nothing
                 endPos = i;
             }
             if (stack.size() > 0 && endPos != -1) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.data.DataManager;
+import app.data.DualCache;
 import app.data.JsonData;
+import app.format.FormatSource;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,29 @@ public class TemplateUtilsTest {
         JsonData instance = new JsonData("{\"a\":\"3\"}");
 
         assertEquals("6", TemplateUtils.expandTemplateWith("|~ (Local.a) * 2 ~|", instance));
+    }
+
+    @Test
+    public void unaryOperatorsWorkAndEqualRanksGoLeftToRight() {
+        // As at the start: the content's arrival empties the session cache, then FormatsTask
+        // loads the formats and builds the operator tables.
+        DualCache.getInstance().evictAll();
+        FormatSource.load(new JsonData("{\"Currency\":{\"pattern\":\"$#,##0.00\",\"type\":\"Number\"}}"));
+        ExpressionEvaluator.initialize();
+        JsonData instance = new JsonData("{\"name\":\"Annabel\",\"points\":\"1234.5\"}");
+
+        assertEquals("$1,234.50 7 -1234.5", TemplateUtils.expandTemplateWith(
+                "|~ Local.points format_Currency ~| |~ Local.name stringlength ~| |~ -Local.points ~|", instance));
+        assertEquals("9 8", TemplateUtils.expandTemplateWith("|~ 10 - 3 + 2 ~| |~ 8 / 2 * 2 ~|", null));
+    }
+
+    @Test
+    public void aCloseBraceBeforeAPlaceholderIsSkipped() {
+        DataManager.getInstance().put("SettingsData", new JsonData("{\"partnerAttributes\":\"p1\"}"), "no");
+
+        // The fingerprint sign-in's action: the login form's JSON, then the placeholder.
+        assertEquals("{\"formData\":{\"PasswordInput\":\"pw\"},\"partnerAttributes\":\"p1\"}", TemplateUtils.expandTemplateWith(
+                "{\"formData\":{\"PasswordInput\":\"pw\"},\"partnerAttributes\":\"${SettingsData.partnerAttributes}\"}", null));
     }
 
     @Test
