@@ -99,7 +99,7 @@ public final class StubServer {
         try {
             synchronized (this) {
                 if (path.equals(CONTENT) || path.startsWith(CONTENT + "/")) {
-                    answer = content().toString();
+                    answer = content(params(query)).toString();
                 } else if (path.startsWith(CODE)) {
                     JSONObject code = pages().optJSONObject("externalizedCode");
                     JSONObject one = code != null ? code.optJSONObject(path.substring(CODE.length())) : null;
@@ -134,14 +134,18 @@ public final class StubServer {
         return new JSONObject(new String(Files.readAllBytes(pagesFile), StandardCharsets.UTF_8));
     }
 
-    /** {projectDetails:{projectContent, components, modified_on}} from the pages file. */
-    private JSONObject content() throws IOException, JSONException {
+    /**
+     * {projectDetails:{projectContent, components, modified_on}} from the pages file; dataChanged
+     * unless the sync's date and time (those of the content it holds) are the pages' modified_on.
+     */
+    private JSONObject content(Map<String, String> q) throws IOException, JSONException {
         JSONObject pages = pages();
         JSONObject details = new JSONObject();
         details.put("projectContent", pages.optJSONObject("projectContent") != null ? pages.getJSONObject("projectContent") : new JSONObject());
         details.put("components", pages.optJSONObject("components") != null ? pages.getJSONObject("components") : new JSONObject());
         details.put("modified_on", pages.optString("modified_on", Files.getLastModifiedTime(pagesFile).toString().replace('T', ' ')));
-        return success().put("dataChanged", true).put("projectDetails", details);
+        boolean changed = !q.containsKey("date") || (q.get("date") + " " + q.get("time")).compareTo(details.getString("modified_on")) < 0;
+        return success().put("dataChanged", changed).put("projectDetails", details);
     }
 
     private JSONObject api(String method, String[] p, Map<String, String> q, JSONObject in) throws JSONException, IOException {
@@ -185,13 +189,100 @@ public final class StubServer {
                     }
                 }
                 return page(success(), "offers", list, q);
+            case "GET retailers":
+                // retailers/programid/NA/radius/.../latitude/{lat}/longitude/{lng}: the retailers
+                // whose offers the program runs
+                JSONArray retailers = new JSONArray();
+                List<String> retailerIds = new ArrayList<>();
+                for (JSONObject o : offers.values()) {
+                    if (o.has("retailerId") && !retailerIds.contains(o.getString("retailerId"))) {
+                        retailerIds.add(o.getString("retailerId"));
+                        retailers.put(new JSONObject().put("retailerId", o.getString("retailerId")).put("retailerName", o.optString("retailerName")));
+                    }
+                }
+                return new JSONObject().put("retailers", retailers);
+            case "GET retailer":
+                // retailer/offers (all retailers' offers), or retailer/programid/NA/retailerid/{id}
+                String retailerId = p[1].equals("offers") ? null : p[p.length - 1];
+                JSONArray retailerOffers = new JSONArray();
+                for (JSONObject o : offers.values()) {
+                    if (retailerId == null ? o.has("retailerId") : retailerId.equals(o.optString("retailerId"))) {
+                        retailerOffers.put(o);
+                    }
+                }
+                if (retailerId == null) {
+                    return page(success(), "offers", retailerOffers, q);
+                }
+                return retailerOffers.length() == 0 ? error("RETAILER_NOT_FOUND", retailerId).put("status", 404)
+                        : new JSONObject().put("retailerId", retailerId).put("retailerName", retailerOffers.getJSONObject(0).optString("retailerName")).put("offers", retailerOffers);
+            case "GET promocodevalidation":
+            case "GET promocodeactivation":
+                // .../promotionCode/{code}: the offer that carries the code; activation (with
+                // accountNumber/{accountNumber} before it) opts that member in to it
+                String code = p[p.length - 1];
+                for (JSONObject o : offers.values()) {
+                    if (o.optString("promotionCode").equalsIgnoreCase(code)) {
+                        if (p[0].equals("promocodeactivation")) {
+                            if (!members.containsKey(p[4])) {
+                                return error("MEMBER_NOT_FOUND", p[4]).put("status", 404);
+                            }
+                            optIn(members.get(p[4]), o.getString("id"), "OPTIN");
+                        }
+                        return new JSONObject().put("ValidCode", true).put("offerId", o.getString("id"));
+                    }
+                }
+                return error("INVALID_CODE", code).put("ValidCode", false).put("status", 404);
+            case "PUT cardlink":
+                return cardLink(in);
+            case "GET settings":
+                // the API settings the server holds in its pages file
+                JSONObject settings = pages().optJSONObject("apiSettings");
+                return new JSONObject(settings != null ? settings.toString() : "{}").put("responseCode", "SUCCESS");
             case "POST members":
                 if (p.length == 1) {
                     return signUp(in);
                 }
+                if (p[1].equals("password")) {
+                    // members/password/securitycode: a code for the password reset, sent by e-mail
+                    // or SMS (channel)
+                    JSONObject m = byUserId(in.optString("userId"));
+                    if (m == null) {
+                        return error("MEMBER_NOT_FOUND", in.optString("userId")).put("status", 404);
+                    }
+                    m.put("securityCode", String.format("%06d", (int) (Math.random() * 1000000)));
+                    return success().put("channel", in.optString("channel"));
+                }
+                if (p[1].equals("cardlink") || p[1].equals("cardunlink") || p[1].equals("attributes")) {
+                    // {accountNumber, ...} in the body: register or unlink a card, set an attribute
+                    JSONObject m = members.get(in.optString("accountNumber"));
+                    if (m == null) {
+                        return error("MEMBER_NOT_FOUND", in.optString("accountNumber")).put("status", 404);
+                    }
+                    if (p[1].equals("attributes")) {
+                        in.remove("accountNumber");
+                        return success().put("attributes", replace(m.getJSONArray("attributes"), "attributeId", in));
+                    }
+                    if (p[1].equals("cardlink")) {
+                        in.remove("accountNumber");
+                        m.getJSONArray("cards").put(in);
+                        return success().put("card", in);
+                    }
+                    return card(m, in.optString("cardNumber"), true) != null ? success() : error("CARD_NOT_FOUND", in.optString("cardNumber")).put("status", 404);
+                }
+                break;
+            case "PUT members":
+                if (p[1].equals("password")) {
+                    // the new password, after a security code was sent (and matching it, if given)
+                    JSONObject m = byUserId(in.optString("userId"));
+                    if (m == null || !m.has("securityCode") || !in.optString("securityCode", m.getString("securityCode")).equals(m.getString("securityCode"))) {
+                        return error("INVALID_SECURITY_CODE", in.optString("userId")).put("status", 401);
+                    }
+                    m.remove("securityCode");
+                    m.put("password", in.getString("password"));
+                    return success();
+                }
                 break;
             case "GET members":
-            case "PUT members":
             case "DELETE members":
                 break;
             default:
@@ -211,6 +302,9 @@ public final class StubServer {
         m.put("accountNumber", String.valueOf(nextAccount++));
         m.put("cards", new JSONArray());
         m.put("offerIds", new JSONArray());
+        m.put("preferences", new JSONArray());
+        m.put("attributes", new JSONArray());
+        m.put("sweepstakes", new JSONArray());
         members.put(m.getString("accountNumber"), m);
         return session(m);
     }
@@ -272,17 +366,171 @@ public final class StubServer {
                 if (p.length < 4 || !offers.containsKey(p[3])) {
                     return error("OFFER_NOT_FOUND", p.length > 3 ? p[3] : "").put("status", 404);
                 }
-                m.getJSONArray("offerIds").put(p[3]);
+                optIn(m, p[3], in.optString("offerOptStatus", "OPTIN"));
                 return success().put("offerId", p[3]).put("offerOptStatus", in.optString("offerOptStatus", "OPTIN"));
             case "GET balances":
-                double points = 0;
-                for (JSONObject t : transactions.getOrDefault(p[1], Collections.emptyList())) {
-                    points += t.optDouble("points", 0);
+                return success().put("balances", new JSONArray().put(new JSONObject().put("type", "points").put("balance", balance(p[1]))));
+            case "GET preferences":
+                return success().put("preferences", m.getJSONArray("preferences"));
+            case "POST preferences":
+                // preferences/{id} {optin}
+                return success().put("preferences", replace(m.getJSONArray("preferences"), "id", new JSONObject().put("id", p[3]).put("optin", in.optBoolean("optin"))));
+            case "POST retailers":
+                // retailers/{udk}/cards: the cards linked besides payment cards
+                JSONArray retailerCards = new JSONArray();
+                for (int i = 0; i < m.getJSONArray("cards").length(); i++) {
+                    if (!"payment".equals(m.getJSONArray("cards").getJSONObject(i).optString("cardType"))) {
+                        retailerCards.put(m.getJSONArray("cards").get(i));
+                    }
                 }
-                return success().put("balances", new JSONArray().put(new JSONObject().put("type", "points").put("balance", points)));
+                return success().put("retailerCards", retailerCards);
+            case "GET retailers":
+                // retailers/{udk}/catalog: the offers bought with points; .../catalog/rewards: those
+                // that the member's points reach
+                double balance = balance(p[1]);
+                JSONArray catalog = new JSONArray();
+                for (JSONObject o : offers.values()) {
+                    if (o.has("points") && (p.length < 6 || o.getDouble("points") <= balance)) {
+                        catalog.put(o);
+                    }
+                }
+                return success().put(p.length < 6 ? "catalog" : "rewards", catalog).put("balance", balance);
+            case "POST redeem":
+                double redeemed = in.optDouble("points", 0);
+                if (redeemed <= 0 || redeemed > balance(p[1])) {
+                    return error("INSUFFICIENT_POINTS", String.valueOf(redeemed)).put("status", 400);
+                }
+                String authId = token("redeem");
+                addTransaction(p[1], new JSONObject().put("referenceId", authId).put("points", -redeemed).put("type", "redemption"));
+                return success().put("authId", authId).put("balance", balance(p[1]));
+            case "POST sweepstakes":
+                m.getJSONArray("sweepstakes").put(in);
+                return success().put("entries", m.getJSONArray("sweepstakes").length());
+            case "PUT verify":
+                // eligibility: the personal details sent must be those the member has
+                for (java.util.Iterator<String> it = in.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    if (m.has(key) && !m.get(key).toString().equals(in.get(key).toString())) {
+                        return error("NOT_ELIGIBLE", key).put("status", 422);
+                    }
+                }
+                for (java.util.Iterator<String> it = in.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    m.put(key, in.get(key));
+                }
+                return success().put("eligible", true);
+            case "GET rewardsInProgress":
+                // the offers the member opted in to: earned (earnFlag Y) once a transaction carries
+                // the offer, else in progress
+                JSONArray details = new JSONArray();
+                for (int i = 0; i < m.getJSONArray("offerIds").length(); i++) {
+                    String offerId = m.getJSONArray("offerIds").getString(i);
+                    boolean earned = false;
+                    for (JSONObject t : transactions.getOrDefault(p[1], Collections.emptyList())) {
+                        earned |= offerId.equals(t.optString("offerId"));
+                    }
+                    if (earned == "Y".equals(q.get("earnFlag")) && offers.containsKey(offerId)) {
+                        details.put(new JSONObject(offers.get(offerId).toString()).put("offerId", offerId));
+                    }
+                }
+                return success().put("offerRewardDetails", details);
+            case "GET txntoken":
+                // the token that the payment card's fields are sent under
+                String txnToken = token("txn");
+                tokens.put(txnToken, p[1]);
+                return success().put("token", new JSONObject().put("txnToken", txnToken));
+            case "PUT paymentcard":
+                // paymentcard/opt: the settings sent, on each payment card
+                JSONArray paymentCards = new JSONArray();
+                for (int i = 0; i < m.getJSONArray("cards").length(); i++) {
+                    JSONObject card = m.getJSONArray("cards").getJSONObject(i);
+                    if ("payment".equals(card.optString("cardType"))) {
+                        for (java.util.Iterator<String> it = in.keys(); it.hasNext(); ) {
+                            String key = it.next();
+                            card.put(key, in.get(key));
+                        }
+                        paymentCards.put(card);
+                    }
+                }
+                return success().put("paymentCards", paymentCards);
+            case "GET attributes":
+                return success().put("attributes", m.getJSONArray("attributes"));
             default:
                 return error("NOT_FOUND", method + " " + String.join("/", p)).put("status", 404);
         }
+    }
+
+    /** PUT cardlink: links the card to the account, or unlinks it from the account holding it. */
+    private JSONObject cardLink(JSONObject in) throws JSONException {
+        String number = in.optString("cardNumber");
+        for (JSONObject m : members.values()) {
+            if (card(m, number, false) != null) {
+                if (!in.optString("accountNumber", m.getString("accountNumber")).equals(m.getString("accountNumber"))) {
+                    return new JSONObject().put("linkResult", "linkedToAnother");
+                }
+                card(m, number, true);
+                return new JSONObject().put("linkResult", "unlinked").put("cardNumber", number);
+            }
+        }
+        JSONObject m = members.get(in.optString("accountNumber"));
+        if (m == null) {
+            return error("MEMBER_NOT_FOUND", in.optString("accountNumber")).put("status", 404);
+        }
+        JSONObject card = new JSONObject(in.toString());
+        card.remove("accountNumber");
+        m.getJSONArray("cards").put(card);
+        return new JSONObject().put("linkResult", "linked").put("cardNumber", number);
+    }
+
+    /** The member's card with that number (taken off the member's cards if remove), or null. */
+    private static JSONObject card(JSONObject m, String number, boolean remove) throws JSONException {
+        JSONArray cards = m.getJSONArray("cards");
+        for (int i = 0; i < cards.length(); i++) {
+            if (cards.getJSONObject(i).optString("cardNumber").equals(number)) {
+                return remove ? (JSONObject) cards.remove(i) : cards.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Opts the member in to the offer, or out of it (OPTOUT). */
+    private static void optIn(JSONObject m, String offerId, String status) throws JSONException {
+        JSONArray ids = m.getJSONArray("offerIds");
+        for (int i = ids.length() - 1; i >= 0; i--) {
+            if (ids.getString(i).equals(offerId)) {
+                ids.remove(i);
+            }
+        }
+        if (!"OPTOUT".equalsIgnoreCase(status)) {
+            ids.put(offerId);
+        }
+    }
+
+    /** The list with the item in place of the one with the same key value, or added. */
+    private static JSONArray replace(JSONArray list, String key, JSONObject item) throws JSONException {
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).optString(key).equals(item.optString(key))) {
+                return list.put(i, item);
+            }
+        }
+        return list.put(item);
+    }
+
+    private double balance(String accountNumber) {
+        double points = 0;
+        for (JSONObject t : transactions.getOrDefault(accountNumber, Collections.emptyList())) {
+            points += t.optDouble("points", 0);
+        }
+        return points;
+    }
+
+    private JSONObject byUserId(String userId) {
+        for (JSONObject m : members.values()) {
+            if (m.optString("userId").equalsIgnoreCase(userId)) {
+                return m;
+            }
+        }
+        return null;
     }
 
     private JSONObject session(JSONObject m) throws JSONException {
@@ -300,7 +548,8 @@ public final class StubServer {
         for (int i = (number - 1) * size; i < Math.min(all.length(), number * size); i++) {
             items.put(all.get(i));
         }
-        return out.put(key, items).put("totalCount", all.length()).put("pageNumber", number);
+        return out.put(key, items).put("totalCount", all.length()).put("pageNumber", number)
+                .put("moreRecordsAvailable", number * size < all.length());
     }
 
     private static String token(String kind) {

@@ -2,65 +2,66 @@ package app.data;
 
 import static org.junit.Assert.assertEquals;
 
+import app.member.MemberRequestsTest;
+
+import com.quaridor.ccmd.ui.ActionDispatcher;
+import com.quaridor.ccmd.ui.ScrollPageLayout;
+import com.quaridor.ccmd.ui.UiElement;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 import com.quaridor.ccmd.data.content.StartHost;
 
+import stubserver.StubServer;
+
 /**
- * Paging of a registered list: DataLoader hands each load to ActionLoader, which asks PageTracker
- * for the page. The member API's answers do not arrive here (ApiClient picks its auth headers by
- * hidden names), so each page's answer is recorded as ActionLoader records it on success.
+ * Paging of a bound list: the dispatcher's first load, then GETMOREDATA from the list, each load
+ * asking PageTracker for its page and going on to the stand-in server behind ApiClient's stops on
+ * hidden strings (MemberRequestsTest's shadows).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, shadows = {MemberRequestsTest.RecordingApiClient.class,
+        MemberRequestsTest.JsonBodyApiRequest.class}, instrumentedPackages = "app.auth")
 public class PagedLoadTest {
-    private final DataLoader loader = DataLoader.companion.getInstance();
+    private StubServer server;
 
     @Before
-    public void setUp() {
-        StartHost.initDataManager();
-        try {
-            loader.initialize(RuntimeEnvironment.getApplication());
-        } catch (Exception hiddenAssetReader) {
-            // initialize keeps the context, then stops reading the action files through the
-            // hidden-name asset reader; the paging state is set up as its last step does.
-            PageTracker.Companion.getInstance().init(RuntimeEnvironment.getApplication());
-        }
-        loader.registerDataManager("TransactionsHistoryData", new JsonData("{\"cmd\":\"GETTRANSACTIONSHISTORY\"}"));
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        StartHost.initMemberApi(server);
     }
 
     @After
     public void tearDown() {
-        // The context is static; other tests run their loads without it.
-        ReflectionHelpers.setStaticField(DataLoader.class, "appContext", null);
+        server.stop();
+        StartHost.endMemberApi();
     }
 
-    private static void pageAnswered(JsonData load, boolean more) {
-        PageTracker.Companion.getInstance().storePageNumber(load, new JsonData("{\"moreRecordsAvailable\":" + more + "}"));
+    private static int load(UiElement list, String cmd) throws Exception {
+        StartHost.await("GETTRANSACTIONSHISTORYSUCCESS", () -> new ActionDispatcher(list, new JsonData("{\"cmd\":\"" + cmd + "\"}"), null, null).execute(null));
+        return DataManager.getInstance().getData("TransactionsHistoryData").getDataList("transactions").size();
     }
 
     @Test
-    public void loadMoreAsksForTheNextPageUntilTheLastOne() {
-        JsonData first = new JsonData();
-        loader.loadDataManager(null, "TransactionsHistoryData", first);
-        assertEquals(1, first.getIntOrDefault("PageNumber", 0));
-        assertEquals(20, first.getIntOrDefault("PageSize", 0));
-        pageAnswered(first, true);
+    public void moreDataLoadsTheNextPageUntilTheLastOne() throws Exception {
+        String account = MemberRequestsTest.signUp("ann@example.com");
+        for (int i = 1; i <= 45; i++) {
+            server.addTransaction(account, new JSONObject().put("referenceId", "t" + i).put("points", 10));
+        }
+        UiElement list = new ScrollPageLayout(new JsonData("{\"name\":\"History\",\"binding\":\"TransactionsHistoryData.transactions\"}"), null);
 
-        JsonData second = new JsonData();
-        loader.loadMoreDataManager(null, "TransactionsHistoryData", second);
-        assertEquals("LoaMore", second.getStringOrEmpty("LoadType"));
-        assertEquals(2, second.getIntOrDefault("PageNumber", 0));
-        pageAnswered(second, false);
+        assertEquals(20, load(list, "GETTRANSACTIONSHISTORY"));
+        assertEquals(40, load(list, "GETMOREDATA"));
+        assertEquals(45, load(list, "GETMOREDATA"));
 
-        JsonData after = new JsonData();
-        loader.loadMoreDataManager(null, "TransactionsHistoryData", after);
-        assertEquals(-1, after.getIntOrDefault("PageNumber", 0));
+        int sent = server.received.size();
+        new ActionDispatcher(list, new JsonData("{\"cmd\":\"GETMOREDATA\"}"), null, null).execute(null);
+        Thread.sleep(300);
+        assertEquals(sent, server.received.size());
     }
 }

@@ -7,17 +7,26 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.widget.FrameLayout;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import app.auth.ApiClient;
+import app.auth.ApiRequest;
 import app.credentials.CredentialsHolder;
 import app.data.ApiError;
-import app.data.ConfigManager;
 import app.data.DataManager;
 import app.data.JsonData;
+import app.format.DimensionValue;
 import app.token.HttpRequest;
+import app.ui.FontLoader;
+
+import com.android.volley.AuthFailureError;
+import com.quaridor.ccmd.ui.ActionDispatcher;
+import com.quaridor.ccmd.ui.CcmdActivity;
+import com.quaridor.ccmd.ui.ScrollPageLayout;
+import com.quaridor.ccmd.ui.UiElement;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,13 +38,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -46,12 +55,14 @@ import com.quaridor.ccmd.data.content.StartHost;
 
 /**
  * Member-API requests as MemberRequests builds them, sent through ApiClient, Volley and OkHttp to
- * the stand-in server. The shadow below records each request ApiClient.sendRequest gets, then runs
- * the real method and goes on behind its hidden-marker stop.
+ * the stand-in server. The shadows below record each request ApiClient.sendRequest gets, run the
+ * real method and go on behind its stops on hidden strings (the auth headers, the invalid-token
+ * markers, the JSON body's charset). The member jobs start from a dispatcher as a page's action
+ * does, and their answers land where ActionLoader keeps them for the page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = MemberRequestsTest.RecordingApiClient.class,
-        instrumentedPackages = "app.auth")
+@Config(application = Application.class, shadows = {MemberRequestsTest.RecordingApiClient.class,
+        MemberRequestsTest.JsonBodyApiRequest.class}, instrumentedPackages = "app.auth")
 public class MemberRequestsTest {
     private StubServer server;
 
@@ -64,7 +75,10 @@ public class MemberRequestsTest {
         public String sendRequest(HttpRequest request) {
             requests.add(request);
             try {
-                return reflector(ApiClientReflector.class, real).sendRequest(request);
+                String answer = reflector(ApiClientReflector.class, real).sendRequest(request);
+                // ApiClient picks the auth headers by hidden names, so a request with an auth
+                // type is not sent. Behind that point: ApiClient's own path without the headers.
+                return answer == null && request.getAuthType() != null ? real.executeRequest(request) : answer;
             } catch (NullPointerException hiddenMarkers) {
                 // The answer is back in sendRequest, which then looks for hidden invalid-token
                 // markers: contains("") always matches, and that branch stops on a hidden data
@@ -80,29 +94,76 @@ public class MemberRequestsTest {
         String sendRequest(HttpRequest request);
     }
 
+    /**
+     * ApiRequest.getBody encodes a JSON body with a hidden charset name and gives none; behind
+     * that point, the body's text as UTF-8 bytes.
+     */
+    @Implements(ApiRequest.class)
+    public static class JsonBodyApiRequest {
+        @RealObject ApiRequest real;
+
+        @Implementation
+        public byte[] getBody() throws AuthFailureError {
+            byte[] body = reflector(ApiRequestReflector.class, real).getBody();
+            Object json = ((HttpRequest) ReflectionHelpers.getField(real, "config")).getRawBody();
+            return body == null && json != null ? json.toString().getBytes(StandardCharsets.UTF_8) : body;
+        }
+    }
+
+    @ForType(ApiRequest.class)
+    public interface ApiRequestReflector {
+        @Direct
+        byte[] getBody() throws AuthFailureError;
+    }
+
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        // The configuration file is read through hidden names; behind that point a "Staging"
-        // configuration, chosen the way ConfigManager's debug selection stores it, points the API
-        // at the stand-in server.
-        Map configs = new LinkedHashMap();
-        configs.put("Staging", new JsonData(new JSONObject().put("apiBaseUrl", server.url(StubServer.API))));
-        ConfigManager.setAppContext(app);
-        ConfigManager.setApplicationConfigs(configs);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(ConfigManager.getSelectedConfigIdKey(), "Staging").commit();
-        StartHost.initDataManager();
+        StartHost.initMemberApi(server);
         DataManager.getInstance().put("UserData", null, "no");
-        ApiClient.getInstance().initialize(app);
-        MemberRequests.getInstance().initialize(app);
         RecordingApiClient.requests.clear();
     }
 
     @After
     public void tearDown() {
         server.stop();
+        StartHost.endMemberApi();
+    }
+
+    /** A member signed up through MemberRequests; UserData is given the answer's account number. */
+    public static String signUp(String email) throws Exception {
+        ApiError answer = offMain(() -> MemberRequests.getInstance().executeAction(new JsonData("{\"actionName\":\"SUBMITSIGNUP\","
+                + "\"formData\":{\"EmailAddressInput\":\"" + email + "\",\"PasswordInputSignup\":\"pw1\"}}"), null));
+        DataManager.getInstance().put("UserData", new JsonData("{\"accountNumber\":\"" + answer.getStringOrEmpty("accountNumber") + "\"}"), "no");
+        return answer.getStringOrEmpty("accountNumber");
+    }
+
+    /** The action from a page's element, run until its load's SUCCESS; what it left under key. */
+    private static JsonData dispatch(UiElement page, String action, String key) throws Exception {
+        String cmd = new JsonData(action).getStringOrEmpty("cmd");
+        StartHost.await(cmd + "SUCCESS", () -> new ActionDispatcher(page, new JsonData(action), null, null).execute(null));
+        return DataManager.getInstance().getData(key);
+    }
+
+    /** A page of input fields (name, value, ...) shown in CcmdActivity as WidgetElementsTest does. */
+    private static UiElement form(String... fields) {
+        Application app = RuntimeEnvironment.getApplication();
+        DimensionValue.setDisplayMetrics(app.getResources().getDisplayMetrics());
+        FontLoader.loadFonts(app);
+        CcmdActivity activity = Robolectric.buildActivity(CcmdActivity.class).get();
+        StringBuilder inputs = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            inputs.append(i > 0 ? "," : "[").append("{\"type\":\"InputText\",\"name\":\"").append(fields[i])
+                    .append("\",\"value\":\"").append(fields[i + 1]).append("\"}");
+        }
+        inputs.append("]");
+        UiElement page = UiElement.createElement(new JsonData("{\"type\":\"ContainerVertical\",\"name\":\"form\",\"children\":" + inputs + "}"), null);
+        new FrameLayout(activity).addView(page.render(activity, new JsonData("{\"isFirstTimePageLoad\":true}")));
+        return page;
+    }
+
+    private static UiElement page(String name) {
+        return new ScrollPageLayout(new JsonData("{\"name\":\"" + name + "\"}"), null);
     }
 
     /** Runs a blocking request off the main thread while Volley delivers on the main looper. */
@@ -140,17 +201,17 @@ public class MemberRequestsTest {
     }
 
     @Test
-    public void loginIsBuiltButStopsAtApiClientsHiddenAuthHeaders() throws Exception {
+    public void loginSendsTheFormsCredentialsAndAWrongOneIsRefused() throws Exception {
+        String session = CredentialsHolder.getInstance().getSessionId();
         ApiError result = run("{\"actionName\":\"SUBMITLOGIN\",\"formData\":{\"EmailAddressInput\":\"ann@example.com\",\"PasswordInput\":\"pw\",\"Other\":\"x\"}}");
         HttpRequest login = onlyRequest();
         assertEquals(HttpRequest.HttpMethod.POST, login.getMethod());
         assertEquals(server.url(StubServer.API + "login"), login.getUrl());
         assertEquals("apiAuthType", login.getAuthType());
         assertEquals("{\"userId\":\"ann@example.com\",\"password\":\"pw\"}", login.getBody().toString());
-        // ApiClient picks the auth headers by hidden names, so a typed request is not sent
-        assertTrue(server.received.isEmpty());
+        assertTrue(server.received.get(0).startsWith("POST /api/login\n{\"userId\":\"ann@example.com\""));
         assertTrue(!result.isSuccess());
-        assertNull(CredentialsHolder.getInstance().getSessionId());
+        assertEquals(session, CredentialsHolder.getInstance().getSessionId());
     }
 
     @Test
@@ -170,7 +231,6 @@ public class MemberRequestsTest {
         assertEquals("12345", ((JsonData) addresses.get(0)).getStringOrEmpty("zipCode"));
         assertEquals("S", ((JsonData) addresses.get(1)).getStringOrEmpty("type"));
         assertEquals("Shelbyville", ((JsonData) addresses.get(1)).getStringOrEmpty("city"));
-        assertTrue(server.received.isEmpty());
     }
 
     @Test
@@ -183,7 +243,6 @@ public class MemberRequestsTest {
         assertEquals("2", history.getQueryParams().get("pageNumber"));
         assertEquals("10", history.getQueryParams().get("pageSize"));
         assertEquals("combinedAuthType", history.getAuthType());
-        assertTrue(server.received.isEmpty());
     }
 
     @Test
@@ -191,5 +250,75 @@ public class MemberRequestsTest {
         assertNull(run("{\"actionName\":\"GETTRANSACTIONSHISTORY\"}"));
         assertNull(run("{\"actionName\":\"SUBMITPROFILEUPDATE\",\"formData\":{\"FirstNameInput\":\"Ann\"}}"));
         assertTrue(RecordingApiClient.requests.isEmpty());
+    }
+
+    @Test
+    public void passwordChangeAfterTheSecurityCodeLetsTheMemberLogInWithIt() throws Exception {
+        signUp("ann@example.com");
+        run("{\"actionName\":\"GENERATESECURITYCODEEMAIL\",\"formData\":{\"EmailAddressInput\":\"ann@example.com\"}}");
+
+        JsonData changed = dispatch(form("NewPasswordInput", "pw2"), "{\"cmd\":\"SUBMITPASSWORDCHANGE\"}", "PasswordChangeData");
+
+        assertEquals("SUCCESS", changed.getStringOrEmpty("responseCode"));
+        assertTrue(run("{\"actionName\":\"SUBMITLOGIN\",\"formData\":{\"EmailAddressInput\":\"ann@example.com\",\"PasswordInput\":\"pw2\"}}").isSuccess());
+    }
+
+    @Test
+    public void preferenceSetIsWhatThePreferencesShow() throws Exception {
+        signUp("ann@example.com");
+
+        JsonData set = dispatch(page("Settings"), "{\"cmd\":\"SETUSERPREFERENCES\",\"preferenceId\":\"7\",\"optInstatus\":true}", "UserPreferencesData");
+
+        assertEquals("7", set.getStringValue("preferences[0].id"));
+        assertEquals("true", set.getStringValue("preferences[0].optin"));
+    }
+
+    @Test
+    public void loyaltyCardLinksThenUnlinks() throws Exception {
+        signUp("ann@example.com");
+
+        JsonData linked = dispatch(form("CardNumberInput", "6001"), "{\"cmd\":\"LINKRETAILERCARD\"}", "LinkRetailerCardData");
+        assertEquals("SUCCESS", linked.getStringOrEmpty("responseCode"));
+        assertEquals("linked", linked.getStringOrEmpty("linkResult"));
+
+        JsonData unlinked = dispatch(page("Cards"), "{\"cmd\":\"UNLINKRETAILERCARD\",\"postParams\":{\"cardNumber\":\"6001\"}}", "UnlinkRetailerCardData");
+        assertEquals("SUCCESS", unlinked.getStringOrEmpty("responseCode"));
+        assertEquals("unlinked", unlinked.getStringOrEmpty("linkResult"));
+    }
+
+    @Test
+    public void catalogListsWhatPointsBuy() throws Exception {
+        String account = signUp("ann@example.com");
+        server.addOffer(new JSONObject().put("id", "c1").put("points", 300));
+        server.addOffer(new JSONObject().put("id", "o1").put("categoryId", "FUEL"));
+        server.addTransaction(account, new JSONObject().put("referenceId", "t1").put("points", 500));
+
+        JsonData catalog = dispatch(page("Rewards"), "{\"cmd\":\"GETCATALOG\"}", "CatalogData");
+
+        assertEquals(1, catalog.getDataList("catalog").size());
+        assertEquals("c1", catalog.getStringValue("catalog[0].id"));
+        assertEquals(500, catalog.getIntOrDefault("balance", 0));
+    }
+
+    @Test
+    public void rewardCodeActivationOptsInToItsOffer() throws Exception {
+        server.addOffer(new JSONObject().put("id", "p1").put("promotionCode", "SPRING"));
+        signUp("ann@example.com");
+
+        JsonData activated = dispatch(form("RewardCodeInput", "SPRING"), "{\"cmd\":\"SUBMITREWARDCODEACTIVATION\"}", "RewardCodeActivationData");
+
+        assertEquals("SUCCESS", activated.getStringOrEmpty("responseCode"));
+        assertEquals("p1", activated.getStringOrEmpty("offerId"));
+    }
+
+    @Test
+    public void sweepstakeEntryIsKeptForTheMember() throws Exception {
+        signUp("ann@example.com");
+
+        JsonData entered = dispatch(form("FirstNameInput", "Ann", "EmailAddressInput", "ann@example.com"), "{\"cmd\":\"SUBMITSWEEPSTAKE\"}", "SweepstakeData");
+
+        assertEquals("SUCCESS", entered.getStringOrEmpty("responseCode"));
+        assertEquals(1, entered.getIntOrDefault("entries", 0));
+        assertTrue(server.received.get(server.received.size() - 1).contains("\"firstName\":\"Ann\""));
     }
 }

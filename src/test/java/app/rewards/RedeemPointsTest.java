@@ -1,68 +1,59 @@
 package app.rewards;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
-import app.data.DataLoader;
 import app.data.DataManager;
-import app.data.JsonData;
 import app.format.StateCache;
+import app.member.MemberRequestsTest;
 
-import com.pdi.common.event.EventManager;
 import com.quaridor.ccmd.ui.ActionDispatcher;
 import com.quaridor.ccmd.ui.ScrollPageLayout;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 import com.quaridor.ccmd.data.content.StartHost;
 
+import app.data.JsonData;
+import stubserver.StubServer;
+
 /**
- * A points redemption as the dispatcher starts it. The member API's answers do not arrive here
- * (ApiClient picks its auth headers by hidden names), so each answer is put where ActionLoader
- * caches it and its "<key>Available" event is fired.
+ * A points redemption as the dispatcher starts it, its requests going on to the stand-in server
+ * behind ApiClient's stops on hidden strings (MemberRequestsTest's shadows).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, shadows = {MemberRequestsTest.RecordingApiClient.class,
+        MemberRequestsTest.JsonBodyApiRequest.class}, instrumentedPackages = "app.auth")
 public class RedeemPointsTest {
+    private StubServer server;
 
     @Before
-    public void setUp() {
-        StartHost.initDataManager();
-        StartHost.initDataLoader();
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        StartHost.initMemberApi(server);
     }
 
     @After
     public void tearDown() {
-        // The context is static; other tests run their loads without it.
-        ReflectionHelpers.setStaticField(DataLoader.class, "appContext", null);
-    }
-
-    private static void answer(String key, String response) {
-        DataManager.getInstance().put(key, new JsonData(response), "no");
-        EventManager.executeEvent(key + "Available");
-    }
-
-    private static String state(String command) {
-        return StateCache.Companion.getInstance().get(command);
+        server.stop();
+        StartHost.endMemberApi();
     }
 
     @Test
-    public void confirmedRedemptionRefreshesCatalogAndBalance() {
-        ActionDispatcher redeem = new ActionDispatcher(new ScrollPageLayout(new JsonData("{\"name\":\"Rewards\"}"), null),
-                new JsonData("{\"cmd\":\"REDEEMPOINTS\",\"postParams\":{\"points\":\"500\"}}"), null, null);
-        redeem.execute(null);
+    public void confirmedRedemptionRefreshesCatalogAndBalance() throws Exception {
+        String account = MemberRequestsTest.signUp("ann@example.com");
+        server.addTransaction(account, new JSONObject().put("referenceId", "t1").put("points", 800));
 
-        answer("RedeemPointsData", "{\"responseCode\":\"SUCCESS\",\"authId\":\"A-17\"}");
-        assertNotNull(state("GETTRANSACTIONDETAIL"));
+        // the redemption, then its transaction's detail, then the catalog and the balance
+        StartHost.await("GETMEMBERBALANCESUCCESS", () -> new ActionDispatcher(new ScrollPageLayout(new JsonData("{\"name\":\"Rewards\"}"), null),
+                new JsonData("{\"cmd\":\"REDEEMPOINTS\",\"postParams\":{\"points\":\"500\"}}"), null, null).execute(null));
 
-        answer("TransactionDetailData", "{\"responseCode\":\"SUCCESS\",\"referenceId\":\"A-17\"}");
-        assertNotNull(state("GETCATALOG"));
-        assertNotNull(state("GETMEMBERBALANCE"));
-        assertEquals("success", state("REDEEMPOINTS"));
+        assertEquals(-500, DataManager.getInstance().getData("TransactionDetailData").getIntOrDefault("points", 0));
+        assertEquals(300, DataManager.getInstance().getData("MemberBalanceData").getDataList("balances").get(0).getIntOrDefault("balance", 0));
+        assertEquals("success", StateCache.Companion.getInstance().get("REDEEMPOINTS"));
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,6 +23,7 @@ import app.data.ContentManager;
 import app.data.DualCache;
 import app.data.DataLoader;
 import app.data.DataManager;
+import app.data.PageTracker;
 import app.data.JsonData;
 import app.data.VariableStore;
 import app.format.ImageLoader;
@@ -52,10 +54,15 @@ import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +157,52 @@ public final class StartHost {
     /** DataLoader.initialize, which keeps the context before the same stop. */
     public static void initDataLoader() {
         step(() -> DataLoader.Companion.getInstance().initialize(RuntimeEnvironment.getApplication()));
+    }
+
+    /**
+     * The member API's part of the start, behind the stops on hidden names: the configuration
+     * that config.xml would give (the API at the stand-in server), ApiClient and MemberRequests,
+     * and DataLoader with the actions that it would have read from ApiActions.json, then its last
+     * step.
+     */
+    public static void initMemberApi(StubServer server) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Map<String, Object> configs = new LinkedHashMap<>();
+        configs.put("Staging", new JsonData("{\"apiBaseUrl\":\"" + server.url(StubServer.API) + "\"}"));
+        ConfigManager.setAppContext(app);
+        ConfigManager.setApplicationConfigs(configs);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(ConfigManager.getSelectedConfigIdKey(), "Staging").commit();
+        initDataManager();
+        ApiClient.getInstance().initialize(app);
+        MemberRequests.getInstance().initialize(app);
+        initDataLoader();
+        JsonData actions = new JsonData(new String(Files.readAllBytes(Paths.get("src", "main", "assets", "ApiActions.json")), StandardCharsets.UTF_8));
+        for (Iterator<?> names = actions.keys(); names.hasNext(); ) {
+            String name = (String) names.next();
+            ((Map<String, Object>) ReflectionHelpers.getStaticField(DataLoader.class, "apiActions")).put(name, actions.getObject(name));
+        }
+        PageTracker.Companion.getInstance().init(app);
+    }
+
+    /** What initMemberApi left in DataLoader's statics, which other tests' loads run without. */
+    public static void endMemberApi() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(DataLoader.class, "apiActions")).clear();
+        ReflectionHelpers.setStaticField(DataLoader.class, "appContext", null);
+    }
+
+    /**
+     * Takes the step (a dispatcher's load), then runs the main looper (Volley's answers) while the
+     * load's job waits for them, until the named event (a load's last, "<ACTION>SUCCESS") fires.
+     */
+    public static void await(String event, Runnable step) throws InterruptedException {
+        AtomicBoolean fired = new AtomicBoolean();
+        EventManager.addEventTask(event, () -> fired.set(true));
+        step.run();
+        for (long end = System.currentTimeMillis() + 10000; !fired.get() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
     }
 
     /** The first view of the given type in a view tree, depth first. */
