@@ -321,6 +321,7 @@ public final class StubServer {
             case "GET ":
                 JSONObject profile = new JSONObject(m.toString());
                 profile.remove("password");
+                profile.remove("securityCode");
                 return profile.put("responseCode", "SUCCESS");
             case "PUT ":
                 for (java.util.Iterator<String> it = in.keys(); it.hasNext(); ) {
