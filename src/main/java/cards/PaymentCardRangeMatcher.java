@@ -2,13 +2,13 @@ package cards;
 
 import app.data.DataList;
 import app.data.JsonData;
-import com.quaridor.ccmd.data.tools.CardRangeMatcher;
 
 import java.util.List;
 
 /**
- * Matches a card number against a list of payment card configurations. Each configuration holds
- * its own cardRanges, read by CardRangeMatcher.
+ * Matches a card number against a list of payment card configurations, as
+ * OfferDisplayTemplates.buildPaymentCardConfig builds them: each holds participant.ranges of
+ * {start, end, length}.
  */
 public class PaymentCardRangeMatcher {
     private final List<JsonData> paymentCardConfigs;
@@ -26,10 +26,24 @@ public class PaymentCardRangeMatcher {
             return matches;
         }
         for (JsonData config : paymentCardConfigs) {
-            if (CardRangeMatcher.matchesCard(cardNumber, config)) {
-                matches.add(config);
+            for (JsonData range : config.getObject("participant").getDataList("ranges")) {
+                if (isInRange(cardNumber, range)) {
+                    matches.add(config);
+                    break;
+                }
             }
         }
         return matches;
+    }
+
+    /** The card's first "length" digits lie between "start" and "end", both inclusive. */
+    private static boolean isInRange(String cardNumber, JsonData range) {
+        try {
+            int length = Math.min(Integer.parseInt(range.getStringOrEmpty("length")), cardNumber.length());
+            long digits = Long.parseLong(cardNumber.substring(0, length));
+            return digits >= Long.parseLong(range.getStringOrEmpty("start")) && digits <= Long.parseLong(range.getStringOrEmpty("end"));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
