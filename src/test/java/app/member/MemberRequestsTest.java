@@ -9,12 +9,16 @@ import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.auth.ApiClient;
+import app.auth.ApiRequest;
 import app.credentials.CredentialsHolder;
 import app.data.ApiError;
 import app.data.ConfigManager;
+import app.data.DataLoader;
 import app.data.DataManager;
 import app.data.JsonData;
 import app.token.HttpRequest;
@@ -32,7 +36,11 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +50,10 @@ import java.util.concurrent.FutureTask;
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
+import com.pdi.common.event.EventManager;
 import com.quaridor.ccmd.data.content.StartHost;
+import com.quaridor.ccmd.ui.ActionDispatcher;
+import com.quaridor.ccmd.ui.CcmdActivity;
 
 /**
  * Member-API requests as MemberRequests builds them, sent through ApiClient, Volley and OkHttp to
@@ -50,7 +61,7 @@ import com.quaridor.ccmd.data.content.StartHost;
  * the real method and goes on behind its hidden-marker stop.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = MemberRequestsTest.RecordingApiClient.class,
+@Config(application = Application.class, shadows = {MemberRequestsTest.RecordingApiClient.class, MemberRequestsTest.EncodingApiRequest.class},
         instrumentedPackages = "app.auth")
 public class MemberRequestsTest {
     private StubServer server;
@@ -58,13 +69,21 @@ public class MemberRequestsTest {
     @Implements(ApiClient.class)
     public static class RecordingApiClient {
         static final List<HttpRequest> requests = new ArrayList<>();
+        /** Set by a test that goes on behind the auth-header and body-charset stops as well. */
+        static boolean pastAuthHeaders;
         @RealObject ApiClient real;
 
         @Implementation
         public String sendRequest(HttpRequest request) {
             requests.add(request);
             try {
-                return reflector(ApiClientReflector.class, real).sendRequest(request);
+                String answer = reflector(ApiClientReflector.class, real).sendRequest(request);
+                if (answer == null && pastAuthHeaders && request.getAuthType() != null) {
+                    // prepareRequest picks the auth headers by hidden names and sends nothing;
+                    // behind that point: ApiClient's own send, without those headers.
+                    return real.executeRequest(request);
+                }
+                return answer;
             } catch (NullPointerException hiddenMarkers) {
                 // The answer is back in sendRequest, which then looks for hidden invalid-token
                 // markers: contains("") always matches, and that branch stops on a hidden data
@@ -78,6 +97,26 @@ public class MemberRequestsTest {
     public interface ApiClientReflector {
         @Direct
         String sendRequest(HttpRequest request);
+    }
+
+    @Implements(ApiRequest.class)
+    public static class EncodingApiRequest {
+        @RealObject ApiRequest real;
+
+        @Implementation
+        public byte[] getBody() {
+            byte[] body = reflector(ApiRequestReflector.class, real).getBody();
+            Object raw = ((HttpRequest) ReflectionHelpers.getField(real, "config")).getRawBody();
+            // getBody encodes a JSON body with a hidden charset name and gives none; behind that
+            // point: the body in UTF-8.
+            return body != null || raw == null || !RecordingApiClient.pastAuthHeaders ? body : raw.toString().getBytes(StandardCharsets.UTF_8);
+        }
+    }
+
+    @ForType(ApiRequest.class)
+    public interface ApiRequestReflector {
+        @Direct
+        byte[] getBody();
     }
 
     @Before
@@ -98,6 +137,7 @@ public class MemberRequestsTest {
         ApiClient.getInstance().initialize(app);
         MemberRequests.getInstance().initialize(app);
         RecordingApiClient.requests.clear();
+        RecordingApiClient.pastAuthHeaders = false;
     }
 
     @After
@@ -184,6 +224,51 @@ public class MemberRequestsTest {
         assertEquals("10", history.getQueryParams().get("pageSize"));
         assertEquals("combinedAuthType", history.getAuthType());
         assertTrue(server.received.isEmpty());
+    }
+
+    /**
+     * Sign-up as the dispatcher runs it, then the refresh it queues. Behind the stops on the way:
+     * DataLoader.initialize reads the API action files through the hidden-name asset reader
+     * (ApiActions.json is put in its table here), and requests go on behind the auth-header and
+     * body-charset stops.
+     */
+    @Test
+    public void signUpKeepsTheAccountNumberThatTheQueuedRefreshAsksWith() throws Exception {
+        StartHost.initDataLoader();
+        Map<String, JsonData> actions = ReflectionHelpers.getStaticField(DataLoader.class, "apiActions");
+        JsonData file = new JsonData(new String(Files.readAllBytes(Paths.get("src", "main", "assets", "ApiActions.json")), StandardCharsets.UTF_8));
+        for (Iterator<?> keys = file.keys(); keys.hasNext(); ) {
+            String key = (String) keys.next();
+            actions.put(key, file.getObject(key));
+        }
+        RecordingApiClient.pastAuthHeaders = true;
+        // The queued refresh runs preferences, cards, then the profile, each once the one before
+        // succeeded; it ends at the first failure or with the profile.
+        String[] ends = {"GETUSERPREFERENCESFAILURE", "GETLOYALTYCARDSFAILURE", "GETMEMBERPROFILEFAILURE", "GETMEMBERPROFILESUCCESS"};
+        boolean[] refreshed = new boolean[1];
+        for (String end : ends) {
+            EventManager.addEventTask(end, () -> refreshed[0] = true);
+        }
+        try {
+            CcmdActivity activity = Robolectric.buildActivity(CcmdActivity.class).get();
+            new ActionDispatcher(null, new JsonData("{\"cmd\":\"SUBMITSIGNUP\"}"), activity, null).execute(null);
+            for (long end = System.currentTimeMillis() + 10000; !refreshed[0] && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+
+            assertEquals("1000", DataManager.getInstance().getValue("UserData.accountNumber"));
+            assertTrue(refreshed[0] && RecordingApiClient.requests.size() > 1);
+            for (HttpRequest refresh : RecordingApiClient.requests.subList(1, RecordingApiClient.requests.size())) {
+                assertTrue(refresh.getUrl(), refresh.getUrl().startsWith(server.url(StubServer.API + "members/1000")));
+            }
+        } finally {
+            for (String end : ends) {
+                EventManager.clearEvent(end);
+            }
+            actions.clear();
+            ReflectionHelpers.setStaticField(DataLoader.class, "appContext", null);
+        }
     }
 
     @Test
