@@ -268,6 +268,10 @@ public class MemberRequestsTest {
             }
             actions.clear();
             ReflectionHelpers.setStaticField(DataLoader.class, "appContext", null);
+            // the member session that the sign-up answer left in the credentials
+            for (String field : new String[] {"sessionId", "refreshToken", "userId"}) {
+                ReflectionHelpers.setField(CredentialsHolder.getInstance(), field, null);
+            }
         }
     }
 
