@@ -245,6 +245,32 @@ public class MemberRequestsTest {
         assertEquals("combinedAuthType", history.getAuthType());
     }
 
+    /**
+     * Sign-up as a page's action runs it: its answer lands in UserData, and the refresh that it
+     * queues (preferences, cards, then the profile) asks with that account number.
+     */
+    @Test
+    public void signUpKeepsTheAccountNumberThatTheQueuedRefreshLoadsWith() throws Exception {
+        UiElement page = form("EmailAddressInput", "ann@example.com", "PasswordInputSignup", "pw1");
+        try {
+            StartHost.await("GETMEMBERPROFILESUCCESS", () -> new ActionDispatcher(page, new JsonData("{\"cmd\":\"SUBMITSIGNUP\"}"),
+                    Robolectric.buildActivity(CcmdActivity.class).get(), null).execute(null));
+
+            assertEquals("1000", DataManager.getInstance().getValue("UserData.accountNumber"));
+            assertEquals("ann@example.com", DataManager.getInstance().getValue("UserData.userId"));
+            assertEquals("SUCCESS", DataManager.getInstance().getValue("LoyaltyCardsData.responseCode"));
+            assertEquals("SUCCESS", DataManager.getInstance().getValue("UserPreferencesData.responseCode"));
+            for (HttpRequest refresh : RecordingApiClient.requests.subList(1, RecordingApiClient.requests.size())) {
+                assertTrue(refresh.getUrl(), refresh.getUrl().startsWith(server.url(StubServer.API + "members/1000")));
+            }
+        } finally {
+            // the member session that the sign-up answer left in the credentials
+            for (String field : new String[] {"sessionId", "refreshToken", "userId"}) {
+                ReflectionHelpers.setField(CredentialsHolder.getInstance(), field, null);
+            }
+        }
+    }
+
     @Test
     public void memberRequestsWithoutUserDataSendNothing() throws Exception {
         assertNull(run("{\"actionName\":\"GETTRANSACTIONSHISTORY\"}"));
