@@ -69,7 +69,8 @@ class PermissionLocationInit : Module(), IInitModule, IActionHandlerModule, IPer
             return emptyMap()
         }
         activity.saveRequestedPermission(action)
-        return registerLocationEvents(setActionStatus, resultData)
+        // A non-empty answer tells ActionRouter the command is handled; the choice comes later
+        return registerLocationEvents(setActionStatus, resultData + ("status" to "waiting"))
     }
 
     override fun executeApiAction(

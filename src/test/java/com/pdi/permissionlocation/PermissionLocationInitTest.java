@@ -1,6 +1,7 @@
 package com.pdi.permissionlocation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -32,8 +33,8 @@ import stubserver.StubServer;
  * The location module as the program loads and joins it: a page's button runs
  * LOCATION_PERMISSION_TRIGGER through ActionDispatcher and ActionRouter, the module asks CcmdActivity
  * for the permission, and the grant that reaches CcmdActivity.onRequestPermissionsResult goes on
- * with the action waiting on it. The start runs as in CcmdActivityStartTest (StartHost), on
- * src/test/resources/device/pages.json.
+ * with the action waiting on it; the handled trigger stops there, with no error popup. The start
+ * runs as in CcmdActivityStartTest (StartHost), on src/test/resources/device/pages.json.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -63,6 +64,7 @@ public class PermissionLocationInitTest {
         Map<String, Object> system = CommonInit.Companion.getDataManager().getSystemData();
         assertEquals("true", system.get("locationPermissionStatus"));
         assertEquals("precise", system.get("locationAccuracy"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("SHOWSYSTEMPOPUP"));
     }
 
     @Test
@@ -73,12 +75,17 @@ public class PermissionLocationInitTest {
         assertEquals("failed", StateCache.Companion.getInstance().get("LOCATION_PERMISSION_TRIGGER"));
         assertEquals("AddCard", activity.getCurrentPage());
         assertEquals("false", CommonInit.Companion.getDataManager().getSystemData().get("locationPermissionStatus"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("SHOWSYSTEMPOPUP"));
     }
 
     /** Taps the button whose action is Sync [LOCATION_PERMISSION_TRIGGER (precise), Goto Offers]. */
-    private static ShadowActivity.PermissionsRequest tapOffersNearMe(CcmdActivity activity) {
+    private static ShadowActivity.PermissionsRequest tapOffersNearMe(CcmdActivity activity) throws InterruptedException {
         StartHost.pageResumed(activity);
         activity.binding.secondaryContainer.findViewWithTag("OffersNearMe").performClick();
+        // the user answers a moment later; what the tap set off meanwhile reaches the screen
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
         return Shadows.shadowOf(activity).getLastRequestedPermission();
     }
 
