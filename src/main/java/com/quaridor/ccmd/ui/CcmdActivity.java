@@ -955,6 +955,9 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
 
                         UiElement element = currentPage.findElement("CardNumberInput", null);
                         if (barcode != null && element instanceof TextInputField) {
+                            // Kept in StrippedFormData too, as fillCardFields keeps a scanned card,
+                            // so onResume's restore does not empty the field again.
+                            DataManager.getInstance().getData("StrippedFormData").putString("CardNumberInput", barcode.displayValue);
                             ((TextInputField) element).setText(barcode.displayValue);
                             Logger.debug(TAG, "Barcode read: " + barcode.displayValue);
                         }

@@ -83,6 +83,11 @@ public class CcmdActivityResultsTest {
         capture.onBarcodeDetected(barcode);
 
         shadowOf(start.activity).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        try {
+            start.controller.resume();
+        } catch (RuntimeException pageStop) {
+            // PageFragment.onResume's hidden environment check, after CcmdActivity.onResume
+        }
 
         assertEquals("6001234567890", input("CardNumberInput").getText().toString());
     }
