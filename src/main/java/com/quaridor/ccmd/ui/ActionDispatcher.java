@@ -1372,8 +1372,12 @@ public class ActionDispatcher {
             default:
                 // A non-empty routed result takes precedence over the form-submission fallback
                 // below.
-                if (command.toUpperCase().contains("ZIPLINE") || command.equalsIgnoreCase("addPayment"))
+                if (command.toUpperCase().contains("ZIPLINE") || command.equalsIgnoreCase("addPayment")) {
+                    // The page's form goes into the payload first, as for the other commands
+                    if (isViewReady(view) && this.formData != null)
+                        requestParams.putData("formData", this.formData);
                     return NavigationActions.Companion.routeAction(this);
+                }
                 jsonData = ActionRouter.Companion.dispatchApi(this, result);
 
                 if (!jsonData.isEmpty()) {
