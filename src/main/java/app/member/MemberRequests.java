@@ -7,6 +7,7 @@ import app.data.JsonData;
 import app.data.Distance;
 import app.auth.ApiClient;
 import app.card.CardCache;
+import app.navigation.NavigationActions;
 import app.token.HttpRequest;
 
 import com.quaridor.ccmd.data.tools.TemplateUtils;
@@ -269,6 +270,7 @@ public class MemberRequests {
                 JsonData d = new JsonData();
                 d.putDataList("cards", retailerCards);
                 CardCache.updateCards(d);
+                NavigationActions.Companion.saveData(d);
             }
         }
         return apiError;

@@ -58,11 +58,16 @@ public class MemberRequestsTest {
     @Implements(ApiClient.class)
     public static class RecordingApiClient {
         static final List<HttpRequest> requests = new ArrayList<>();
+        /** Set by a test of a member request, which ApiClient does not send: the server's answer. */
+        static String answer;
         @RealObject ApiClient real;
 
         @Implementation
         public String sendRequest(HttpRequest request) {
             requests.add(request);
+            if (answer != null) {
+                return answer;
+            }
             try {
                 return reflector(ApiClientReflector.class, real).sendRequest(request);
             } catch (NullPointerException hiddenMarkers) {
@@ -98,6 +103,7 @@ public class MemberRequestsTest {
         ApiClient.getInstance().initialize(app);
         MemberRequests.getInstance().initialize(app);
         RecordingApiClient.requests.clear();
+        RecordingApiClient.answer = null;
     }
 
     @After
@@ -184,6 +190,17 @@ public class MemberRequestsTest {
         assertEquals("10", history.getQueryParams().get("pageSize"));
         assertEquals("combinedAuthType", history.getAuthType());
         assertTrue(server.received.isEmpty());
+    }
+
+    @Test
+    public void loadedCardsKeepTheZipLineCard() throws Exception {
+        DataManager.getInstance().put("UserData", new JsonData("{\"accountNumber\":\"1000\"}"), "no");
+        // the member-auth GET stops at ApiClient's hidden auth headers; behind it, the server's answer
+        RecordingApiClient.answer = "{\"responseCode\":\"SUCCESS\",\"retailerCards\":[{\"cardNumber\":\"5001\"},"
+                + "{\"cardNumber\":\"7001\",\"cardType\":\"ACH\",\"enrollmentStatus\":{\"Zipline\":\"ENROLLED\"}}]}";
+        run("{\"actionName\":\"GETRETAILERCARDS\"}");
+        assertEquals(server.url(StubServer.API + "members/1000/cards"), onlyRequest().getUrl());
+        assertEquals("7001", DataManager.getInstance().getValue("ZipLineCardData.cardNumber"));
     }
 
     @Test

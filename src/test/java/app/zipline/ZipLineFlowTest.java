@@ -1,40 +1,60 @@
 package app.zipline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.widget.TextView;
 
 import app.bridge.JsonMapConverter;
+import app.credentials.CredentialsHolder;
 import app.data.ApiError;
 import app.data.DataLoader;
 import app.data.DataManager;
 import app.data.JsonData;
+import app.datepicker.ActionHelper;
 import app.navigation.ZipLineDataLoader;
 import app.rewards.UserDataStore;
 
 import com.pdi.common.event.EventManager;
 import com.quaridor.ccmd.ui.ActionDispatcher;
-import com.quaridor.ccmd.ui.ScrollPageLayout;
+import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.UiElement;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import com.quaridor.ccmd.data.content.StartHost;
+
+import stubserver.StubServer;
 
 /**
  * ZipLine commands as the dispatcher routes them into the module. Their loads stop on hidden names
  * (the asset reader for ZipLineApiActions.json, and ApiRequest.getBody's charset for the JSON
  * body), so no ZipLine request leaves the app here: each step starts behind that point, with the
- * server's answer put where ActionLoader caches it and its "<key>Available" event fired.
+ * server's answer put where ActionLoader caches it and its "<key>Available" event fired. The
+ * pump's activation stops at the same reader as its dispatcher is built (DataLoader's post-API
+ * actions), so the activation action is recorded as the pay step hands it on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, shadows = ZipLineFlowTest.RecordingActionHelper.class,
+        instrumentedPackages = "app.datepicker")
 public class ZipLineFlowTest {
 
     @Before
@@ -51,6 +71,25 @@ public class ZipLineFlowTest {
     public void tearDown() {
         // The context is static; other tests run their loads without it.
         ReflectionHelpers.setStaticField(DataLoader.class, "appContext", null);
+    }
+
+    /** Records each action that a ZipLine step runs in its page's context, then runs it. */
+    @Implements(ActionHelper.class)
+    public static class RecordingActionHelper {
+        static final List<JsonData> actions = new ArrayList<>();
+
+        @Implementation
+        protected static void runActionInContext(UiElement uiElement, JsonData json, CcmdActivity activity) {
+            actions.add(json);
+            reflector(ActionHelperReflector.class).runActionInContext(uiElement, json, activity);
+        }
+    }
+
+    @ForType(ActionHelper.class)
+    interface ActionHelperReflector {
+        @Static
+        @Direct
+        void runActionInContext(UiElement uiElement, JsonData json, CcmdActivity activity);
     }
 
     private static ActionDispatcher run(UiElement page, String action) {
@@ -112,8 +151,13 @@ public class ZipLineFlowTest {
     }
 
     @Test
-    public void outdoorPayActivatesThePumpAndFollowsTheTransaction() {
-        UiElement page = new ScrollPageLayout(new JsonData("{\"name\":\"PayAtPump\"}"), null);
+    public void outdoorPayActivatesThePumpWithTheFormsChoicesAndFollowsTheTransaction() {
+        UiElement page = UiElement.createElement(new JsonData("{\"name\":\"PayAtPump\",\"type\":\"CONTAINERVERTICAL\",\"children\":["
+                + "{\"name\":\"AmountInput\",\"type\":\"INPUTTEXT\"},{\"name\":\"FullTankInputToggle\",\"type\":\"TOGGLE\"},"
+                + "{\"name\":\"UseRewardsInputToggle\",\"type\":\"TOGGLE\"}]}"), null);
+        page.render(Robolectric.buildActivity(CcmdActivity.class).get(), new JsonData());
+        ((TextView) page.findElement("AmountInput", null).getViewHolder().getView()).setText("40.00");
+        page.findElement("UseRewardsInputToggle", null).getViewHolder().getView().performClick();
 
         run(page, "{\"cmd\":\"ZipLinePreAuthOutdoorPay\"}");
         assertEquals("UserTokenNotAvailable", outdoorStatus());
@@ -121,6 +165,9 @@ public class ZipLineFlowTest {
         assertEquals("PreAuthorized", outdoorStatus());
 
         run(page, "{\"cmd\":\"ZipLineAuthOutdoorPay\"}");
+        JsonData activation = RecordingActionHelper.actions.get(RecordingActionHelper.actions.size() - 1);
+        assertEquals("ZipLineActivateStorePump", activation.getStringOrEmpty("cmd"));
+        assertEquals("{\"LoyaltySelection\":2,\"AuthAmount\":\"40.00\"}", activation.getObject("postParams").getObject("CustomerPreferences").toString());
         answer("ZipLineActivateStorePumpData", "{\"Error\":{\"ID\":0}}");
         assertEquals("Authorized", outdoorStatus());
 
@@ -128,5 +175,22 @@ public class ZipLineFlowTest {
         assertEquals("InProgress", outdoorStatus());
         answer("ZipLineTransactionResultData", "{\"Error\":{\"ID\":0},\"TransactionResult\":{\"TransactionStatus\":\"2\"}}");
         assertEquals("Completed", outdoorStatus());
+    }
+
+    @Test
+    public void logoutDropsTheZipLineUserTokenThatAnEarlierRunStored() throws Exception {
+        // DataManager keeps its stored-values helper from an earlier test's application
+        ReflectionHelpers.setField(DataManager.getInstance(), "prefsHelper", null);
+        DataManager.getInstance().put("ZipLineUserTokenData", new JsonData("{\"UserToken\":\"U1\"}"), "persist");
+        CredentialsHolder.getInstance().storeToken("{\"memberAccessToken\":\"M1\",\"userId\":\"ann@example.com\"}");
+        StubServer server = StubServer.start(Paths.get("src", "test", "resources", "device", "pages.json"));
+        try {
+            // the next start, with the member still logged in, then LOGOUT
+            CcmdActivity activity = StartHost.boot(server).activity;
+            new ActionDispatcher(null, new JsonData("{\"cmd\":\"LOGOUT\"}"), activity, null).execute(null);
+        } finally {
+            server.stop();
+        }
+        assertNull(DataManager.getInstance().getData("ZipLineUserTokenData"));
     }
 }

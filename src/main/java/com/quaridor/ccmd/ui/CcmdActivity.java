@@ -1201,6 +1201,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
     }
 
     public boolean logoutAndNavigate(JsonData action) {
+        // ZipLine's reset joins the LogoutEvent below while the member is still logged in.
+        app.navigation.NavigationActions.Companion.logoutIfLoggedIn();
         // Popups are dismissed and session state is cleared before the history is reset and
         // navigation starts, so the logged-out page is built without old session data.
         dismissPopups();
