@@ -956,6 +956,9 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
 
                         UiElement element = currentPage.findElement("CardNumberInput", null);
                         if (barcode != null && element instanceof TextInputField) {
+                            // Kept in StrippedFormData too, as fillCardFields keeps a scanned card,
+                            // so onResume's restore does not empty the field again.
+                            DataManager.getInstance().getData("StrippedFormData").putString("CardNumberInput", barcode.displayValue);
                             ((TextInputField) element).setText(barcode.displayValue);
                             Logger.debug(TAG, "Barcode read: " + barcode.displayValue);
                         }
@@ -1200,6 +1203,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
     }
 
     public boolean logoutAndNavigate(JsonData action) {
+        // ZipLine's reset joins the LogoutEvent below while the member is still logged in.
+        app.navigation.NavigationActions.Companion.logoutIfLoggedIn();
         // Popups are dismissed and session state is cleared before the history is reset and
         // navigation starts, so the logged-out page is built without old session data.
         dismissPopups();
