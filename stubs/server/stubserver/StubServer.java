@@ -88,6 +88,11 @@ public final class StubServer {
         transactions.computeIfAbsent(accountNumber, k -> new ArrayList<>()).add(transaction);
     }
 
+    /** A card that the member holds from outside the app (such as a pay-at-pump enrollment). */
+    public synchronized void addCard(String accountNumber, JSONObject card) throws JSONException {
+        members.get(accountNumber).getJSONArray("cards").put(card);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();

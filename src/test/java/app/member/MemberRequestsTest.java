@@ -69,16 +69,11 @@ public class MemberRequestsTest {
     @Implements(ApiClient.class)
     public static class RecordingApiClient {
         static final List<HttpRequest> requests = new ArrayList<>();
-        /** Set by a test of a member request, which ApiClient does not send: the server's answer. */
-        static String answer;
         @RealObject ApiClient real;
 
         @Implementation
         public String sendRequest(HttpRequest request) {
             requests.add(request);
-            if (answer != null) {
-                return answer;
-            }
             try {
                 String answer = reflector(ApiClientReflector.class, real).sendRequest(request);
                 // ApiClient picks the auth headers by hidden names, so a request with an auth
@@ -127,7 +122,6 @@ public class MemberRequestsTest {
         StartHost.initMemberApi(server);
         DataManager.getInstance().put("UserData", null, "no");
         RecordingApiClient.requests.clear();
-        RecordingApiClient.answer = null;
     }
 
     @After
@@ -279,12 +273,12 @@ public class MemberRequestsTest {
 
     @Test
     public void loadedCardsKeepTheZipLineCard() throws Exception {
-        DataManager.getInstance().put("UserData", new JsonData("{\"accountNumber\":\"1000\"}"), "no");
-        // the member-auth GET stops at ApiClient's hidden auth headers; behind it, the server's answer
-        RecordingApiClient.answer = "{\"responseCode\":\"SUCCESS\",\"retailerCards\":[{\"cardNumber\":\"5001\"},"
-                + "{\"cardNumber\":\"7001\",\"cardType\":\"ACH\",\"enrollmentStatus\":{\"Zipline\":\"ENROLLED\"}}]}";
+        String account = signUp("ann@example.com");
+        server.addCard(account, new JSONObject("{\"cardNumber\":\"5001\"}"));
+        server.addCard(account, new JSONObject("{\"cardNumber\":\"7001\",\"cardType\":\"ACH\",\"enrollmentStatus\":{\"Zipline\":\"ENROLLED\"}}"));
+        RecordingApiClient.requests.clear();
         run("{\"actionName\":\"GETRETAILERCARDS\"}");
-        assertEquals(server.url(StubServer.API + "members/1000/cards"), onlyRequest().getUrl());
+        assertEquals(server.url(StubServer.API + "members/" + account + "/cards"), onlyRequest().getUrl());
         assertEquals("7001", DataManager.getInstance().getValue("ZipLineCardData.cardNumber"));
     }
 
