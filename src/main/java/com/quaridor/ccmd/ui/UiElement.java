@@ -2121,7 +2121,12 @@ public abstract class UiElement implements ContentCallback
 
     public void runActions(JsonData args) { update(args); }
 
-    public void dispose() { destroy(); }
+    // A page's view is gone but its element stays cached for the next view: destroy() would empty it
+    public void dispose() {
+        if (viewHolder != null) viewHolder.releaseActions();
+        if (isGroup()) ((ContainerView) this).destroyChildren();
+        detachView();
+    }
 
     public boolean updateValues(String[] keys, String[] values) { return setProperties(keys, values); }
 

@@ -204,6 +204,38 @@ public class ActionDispatcherTest {
     }
 
     @Test
+    public void aPageShownAgainByTheBackKeyOrGotoKeepsItsElements() throws Exception {
+        StubServer server = StubServer.start(PAGES);
+        try {
+            CcmdActivity shown = StartHost.boot(server).activity;
+            StartHost.pageResumed(shown);
+            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("GotoButton")));
+            assertEquals("Second", shown.getCurrentPage());
+
+            navigate(shown, shown::onBackPressed);
+            assertTrue(CcmdActivityStartTest.texts(shown.binding.secondaryContainer, new ArrayList<>()).contains("Station news"));
+
+            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("GotoButton")));
+            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("HomeButton")));
+
+            assertEquals("Start", shown.getCurrentPage());
+            assertTrue(CcmdActivityStartTest.texts(shown.binding.secondaryContainer, new ArrayList<>()).contains("Station news"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A step that opens another page, which PageFragment.onResume's hidden check stops; then the page's own steps behind it. */
+    private static void navigate(CcmdActivity activity, Runnable step) {
+        try {
+            step.run();
+        } catch (RuntimeException pageStop) {
+            // PageFragment.onResume's hidden environment check
+        }
+        StartHost.pageResumed(activity);
+    }
+
+    @Test
     public void apiCommandGoesToTheServerAndTheAnswerLandsInItsContainer() throws Exception {
         StubServer server = StubServer.start();
         try {
