@@ -366,14 +366,14 @@ public class ApiClient {
 			return true;
 		}
 		
-		if (!TextUtils.isEmpty(CredentialsHolder.getInstance().getRefreshToken())) {
+		if (!TextUtils.isEmpty(CredentialsHolder.getInstance().getMemberRefreshToken())) {
 			
 			if (RefreshGuard.isActive()) {
 				return Boolean.TRUE.equals(RefreshGuard.getResult());
 			}
 				
 			if (ensureTokenValid(false)) {
-                HttpRequest req = new MemberTokenRequest(CredentialsHolder.getInstance().getRefreshToken());
+                HttpRequest req = new MemberTokenRequest(CredentialsHolder.getInstance().getMemberRefreshToken());
                 int seed = StringDecoder.seed();
                 req.putHeader(StringDecoder.decode(seed * 2 % seed == 0 ? "" :
                         StringDecoder.decode("", 23),

@@ -20,6 +20,7 @@ public class CredentialsHolder {
     private String accessToken;
     private long accessTokenExpiry;
     private String refreshToken;
+    private String memberRefreshToken;
     private String sessionId;
     private long sessionExpiry;
     private String userId;
@@ -49,6 +50,10 @@ public class CredentialsHolder {
 
     public String getRefreshToken() {
         return refreshToken;
+    }
+
+    public String getMemberRefreshToken() {
+        return memberRefreshToken;
     }
 
     public String getUserId() {
@@ -91,7 +96,7 @@ public class CredentialsHolder {
             found = true;
         }
         if (json.has("memberRefreshToken")) {
-            refreshToken = json.getString("memberRefreshToken");
+            memberRefreshToken = json.getString("memberRefreshToken");
         }
         if (json.has("userId")) {
             userId = json.getString("userId");
@@ -121,21 +126,23 @@ public class CredentialsHolder {
         data.putString("accessToken", accessToken);
         data.putLong("accessTokenExpiry", accessTokenExpiry);
         data.putString("refreshToken", refreshToken);
+        data.putString("memberRefreshToken", memberRefreshToken);
         data.putString("sessionId", sessionId);
         data.putLong("sessionExpiry", sessionExpiry);
         data.putString("userId", userId);
         DataManager.getInstance().put(KEY, data, "secure");
     }
 
-    /** Restores the tokens saved by an earlier run. */
+    /** Restores the tokens saved by an earlier run; none once a logout cleared them. */
     public void load() {
         JsonData data = DataManager.getInstance().getData(KEY);
-        if (data == null || data.isEmpty()) {
-            return;
+        if (data == null) {
+            data = new JsonData();
         }
         accessToken = data.getStringOrEmpty("accessToken");
         accessTokenExpiry = data.getLong("accessTokenExpiry");
         refreshToken = data.getStringOrEmpty("refreshToken");
+        memberRefreshToken = data.getStringOrEmpty("memberRefreshToken");
         sessionId = data.getStringOrEmpty("sessionId");
         sessionExpiry = data.getLong("sessionExpiry");
         userId = data.getStringOrEmpty("userId");

@@ -1204,6 +1204,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
         // clear session data
         ModuleLoader.Companion.reset();
         DataManager.getInstance().clearSessionData();
+        app.credentials.CredentialsHolder.getInstance().load();
         UserDataStore.Companion.clear();
         EventManager.executeEvent("LogoutEvent");
         String target = loggedOutDefaultPage;

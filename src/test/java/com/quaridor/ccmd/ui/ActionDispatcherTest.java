@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.credentials.CredentialsHolder;
 import app.data.DataLoader;
 import app.data.DataManager;
 import app.data.JsonData;
@@ -220,6 +221,26 @@ public class ActionDispatcherTest {
 
             assertEquals("Start", shown.getCurrentPage());
             assertTrue(CcmdActivityStartTest.texts(shown.binding.secondaryContainer, new ArrayList<>()).contains("Station news"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void afterLogoutAMembersPageNoLongerOpens() throws Exception {
+        StubServer server = StubServer.start(PAGES);
+        try {
+            CcmdActivity shown = StartHost.boot(server).activity;
+            StartHost.pageResumed(shown);
+            // the login reply (the login request stops on ApiClient's hidden auth headers)
+            CredentialsHolder.getInstance().saveToken("{\"memberAccessToken\":\"t1\",\"memberRefreshToken\":\"r1\",\"userId\":\"42\"}");
+            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("MembersButton")));
+            assertEquals("Members", shown.getCurrentPage());
+
+            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("LogoutButton")));
+            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("MembersButton")));
+
+            assertEquals("Start", shown.getCurrentPage());
         } finally {
             server.stop();
         }
