@@ -250,7 +250,7 @@ public class ActionDispatcherTest {
     private static void navigate(CcmdActivity activity, Runnable step) {
         try {
             step.run();
-        } catch (RuntimeException pageStop) {
+        } catch (NegativeArraySizeException pageStop) {
             // PageFragment.onResume's hidden environment check
         }
         StartHost.pageResumed(activity);
