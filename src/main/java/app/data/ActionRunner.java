@@ -36,8 +36,10 @@ public abstract class ActionRunner {
         return instance.buildKeyedList(action, resultData);
     }
 
-    public static final JsonData groupByKeys(JsonData actionData, JsonData resultData) {
-        return instance.groupByKeys(actionData, resultData);
+    public static final JsonData groupByKeys(ActionDispatcher action, JsonData resultData) {
+        JsonData grouped = instance.groupByKeys(action.getActionData(), resultData);
+        action.setStatus("success");
+        return grouped;
     }
 
     public static final JsonData runLoop(ActionDispatcher action, JsonData data, JsonData resultData) {
@@ -80,6 +82,7 @@ public abstract class ActionRunner {
                 List<JsonData> sourceList = AppDataLoader.Companion.getDataListByPath(source);
                 JsonData.putListAtPath(target, new DataList(sourceList).filter(conditions));
             }
+            action.setStatus("success");
             return resultData;
         }
 
@@ -112,6 +115,7 @@ public abstract class ActionRunner {
                 }
                 JsonData.putListAtPath(target, groups);
             }
+            action.setStatus("success");
             return resultData;
         }
 
@@ -285,6 +289,7 @@ public abstract class ActionRunner {
             } else {
                 DataManager.getInstance().remove(target);
             }
+            action.setStatus("success");
             return resultData;
         }
 
@@ -349,6 +354,7 @@ public abstract class ActionRunner {
             } else {
                 JsonData.putObjectAtPath(target, value);
             }
+            action.setStatus("success");
             return resultData;
         }
 
@@ -364,6 +370,7 @@ public abstract class ActionRunner {
                 List<JsonData> sourceList = AppDataLoader.Companion.getDataListByPath(source);
                 JsonData.putListAtPath(target, new DataList(sourceList).sortByKeys(sortKeys, isAscending));
             }
+            action.setStatus("success");
             return resultData;
         }
 

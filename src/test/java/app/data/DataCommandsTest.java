@@ -15,8 +15,8 @@ import java.util.List;
 import com.quaridor.ccmd.data.content.StartHost;
 
 /**
- * The data commands (FILTER, SORTBY, GROUPBYASARRAY) as the dispatcher runs them on a cached
- * container.
+ * The data commands (FILTER, SORTBY, GROUPBYASARRAY, ...) as the dispatcher runs them on a cached
+ * container, alone and one after another in a SYNC.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -67,5 +67,25 @@ public class DataCommandsTest {
         assertEquals("kind", groups.get(0).getStringOrEmpty("key"));
         assertEquals(2, groups.get(0).getDataList("items").size());
         assertEquals("snack", groups.get(1).getStringOrEmpty("value"));
+    }
+
+    @Test
+    public void syncRunsItsDataCommandsInTurnToTheLast() {
+        run("{\"cmd\":\"SYNC\",\"syncActions\":["
+                + "{\"cmd\":\"FILTER\",\"conditions\":\"Local.kind == 'drink'\",\"source\":\"Cart.items\",\"target\":\"Cart.drinks\"},"
+                + "{\"cmd\":\"SORTBY\",\"keys\":\"price\",\"source\":\"Cart.drinks\",\"target\":\"Cart.sorted\"},"
+                + "{\"cmd\":\"REMOVEDATA\",\"target\":\"Cart.drinks\"},"
+                + "{\"cmd\":\"GROUPBYASARRAY\",\"key\":\"kind\",\"source\":\"Cart.items\",\"target\":\"Cart.groups\"},"
+                + "{\"cmd\":\"GROUPBYASMAP\",\"key\":\"kind\",\"source\":\"Cart.items\",\"target\":\"Cart.byKind\"},"
+                + "{\"cmd\":\"SETVALUEAT\",\"value\":\"'tea'\",\"target\":\"Cart.first\"},"
+                + "{\"cmd\":\"SETVALUEAT\",\"value\":\"'gum'\",\"target\":\"Cart.last\"}]}");
+
+        JsonData cart = DataManager.getInstance().getData("Cart");
+        assertEquals("cola tea", names("sorted"));
+        assertEquals(false, cart.hasKey("drinks"));
+        assertEquals(2, cart.getDataList("groups").size());
+        assertEquals(1, cart.getObject("byKind").getDataList("snack").size());
+        assertEquals("tea", cart.getStringOrEmpty("first"));
+        assertEquals("gum", cart.getStringOrEmpty("last"));
     }
 }

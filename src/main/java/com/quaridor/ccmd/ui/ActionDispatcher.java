@@ -2456,10 +2456,10 @@ public class ActionDispatcher {
     }
 
     private JsonData runResolveTargetOnUi(JsonData req, JsonData res) {
-        // resolveTarget touches UI, so it is posted to the UI thread. This method leaves the
-        // status unset.
+        // resolveTarget touches UI, so it is posted to the UI thread; the status follows it.
         activity.runOnUiThread(() -> {
             resolveTarget();
+            setStatus("success");
         });
         return res;
     }
@@ -4064,7 +4064,7 @@ public class ActionDispatcher {
             case "GROUPBYASARRAY":
                 return ActionRunner.buildKeyedList(this, camFactorData);
             case "GROUPBYASMAP":
-                return ActionRunner.groupByKeys(getActionData(), camFactorData);
+                return ActionRunner.groupByKeys(this, camFactorData);
             case "INDEXEDITEMLOOP":
                 return ActionRunner.runLoop(this, requestParams, camFactorData);
             case "SETVALUEAT":

@@ -184,6 +184,7 @@ public class ActionDispatcherTest {
 
             assertEquals(View.VISIBLE, shown.binding.primaryContainer.getVisibility());
             assertTrue(CcmdActivityStartTest.texts(shown.binding.primaryContainer, new ArrayList<>()).contains("Stations close at ten"));
+            assertEquals("success", StateCache.Companion.getInstance().get("SET")); // the SYNC's next action
 
             tap(shown.binding.primaryContainer.findViewWithTag("CloseButton"));
 
