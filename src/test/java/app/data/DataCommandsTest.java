@@ -15,7 +15,7 @@ import java.util.List;
 import com.quaridor.ccmd.data.content.StartHost;
 
 /**
- * The data commands (FILTER, SORTBY, GROUPBYASARRAY, ...) as the dispatcher runs them on a cached
+ * The data commands (FILTER, SORTBY, GROUPBYASARRAY, MAPDATA, ...) as the dispatcher runs them on a cached
  * container, alone and one after another in a SYNC.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +87,12 @@ public class DataCommandsTest {
         assertEquals(1, cart.getObject("byKind").getDataList("snack").size());
         assertEquals("tea", cart.getStringOrEmpty("first"));
         assertEquals("gum", cart.getStringOrEmpty("last"));
+    }
+
+    @Test
+    public void mapDataStoresTheItemUnderItsDottedContainer() {
+        run("{\"cmd\":\"MAPDATA\",\"target\":\"|~ Cart.items ~|\",\"key\":\"name\",\"dataContainer\":\"Names.all\"}");
+
+        assertEquals("tea", DataManager.getInstance().getData("Names").getObject("all").getObject("name").getStringOrEmpty("name"));
     }
 }

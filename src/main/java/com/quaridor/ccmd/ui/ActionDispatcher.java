@@ -3742,12 +3742,13 @@ public class ActionDispatcher {
             DataList list = new DataList(DataManager.getInstance().getList(target));
             JsonData item = list.extractKey(key);
 
-            // A dotted container nests the item under each segment and stores it under the first
-            // one. For example, "a.b.c" gives keys [a, b, c] and the item is stored as "a".
+            // A dotted container nests the item under the segments after the first and stores it
+            // under the first one. For example, "a.b.c" stores {b:{c:item}} as "a".
             ArrayList<String> keys = new ArrayList<String>(Arrays.asList(dataContainer.split("\\.")));
+            String container = keys.remove(0);
             item.nestKeys(keys);
 
-            DataManager.getInstance().putWithCurrentScope(keys.get(0), item);
+            DataManager.getInstance().putWithCurrentScope(container, item);
 
             this.setStatus("success");
 
