@@ -272,6 +272,7 @@ public final class StartHost {
         StateCache.Companion.getInstance().put("GOTOINPROGRESS", "success");
         try {
             ActionHelper.updateActionStatus(new JsonData(page.getArguments().getString("goToActionData")), "success");
+            DataManager.getInstance().enableEvents();
             shadowOf(Looper.getMainLooper()).idle();
         } catch (RuntimeException stop) {
             return stop;
