@@ -81,11 +81,12 @@ public final class StartHost {
     /**
      * What a new process starts without: the statics that an earlier test's start left behind (its
      * activity's receivers, the GOTO that its page's hidden stop left "running", its event tasks,
-     * loaded modules and the stored-data helper over its preferences).
+     * loaded modules, content jobs not run and the stored-data helper over its preferences).
      */
     private static void resetStatics() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setField(DataManager.getInstance(), "prefsHelper", null);
+        RecordingJobScheduler.work.clear();
         ((Map<?, ?>) ReflectionHelpers.getField(StateCache.Companion.getInstance(), "entries")).clear();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(EventManager.class, "tasks")).clear();
         ModuleRegistry.registeredModules.clear();
