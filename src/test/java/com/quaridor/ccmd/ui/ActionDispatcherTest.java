@@ -247,7 +247,10 @@ public class ActionDispatcherTest {
         }
     }
 
-    /** A step that opens another page, which PageFragment.onResume's hidden check stops; then the page's own steps behind it. */
+    /**
+     * A step that opens another page, whose PageFragment.onResume stops on its hidden check; then
+     * the page's own steps behind that stop.
+     */
     private static void navigate(CcmdActivity activity, Runnable step) {
         try {
             step.run();
