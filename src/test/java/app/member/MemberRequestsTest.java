@@ -265,7 +265,7 @@ public class MemberRequestsTest {
             }
         } finally {
             // the member session that the sign-up answer left in the credentials
-            for (String field : new String[] {"sessionId", "refreshToken", "userId"}) {
+            for (String field : new String[] {"sessionId", "refreshToken", "memberRefreshToken", "userId"}) {
                 ReflectionHelpers.setField(CredentialsHolder.getInstance(), field, null);
             }
         }

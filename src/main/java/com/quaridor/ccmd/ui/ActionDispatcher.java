@@ -2460,10 +2460,10 @@ public class ActionDispatcher {
     }
 
     private JsonData runResolveTargetOnUi(JsonData req, JsonData res) {
-        // resolveTarget touches UI, so it is posted to the UI thread. This method leaves the
-        // status unset.
+        // resolveTarget touches UI, so it is posted to the UI thread; the status follows it.
         activity.runOnUiThread(() -> {
             resolveTarget();
+            setStatus("success");
         });
         return res;
     }
@@ -3746,12 +3746,13 @@ public class ActionDispatcher {
             DataList list = new DataList(DataManager.getInstance().getList(target));
             JsonData item = list.extractKey(key);
 
-            // A dotted container nests the item under each segment and stores it under the first
-            // one. For example, "a.b.c" gives keys [a, b, c] and the item is stored as "a".
+            // A dotted container nests the item under the segments after the first and stores it
+            // under the first one. For example, "a.b.c" stores {b:{c:item}} as "a".
             ArrayList<String> keys = new ArrayList<String>(Arrays.asList(dataContainer.split("\\.")));
+            String container = keys.remove(0);
             item.nestKeys(keys);
 
-            DataManager.getInstance().putWithCurrentScope(keys.get(0), item);
+            DataManager.getInstance().putWithCurrentScope(container, item);
 
             this.setStatus("success");
 
@@ -4068,7 +4069,7 @@ public class ActionDispatcher {
             case "GROUPBYASARRAY":
                 return ActionRunner.buildKeyedList(this, camFactorData);
             case "GROUPBYASMAP":
-                return ActionRunner.groupByKeys(getActionData(), camFactorData);
+                return ActionRunner.groupByKeys(this, camFactorData);
             case "INDEXEDITEMLOOP":
                 return ActionRunner.runLoop(this, requestParams, camFactorData);
             case "SETVALUEAT":

@@ -36,6 +36,7 @@ import androidx.percentlayout.widget.PercentFrameLayout;
 import app.UpdateChecker;
 import app.auth.SessionEvents;
 import app.bridge.ModuleLoader;
+import app.credentials.CredentialsHolder;
 import app.data.ApiError;
 import app.data.ContentManager;
 import app.data.DataManager;
@@ -58,6 +59,7 @@ import app.member.AnalyticsTracker;
 import app.member.DeepLinkHandler;
 import app.member.LoginHelper;
 import app.member.MemberRequests;
+import app.navigation.NavigationActions;
 import app.rewards.UserDataStore;
 import app.ui.AnimationHelper;
 import app.ui.BaseActivity;
@@ -1204,13 +1206,14 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
 
     public boolean logoutAndNavigate(JsonData action) {
         // ZipLine's reset joins the LogoutEvent below while the member is still logged in.
-        app.navigation.NavigationActions.Companion.logoutIfLoggedIn();
+        NavigationActions.Companion.logoutIfLoggedIn();
         // Popups are dismissed and session state is cleared before the history is reset and
         // navigation starts, so the logged-out page is built without old session data.
         dismissPopups();
         // clear session data
         ModuleLoader.Companion.reset();
         DataManager.getInstance().clearSessionData();
+        CredentialsHolder.getInstance().load();
         UserDataStore.Companion.clear();
         EventManager.executeEvent("LogoutEvent");
         String target = loggedOutDefaultPage;

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.credentials.CredentialsHolder;
 import app.data.DataLoader;
 import app.data.DataManager;
 import app.data.JsonData;
@@ -189,6 +190,7 @@ public class ActionDispatcherTest {
 
             assertEquals(View.VISIBLE, shown.binding.primaryContainer.getVisibility());
             assertTrue(CcmdActivityStartTest.texts(shown.binding.primaryContainer, new ArrayList<>()).contains("Stations close at ten"));
+            assertEquals("success", StateCache.Companion.getInstance().get("SET")); // the SYNC's next action
 
             tap(shown.binding.primaryContainer.findViewWithTag("CloseButton"));
 
@@ -224,6 +226,48 @@ public class ActionDispatcherTest {
         }
     }
 
+    @Test
+    public void aPageShownAgainByTheBackKeyOrGotoKeepsItsElements() throws Exception {
+        StubServer server = StubServer.start(PAGES);
+        try {
+            CcmdActivity shown = StartHost.boot(server).activity;
+            StartHost.pageResumed(shown);
+            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("GotoButton")));
+            assertEquals("Second", shown.getCurrentPage());
+
+            navigate(shown, shown::onBackPressed);
+            assertTrue(CcmdActivityStartTest.texts(shown.binding.secondaryContainer, new ArrayList<>()).contains("Station news"));
+
+            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("GotoButton")));
+            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("HomeButton")));
+
+            assertEquals("Start", shown.getCurrentPage());
+            assertTrue(CcmdActivityStartTest.texts(shown.binding.secondaryContainer, new ArrayList<>()).contains("Station news"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void afterLogoutAMembersPageNoLongerOpens() throws Exception {
+        StubServer server = StubServer.start(PAGES);
+        try {
+            CcmdActivity shown = StartHost.boot(server).activity;
+            StartHost.pageResumed(shown);
+            // the login reply (the login request stops on ApiClient's hidden auth headers)
+            CredentialsHolder.getInstance().saveToken("{\"memberAccessToken\":\"t1\",\"memberRefreshToken\":\"r1\",\"userId\":\"42\"}");
+            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("MembersButton")));
+            assertEquals("Members", shown.getCurrentPage());
+
+            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("LogoutButton")));
+            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("MembersButton")));
+
+            assertEquals("Start", shown.getCurrentPage());
+        } finally {
+            server.stop();
+        }
+    }
+
     /**
      * Firebase Analytics as it gets the app's events: each one's name and screen name (the real
      * measurement SDK, with no Firebase app id here, drops them before any listener sees them).
@@ -236,6 +280,19 @@ public class ActionDispatcherTest {
         public void logEvent(String name, Bundle params) {
             events.add(name + " " + params.getString(FirebaseAnalytics.Param.SCREEN_NAME));
         }
+    }
+
+    /**
+     * A step that opens another page, whose PageFragment.onResume stops on its hidden check; then
+     * the page's own steps behind that stop.
+     */
+    private static void navigate(CcmdActivity activity, Runnable step) {
+        try {
+            step.run();
+        } catch (NegativeArraySizeException pageStop) {
+            // PageFragment.onResume's hidden environment check
+        }
+        StartHost.pageResumed(activity);
     }
 
     @Test
