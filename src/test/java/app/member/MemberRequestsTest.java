@@ -264,10 +264,10 @@ public class MemberRequestsTest {
                 assertTrue(refresh.getUrl(), refresh.getUrl().startsWith(server.url(StubServer.API + "members/1000")));
             }
         } finally {
-            // the member session that the sign-up answer left in the credentials
-            for (String field : new String[] {"sessionId", "refreshToken", "memberRefreshToken", "userId"}) {
-                ReflectionHelpers.setField(CredentialsHolder.getInstance(), field, null);
-            }
+            // the member session that the sign-up answer left in the credentials, cleared as
+            // logoutAndNavigate clears it
+            DataManager.getInstance().put("Internal_CredentialsData", null, "secure");
+            CredentialsHolder.getInstance().load();
         }
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -54,10 +53,9 @@ public class DeepLinkTest {
     @After
     public void stopServer() {
         server.stop();
-        // a member logged in by a test stays logged out for the next
-        ReflectionHelpers.setField(CredentialsHolder.getInstance(), "userId", null);
-        ReflectionHelpers.setField(CredentialsHolder.getInstance(), "sessionId", null);
+        // a member logged in by a test stays logged out for the next, as logoutAndNavigate clears it
         DataManager.getInstance().put("Internal_CredentialsData", null, "secure");
+        CredentialsHolder.getInstance().load();
     }
 
     @Test
