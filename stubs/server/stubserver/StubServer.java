@@ -167,8 +167,7 @@ public final class StubServer {
                 return error("INVALID_CREDENTIALS", "userId or password is wrong").put("status", 401);
             case "GET card":
                 // card/config: the payment card settings the server holds in its pages file
-                JSONObject cardConfig = pages().optJSONObject("cardConfig");
-                return new JSONObject(cardConfig != null ? cardConfig.toString() : "{}").put("responseCode", "SUCCESS");
+                return fromPages("cardConfig");
             case "GET categories":
                 List<String> ids = new ArrayList<>();
                 for (JSONObject o : offers.values()) {
@@ -241,8 +240,7 @@ public final class StubServer {
                 return cardLink(in);
             case "GET settings":
                 // the API settings the server holds in its pages file
-                JSONObject settings = pages().optJSONObject("apiSettings");
-                return new JSONObject(settings != null ? settings.toString() : "{}").put("responseCode", "SUCCESS");
+                return fromPages("apiSettings");
             case "POST members":
                 if (p.length == 1) {
                     return signUp(in);
@@ -329,12 +327,8 @@ public final class StubServer {
                 profile.remove("securityCode");
                 return profile.put("responseCode", "SUCCESS");
             case "PUT ":
-                for (java.util.Iterator<String> it = in.keys(); it.hasNext(); ) {
-                    String key = it.next();
-                    if (!key.equals("accountNumber")) {
-                        m.put(key, in.get(key));
-                    }
-                }
+                in.remove("accountNumber");
+                putAll(m, in);
                 return success().put("accountNumber", m.getString("accountNumber"));
             case "DELETE ":
                 members.remove(p[1]);
@@ -359,14 +353,7 @@ public final class StubServer {
                     m.getJSONArray("cards").put(card);
                     return success().put("card", card);
                 }
-                JSONArray kept = new JSONArray();
-                JSONArray cards = m.getJSONArray("cards");
-                for (int i = 0; i < cards.length(); i++) {
-                    if (!"payment".equals(cards.getJSONObject(i).optString("cardType"))) {
-                        kept.put(cards.get(i));
-                    }
-                }
-                m.put("cards", kept);
+                m.put("cards", cards(m, false));
                 return success();
             case "POST offerids":
                 if (p.length < 4 || !offers.containsKey(p[3])) {
@@ -383,13 +370,7 @@ public final class StubServer {
                 return success().put("preferences", replace(m.getJSONArray("preferences"), "id", new JSONObject().put("id", p[3]).put("optin", in.optBoolean("optin"))));
             case "POST retailers":
                 // retailers/{udk}/cards: the cards linked besides payment cards
-                JSONArray retailerCards = new JSONArray();
-                for (int i = 0; i < m.getJSONArray("cards").length(); i++) {
-                    if (!"payment".equals(m.getJSONArray("cards").getJSONObject(i).optString("cardType"))) {
-                        retailerCards.put(m.getJSONArray("cards").get(i));
-                    }
-                }
-                return success().put("retailerCards", retailerCards);
+                return success().put("retailerCards", cards(m, false));
             case "GET retailers":
                 // retailers/{udk}/catalog: the offers bought with points; .../catalog/rewards: those
                 // that the member's points reach
@@ -420,10 +401,7 @@ public final class StubServer {
                         return error("NOT_ELIGIBLE", key).put("status", 422);
                     }
                 }
-                for (java.util.Iterator<String> it = in.keys(); it.hasNext(); ) {
-                    String key = it.next();
-                    m.put(key, in.get(key));
-                }
+                putAll(m, in);
                 return success().put("eligible", true);
             case "GET rewardsInProgress":
                 // the offers the member opted in to: earned (earnFlag Y) once a transaction carries
@@ -447,16 +425,9 @@ public final class StubServer {
                 return success().put("token", new JSONObject().put("txnToken", txnToken));
             case "PUT paymentcard":
                 // paymentcard/opt: the settings sent, on each payment card
-                JSONArray paymentCards = new JSONArray();
-                for (int i = 0; i < m.getJSONArray("cards").length(); i++) {
-                    JSONObject card = m.getJSONArray("cards").getJSONObject(i);
-                    if ("payment".equals(card.optString("cardType"))) {
-                        for (java.util.Iterator<String> it = in.keys(); it.hasNext(); ) {
-                            String key = it.next();
-                            card.put(key, in.get(key));
-                        }
-                        paymentCards.put(card);
-                    }
+                JSONArray paymentCards = cards(m, true);
+                for (int i = 0; i < paymentCards.length(); i++) {
+                    putAll(paymentCards.getJSONObject(i), in);
                 }
                 return success().put("paymentCards", paymentCards);
             case "GET attributes":
@@ -486,6 +457,32 @@ public final class StubServer {
         card.remove("accountNumber");
         m.getJSONArray("cards").put(card);
         return new JSONObject().put("linkResult", "linked").put("cardNumber", number);
+    }
+
+    /** A copy of the pages file's object under that name (empty if none), as a SUCCESS answer. */
+    private JSONObject fromPages(String name) throws IOException, JSONException {
+        JSONObject held = pages().optJSONObject(name);
+        return new JSONObject(held != null ? held.toString() : "{}").put("responseCode", "SUCCESS");
+    }
+
+    /** Each of in's fields set on target. */
+    private static void putAll(JSONObject target, JSONObject in) throws JSONException {
+        for (java.util.Iterator<String> it = in.keys(); it.hasNext(); ) {
+            String key = it.next();
+            target.put(key, in.get(key));
+        }
+    }
+
+    /** The member's payment cards, or the cards besides them (the same objects, in order). */
+    private static JSONArray cards(JSONObject m, boolean payment) throws JSONException {
+        JSONArray cards = m.getJSONArray("cards");
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < cards.length(); i++) {
+            if ("payment".equals(cards.getJSONObject(i).optString("cardType")) == payment) {
+                found.put(cards.get(i));
+            }
+        }
+        return found;
     }
 
     /** The member's card with that number (taken off the member's cards if remove), or null. */
