@@ -151,6 +151,10 @@ public abstract class ActionRunner {
         public final JsonData runLoop(ActionDispatcher action, JsonData data, JsonData resultData) {
             String source = action.getActionData().getString("source");
             List<JsonData> syncActions = action.getActionData().getDataList("syncActions");
+            // The items' actions report to the loop alone; the loop's own chain goes on once the
+            // last item is done.
+            ActionDispatcher owner = action.getParent();
+            action.setParent(null);
             if (source.length() > 0 && !syncActions.isEmpty()) {
                 List<String> sourceParts = new Regex("\\.").split(source, 0);
                 boolean isList;
@@ -221,6 +225,8 @@ public abstract class ActionRunner {
                     }
                 }
             }
+            action.setParent(owner);
+            action.setStatus("success");
             return resultData;
         }
 

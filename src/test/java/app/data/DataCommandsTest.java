@@ -90,6 +90,21 @@ public class DataCommandsTest {
     }
 
     @Test
+    public void syncGoesOnAfterAnIndexedItemLoopOverEveryItem() {
+        run("{\"cmd\":\"SYNC\",\"syncActions\":["
+                + "{\"cmd\":\"INDEXEDITEMLOOP\",\"source\":\"Cart.items\",\"syncActions\":["
+                + "{\"cmd\":\"SETVALUEAT\",\"value\":\"'seen'\",\"target\":\".state\"}]},"
+                + "{\"cmd\":\"SETVALUEAT\",\"value\":\"Cart.items[2].state\",\"target\":\"Cart.after\"}]}");
+
+        JsonData cart = DataManager.getInstance().getData("Cart");
+        for (JsonData item : cart.getDataList("items")) {
+            assertEquals("seen", item.getStringOrEmpty("state"));
+        }
+        // the SET after the loop runs once the last item is done
+        assertEquals("seen", cart.getStringOrEmpty("after"));
+    }
+
+    @Test
     public void mapDataStoresTheItemUnderItsDottedContainer() {
         run("{\"cmd\":\"MAPDATA\",\"target\":\"|~ Cart.items ~|\",\"key\":\"name\",\"dataContainer\":\"Names.all\"}");
 

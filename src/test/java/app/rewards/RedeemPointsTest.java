@@ -46,14 +46,21 @@ public class RedeemPointsTest {
     @Test
     public void confirmedRedemptionRefreshesCatalogAndBalance() throws Exception {
         String account = MemberRequestsTest.signUp("ann@example.com");
-        server.addTransaction(account, new JSONObject().put("referenceId", "t1").put("points", 800));
+        server.addTransaction(account, new JSONObject().put("referenceId", "t1").put("points", 750));
+        server.addOffer(new JSONObject().put("id", "o1").put("points", 500));
+        ScrollPageLayout rewards = new ScrollPageLayout(new JsonData("{\"name\":\"Rewards\"}"), null);
+        for (String cmd : new String[] {"GETCATALOG", "GETMEMBERBALANCE"}) {
+            StartHost.await(cmd + "SUCCESS", () -> new ActionDispatcher(rewards, new JsonData("{\"cmd\":\"" + cmd + "\"}"), null, null).execute(null));
+        }
 
-        // the redemption, then its transaction's detail, then the catalog and the balance
-        StartHost.await("GETMEMBERBALANCESUCCESS", () -> new ActionDispatcher(new ScrollPageLayout(new JsonData("{\"name\":\"Rewards\"}"), null),
+        // the redemption, then its transaction's detail, then the catalog and the balance again
+        StartHost.await("GETMEMBERBALANCESUCCESS", () -> new ActionDispatcher(rewards,
                 new JsonData("{\"cmd\":\"REDEEMPOINTS\",\"postParams\":{\"points\":\"500\"}}"), null, null).execute(null));
 
         assertEquals(-500, DataManager.getInstance().getData("TransactionDetailData").getIntOrDefault("points", 0));
-        assertEquals(300, DataManager.getInstance().getData("MemberBalanceData").getDataList("balances").get(0).getIntOrDefault("balance", 0));
+        assertEquals(1, DataManager.getInstance().getData("MemberBalanceData").getDataList("balances").size());
+        assertEquals(250, DataManager.getInstance().getData("MemberBalanceData").getDataList("balances").get(0).getIntOrDefault("balance", 0));
+        assertEquals(1, DataManager.getInstance().getData("CatalogData").getDataList("catalog").size());
         assertEquals("success", StateCache.Companion.getInstance().get("REDEEMPOINTS"));
     }
 }

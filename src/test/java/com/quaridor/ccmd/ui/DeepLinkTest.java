@@ -95,12 +95,16 @@ public class DeepLinkTest {
 
     @Test
     public void pushNotificationLinkOpensItsPage() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("suteyoil://open/Offers"))
+        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("suteyoil://open/Offers?promo=PUSH5"))
                 .putExtra("launchFrom", "PushNotification");
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
+        assertEquals(CcmdActivity.class.getName(), found.get(0).activityInfo.name);
+
         StartHost.Start start = StartHost.boot(server, launch);
         StartHost.pageResumed(start.activity);
-
         assertEquals("Offers", start.activity.getCurrentPage());
+        StartHost.pageResumed(start.activity);
+        assertTrue(CcmdActivityStartTest.texts(start.activity.binding.secondaryContainer, new ArrayList<>()).contains("PUSH5"));
     }
 
     @Test
