@@ -23,12 +23,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class StubServer {
     /** The API paths lie under this prefix: the app's "apiBaseUrl" setting is url(API). */
@@ -49,6 +55,8 @@ public final class StubServer {
     final Map<String, JSONObject> offers = new LinkedHashMap<>();
     final Map<String, List<JSONObject>> transactions = new LinkedHashMap<>();
     final Map<String, String> tokens = new LinkedHashMap<>();
+    /** Per account, the transaction token last issued (Base64 of an AES key), until a link uses it. */
+    final Map<String, String> txnTokens = new LinkedHashMap<>();
     private int nextAccount = 1000;
 
     private StubServer(Path pagesFile) throws IOException {
@@ -270,7 +278,7 @@ public final class StubServer {
                         m.getJSONArray("cards").put(in);
                         return success().put("card", in);
                     }
-                    return card(m, in.optString("cardNumber"), true) != null ? success() : error("CARD_NOT_FOUND", in.optString("cardNumber")).put("status", 404);
+                    return card(m, "cardNumber", in.optString("cardNumber"), true) != null ? success() : error("CARD_NOT_FOUND", in.optString("cardNumber")).put("status", 404);
                 }
                 break;
             case "PUT members":
@@ -313,7 +321,7 @@ public final class StubServer {
     }
 
     /** members/{accountNumber}[/...] */
-    private JSONObject member(String method, String[] p, Map<String, String> q, JSONObject in) throws JSONException {
+    private JSONObject member(String method, String[] p, Map<String, String> q, JSONObject in) throws JSONException, IOException {
         JSONObject m = p.length > 1 ? members.get(p[1]) : null;
         if (m == null) {
             return error("MEMBER_NOT_FOUND", p.length > 1 ? p[1] : "").put("status", 404);
@@ -349,11 +357,14 @@ public final class StubServer {
                 return success().put("retailerCards", m.getJSONArray("cards"));
             case "POST paymentcard":
                 if (p.length > 3 && p[3].equals("link")) {
-                    JSONObject card = new JSONObject(in.toString()).put("cardType", "payment");
-                    m.getJSONArray("cards").put(card);
-                    return success().put("card", card);
+                    return linkPaymentCard(m, in);
                 }
-                m.put("cards", cards(m, false));
+                // paymentcard/unlink {virtualCardNumber, retailerId}: the card so named
+                JSONObject named = card(m, "virtualCardNumber", in.optString("virtualCardNumber"), false);
+                if (named == null || !named.optString("retailerId").equals(in.optString("retailerId"))) {
+                    return error("CARD_NOT_FOUND", in.optString("virtualCardNumber")).put("status", 404);
+                }
+                card(m, "virtualCardNumber", in.optString("virtualCardNumber"), true);
                 return success();
             case "POST offerids":
                 if (p.length < 4 || !offers.containsKey(p[3])) {
@@ -419,9 +430,11 @@ public final class StubServer {
                 }
                 return success().put("offerRewardDetails", details);
             case "GET txntoken":
-                // the token that the payment card's fields are sent under
-                String txnToken = token("txn");
-                tokens.put(txnToken, p[1]);
+                // the token that the payment card's fields are sent under: an AES key, Base64
+                byte[] aesKey = new byte[16];
+                new SecureRandom().nextBytes(aesKey);
+                String txnToken = Base64.getEncoder().encodeToString(aesKey);
+                txnTokens.put(p[1], txnToken);
                 return success().put("token", new JSONObject().put("txnToken", txnToken));
             case "PUT paymentcard":
                 // paymentcard/opt: the settings sent, on each payment card
@@ -437,15 +450,53 @@ public final class StubServer {
         }
     }
 
+    /**
+     * paymentcard/link: the card's number and expiry come encrypted (AES, Base64) with the
+     * member's last transaction token; a link whose fields do not decrypt is refused. The card is
+     * kept with its number masked, its participant's udk as retailerId and a virtualCardNumber.
+     */
+    private JSONObject linkPaymentCard(JSONObject m, JSONObject in) throws JSONException, IOException {
+        String key = txnTokens.remove(m.getString("accountNumber"));
+        JSONObject card = new JSONObject(in.toString()).put("cardType", "payment");
+        try {
+            Cipher aes = Cipher.getInstance("AES");
+            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(key), "AES"));
+            for (String field : new String[] {"cardNumber", "expirationMonth", "expirationYear"}) {
+                if (field.equals("cardNumber") || in.has(field)) {
+                    card.put(field, new String(aes.doFinal(Base64.getMimeDecoder().decode(in.getString(field))), StandardCharsets.UTF_8));
+                }
+            }
+        } catch (GeneralSecurityException | JSONException | RuntimeException e) {
+            return error("INVALID_CARD", "the card's fields do not decrypt with the transaction token").put("status", 400);
+        }
+        String number = card.getString("cardNumber");
+        card.put("cardNumber", number.replaceAll(".(?=.{4})", "X")).put("virtualCardNumber", token("vcn")).put("retailerId", participant(number));
+        m.getJSONArray("cards").put(card);
+        return success().put("card", card);
+    }
+
+    /** The udk of the card config's participant whose range holds the card number, or "". */
+    private String participant(String number) throws IOException, JSONException {
+        JSONArray ranges = pages().getJSONObject("cardConfig").getJSONArray("CardRange");
+        for (int i = 0; i < ranges.length(); i++) {
+            JSONObject range = ranges.getJSONObject(i).getJSONObject("range");
+            long digits = Long.parseLong(number.substring(0, Math.min(range.getInt("length"), number.length())));
+            if (digits >= range.getLong("start") && digits <= range.getLong("end")) {
+                return ranges.getJSONObject(i).getJSONObject("participant").getString("udk");
+            }
+        }
+        return "";
+    }
+
     /** PUT cardlink: links the card to the account, or unlinks it from the account holding it. */
     private JSONObject cardLink(JSONObject in) throws JSONException {
         String number = in.optString("cardNumber");
         for (JSONObject m : members.values()) {
-            if (card(m, number, false) != null) {
+            if (card(m, "cardNumber", number, false) != null) {
                 if (!in.optString("accountNumber", m.getString("accountNumber")).equals(m.getString("accountNumber"))) {
                     return new JSONObject().put("linkResult", "linkedToAnother");
                 }
-                card(m, number, true);
+                card(m, "cardNumber", number, true);
                 return new JSONObject().put("linkResult", "unlinked").put("cardNumber", number);
             }
         }
@@ -485,11 +536,11 @@ public final class StubServer {
         return found;
     }
 
-    /** The member's card with that number (taken off the member's cards if remove), or null. */
-    private static JSONObject card(JSONObject m, String number, boolean remove) throws JSONException {
+    /** The member's card with that value of the field (taken off the member's cards if remove), or null. */
+    private static JSONObject card(JSONObject m, String field, String value, boolean remove) throws JSONException {
         JSONArray cards = m.getJSONArray("cards");
         for (int i = 0; i < cards.length(); i++) {
-            if (cards.getJSONObject(i).optString("cardNumber").equals(number)) {
+            if (cards.getJSONObject(i).optString(field).equals(value)) {
                 return remove ? (JSONObject) cards.remove(i) : cards.getJSONObject(i);
             }
         }

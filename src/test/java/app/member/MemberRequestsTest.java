@@ -18,6 +18,7 @@ import app.credentials.CredentialsHolder;
 import app.data.ApiError;
 import app.data.DataManager;
 import app.data.JsonData;
+import app.data.VariableStore;
 import app.format.DimensionValue;
 import app.token.HttpRequest;
 import app.ui.FontLoader;
@@ -321,6 +322,36 @@ public class MemberRequestsTest {
         JsonData unlinked = dispatch(page("Cards"), "{\"cmd\":\"UNLINKRETAILERCARD\",\"postParams\":{\"cardNumber\":\"6001\"}}", "UnlinkRetailerCardData");
         assertEquals("SUCCESS", unlinked.getStringOrEmpty("responseCode"));
         assertEquals("unlinked", unlinked.getStringOrEmpty("linkResult"));
+    }
+
+    /**
+     * Payment cards linked as a link page does it: the transaction token (LINKPAYMENTCARD), then
+     * the card's fields encrypted with it (SUBMITPAYMENTCARD); the cards list both, and unlinking
+     * the selected one leaves the other.
+     */
+    @Test
+    public void paymentCardsLinkUnderTheTransactionTokenAndUnlinkOneAtATime() throws Exception {
+        signUp("ann@example.com");
+        linkPaymentCard("5500000000000004", "12", "2030");
+        linkPaymentCard("4111111111111111", "01", "2029");
+
+        JsonData cards = dispatch(page("Cards"), "{\"cmd\":\"GETRETAILERCARDS\"}", "RetailerCardsData");
+        assertEquals(2, cards.getDataList("paymentCards").size());
+        assertTrue(cards.getStringValue("paymentCards[0].cardNumber").endsWith("0004"));
+        assertEquals("12/2030", cards.getStringValue("paymentCards[0].expirationMonth") + "/" + cards.getStringValue("paymentCards[0].expirationYear"));
+
+        // the first card tapped in the list, as the list's pager stores it
+        VariableStore.getInstance().parseAndStore("RetailerCardsData.paymentCards[selected]:0");
+        dispatch(page("Cards"), "{\"cmd\":\"UNLINKPAYMENTCARD\"}", "UnlinkPaymentCardData");
+        List left = run("{\"actionName\":\"GETRETAILERCARDS\"}").getDataList("paymentCards");
+        assertEquals(1, left.size());
+        assertTrue(((JsonData) left.get(0)).getStringOrEmpty("cardNumber").endsWith("1111"));
+    }
+
+    /** A card typed into the link page's fields and linked, until the submission's SUCCESS. */
+    private static void linkPaymentCard(String number, String month, String year) throws Exception {
+        UiElement page = form("CardNumberInput", number, "ExpirationMonthInput", month, "ExpirationYearInput", year);
+        StartHost.await("SUBMITPAYMENTCARDSUCCESS", () -> new ActionDispatcher(page, new JsonData("{\"cmd\":\"LINKPAYMENTCARD\"}"), null, null).execute(null));
     }
 
     @Test
