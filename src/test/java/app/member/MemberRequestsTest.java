@@ -343,7 +343,7 @@ public class MemberRequestsTest {
         // the first card tapped in the list, as the list's pager stores it
         VariableStore.getInstance().parseAndStore("RetailerCardsData.paymentCards[selected]:0");
         dispatch(page("Cards"), "{\"cmd\":\"UNLINKPAYMENTCARD\"}", "UnlinkPaymentCardData");
-        List left = run("{\"actionName\":\"GETRETAILERCARDS\"}").getDataList("paymentCards");
+        List left = dispatch(page("Cards"), "{\"cmd\":\"GETRETAILERCARDS\"}", "RetailerCardsData").getDataList("paymentCards");
         assertEquals(1, left.size());
         assertTrue(((JsonData) left.get(0)).getStringOrEmpty("cardNumber").endsWith("1111"));
     }
