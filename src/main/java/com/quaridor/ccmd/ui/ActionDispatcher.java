@@ -2831,7 +2831,7 @@ public class ActionDispatcher {
   }
 
   private JsonData runActivityAction(JsonData data, JsonData status) {
-    activity.showFingerprintPrompt();
+    activity.runOnUiThread(activity::showFingerprintPrompt);
     setStatus("success");
     status.putString("status", "success");
     return status;

@@ -1,19 +1,27 @@
 package com.quaridor.ccmd.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import app.credentials.CredentialsHolder;
 import app.data.DataLoader;
@@ -23,11 +31,14 @@ import app.format.StateCache;
 
 import app.datepicker.ActionDataMerger;
 import app.datepicker.ActionHelper;
+import app.member.LoginHelper;
 import app.member.MemberRequestsTest;
 import com.quaridor.ccmd.data.content.StartHost;
 import com.quaridor.ccmd.data.tools.ExpressionEvaluator;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,7 +49,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,6 +60,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
 
@@ -61,11 +75,12 @@ import stubserver.StubServer;
  * it (ExpressionEvaluator.initialize, DataManager.init, SessionState.setActivity,
  * DataLoader.initialize up to the read). Popups need the created activity: that test starts the
  * program as StartHost does. API answers go on behind ApiClient.sendRequest's hidden-marker stop
- * (MemberRequestsTest.RecordingApiClient).
+ * (MemberRequestsTest.RecordingApiClient), and JSON bodies behind their hidden charset
+ * (MemberRequestsTest.JsonBodyApiRequest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, instrumentedPackages = {"app.auth", "com.google.firebase.analytics"},
-        shadows = {MemberRequestsTest.RecordingApiClient.class, ActionDispatcherTest.RecordingAnalytics.class})
+        shadows = {MemberRequestsTest.RecordingApiClient.class, MemberRequestsTest.JsonBodyApiRequest.class, ActionDispatcherTest.RecordingAnalytics.class})
 public class ActionDispatcherTest {
     private CcmdActivity activity;
     private UiElement page;
@@ -278,7 +293,7 @@ public class ActionDispatcherTest {
 
         @Implementation
         public void logEvent(String name, Bundle params) {
-            events.add(name + " " + params.getString(FirebaseAnalytics.Param.SCREEN_NAME));
+            events.add(name + " " + (params == null ? null : params.getString(FirebaseAnalytics.Param.SCREEN_NAME)));
         }
     }
 
@@ -315,6 +330,80 @@ public class ActionDispatcherTest {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * A password sign-in on a device with a secure lock screen and an enrolled finger: once the
+     * login's answer is in, the app asks whether to sign in by fingerprint from then on; Yes and
+     * the right finger turn it on, and the sign-in's SYNC goes on to its page. From there a
+     * fingerprint sign-in sends the stored login again.
+     */
+    @Test
+    public void passwordSignInOffersFingerprintSignInThatThenSignsInAgain() throws Exception {
+        StubServer server = StubServer.start(PAGES);
+        try {
+            CcmdActivity shown = StartHost.boot(server).activity;
+            StartHost.pageResumed(shown);
+            StartHost.initMemberApi(server);
+            // a member signed up before, signed out
+            MemberRequestsTest.signUp("ann@example.com");
+            DataManager.getInstance().put("Internal_CredentialsData", null, "secure");
+            CredentialsHolder.getInstance().load();
+            // a device with a secure lock screen and an enrolled finger
+            shadowOf(shown.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+            ShadowFingerprintManager finger = Shadow.extract(shown.getSystemService(FingerprintManager.class));
+            finger.setDefaultFingerprints(1);
+            shadowOf(shown.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+
+            ((EditText) shown.binding.secondaryContainer.findViewWithTag("EmailAddressInput")).setText("ann@example.com");
+            ((EditText) shown.binding.secondaryContainer.findViewWithTag("PasswordInput")).setText("pw1");
+            untilLoadFinished(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("SignInButton")));
+
+            AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Fingerprint Login", shadowOf(question).getTitle().toString());
+            question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            finger.authenticationSucceeds();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(DataManager.getInstance().getData("SystemData").getBoolean("biometricAuthenticationEnabled"));
+            StartHost.pageResumed(shown);
+            assertEquals("Members", shown.getCurrentPage());
+            String session = DataManager.getInstance().getValue("UserData.memberAccessToken");
+
+            untilLoadFinished(shown, () -> {
+                tap(shown.binding.secondaryContainer.findViewWithTag("FingerprintButton"));
+                finger.authenticationSucceeds();
+            });
+
+            assertTrue(server.received.get(server.received.size() - 1).startsWith("POST /api/login\n{\"userId\":\"ann@example.com\",\"password\":\"pw1\""));
+            assertNotEquals(session, DataManager.getInstance().getValue("UserData.memberAccessToken"));
+        } finally {
+            server.stop();
+            StartHost.endMemberApi();
+            // the session and the stored login, cleared as logoutAndNavigate clears them
+            DataManager.getInstance().put("Internal_CredentialsData", null, "secure");
+            CredentialsHolder.getInstance().load();
+            LoginHelper.clearLoginData();
+        }
+    }
+
+    /** The step, then the main looper until a load's DATA_LOAD_FINISHED arrives (past page stops). */
+    private static void untilLoadFinished(CcmdActivity activity, Runnable step) throws InterruptedException {
+        AtomicBoolean finished = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                finished.set(true);
+            }
+        }, new IntentFilter("com.quaridor.ccmd.data.action.DATA_LOAD_FINISHED"));
+        step.run();
+        for (long end = System.currentTimeMillis() + 10000; !finished.get() && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (NegativeArraySizeException pageStop) {
+                // PageFragment.onResume's hidden environment check
+            }
+        }
+        assertTrue(finished.get());
     }
 
     /** A tap as the element's touch listener gets it from the screen. */
