@@ -41,6 +41,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +85,7 @@ import stubserver.StubServer;
 public class ActionDispatcherTest {
     private CcmdActivity activity;
     private UiElement page;
+    private StubServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -98,6 +100,19 @@ public class ActionDispatcherTest {
         DataManager.getInstance().put("CUSTOM_Categories", null, "no");
         JsonData content = new JsonData(new String(Files.readAllBytes(PAGES), StandardCharsets.UTF_8));
         page = UiElement.createElement(content.getObject("projectContent").getDataList("children").get(0), null);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The program started on the dispatcher's pages (StartHost.boot) with the stand-in server. */
+    private CcmdActivity boot() throws Exception {
+        server = StubServer.start(PAGES);
+        return StartHost.boot(server).activity;
     }
 
     private void click(String elementName) {
@@ -198,89 +213,69 @@ public class ActionDispatcherTest {
 
     @Test
     public void popupsOpenOverThePageAndClose() throws Exception {
-        StubServer server = StubServer.start(PAGES);
-        try {
-            CcmdActivity shown = StartHost.boot(server).activity;
-            tap(shown.binding.secondaryContainer.findViewWithTag("NoticeButton"));
+        CcmdActivity shown = boot();
+        tap(shown.binding.secondaryContainer.findViewWithTag("NoticeButton"));
 
-            assertEquals(View.VISIBLE, shown.binding.primaryContainer.getVisibility());
-            assertTrue(CcmdActivityStartTest.texts(shown.binding.primaryContainer, new ArrayList<>()).contains("Stations close at ten"));
-            assertEquals("success", StateCache.Companion.getInstance().get("SET")); // the SYNC's next action
+        assertEquals(View.VISIBLE, shown.binding.primaryContainer.getVisibility());
+        assertTrue(CcmdActivityStartTest.texts(shown.binding.primaryContainer, new ArrayList<>()).contains("Stations close at ten"));
+        assertEquals("success", StateCache.Companion.getInstance().get("SET")); // the SYNC's next action
 
-            tap(shown.binding.primaryContainer.findViewWithTag("CloseButton"));
+        tap(shown.binding.primaryContainer.findViewWithTag("CloseButton"));
 
-            assertEquals("success", StateCache.Companion.getInstance().get("CLOSECUSTOMPOPUP"));
-            assertEquals(View.GONE, shown.binding.primaryContainer.getVisibility());
-            assertNull(shown.getSupportFragmentManager().findFragmentByTag("Notice"));
+        assertEquals("success", StateCache.Companion.getInstance().get("CLOSECUSTOMPOPUP"));
+        assertEquals(View.GONE, shown.binding.primaryContainer.getVisibility());
+        assertNull(shown.getSupportFragmentManager().findFragmentByTag("Notice"));
 
-            tap(shown.binding.secondaryContainer.findViewWithTag("AlertButton"));
+        tap(shown.binding.secondaryContainer.findViewWithTag("AlertButton"));
 
-            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(alert.isShowing());
-            assertEquals("Pier is closed", shadowOf(alert).getMessage().toString());
-            alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(!alert.isShowing());
-        } finally {
-            server.stop();
-        }
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals("Pier is closed", shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!alert.isShowing());
     }
 
     @Test
     public void firstVisitsOfATaggedPageAndPopupEachSendOneScreenView() throws Exception {
-        StubServer server = StubServer.start(PAGES);
-        try {
-            RecordingAnalytics.events.clear();
-            CcmdActivity shown = StartHost.boot(server).activity;
-            tap(shown.binding.secondaryContainer.findViewWithTag("NoticeButton"));
+        RecordingAnalytics.events.clear();
+        CcmdActivity shown = boot();
+        tap(shown.binding.secondaryContainer.findViewWithTag("NoticeButton"));
 
-            assertEquals(1, Collections.frequency(RecordingAnalytics.events, "screen_view start_page"));
-            assertEquals(1, Collections.frequency(RecordingAnalytics.events, "custom_popup_view notice_popup"));
-        } finally {
-            server.stop();
-        }
+        assertEquals(1, Collections.frequency(RecordingAnalytics.events, "screen_view start_page"));
+        assertEquals(1, Collections.frequency(RecordingAnalytics.events, "custom_popup_view notice_popup"));
     }
 
     @Test
     public void aPageShownAgainByTheBackKeyOrGotoKeepsItsElements() throws Exception {
-        StubServer server = StubServer.start(PAGES);
-        try {
-            CcmdActivity shown = StartHost.boot(server).activity;
-            StartHost.pageResumed(shown);
-            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("GotoButton")));
-            assertEquals("Second", shown.getCurrentPage());
+        CcmdActivity shown = boot();
+        StartHost.pageResumed(shown);
+        navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("GotoButton")));
+        assertEquals("Second", shown.getCurrentPage());
 
-            navigate(shown, shown::onBackPressed);
-            assertTrue(CcmdActivityStartTest.texts(shown.binding.secondaryContainer, new ArrayList<>()).contains("Station news"));
+        navigate(shown, shown::onBackPressed);
+        assertTrue(CcmdActivityStartTest.texts(shown.binding.secondaryContainer, new ArrayList<>()).contains("Station news"));
 
-            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("GotoButton")));
-            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("HomeButton")));
+        navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("GotoButton")));
+        navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("HomeButton")));
 
-            assertEquals("Start", shown.getCurrentPage());
-            assertTrue(CcmdActivityStartTest.texts(shown.binding.secondaryContainer, new ArrayList<>()).contains("Station news"));
-        } finally {
-            server.stop();
-        }
+        assertEquals("Start", shown.getCurrentPage());
+        assertTrue(CcmdActivityStartTest.texts(shown.binding.secondaryContainer, new ArrayList<>()).contains("Station news"));
     }
 
     @Test
     public void afterLogoutAMembersPageNoLongerOpens() throws Exception {
-        StubServer server = StubServer.start(PAGES);
-        try {
-            CcmdActivity shown = StartHost.boot(server).activity;
-            StartHost.pageResumed(shown);
-            // the login reply (the login request stops on ApiClient's hidden auth headers)
-            CredentialsHolder.getInstance().saveToken("{\"memberAccessToken\":\"t1\",\"memberRefreshToken\":\"r1\",\"userId\":\"42\"}");
-            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("MembersButton")));
-            assertEquals("Members", shown.getCurrentPage());
+        CcmdActivity shown = boot();
+        StartHost.pageResumed(shown);
+        // the login reply (the login request stops on ApiClient's hidden auth headers)
+        CredentialsHolder.getInstance().saveToken("{\"memberAccessToken\":\"t1\",\"memberRefreshToken\":\"r1\",\"userId\":\"42\"}");
+        navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("MembersButton")));
+        assertEquals("Members", shown.getCurrentPage());
 
-            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("LogoutButton")));
-            navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("MembersButton")));
+        navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("LogoutButton")));
+        navigate(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("MembersButton")));
 
-            assertEquals("Start", shown.getCurrentPage());
-        } finally {
-            server.stop();
-        }
+        assertEquals("Start", shown.getCurrentPage());
     }
 
     /**
@@ -312,24 +307,20 @@ public class ActionDispatcherTest {
 
     @Test
     public void apiCommandGoesToTheServerAndTheAnswerLandsInItsContainer() throws Exception {
-        StubServer server = StubServer.start();
-        try {
-            server.addOffer(new JSONObject().put("id", "o1").put("categoryId", "FUEL"));
-            DataManager.getInstance().put("Server", new JsonData(new JSONObject().put("categoriesUrl", server.url(StubServer.API + "categories"))), "no");
+        server = StubServer.start();
+        server.addOffer(new JSONObject().put("id", "o1").put("categoryId", "FUEL"));
+        DataManager.getInstance().put("Server", new JsonData(new JSONObject().put("categoriesUrl", server.url(StubServer.API + "categories"))), "no");
 
-            // LOCATIONCLICK: a GET without auth type to the action's own target
-            click("ApiButton");
-            for (long end = System.currentTimeMillis() + 10000; DataManager.getInstance().getData("CUSTOM_Categories") == null && System.currentTimeMillis() < end; ) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            }
-
-            assertTrue(server.received.get(0).startsWith("GET /api/categories\n"));
-            JsonData categories = DataManager.getInstance().getData("CUSTOM_Categories");
-            assertEquals("FUEL", categories.getDataList("categories").get(0).getStringOrEmpty("id"));
-        } finally {
-            server.stop();
+        // LOCATIONCLICK: a GET without auth type to the action's own target
+        click("ApiButton");
+        for (long end = System.currentTimeMillis() + 10000; DataManager.getInstance().getData("CUSTOM_Categories") == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
         }
+
+        assertTrue(server.received.get(0).startsWith("GET /api/categories\n"));
+        JsonData categories = DataManager.getInstance().getData("CUSTOM_Categories");
+        assertEquals("FUEL", categories.getDataList("categories").get(0).getStringOrEmpty("id"));
     }
 
     /**
@@ -340,9 +331,8 @@ public class ActionDispatcherTest {
      */
     @Test
     public void passwordSignInOffersFingerprintSignInThatThenSignsInAgain() throws Exception {
-        StubServer server = StubServer.start(PAGES);
         try {
-            CcmdActivity shown = StartHost.boot(server).activity;
+            CcmdActivity shown = boot();
             StartHost.pageResumed(shown);
             StartHost.initMemberApi(server);
             // a member signed up before, signed out
@@ -378,7 +368,6 @@ public class ActionDispatcherTest {
             assertTrue(server.received.get(server.received.size() - 1).startsWith("POST /api/login\n{\"userId\":\"ann@example.com\",\"password\":\"pw1\""));
             assertNotEquals(session, DataManager.getInstance().getValue("UserData.memberAccessToken"));
         } finally {
-            server.stop();
             StartHost.endMemberApi();
             // the session and the stored login, cleared as logoutAndNavigate clears them
             DataManager.getInstance().put("Internal_CredentialsData", null, "secure");
