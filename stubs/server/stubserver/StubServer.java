@@ -176,6 +176,27 @@ public final class StubServer {
             case "GET card":
                 // card/config: the payment card settings the server holds in its pages file
                 return fromPages("cardConfig");
+            case "GET paymentcard":
+                // paymentcard/terms: the terms of each payment retailer (a card config participant)
+                Map<String, JSONObject> paymentTerms = new LinkedHashMap<>();
+                JSONArray participants = pages().getJSONObject("cardConfig").getJSONArray("CardRange");
+                for (int i = 0; i < participants.length(); i++) {
+                    JSONObject participant = participants.getJSONObject(i).getJSONObject("participant");
+                    paymentTerms.put(participant.getString("udk"), new JSONObject(participant.getJSONObject("terms").toString())
+                            .put("retailerId", participant.getString("udk")).put("name", participant.optString("name")));
+                }
+                return success().put("terms", new JSONArray(paymentTerms.values()));
+            case "PUT cardfulfillment":
+                // a card order for the member, shipped to the name and address sent
+                if (!members.containsKey(in.optString("accountNumber"))) {
+                    return error("MEMBER_NOT_FOUND", in.optString("accountNumber")).put("status", 404);
+                }
+                for (String field : new String[] {"firstName", "lastName", "street1", "city", "stateCode", "zipCode"}) {
+                    if (in.optString(field).trim().isEmpty()) {
+                        return new JSONObject().put("responseCode", "FAILURE").put("Card Order Status", "Missing " + field);
+                    }
+                }
+                return new JSONObject(in.toString()).put("Card Order Status", "Successful order").put("orderId", token("order"));
             case "GET categories":
                 List<String> ids = new ArrayList<>();
                 for (JSONObject o : offers.values()) {
@@ -443,6 +464,15 @@ public final class StubServer {
                     putAll(paymentCards.getJSONObject(i), in);
                 }
                 return success().put("paymentCards", paymentCards);
+            case "PUT retailerrules":
+                // {retailerId, rules}: kept per member and retailer; the answer is all the member's
+                // rules, as GET gives them
+                if (!m.has("retailerRules")) {
+                    m.put("retailerRules", new JSONObject());
+                }
+                m.getJSONObject("retailerRules").put(in.getString("retailerId"), in.get("rules"));
+            case "GET retailerrules":
+                return success().put("retailerRules", m.has("retailerRules") ? m.getJSONObject("retailerRules") : new JSONObject());
             case "GET attributes":
                 return success().put("attributes", m.getJSONArray("attributes"));
             default:

@@ -389,4 +389,38 @@ public class MemberRequestsTest {
         assertEquals(1, entered.getIntOrDefault("entries", 0));
         assertTrue(server.received.get(server.received.size() - 1).contains("\"firstName\":\"Ann\""));
     }
+
+    @Test
+    public void retailerRulesShowWhatTheUpdateSet() throws Exception {
+        signUp("ann@example.com");
+        dispatch(page("Rules"), "{\"cmd\":\"UPDATERETAILERRULES\",\"postParams\":{\"retailerId\":\"r1\",\"rules\":{\"autoRedeem\":true}}}", "RetailerRulesData");
+        DataManager.getInstance().put("RetailerRulesData", null, "no");
+
+        JsonData rules = dispatch(page("Rules"), "{\"cmd\":\"GETRETAILERRULES\"}", "RetailerRulesData");
+
+        assertEquals("true", rules.getStringValue("retailerRules.r1.autoRedeem"));
+    }
+
+    @Test
+    public void paymentTermsAreKeptUnderTheirRetailers() throws Exception {
+        DataManager.getInstance().put("SettingsData", new JsonData("{\"paymentRetailers\":{\"mc\":\"Mastercard\"}}"), "no");
+
+        JsonData terms = dispatch(page("Wallet"), "{\"cmd\":\"GETPAYMENTTERMS\"}", "PaymentTermsData");
+
+        assertEquals("mc", terms.getStringValue("Mastercard.retailerId"));
+        assertTrue(terms.getStringValue("visa.text").startsWith("Visa cards"));
+        DataManager.getInstance().put("SettingsData", null, "no");
+    }
+
+    @Test
+    public void cardOrderShipsToTheAddressTyped() throws Exception {
+        String account = signUp("ann@example.com");
+
+        JsonData order = dispatch(form("FirstNameInput", "Ann", "LastNameInput", "Lee", "ShippingStreet1Input", "1 Main St",
+                "ShippingCityInput", "Springfield", "ShippingStateInput", "IL", "ShippingZipcodeInput", "62701"), "{\"cmd\":\"ORDERFRCARD\"}", "FRCardOrderData");
+
+        assertEquals("SUCCESS", order.getStringOrEmpty("responseCode"));
+        assertEquals(account, order.getStringOrEmpty("accountNumber"));
+        assertEquals("62701", order.getStringOrEmpty("zipCode"));
+    }
 }
