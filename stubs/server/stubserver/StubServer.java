@@ -253,6 +253,22 @@ public final class StubServer {
                 if (p.length == 1) {
                     return signUp(in);
                 }
+                if (p[1].equals("security")) {
+                    // members/security/questions/validate {userId, questionsAndAnswers}: each
+                    // answer against the one the member set for that question
+                    JSONObject m = byUserId(in.optString("userId"));
+                    if (m == null) {
+                        return error("MEMBER_NOT_FOUND", in.optString("userId")).put("status", 404);
+                    }
+                    JSONArray given = in.getJSONArray("questionsAndAnswers");
+                    for (int i = 0; i < given.length(); i++) {
+                        JSONObject set = find(m.optJSONArray("questionsAndAnswers"), "questionId", given.getJSONObject(i).optString("questionId"));
+                        if (set == null || !set.optString("answer").equalsIgnoreCase(given.getJSONObject(i).optString("answer"))) {
+                            return error("INVALID_ANSWER", "the answer does not match").put("status", 200);
+                        }
+                    }
+                    return success();
+                }
                 if (p[1].equals("password")) {
                     // members/password/securitycode: a code for the password reset, sent by e-mail
                     // or SMS (channel)
@@ -294,6 +310,31 @@ public final class StubServer {
                 }
                 break;
             case "GET members":
+                if (p.length > 2 && (p[1].equals("mail") || p[1].equals("phone"))) {
+                    // members/mail/{email}, members/phone/{number}: whether a member holds it
+                    boolean held = false;
+                    for (JSONObject m : members.values()) {
+                        held |= p[1].equals("mail") ? p[2].equalsIgnoreCase(m.optString("emailAddress")) || p[2].equalsIgnoreCase(m.optString("userId")) : phones(m).contains(p[2]);
+                    }
+                    return new JSONObject().put("status", held ? "IN_USE" : "AVAILABLE");
+                }
+                if (p.length > 1 && p[1].equals("security")) {
+                    // members/security/questions?userId=: the pages file's questions that the
+                    // member has set an answer for
+                    JSONObject m = byUserId(q.get("userId"));
+                    if (m == null) {
+                        return error("MEMBER_NOT_FOUND", q.get("userId")).put("status", 404);
+                    }
+                    JSONArray questions = new JSONArray();
+                    JSONArray all = pages().getJSONArray("securityQuestions");
+                    for (int i = 0; i < all.length(); i++) {
+                        if (find(m.optJSONArray("questionsAndAnswers"), "questionId", all.getJSONObject(i).optString("id")) != null) {
+                            questions.put(all.get(i));
+                        }
+                    }
+                    return success().put("questions", questions);
+                }
+                break;
             case "DELETE members":
                 break;
             default:
@@ -311,6 +352,7 @@ public final class StubServer {
         JSONObject m = new JSONObject(in.toString());
         m.remove("tcAction");
         m.put("accountNumber", String.valueOf(nextAccount++));
+        m.put("emailAddress", m.optString("emailAddress", m.optString("userId")));
         m.put("cards", new JSONArray());
         m.put("offerIds", new JSONArray());
         m.put("preferences", new JSONArray());
@@ -558,6 +600,28 @@ public final class StubServer {
         if (!"OPTOUT".equalsIgnoreCase(status)) {
             ids.put(offerId);
         }
+    }
+
+    /** The item of the list (none: null) with that value of the key, or null. */
+    private static JSONObject find(JSONArray list, String key, String value) throws JSONException {
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.getJSONObject(i).optString(key).equals(value)) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The member's phone numbers: sign-up's primaryPhone and the profile's phoneNumber (one or a list). */
+    private static List<String> phones(JSONObject m) throws JSONException {
+        List<String> phones = new ArrayList<>(Collections.singletonList(m.optString("primaryPhone")));
+        JSONArray numbers = m.optJSONArray("phoneNumber") != null ? m.getJSONArray("phoneNumber") : new JSONArray().put(m.opt("phoneNumber"));
+        for (int i = 0; i < numbers.length(); i++) {
+            if (numbers.optJSONObject(i) != null) {
+                phones.add(numbers.getJSONObject(i).optString("number"));
+            }
+        }
+        return phones;
     }
 
     /** The list with the item in place of the one with the same key value, or added. */

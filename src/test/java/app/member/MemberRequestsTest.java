@@ -26,6 +26,7 @@ import app.ui.FontLoader;
 import com.android.volley.AuthFailureError;
 import com.quaridor.ccmd.ui.ActionDispatcher;
 import com.quaridor.ccmd.ui.CcmdActivity;
+import com.quaridor.ccmd.ui.ContainerView;
 import com.quaridor.ccmd.ui.ScrollPageLayout;
 import com.quaridor.ccmd.ui.UiElement;
 
@@ -299,6 +300,57 @@ public class MemberRequestsTest {
 
         assertEquals("SUCCESS", changed.getStringOrEmpty("responseCode"));
         assertTrue(run("{\"actionName\":\"SUBMITLOGIN\",\"formData\":{\"EmailAddressInput\":\"ann@example.com\",\"PasswordInput\":\"pw2\"}}").isSuccess());
+    }
+
+    @Test
+    public void emailValidationTellsASignedUpEmailFromANewOne() throws Exception {
+        signUp("ann@example.com");
+
+        assertEquals("IN_USE", dispatch(form("EmailInput", "ann@example.com"), "{\"cmd\":\"VALIDATEEMAIL\"}", "ValidateEmailData").getStringOrEmpty("status"));
+        assertEquals("AVAILABLE", dispatch(form("EmailInput", "new@example.com"), "{\"cmd\":\"VALIDATEEMAIL\"}", "ValidateEmailData").getStringOrEmpty("status"));
+    }
+
+    @Test
+    public void phoneValidationTellsAMembersPhoneFromANewOne() throws Exception {
+        signUp("ann@example.com");
+        run("{\"actionName\":\"SUBMITPROFILEUPDATE\",\"formData\":{\"PhoneInput\":\"6035551234\"}}");
+
+        assertEquals("IN_USE", dispatch(form("PhoneInput", "6035551234"), "{\"cmd\":\"VALIDATEPHONE\"}", "ValidatePhoneData").getStringOrEmpty("status"));
+        assertEquals("AVAILABLE", dispatch(form("PhoneInput", "6035550000"), "{\"cmd\":\"VALIDATEPHONE\"}", "ValidatePhoneData").getStringOrEmpty("status"));
+    }
+
+    /** An e-mail field that the page requires, left empty: the popup, and nothing is sent. */
+    @Test
+    public void emptyRequiredEmailShowsThePopupAndSendsNothing() throws Exception {
+        UiElement page = form("EmailInput", "");
+        ReflectionHelpers.setField(((ContainerView) page).getChildren().get(0), "required", true);
+        CcmdActivity activity = Robolectric.buildActivity(CcmdActivity.class).setup().get();
+
+        new ActionDispatcher(page, new JsonData("{\"cmd\":\"VALIDATEEMAIL\"}"), activity, null).execute(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SHOWSYSTEMPOPUP").getArguments().getString("system_popup_json_view").contains("Required Field Missing."));
+        assertTrue(RecordingApiClient.requests.isEmpty());
+    }
+
+    /**
+     * The answer set at sign-up (the sign-up page's postParams) to a question of the pages file:
+     * the profile gives the e-mail that the questions and the check go by.
+     */
+    @Test
+    public void securityAnswerIsCheckedAgainstTheOneSetAtSignUp() throws Exception {
+        String account = run("{\"actionName\":\"SUBMITSIGNUP\",\"formData\":{\"EmailAddressInput\":\"ann@example.com\",\"PasswordInputSignup\":\"pw1\"},"
+                + "\"postParams\":{\"questionsAndAnswers\":[{\"questionId\":2,\"answer\":\"Rex\"}]}}").getStringOrEmpty("accountNumber");
+        DataManager.getInstance().put("UserData", new JsonData("{\"accountNumber\":\"" + account + "\"}"), "no");
+        assertEquals("ann@example.com", dispatch(page("Profile"), "{\"cmd\":\"GETMEMBERPROFILE\"}", "UserData").getStringOrEmpty("emailAddress"));
+        JsonData questions = dispatch(page("Forgot"), "{\"cmd\":\"GETSECURITYQUESTIONS\"}", "SecurityQuestionsData");
+        assertEquals(1, questions.getDataList("questions").size());
+        assertEquals("2", questions.getStringValue("questions[0].id"));
+
+        assertEquals("SUCCESS", dispatch(form("SecurityAnswerInput", "Rex"), "{\"cmd\":\"VALIDATESECURITYANSWERS\"}", "SecurityAnswersData").getStringOrEmpty("responseCode"));
+        StartHost.await("VALIDATESECURITYANSWERSFAILURE", () -> new ActionDispatcher(form("SecurityAnswerInput", "Max"),
+                new JsonData("{\"cmd\":\"VALIDATESECURITYANSWERS\",\"writeErrorToCache\":true}"), null, null).execute(null));
+        assertEquals("INVALID_ANSWER", DataManager.getInstance().getValue("SecurityAnswersData.errors[0].errorCode"));
     }
 
     @Test
