@@ -445,6 +445,47 @@ public final class StubServer {
                 return success().put("paymentCards", paymentCards);
             case "GET attributes":
                 return success().put("attributes", m.getJSONArray("attributes"));
+            case "GET balance":
+                // balance/details: the points that the member's transactions earned and redeemed
+                double earned = 0;
+                for (JSONObject t : transactions.getOrDefault(p[1], Collections.emptyList())) {
+                    earned += Math.max(0, t.optDouble("points", 0));
+                }
+                return success().put("balance", balance(p[1])).put("earned", earned).put("redeemed", earned - balance(p[1]));
+            case "POST checkin":
+                // {siteId, pumpNumber}: a pump of one of the pages file's stations
+                JSONArray sites = pages().getJSONArray("stations");
+                for (int i = 0; i < sites.length(); i++) {
+                    JSONObject site = sites.getJSONObject(i);
+                    if (site.getString("siteId").equals(in.optString("siteId")) && in.optInt("pumpNumber") >= 1 && in.optInt("pumpNumber") <= site.getInt("pumps")) {
+                        return success().put("station", site).put("pumpNumber", in.optString("pumpNumber"));
+                    }
+                }
+                return error("PUMP_NOT_FOUND", in.optString("siteId") + " " + in.optString("pumpNumber")).put("status", 404);
+            case "POST permissions":
+                // {location, notifications}: what the member's device allows the app
+                m.put("permissions", in);
+                return success().put("permissions", in);
+            case "GET personalprice":
+                // the pages file's stations inside the lat/long box, with their prices
+                JSONArray stations = pages().getJSONArray("stations");
+                JSONArray nearby = new JSONArray();
+                for (int i = 0; i < stations.length(); i++) {
+                    JSONObject s = stations.getJSONObject(i);
+                    if (s.getDouble("latitude") >= Double.parseDouble(q.get("minLatitude")) && s.getDouble("latitude") <= Double.parseDouble(q.get("maxLatitude"))
+                            && s.getDouble("longitude") >= Double.parseDouble(q.get("minLongitude")) && s.getDouble("longitude") <= Double.parseDouble(q.get("maxLongitude"))) {
+                        nearby.put(s);
+                    }
+                }
+                return success().put("stations", nearby);
+            case "POST convert":
+                // the member's ACH (pay-at-pump) card, made on the first call
+                JSONObject ach = card(m, "cardType", "ACH", false);
+                if (ach == null) {
+                    ach = new JSONObject().put("cardNumber", String.format("%016d", (long) (Math.random() * 1e16))).put("cardType", "ACH");
+                    m.getJSONArray("cards").put(ach);
+                }
+                return success().put("card", ach);
             default:
                 return error("NOT_FOUND", method + " " + String.join("/", p)).put("status", 404);
         }

@@ -16,6 +16,7 @@ import app.auth.ApiClient;
 import app.auth.ApiRequest;
 import app.credentials.CredentialsHolder;
 import app.data.ApiError;
+import app.data.ConfigManager;
 import app.data.DataManager;
 import app.data.JsonData;
 import app.data.VariableStore;
@@ -388,5 +389,66 @@ public class MemberRequestsTest {
         assertEquals("SUCCESS", entered.getStringOrEmpty("responseCode"));
         assertEquals(1, entered.getIntOrDefault("entries", 0));
         assertTrue(server.received.get(server.received.size() - 1).contains("\"firstName\":\"Ann\""));
+    }
+
+    @Test
+    public void balanceDetailsSumWhatTheTransactionsEarnedAndRedeemed() throws Exception {
+        String account = signUp("ann@example.com");
+        server.addTransaction(account, new JSONObject().put("referenceId", "t1").put("points", 500));
+        server.addTransaction(account, new JSONObject().put("referenceId", "t2").put("points", -200));
+
+        JsonData details = dispatch(page("Rewards"), "{\"cmd\":\"GETMEMBERBALANCEDETAILS\"}", "MemberBalanceDetailsData");
+
+        assertEquals(300, details.getIntOrDefault("balance", 0));
+        assertEquals(500, details.getIntOrDefault("earned", 0));
+        assertEquals(200, details.getIntOrDefault("redeemed", 0));
+    }
+
+    @Test
+    public void checkInNamesTheStationOfTheSiteAndItsPump() throws Exception {
+        signUp("ann@example.com");
+
+        JsonData checkIn = dispatch(page("Station"), "{\"cmd\":\"SUBMITCHECKIN\",\"postParams\":{\"siteId\":\"S1\",\"pumpNumber\":\"4\"}}", "CheckInData");
+
+        assertEquals("SUCCESS", checkIn.getStringOrEmpty("responseCode"));
+        assertEquals("Main Street", checkIn.getStringValue("station.name"));
+        assertEquals("4", checkIn.getStringOrEmpty("pumpNumber"));
+    }
+
+    @Test
+    public void reportedPermissionsAreKeptForTheMember() throws Exception {
+        signUp("ann@example.com");
+
+        JsonData reported = dispatch(page("Settings"), "{\"cmd\":\"REPORTPERMISSIONS\",\"postParams\":{\"location\":true,\"notifications\":false}}", "ReportPermissionsData");
+
+        assertEquals("true", reported.getStringValue("permissions.location"));
+        assertEquals("false", reported.getStringValue("permissions.notifications"));
+    }
+
+    /**
+     * Prices of the stations within mapRadius (10 km, as config.xml would give it behind its hidden
+     * names) of the current location.
+     */
+    @Test
+    public void personalPricesAreThoseOfTheStationsNearby() throws Exception {
+        signUp("ann@example.com");
+        ConfigManager.store.getSelectedConfig().putString("mapRadius", "10");
+        DataManager.getInstance().put("CurrentLocation", new JsonData("{\"latitude\":\"40.0\",\"longitude\":\"-75.0\"}"), "no");
+
+        JsonData prices = dispatch(page("Prices"), "{\"cmd\":\"GETPERSONALPRICE\"}", "PersonalPriceData");
+
+        assertEquals(1, prices.getDataList("stations").size());
+        assertEquals("S1", prices.getStringValue("stations[0].siteId"));
+        assertEquals("3.199", prices.getStringValue("stations[0].prices[0].price"));
+    }
+
+    @Test
+    public void achCardGeneratedIsAmongTheMembersCards() throws Exception {
+        signUp("ann@example.com");
+
+        JsonData ach = dispatch(page("Wallet"), "{\"cmd\":\"GENERATEACHCARD\"}", "AchCardData");
+
+        assertEquals("SUCCESS", ach.getStringOrEmpty("responseCode"));
+        assertEquals(ach.getStringValue("card.cardNumber"), run("{\"actionName\":\"GETRETAILERCARDS\"}").getStringValue("achCards[0].cardNumber"));
     }
 }
