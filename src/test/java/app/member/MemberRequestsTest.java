@@ -324,6 +324,24 @@ public class MemberRequestsTest {
         assertEquals("unlinked", unlinked.getStringOrEmpty("linkResult"));
     }
 
+    /** Whole-list answers replace the stored list: the attributes after each update, the loyalty cards after each link and unlink. */
+    @Test
+    public void attributesAndLoyaltyCardsAreTheServersList() throws Exception {
+        signUp("ann@example.com");
+        for (String value : new String[] {"GOLD", "SILVER"}) {
+            JsonData attributes = dispatch(page("Profile"), "{\"cmd\":\"UPDATEMEMBERATTRIBUTES\",\"postParams\":{\"value\":\"" + value + "\"}}", "MemberAttributesData");
+            assertEquals(1, attributes.getDataList("attributes").size());
+            assertEquals(value, attributes.getStringValue("attributes[0].value"));
+        }
+        String[][] steps = {{"LINKRETAILERCARDFORFR", "6001", "1"}, {"LINKRETAILERCARDFORFR", "6002", "2"}, {"UNLINKRETAILERCARDFORFR", "6001", "1"}};
+        for (String[] step : steps) {
+            dispatch(form("CardNumberInput", step[1]), "{\"cmd\":\"" + step[0] + "\",\"postParams\":{\"cardNumber\":\"" + step[1] + "\"}}", step[0].startsWith("LINK") ? "LinkRetailerCardData" : "UnlinkRetailerCardData");
+            JsonData cards = dispatch(page("Cards"), "{\"cmd\":\"GETLOYALTYCARDS\"}", "LoyaltyCardsData");
+            assertEquals(Integer.parseInt(step[2]), cards.getDataList("retailerCards").size());
+        }
+        assertEquals("6002", DataManager.getInstance().getValue("LoyaltyCardsData.retailerCards[0].cardNumber"));
+    }
+
     /**
      * Payment cards linked as a link page does it: the transaction token (LINKPAYMENTCARD), then
      * the card's fields encrypted with it (SUBMITPAYMENTCARD); the cards list both, and unlinking

@@ -3103,20 +3103,24 @@ public class ActionDispatcher {
         // The target page, its view holder and its view must all exist, or the action fails before
         // any effect is read.
         if(findTargetPage()==null) {
+            setStatus("failed");
             output.putString("status", "failed");
             return output;
         }
         else  if(findTargetPage().getViewHolder()==null) {
+            setStatus("failed");
             output.putString("status", "failed");
             return output;
         }
         else  if(findTargetPage().getViewHolder().getView()==null) {
+            setStatus("failed");
             output.putString("status", "failed");
             return output;
         }
 
         String effect = readActionString("targetEffect");
         if (TextUtils.isEmpty(effect)) {
+            setStatus("failed");
             output.putString("status", "failed");
             return output;
         }
@@ -3259,6 +3263,7 @@ public class ActionDispatcher {
 
 
         // Unknown effects and skipped animations also end here as success.
+        setStatus("success");
         output.putString("status", "success");
         return output;
     }

@@ -53,6 +53,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -94,7 +95,7 @@ public class ActionDispatcherTest {
         SessionState.getInstance().setActivity(activity);
         StartHost.initDataManager();
         StartHost.initDataLoader();
-        for (String command : new String[] {"GOTO", "SET", "SHOW", "OPENURL", "CLOSECUSTOMPOPUP"}) {
+        for (String command : new String[] {"GOTO", "SET", "SHOW", "OPENURL", "CLOSECUSTOMPOPUP", "SYNC"}) {
             StateCache.Companion.getInstance().put(command, "");
         }
         DataManager.getInstance().put("CUSTOM_Categories", null, "no");
@@ -234,6 +235,19 @@ public class ActionDispatcherTest {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!alert.isShowing());
+    }
+
+    @Test
+    public void animateZoomsTheImageAndTheSyncGoesOnOrFailsWithoutTarget() throws Exception {
+        CcmdActivity shown = boot();
+        tap(shown.binding.secondaryContainer.findViewWithTag("ZoomButton"));
+
+        assertNotNull(shown.binding.secondaryContainer.findViewWithTag("Logo").getAnimation());
+        assertEquals("after zoom", ShadowToast.getTextOfLatestToast());
+        assertEquals("success", StateCache.Companion.getInstance().get("SYNC"));
+
+        new ActionDispatcher(page, new JsonData("{\"cmd\":\"ANIMATE\",\"target\":\"Nowhere\",\"targetEffect\":\"ZoomIn\"}"), shown, null).execute(null);
+        assertEquals("failed", StateCache.Companion.getInstance().get("ANIMATE"));
     }
 
     @Test
