@@ -355,6 +355,20 @@ public final class StubServer {
                 return error("TRANSACTION_NOT_FOUND", p.length > 3 ? p[3] : "").put("status", 404);
             case "GET cards":
                 return success().put("retailerCards", m.getJSONArray("cards"));
+            case "PUT cards":
+                // cards/singleswipe {cards: [{virtualCardNumber, retailerId, enrollmentStatus: {singleSwipe}}]}:
+                // each card's single-swipe state, kept as its enrollmentStatus.SingleSwipe
+                JSONArray swiped = in.getJSONArray("cards");
+                for (int i = 0; i < swiped.length(); i++) {
+                    JSONObject sent = swiped.getJSONObject(i);
+                    JSONObject held = card(m, "virtualCardNumber", sent.optString("virtualCardNumber"), false);
+                    if (held == null || !held.optString("orgRetailerId").equals(sent.optString("retailerId"))) {
+                        return error("CARD_NOT_FOUND", sent.optString("virtualCardNumber")).put("status", 404);
+                    }
+                    JSONObject enrollment = held.optJSONObject("enrollmentStatus");
+                    held.put("enrollmentStatus", (enrollment != null ? enrollment : new JSONObject()).put("SingleSwipe", sent.getJSONObject("enrollmentStatus").getString("singleSwipe")));
+                }
+                return success().put("paymentCards", cards(m, true));
             case "POST paymentcard":
                 if (p.length > 3 && p[3].equals("link")) {
                     return linkPaymentCard(m, in);
@@ -453,7 +467,8 @@ public final class StubServer {
     /**
      * paymentcard/link: the card's number and expiry come encrypted (AES, Base64) with the
      * member's last transaction token; a link whose fields do not decrypt is refused. The card is
-     * kept with its number masked, its participant's udk as retailerId and a virtualCardNumber.
+     * kept with its number masked, its participant's udk as retailerId and orgRetailerId, a
+     * virtualCardNumber, and the link's enrollmentStatus.singleSwipe as enrollmentStatus.SingleSwipe.
      */
     private JSONObject linkPaymentCard(JSONObject m, JSONObject in) throws JSONException, IOException {
         String key = txnTokens.remove(m.getString("accountNumber"));
@@ -470,7 +485,11 @@ public final class StubServer {
             return error("INVALID_CARD", "the card's fields do not decrypt with the transaction token").put("status", 400);
         }
         String number = card.getString("cardNumber");
-        card.put("cardNumber", number.replaceAll(".(?=.{4})", "X")).put("virtualCardNumber", token("vcn")).put("retailerId", participant(number));
+        card.put("cardNumber", number.replaceAll(".(?=.{4})", "X")).put("virtualCardNumber", token("vcn")).put("retailerId", participant(number)).put("orgRetailerId", participant(number));
+        JSONObject enrollment = card.optJSONObject("enrollmentStatus");
+        if (enrollment != null) {
+            enrollment.put("SingleSwipe", enrollment.remove("singleSwipe"));
+        }
         m.getJSONArray("cards").put(card);
         return success().put("card", card);
     }

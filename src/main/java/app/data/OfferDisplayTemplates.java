@@ -225,7 +225,7 @@ public abstract class OfferDisplayTemplates {
             if (derivedData == null) {
                 derivedData = new JsonData();
             }
-            derivedData.putData("paymentCards", PaymentCardSerializer.INSTANCE.serialize(new JsonData()));
+            derivedData.putData("paymentCards", PaymentCardSerializer.INSTANCE.serialize(retailerCardsData));
             retailerCardsData.putData("derivedData", derivedData);
             return retailerCardsData;
         }

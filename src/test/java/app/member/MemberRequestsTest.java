@@ -348,6 +348,39 @@ public class MemberRequestsTest {
         assertTrue(((JsonData) left.get(0)).getStringOrEmpty("cardNumber").endsWith("1111"));
     }
 
+    /**
+     * Single swipe: the selected card opted in alone (OPTCARDFORSINGLESWIPE), then the global
+     * toggle opts in the other card, and, with all opted in, opts both out.
+     */
+    @Test
+    public void singleSwipeOptsInTheSelectedCardThenAllThenNone() throws Exception {
+        signUp("ann@example.com");
+        linkPaymentCard("5500000000000004", "12", "2030");
+        linkPaymentCard("5200000000001111", "07", "2029");
+        // the card config first, that the cards are shaped against
+        dispatch(page("Cards"), "{\"cmd\":\"GETPAYMENTCARDCONFIG\"}", "PaymentCardConfigData");
+        dispatch(page("Cards"), "{\"cmd\":\"GETRETAILERCARDS\"}", "RetailerCardsData");
+        VariableStore.getInstance().parseAndStore("RetailerCardsData.paymentCards[selected]:0");
+
+        dispatch(page("Cards"), "{\"cmd\":\"OPTCARDFORSINGLESWIPE\"}", "SingleSwipeData");
+        String put = server.received.stream().filter(r -> r.startsWith("PUT /api/members/1000/cards/singleswipe\n")).findFirst().get();
+        JSONObject sent = new JSONObject(put.split("\n", 2)[1]).getJSONArray("cards").getJSONObject(0);
+        assertEquals("mc/OptIn", sent.getString("retailerId") + "/" + sent.getJSONObject("enrollmentStatus").getString("singleSwipe"));
+        JsonData cards = dispatch(page("Cards"), "{\"cmd\":\"GETRETAILERCARDS\"}", "RetailerCardsData");
+        assertEquals("true false false", swipeStatus(cards));
+
+        for (String all : new String[] {"true", "false"}) {
+            StartHost.await("OPTCARDFORSINGLESWIPESUCCESS", () -> new ActionDispatcher(page("Cards"), new JsonData("{\"cmd\":\"GLOBALOPTCARDSFORSINGLESWIPE\"}"), null, null).execute(null));
+            assertEquals(all + " " + all + " " + all, swipeStatus(dispatch(page("Cards"), "{\"cmd\":\"GETRETAILERCARDS\"}", "RetailerCardsData")));
+        }
+    }
+
+    /** The two cards' single-swipe toggles and the global one, as the cards list shows them. */
+    private static String swipeStatus(JsonData cards) {
+        return cards.getStringValue("paymentCards[0].derivedData.singleSwipeToggleStatus") + " "
+                + cards.getStringValue("paymentCards[1].derivedData.singleSwipeToggleStatus") + " " + cards.getStringValue("derivedData.paymentCards.globalSingleSwipeToggleStatus");
+    }
+
     /** A card typed into the link page's fields and linked, until the submission's SUCCESS. */
     private static void linkPaymentCard(String number, String month, String year) throws Exception {
         UiElement page = form("CardNumberInput", number, "ExpirationMonthInput", month, "ExpirationYearInput", year);
