@@ -191,7 +191,8 @@ public final class StubServer {
             case "GET offers":
                 if (p.length > 1) {
                     JSONObject offer = offers.get(p[1]);
-                    return offer == null ? error("OFFER_NOT_FOUND", p[1]).put("status", 404) : new JSONObject(offer.toString()).put("responseCode", "SUCCESS");
+                    // offers/{id}: the offer under offerDetails, as GETOFFERDETAILS and FrictionDataHelper read it
+                    return offer == null ? error("OFFER_NOT_FOUND", p[1]).put("status", 404) : success().put("offerDetails", new JSONObject(offer.toString()));
                 }
                 JSONArray list = new JSONArray();
                 String category = q.get("categoryIds");
@@ -225,8 +226,26 @@ public final class StubServer {
                 if (retailerId == null) {
                     return page(success(), "offers", retailerOffers, q);
                 }
+                // with what the pages file holds of the retailer (retailerDetails[id]: its card ranges)
+                JSONObject held = pages().optJSONObject("retailerDetails");
+                JSONObject retailer = new JSONObject(held != null && held.has(retailerId) ? held.getJSONObject(retailerId).toString() : "{}");
                 return retailerOffers.length() == 0 ? error("RETAILER_NOT_FOUND", retailerId).put("status", 404)
-                        : new JSONObject().put("retailerId", retailerId).put("retailerName", retailerOffers.getJSONObject(0).optString("retailerName")).put("offers", retailerOffers);
+                        : retailer.put("retailerId", retailerId).put("retailerName", retailerOffers.getJSONObject(0).optString("retailerName")).put("offers", retailerOffers);
+            case "GET locations":
+                // locations?minLatitude&maxLatitude&minLongitude&maxLongitude[&offerId]: the offers'
+                // locations (that offer's only, if named) inside the box, each once
+                Map<String, JSONObject> inBox = new LinkedHashMap<>();
+                for (JSONObject o : offers.values()) {
+                    JSONArray at = q.getOrDefault("offerId", o.getString("id")).equals(o.getString("id")) ? o.optJSONArray("locations") : null;
+                    for (int i = 0; at != null && i < at.length(); i++) {
+                        JSONObject l = at.getJSONObject(i);
+                        if (l.getDouble("latitude") >= Double.parseDouble(q.get("minLatitude")) && l.getDouble("latitude") <= Double.parseDouble(q.get("maxLatitude"))
+                                && l.getDouble("longitude") >= Double.parseDouble(q.get("minLongitude")) && l.getDouble("longitude") <= Double.parseDouble(q.get("maxLongitude"))) {
+                            inBox.put(l.optString("id"), l);
+                        }
+                    }
+                }
+                return success().put("locations", new JSONArray(inBox.values()));
             case "GET promocodevalidation":
             case "GET promocodeactivation":
                 // .../promotionCode/{code}: the offer that carries the code; activation (with

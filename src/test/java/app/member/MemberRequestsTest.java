@@ -7,6 +7,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import org.robolectric.Robolectric;
@@ -16,6 +17,7 @@ import app.auth.ApiClient;
 import app.auth.ApiRequest;
 import app.credentials.CredentialsHolder;
 import app.data.ApiError;
+import app.data.ConfigManager;
 import app.data.DataManager;
 import app.data.JsonData;
 import app.data.VariableStore;
@@ -24,6 +26,7 @@ import app.token.HttpRequest;
 import app.ui.FontLoader;
 
 import com.android.volley.AuthFailureError;
+import com.quaridor.ccmd.data.tools.TemplateUtils;
 import com.quaridor.ccmd.ui.ActionDispatcher;
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.ScrollPageLayout;
@@ -128,6 +131,7 @@ public class MemberRequestsTest {
     @After
     public void tearDown() {
         server.stop();
+        DataManager.getInstance().put("CurrentLocation", null, "no");
         StartHost.endMemberApi();
     }
 
@@ -148,17 +152,22 @@ public class MemberRequestsTest {
 
     /** A page of input fields (name, value, ...) shown in CcmdActivity as WidgetElementsTest does. */
     private static UiElement form(String... fields) {
-        Application app = RuntimeEnvironment.getApplication();
-        DimensionValue.setDisplayMetrics(app.getResources().getDisplayMetrics());
-        FontLoader.loadFonts(app);
-        CcmdActivity activity = Robolectric.buildActivity(CcmdActivity.class).get();
         StringBuilder inputs = new StringBuilder();
         for (int i = 0; i < fields.length; i += 2) {
             inputs.append(i > 0 ? "," : "[").append("{\"type\":\"InputText\",\"name\":\"").append(fields[i])
                     .append("\",\"value\":\"").append(fields[i + 1]).append("\"}");
         }
         inputs.append("]");
-        UiElement page = UiElement.createElement(new JsonData("{\"type\":\"ContainerVertical\",\"name\":\"form\",\"children\":" + inputs + "}"), null);
+        return shown("{\"type\":\"ContainerVertical\",\"name\":\"form\",\"children\":" + inputs + "}");
+    }
+
+    /** A page from its definition, shown in CcmdActivity. */
+    private static UiElement shown(String definition) {
+        Application app = RuntimeEnvironment.getApplication();
+        DimensionValue.setDisplayMetrics(app.getResources().getDisplayMetrics());
+        FontLoader.loadFonts(app);
+        CcmdActivity activity = Robolectric.buildActivity(CcmdActivity.class).get();
+        UiElement page = UiElement.createElement(new JsonData(definition), null);
         new FrameLayout(activity).addView(page.render(activity, new JsonData("{\"isFirstTimePageLoad\":true}")));
         return page;
     }
@@ -366,6 +375,51 @@ public class MemberRequestsTest {
         assertEquals(1, catalog.getDataList("catalog").size());
         assertEquals("c1", catalog.getStringValue("catalog[0].id"));
         assertEquals(500, catalog.getIntOrDefault("balance", 0));
+    }
+
+    /** The locations of the selected earned offer, then of the one in progress, inside the box around the member. */
+    @Test
+    public void offerLocationsAreTheSelectedOffersInsideTheBox() throws Exception {
+        String account = signUp("ann@example.com");
+        server.addOffer(new JSONObject("{\"id\":\"e1\",\"locations\":[{\"id\":\"s1\",\"latitude\":40.01,\"longitude\":-75.01},{\"id\":\"s2\",\"latitude\":41.5,\"longitude\":-75}]}"));
+        server.addOffer(new JSONObject("{\"id\":\"p1\",\"locations\":[{\"id\":\"s3\",\"latitude\":39.99,\"longitude\":-74.99},{\"id\":\"s4\",\"latitude\":40,\"longitude\":-76}]}"));
+        run("{\"actionName\":\"OFFEROPTIN\",\"pathParams\":{\"offerId\":\"e1\"}}");
+        run("{\"actionName\":\"OFFEROPTIN\",\"pathParams\":{\"offerId\":\"p1\"}}");
+        server.addTransaction(account, new JSONObject().put("referenceId", "t1").put("offerId", "e1"));
+        // where the member is, and the map radius (km) that config.xml would give
+        DataManager.getInstance().put("CurrentLocation", new JsonData("{\"latitude\":\"40.0\",\"longitude\":\"-75.0\"}"), "no");
+        ConfigManager.store.getSelectedConfig().putString("mapRadius", "5");
+
+        dispatch(page("Rewards"), "{\"cmd\":\"GETEARNEDREWARDS\"}", "EarnedRewardsData");
+        VariableStore.getInstance().parseAndStore("EarnedRewardsData.offerRewardDetails[selected]:0");
+        JsonData earned = dispatch(page("Map"), "{\"cmd\":\"GETLOCATIONSFOREARNEDOFFER\"}", "LocationsData");
+        assertEquals(1, earned.getDataList("locations").size());
+        assertEquals("s1", earned.getStringValue("locations[0].id"));
+
+        dispatch(page("Rewards"), "{\"cmd\":\"GETREWARDSINPROGRESS\"}", "RewardsInProgressData");
+        VariableStore.getInstance().parseAndStore("RewardsInProgressData.offerRewardDetails[selected]:0");
+        // a map page's content clears the locations shown before
+        JsonData inProgress = dispatch(page("Map"), "{\"cmd\":\"GETLOCATIONSFORINPROGRESSOFFER\",\"clearCacheOnLoad\":true}", "LocationsData");
+        assertEquals(1, inProgress.getDataList("locations").size());
+        assertEquals("s3", inProgress.getStringValue("locations[0].id"));
+    }
+
+    /** A loyalty card number typed into the field selects the retailer whose card range holds it. */
+    @Test
+    public void typedLoyaltyCardNumberSelectsTheRetailerWhoseRangeHoldsIt() throws Exception {
+        server.addOffer(new JSONObject().put("id", "h1").put("retailerId", "harbourmart").put("retailerName", "Harbour Mart"));
+        server.addOffer(new JSONObject().put("id", "f1").put("retailerId", "pierfuel").put("retailerName", "Pier Fuel"));
+        DataManager.getInstance().put("CurrentLocation", new JsonData("{\"latitude\":\"40.0\",\"longitude\":\"-75.0\"}"), "no");
+        UiElement page = shown("{\"type\":\"ContainerVertical\",\"name\":\"Cards\",\"children\":[{\"type\":\"InputText\","
+                + "\"name\":\"LoyaltyCardInput\",\"changeActions\":[{\"cmd\":\"MATCHLOYALTYCARDSRANGE\"}]}]}");
+        dispatch(page, "{\"cmd\":\"GETRETAILERS\"}", "RetailerDetailsData");
+
+        EditText field = page.getViewHolder().getView().findViewWithTag("LoyaltyCardInput");
+        field.requestFocus();
+        field.setText("6035551234");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("harbourmart", TemplateUtils.expandTemplate("|~ MatchingLoyaltyCardRangeData.retailers[selected].retailerId ~|"));
     }
 
     @Test

@@ -27,6 +27,7 @@ import app.credentials.CredentialsHolder;
 import app.data.DataLoader;
 import app.data.DataManager;
 import app.data.JsonData;
+import app.data.VariableStore;
 import app.format.StateCache;
 
 import app.datepicker.ActionDataMerger;
@@ -373,6 +374,38 @@ public class ActionDispatcherTest {
             DataManager.getInstance().put("Internal_CredentialsData", null, "secure");
             CredentialsHolder.getInstance().load();
             LoginHelper.clearLoginData();
+        }
+    }
+
+    /**
+     * An offer whose card-link requirement is unmet: ACTIVATEOFFER opens the requirement's popup
+     * (AppFrictionSettings); UPDATEOFFERREQUIREMENTSTATUS there closes it and opts the member in.
+     */
+    @Test
+    public void offerWithAnUnmetRequirementIsOptedInFromItsRequirementPopup() throws Exception {
+        try {
+            CcmdActivity shown = boot();
+            StartHost.pageResumed(shown);
+            StartHost.initMemberApi(server);
+            String account = MemberRequestsTest.signUp("ann@example.com");
+            server.addOffer(new JSONObject("{\"id\":\"o1\",\"retailerId\":\"r1\",\"rewardType\":\"POINTS\",\"rewardAmount\":\"50\",\"unitType\":\"pts\",\"requirements\":{\"CCLinked\":\"NO\"}}"));
+            untilLoadFinished(shown, () -> tap(shown.binding.secondaryContainer.findViewWithTag("OffersButton")));
+            VariableStore.getInstance().parseAndStore("OffersData.offers[selected]:0");
+
+            tap(shown.binding.secondaryContainer.findViewWithTag("ActivateButton"));
+            assertEquals(View.VISIBLE, shown.binding.primaryContainer.getVisibility());
+            assertTrue(CcmdActivityStartTest.texts(shown.binding.primaryContainer, new ArrayList<>()).contains("Link a card to get this offer"));
+
+            // the requirement's answer, then the popup's close and the offer's activation again
+            StartHost.await("OFFEROPTINSUCCESS", () -> tap(shown.binding.primaryContainer.findViewWithTag("CardLinkedButton")));
+
+            assertEquals(View.GONE, shown.binding.primaryContainer.getVisibility());
+            assertTrue(server.received.get(server.received.size() - 1).startsWith("POST /api/members/" + account + "/offerids/o1"));
+            assertEquals("optIn", DataManager.getInstance().getValue("OffersData.offers[0].frictionOfferStatus"));
+        } finally {
+            StartHost.endMemberApi();
+            DataManager.getInstance().put("Internal_CredentialsData", null, "secure");
+            CredentialsHolder.getInstance().load();
         }
     }
 
