@@ -248,8 +248,8 @@ public final class StubServer {
                     return page(success(), "offers", retailerOffers, q);
                 }
                 // with what the pages file holds of the retailer (retailerDetails[id]: its card ranges)
-                JSONObject held = pages().optJSONObject("retailerDetails");
-                JSONObject retailer = new JSONObject(held != null && held.has(retailerId) ? held.getJSONObject(retailerId).toString() : "{}");
+                JSONObject details = pages().optJSONObject("retailerDetails");
+                JSONObject retailer = new JSONObject(details != null && details.has(retailerId) ? details.getJSONObject(retailerId).toString() : "{}");
                 return retailerOffers.length() == 0 ? error("RETAILER_NOT_FOUND", retailerId).put("status", 404)
                         : retailer.put("retailerId", retailerId).put("retailerName", retailerOffers.getJSONObject(0).optString("retailerName")).put("offers", retailerOffers);
             case "GET locations":
