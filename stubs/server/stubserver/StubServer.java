@@ -260,8 +260,7 @@ public final class StubServer {
                     JSONArray at = q.getOrDefault("offerId", o.getString("id")).equals(o.getString("id")) ? o.optJSONArray("locations") : null;
                     for (int i = 0; at != null && i < at.length(); i++) {
                         JSONObject l = at.getJSONObject(i);
-                        if (l.getDouble("latitude") >= Double.parseDouble(q.get("minLatitude")) && l.getDouble("latitude") <= Double.parseDouble(q.get("maxLatitude"))
-                                && l.getDouble("longitude") >= Double.parseDouble(q.get("minLongitude")) && l.getDouble("longitude") <= Double.parseDouble(q.get("maxLongitude"))) {
+                        if (inBox(l, q)) {
                             inBox.put(l.optString("id"), l);
                         }
                     }
@@ -577,8 +576,7 @@ public final class StubServer {
                 JSONArray nearby = new JSONArray();
                 for (int i = 0; i < stations.length(); i++) {
                     JSONObject s = stations.getJSONObject(i);
-                    if (s.getDouble("latitude") >= Double.parseDouble(q.get("minLatitude")) && s.getDouble("latitude") <= Double.parseDouble(q.get("maxLatitude"))
-                            && s.getDouble("longitude") >= Double.parseDouble(q.get("minLongitude")) && s.getDouble("longitude") <= Double.parseDouble(q.get("maxLongitude"))) {
+                    if (inBox(s, q)) {
                         nearby.put(s);
                     }
                 }
@@ -709,6 +707,12 @@ public final class StubServer {
         if (!"OPTOUT".equalsIgnoreCase(status)) {
             ids.put(offerId);
         }
+    }
+
+    /** Whether the place's latitude and longitude lie in the query's min/max latitude and longitude box. */
+    private static boolean inBox(JSONObject place, Map<String, String> q) throws JSONException {
+        return place.getDouble("latitude") >= Double.parseDouble(q.get("minLatitude")) && place.getDouble("latitude") <= Double.parseDouble(q.get("maxLatitude"))
+                && place.getDouble("longitude") >= Double.parseDouble(q.get("minLongitude")) && place.getDouble("longitude") <= Double.parseDouble(q.get("maxLongitude"));
     }
 
     /** The item of the list (none: null) with that value of the key, or null. */
