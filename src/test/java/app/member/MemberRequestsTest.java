@@ -258,14 +258,18 @@ public class MemberRequestsTest {
 
     /**
      * Sign-up as a page's action runs it: its answer lands in UserData, and the refresh that it
-     * queues (preferences, cards, then the profile) asks with that account number.
+     * queues (preferences, cards and the profile) asks with that account number. The refresh's
+     * loads may end in any order: while a CcmdActivity's load receiver is registered, each load's
+     * end is reported twice (by ActionLoader and by the receiver), and each report moves the
+     * queue on.
      */
     @Test
     public void signUpKeepsTheAccountNumberThatTheQueuedRefreshLoadsWith() throws Exception {
         UiElement page = form("EmailAddressInput", "ann@example.com", "PasswordInputSignup", "pw1");
         try {
-            StartHost.await("GETMEMBERPROFILESUCCESS", () -> new ActionDispatcher(page, new JsonData("{\"cmd\":\"SUBMITSIGNUP\"}"),
-                    Robolectric.buildActivity(CcmdActivity.class).get(), null).execute(null));
+            StartHost.awaitAll(() -> new ActionDispatcher(page, new JsonData("{\"cmd\":\"SUBMITSIGNUP\"}"),
+                    Robolectric.buildActivity(CcmdActivity.class).get(), null).execute(null),
+                    "GETUSERPREFERENCESSUCCESS", "GETLOYALTYCARDSSUCCESS", "GETMEMBERPROFILESUCCESS");
 
             assertEquals("1000", DataManager.getInstance().getValue("UserData.accountNumber"));
             assertEquals("ann@example.com", DataManager.getInstance().getValue("UserData.userId"));

@@ -62,7 +62,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,10 +198,17 @@ public final class StartHost {
      * load's job waits for them, until the named event (a load's last, "<ACTION>SUCCESS") fires.
      */
     public static void await(String event, Runnable step) throws InterruptedException {
-        AtomicBoolean fired = new AtomicBoolean();
-        EventManager.addEventTask(event, () -> fired.set(true));
+        awaitAll(step, event);
+    }
+
+    /** As await, until each of the named events has fired, in whatever order the loads end. */
+    public static void awaitAll(Runnable step, String... events) throws InterruptedException {
+        AtomicInteger left = new AtomicInteger(events.length);
+        for (String event : events) {
+            EventManager.addEventTask(event, left::decrementAndGet);
+        }
         step.run();
-        for (long end = System.currentTimeMillis() + 10000; !fired.get() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; left.get() > 0 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
