@@ -128,11 +128,11 @@ public final class AppUtilities implements IUtil {
         if (resources != null) {
             Context instance2 = companion.getInstance();
             Intrinsics.checkNotNull(instance2);
-            // getIdentifier returns 0 when no string resource has this name, and that id is passed
-            // on to getString as it is.
+            // getIdentifier returns 0 when no string resource has this name, and an empty string
+            // is returned in that case.
             numValueOf = Integer.valueOf(resources.getIdentifier(str, "string", instance2.getPackageName()));
         }
-        if (numValueOf != null) {
+        if (numValueOf != null && numValueOf.intValue() != 0) {
             int iIntValue = numValueOf.intValue();
             Context instance3 = companion.getInstance();
             string = instance3 != null ? instance3.getString(iIntValue) : null;
@@ -261,10 +261,10 @@ public final class AppUtilities implements IUtil {
                     CollectionsKt.throwIndexOverflow();
                 }
                 Map.Entry entry = (Map.Entry) obj;
-                // The first entry adds "?" and later entries add "&", with keys and values
-                // inserted as they are. For example, {a=1, b=2} on "/x" gives "/x?a=1&b=2" in
-                // HashMap iteration order.
-                str = ((Object) str) + (i == 0 ? "?" + entry.getKey() + "=" + entry.getValue() : "&" + entry.getKey() + "=" + entry.getValue());
+                // The first entry adds "?" unless the URL already has a query, and other entries
+                // add "&"; values are percent-encoded. For example, {a=1, b=2} on "/x" gives
+                // "/x?a=1&b=2" in HashMap iteration order.
+                str = ((Object) str) + (i == 0 && !str.contains("?") ? "?" : "&") + entry.getKey() + "=" + Uri.encode(String.valueOf(entry.getValue()));
                 i = i2;
             }
         }
