@@ -269,7 +269,7 @@ public final class AppUtilities implements IUtil {
             }
         }
         // FirebasePerfOkHttpClient.enqueue records the call in Firebase Performance. HttpCallback
-        // only prints failures.
+        // prints failures and closes responses.
         FirebasePerfOkHttpClient.enqueue(client.newCall(new Request.Builder().url(str).build()), new HttpCallback());
         return new HashMap();
     }

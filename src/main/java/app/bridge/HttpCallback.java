@@ -9,7 +9,7 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 /**
- * Callback for triggerHttpRequest. onResponse checks its arguments and does nothing else with the
+ * Callback for triggerHttpRequest. onResponse checks its arguments and then closes the
  * response.
  */
 public final class HttpCallback implements Callback {
@@ -28,5 +28,6 @@ public final class HttpCallback implements Callback {
     public void onResponse(Call call, Response response) {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(response, "response");
+        response.close();
     }
 }
