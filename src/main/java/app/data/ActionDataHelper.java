@@ -32,7 +32,7 @@ public abstract class ActionDataHelper {
             if (paths.size() == 0) {
                 return new JsonData();
             }
-            String listKey = StringsKt.replace(path, (StringsKt.startsWith(path, ".", false) ? "" : paths.get(0)) + ".", "", false);
+            String listKey = StringsKt.startsWith(path, ".", false) ? path.substring(1) : StringsKt.replace(path, paths.get(0) + ".", "", false);
             JsonData mapping = new JsonData();
             List listData = data.getDataListByPath(listKey);
             mapping.putDataList("list", listData);
@@ -121,7 +121,7 @@ public abstract class ActionDataHelper {
                     CollectionsKt.throwIndexOverflow();
                 }
                 String value = (String) obj;
-                typeKey = StringsKt.replace(typeKey, value, StringsKt.trim(value).toString() + "|" + StringsKt.trim(keyList.get(index)).toString(), false);
+                typeKey = (index == 0 ? "" : typeKey + ",") + StringsKt.trim(value).toString() + "|" + StringsKt.trim(keyList.get(index)).toString();
                 index = next;
             }
             return typeKey;
@@ -141,8 +141,8 @@ public abstract class ActionDataHelper {
                 }
                 result = pp.get(1);
                 if (!StringsKt.startsWith(result, ".", false)) {
-                    result = StringsKt.replace(result,
-                            StringsKt.split(result, new String[]{"."}, false, 0).get(0), "", false);
+                    result = result.substring(
+                            StringsKt.split(result, new String[]{"."}, false, 0).get(0).length());
                 }
             }
             return result;
@@ -157,8 +157,9 @@ public abstract class ActionDataHelper {
             // prefix, so the recursion stops at the first key not yet present.
             if (type != null && type.hasKey(key1)) {
                 int preNum = type.getIntOrDefault(key1, 0);
-                key1 = "super." + key1;
-                return addLoopIndex(type, key1, preNum);
+                addLoopIndex(type, "super." + key1, preNum);
+                type.putInt(key1, num);
+                return type;
             }
             JsonData mergedDataMap = type;
             // A null type starts a new JsonData, so this path never returns null.
