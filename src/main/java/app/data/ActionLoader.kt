@@ -145,6 +145,9 @@ abstract class ActionLoader {
                 handleLoadResult(apiAction, response, activity)
             } catch (e: JSONException) {
                 Logger.error(tag, "JSONException on loading the API : ${e.message}")
+                activity?.hideLoadingSpinner()
+                EventManager.executeEvent(actionName + "FAILURE")
+                sendLoadFinished(activity, apiAction.getObject("actionsData"), null, apiAction.getBoolean("suppressError"))
             }
 
         }
