@@ -234,7 +234,8 @@ public abstract class ActionRunner {
             String tempDataKey = action.getActionData().getString("dmTempDataKey");
             List<JsonData> syncActions = action.getActionData().getDataList("syncActions");
             if (!syncActions.isEmpty() && tempDataKey.length() > 0) {
-                for (JsonData syncAction : syncActions) {
+                for (JsonData syncActionTemplate : syncActions) {
+                    JsonData syncAction = syncActionTemplate.copy();
                     // Relative paths (starting with '.') are resolved against the temp data key.
                     String source = syncAction.getString("source");
                     if (source.length() > 0 && source.charAt(0) == '.') {
@@ -244,9 +245,8 @@ public abstract class ActionRunner {
                     if (target.length() > 0 && target.charAt(0) == '.') {
                         target = tempDataKey + target;
                     }
-                    // Resolved paths are written back into the syncActions entries themselves.
-                    // Once prefixed, they no longer start with '.', so a second pass leaves them
-                    // as they are.
+                    // Resolved paths are written into a copy, so the syncActions entries keep
+                    // their relative paths for later runs.
                     syncAction.putString("source", source);
                     syncAction.putString("target", target);
                     syncAction.putString("dmTempDataKey", tempDataKey);
@@ -470,15 +470,19 @@ public abstract class ActionRunner {
                         new Thread() {
                             @Override
                             public void run() {
-                                // Each thread stores its own copy of data under a key built from
-                                // the request name and System.nanoTime().
-                                String tempDataKey = requestName + System.nanoTime();
-                                tempDataKeys.add(tempDataKey);
-                                DataManager.getInstance().putNoPersist(tempDataKey, data.copy());
-                                ActionDispatcher dispatcher = new ActionDispatcher(null, request, null, null);
-                                dispatcher.getActionData().putString("dmTempDataKey", tempDataKey);
-                                dispatcher.execute(null);
-                                latch.countDown();
+                                try {
+                                    // Each thread stores its own copy of data under a key built from
+                                    // the request name, System.nanoTime() and the thread id.
+                                    String tempDataKey = requestName + System.nanoTime()
+                                            + Thread.currentThread().getId();
+                                    tempDataKeys.add(tempDataKey);
+                                    DataManager.getInstance().putNoPersist(tempDataKey, data.copy());
+                                    ActionDispatcher dispatcher = new ActionDispatcher(null, request, null, null);
+                                    dispatcher.getActionData().putString("dmTempDataKey", tempDataKey);
+                                    dispatcher.execute(null);
+                                } finally {
+                                    latch.countDown();
+                                }
                             }
                         }.start();
                     }
