@@ -213,6 +213,6 @@ public class ApiError extends JsonData {
     }
 
     public boolean isSuccess() {
-        return (this.json == null || hasKey("errors") || !getStringOrEmpty("responseCode").equalsIgnoreCase("SUCCESS")) ? false : true;
+        return (this.json == null || hasKey("errors") || hasKey("error") || !getStringOrEmpty("responseCode").equalsIgnoreCase("SUCCESS")) ? false : true;
     }
 }
