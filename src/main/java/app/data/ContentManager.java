@@ -275,6 +275,9 @@ public class ContentManager {
             return "";
         }
         String[] parts = value.split("\\.");
+        if (parts.length < 2) {
+            return "";
+        }
         String contentRoot = parts[0];
         String elementName = parts[1];
         if (!"Content".equalsIgnoreCase(contentRoot) && !"StaticContent".equalsIgnoreCase(contentRoot)) {
