@@ -17,4 +17,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         DataLoader.Companion.getInstance().setCurrentActivity(this);
         super.onCreate(savedInstanceState);
     }
+
+    @Override
+    protected void onDestroy() {
+        // The loader keeps no destroyed activity: the application context takes its place.
+        if (DataLoader.getAppContext() == this) {
+            DataLoader.Companion.getInstance().setCurrentActivity(getApplicationContext());
+        }
+        super.onDestroy();
+    }
 }
