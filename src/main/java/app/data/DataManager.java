@@ -45,7 +45,7 @@ public class DataManager {
     private static Map<String, JsonData> cache = new HashMap<>();
     private static Map<String, JsonData> sessionCache = new HashMap<>();
     /**
-     * The first scope recorded for a key is kept. Later put calls still store by their own scope
+     * put() keeps the first scope recorded for a key; updateScope() replaces it. Later put calls still store by their own scope
      * argument, but remove() clears storage by this recorded one.
      */
     private static Map<String, String> scopes = new HashMap<>();
@@ -142,7 +142,7 @@ public class DataManager {
         if (!AppDataLoader.Companion.assetExists(appContext, "Default_App_Launch_Actions.json")) {
             return;
         }
-        JsonData launchActions = loadFromPrefs("AppLaunchActionsData");
+        JsonData launchActions = loadSecure("AppLaunchActionsData");
         // Defaults are seeded only when stored launch actions are missing or empty. An empty asset
         // leaves nothing written.
         if (launchActions == null || launchActions.isEmpty()) {
@@ -234,6 +234,7 @@ public class DataManager {
             if (key.contains(".")) {
                 key = key.substring(0, key.indexOf("."));
             }
+            scopes.put(key, scope);
             // This caches null for the container and, for persist or secure scope, writes null to
             // storage. putInCache skips notifying on null, so the notification is sent explicitly
             // below.
