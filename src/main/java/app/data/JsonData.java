@@ -191,7 +191,7 @@ public class JsonData {
 
             for (String s : betweenNodes) {
                 if (data != null) {
-                    if (!data.hasKey(s)) {
+                    if (!s.endsWith("]") && !data.hasKey(s)) {
                         data.putData(s, new JsonData());
                     }
 
@@ -242,7 +242,7 @@ public class JsonData {
 
             for (String s : betweenNodes) {
                 if (data != null) {
-                    if (!data.hasKey(s)) {
+                    if (!s.endsWith("]") && !data.hasKey(s)) {
                         data.putData(s, new JsonData());
                     }
 
@@ -412,6 +412,7 @@ public class JsonData {
 
             for (int i = 0; i < pathNodes.length; i++) {
                 String node = pathNodes[i];
+                indexValue = -1;
                 if (node.contains("[")) {
                     int startIndex = node.indexOf('[');
                     String indexString = node.substring(startIndex + 1, node.length() - 1);

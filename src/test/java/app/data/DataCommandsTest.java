@@ -100,6 +100,7 @@ public class DataCommandsTest {
         for (JsonData item : cart.getDataList("items")) {
             assertEquals("seen", item.getStringOrEmpty("state"));
         }
+        assertEquals(false, cart.hasKey("items[0]"));
         // the SET after the loop runs once the last item is done
         assertEquals("seen", cart.getStringOrEmpty("after"));
     }

@@ -21,13 +21,15 @@ public class JsonDataTest {
 
     @Test
     public void dottedAndIndexedPathsReadNestedValues() {
-        JsonData data = new JsonData("{\"offers\":{\"items\":[{\"name\":\"a\"},{\"name\":\"b\"}],\"tags\":[\"x\",\"y\"]}}");
+        JsonData data = new JsonData("{\"offers\":{\"items\":[{\"name\":\"a\"},{\"name\":\"b\",\"tags\":[\"p\",\"q\"]}],\"tags\":[\"x\",\"y\"]}}");
 
         // The container name in front is skipped, as DataManager.getValue passes it on.
         assertEquals("b", data.getStringValue("OffersData.offers.items[1].name"));
         assertEquals("y", data.getStringValue("offers.tags[1]"));
         assertEquals("2", data.getStringValue("offers.items"));
         assertEquals("", data.getStringValue("offers.missing"));
+        // an array after an indexed node comes back whole
+        assertEquals("[\"p\",\"q\"]", data.getRawValue("offers.items[1].tags"));
     }
 
     @Test
