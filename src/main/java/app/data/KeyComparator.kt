@@ -10,7 +10,7 @@ class KeyComparator(private val k: String, private val ascending: Boolean) : Com
         // Empty values go last whichever direction is asked, because this check runs before
         // ascending is applied.
         if (a.isEmpty()) {
-            return 1
+            return if (b.isEmpty()) 0 else 1
         } else if (b.isEmpty()) {
             return -1
         }
