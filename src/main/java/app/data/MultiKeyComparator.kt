@@ -20,7 +20,7 @@ class MultiKeyComparator(private val keys: Array<String>, private val ascending:
 
             // Empty values go last in either direction, as in KeyComparator.
             if (a.isEmpty()) {
-                result = 1
+                result = if (b.isEmpty()) 0 else 1
             } else if (b.isEmpty()) {
                 result = -1
             } else

@@ -201,6 +201,10 @@ public class ActionDispatcherTest {
         JsonData byStatus = stations.getObject("byStatus");
         assertEquals(2, byStatus.getDataList("open").size());
         assertEquals("Pier", byStatus.getDataList("closed").get(0).getStringOrEmpty("name"));
+
+        // A second key orders the stations where the first is empty in all.
+        new ActionDispatcher(page, new JsonData("{\"cmd\":\"SORTBY\",\"source\":\"Stations.list\",\"keys\":\"area,name\",\"target\":\"Stations.byArea\"}"), activity, null).execute(null);
+        assertEquals("Anchor", DataManager.getInstance().getValue("Stations.byArea[0].name"));
     }
 
     @Test
