@@ -29,6 +29,7 @@ abstract class PageLoader {
          * "row" and "row3".
          */
         private fun registerUniqueName(mChildOrder: ConcurrentHashMap<String, Int>, pos: Int, element: JsonData) {
+            synchronized(mChildOrder) {
             var name = element.getStringOrEmpty("name")
             // A duplicate name gets the element's position appended
             if (mChildOrder.keys.contains(name) && mChildOrder[name] != pos) {
@@ -37,6 +38,7 @@ abstract class PageLoader {
             }
 
             mChildOrder[name!!] = pos
+            }
         }
 
         class ElementEntry(
@@ -67,12 +69,11 @@ abstract class PageLoader {
                         async(Dispatchers.Default) {
                             // The name is registered even when creation below returns null.
                             registerUniqueName(mChildOrder, pos, element)
-                            val mElementObj: UiElement = UiElement.createElement(element, parent) ?: return@async
-                            childElements.add(mElementObj)
+                            UiElement.createElement(element, parent)
                         }
                     }
                     runBlocking {
-                        listOfJobs.awaitAll()
+                        childElements.addAll(listOfJobs.awaitAll().filterNotNull())
                     }
                 } else {
                     // Same steps run in order, so childElements keeps the data order minus any
