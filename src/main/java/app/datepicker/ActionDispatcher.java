@@ -24,7 +24,7 @@ public final class ActionDispatcher {
     }
 
     public final void handleAction(String action) {
-        Locale localeDefault = Locale.getDefault();
+        Locale localeDefault = Locale.ROOT;
         // Uppercasing first makes the match ignore the input's case.
         String upperCase = action.toUpperCase(localeDefault);
         if (Intrinsics.areEqual(upperCase, "VERIFYELIGIBILITY")) {
