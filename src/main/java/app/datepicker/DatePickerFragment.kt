@@ -86,16 +86,16 @@ class DatePickerFragment : DialogFragment() {
                 descendantFocusability =
                         NumberPicker.FOCUS_BLOCK_DESCENDANTS
                 // Shrinks the day range to the chosen month's length; the year used is the
-                // fragment's year field.
+                // year picker's current value.
                 setOnValueChangedListener { picker, oldVal, newVal ->
-                    dayPicker.maxValue = daysInMonth(year, newVal)
+                    dayPicker.maxValue = daysInMonth(yearPicker.value, newVal)
                 }
             }
 
             //DAY
             with(dayPicker) {
                 minValue = 1
-                // Stays at 31 until the month picker changes.
+                // Stays at 31 until the month or year picker changes.
                 maxValue = 31
                 value = day
                 descendantFocusability =
@@ -107,6 +107,9 @@ class DatePickerFragment : DialogFragment() {
                 minValue = minYear
                 maxValue = maxYear
                 value = year
+                setOnValueChangedListener { picker, oldVal, newVal ->
+                    dayPicker.maxValue = daysInMonth(newVal, monthPicker.value)
+                }
                 descendantFocusability =
                         NumberPicker.FOCUS_BLOCK_DESCENDANTS
             }
