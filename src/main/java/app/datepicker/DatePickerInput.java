@@ -61,7 +61,7 @@ public final class DatePickerInput implements DatePickerDialog.OnDateSetListener
         String separatorSource = format.getString();
         this.separator = extractSeparator(separatorSource);
         String splitSource = format.getString();
-        List splitList = new Regex(this.separator).split(splitSource, 0);
+        List splitList = new Regex(Regex.Companion.escape(this.separator)).split(splitSource, 0);
         // drops trailing empty parts
         List trimmedList = null;
         if (!splitList.isEmpty()) {
@@ -177,7 +177,7 @@ public final class DatePickerInput implements DatePickerDialog.OnDateSetListener
             return;
         }
         String str2 = this.pattern;
-        Regex patternSplitter = new Regex(this.separator);
+        Regex patternSplitter = new Regex(Regex.Companion.escape(this.separator));
         List patternList = patternSplitter.split(str2, 0);
         // drops trailing empty parts
         List trimmedPattern = null;
@@ -194,7 +194,7 @@ public final class DatePickerInput implements DatePickerDialog.OnDateSetListener
             trimmedPattern = CollectionsKt.emptyList();
         }
         String[] patternParts = (String[]) trimmedPattern.toArray(new String[0]);
-        Regex valueSplitter = new Regex(this.separator);
+        Regex valueSplitter = new Regex(Regex.Companion.escape(this.separator));
         List valueList = valueSplitter.split(formattedValue, 0);
         // drops trailing empty parts
         List trimmedValue = null;

@@ -14,6 +14,7 @@ import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -105,6 +106,21 @@ public class WidgetElementsTest {
         idle();
 
         assertEquals("03/05/2024", field.getText().toString());
+
+        // With a dotted pattern, the picker opens again on the date picked.
+        FormatSource.load(new JsonData("{\"DotDate\":{\"pattern\":\"dd.MM.yyyy\",\"type\":\"Date\"}}"));
+        field = (EditText) show("{\"type\":\"DatePicker\",\"name\":\"due\",\"format\":\"DotDate\"}").findElement("due", null).getViewHolder().getView();
+        field.performClick();
+        idle();
+        dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(2024, 2, 5);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("05.03.2024", field.getText().toString());
+        field.performClick();
+        idle();
+        DatePicker reopened = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+        assertEquals("2024 2 5", reopened.getYear() + " " + reopened.getMonth() + " " + reopened.getDayOfMonth());
     }
 
     @Test
