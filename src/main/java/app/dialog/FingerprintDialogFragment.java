@@ -105,6 +105,14 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        // The back key cancels the dialog without going through dismiss, so the helper is notified
+        // here as well.
+        biometricHelper.cancel();
+        super.onCancel(dialog);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.fingerprint_content, null);
