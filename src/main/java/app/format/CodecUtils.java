@@ -196,7 +196,7 @@ public abstract class CodecUtils {
     public static class CryptoException extends Throwable {
 
         public CryptoException(String message, Throwable cause) {
-            super(cause);
+            super(message, cause);
         }
     }
 
@@ -252,15 +252,15 @@ public abstract class CodecUtils {
         return concat(packPayload(iVec), encrypted);
     }
 
-    public static String encryptAes(String value, String key)
+    public static String encryptAes(String key, String value)
     {
         try
         {
-            byte[] raw = Base64.decode(value, Base64.DEFAULT);
+            byte[] raw = Base64.decode(key, Base64.DEFAULT);
             Cipher cipher = Cipher.getInstance("AES");
             SecretKeySpec secretKeySpec = new SecretKeySpec(raw, "AES");
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
-            byte[] encrypted = cipher.doFinal(key.getBytes(Charset.forName("UTF-8")));
+            byte[] encrypted = cipher.doFinal(value.getBytes(Charset.forName("UTF-8")));
             return Base64.encodeToString(encrypted, Base64.DEFAULT);
         }
         catch (Exception e)
