@@ -6,6 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import com.quaridor.ccmd.ui.TouchHandler;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -42,6 +45,9 @@ public class ImageLoader {
 
 
     private Context appContext;
+
+    // Picasso holds targets weakly, so marker targets are kept here until their load finishes.
+    private final Set<Target> pendingMarkerTargets = new HashSet<>();
 
     /**
      * Two parts give "type|value" and three give "type|library|value"; any other count leaves the
@@ -96,12 +102,11 @@ public class ImageLoader {
     }
 
     public void setMarkerIcon(String url, final Marker marker) {
-        // Failure and prepare are no-ops, so a failed load leaves the marker's current icon in
-        // place.
-        Picasso.get().load(url).into(new Target() {
+        // Failure and prepare leave the marker's current icon in place.
+        Target target = new Target() {
             @Override
             public void onBitmapFailed(Exception paramException, Drawable paramDrawable) {
-
+                pendingMarkerTargets.remove(this);
             }
 
             @Override
@@ -112,10 +117,13 @@ public class ImageLoader {
             @Override
             public void onBitmapLoaded(Bitmap paramBitmap, Picasso.LoadedFrom paramLoadedFrom) {
                 BitmapDescriptor bdf = BitmapDescriptorFactory.fromBitmap(paramBitmap);
+                pendingMarkerTargets.remove(this);
                 marker.setIcon(bdf);
 
             }
-        });
+        };
+        pendingMarkerTargets.add(target);
+        Picasso.get().load(url).into(target);
     }
 
     private static abstract class InstanceHolder {
