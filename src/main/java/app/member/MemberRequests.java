@@ -2027,7 +2027,7 @@ public class MemberRequests {
             requestData.putData("formData", data);
             String url = "promocodeactivation/programid/NA/accountNumber/|~ UserData.accountNumber ~|/promotionCode/|~ Local.formData.RewardCodeInput ~|";
             url = TemplateUtils.expandTemplateWith(url, requestData);
-            request.setUrl(HttpRequest.buildUrl(url).toString());
+            request.setUrl(HttpRequest.buildEncodedUrl(url).toString());
             request.setAuthType("apiAuthType");
             addParams(request, requestData);
             String response = ApiClient.getInstance().sendRequest(request);
@@ -2118,7 +2118,6 @@ public class MemberRequests {
         request.addParam("minLongitude", String.valueOf(bounds.getMinLongitude()));
         request.addParam("maxLongitude", String.valueOf(bounds.getMaxLongitude()));
         request.addParam("latitude", config.getStringOrEmpty("latitude"));
-        request.addParam("longitude", config.getStringOrEmpty("longitude"));
         request.addParam("longitude", config.getStringOrEmpty("longitude"));
 
     }
