@@ -29,7 +29,14 @@ public abstract class ZipLineEnrollmentPage {
          * The value goes through template expansion before it is placed in the attribute.
          */
         private final String formatHiddenInput(String name, String value) {
-            return "\n                <input type=\"hidden\" name=\"" + name + "\" value=\"" + TemplateUtils.expandTemplateWith(value, null) + "\">\n                ";
+            return "\n                <input type=\"hidden\" name=\"" + name + "\" value=\"" + escapeAttribute(TemplateUtils.expandTemplateWith(value, null)) + "\">\n                ";
+        }
+
+        private final String escapeAttribute(String s) {
+            if (s == null) {
+                return null;
+            }
+            return s.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&#39;").replace("<", "&lt;").replace(">", "&gt;");
         }
 
         private final JsonData loadEnrollmentFields() {
