@@ -150,11 +150,11 @@ public class TabHeader extends PagedView {
 
 
 
-        // Runs on every global layout, not just the first.
+        // Runs on the first global layout only.
         recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 VariableStore.getInstance().clearTemp();
             }
         });
@@ -298,8 +298,8 @@ public class TabHeader extends PagedView {
     }
 
     /**
-     * In a tab with two or more children, the selected tab gets setCollapsed on child 0 and
-     * setGone on child 1; the others get the reverse. Tabs with fewer children are untouched, and
+     * In a tab with two or more children, the selected tab gets setGone on child 0 and
+     * show on child 1; the others get the reverse. Tabs with fewer children are untouched, and
      * -1 is ignored.
      */
     public void updateTabHighlight(int index) {
@@ -317,11 +317,11 @@ public class TabHeader extends PagedView {
                         if (!(Integer.parseInt("0")!=0)&&child == null) continue;
                         if (child.getChildren().size() > 1) {
                             if (vcTab == index) {
-                                ((UiElement) child.getChildren().get(0)).show();
-                                ((UiElement) child.getChildren().get(1)).setGone();
-                            } else {
                                 ((UiElement) child.getChildren().get(0)).setGone();
                                 ((UiElement) child.getChildren().get(1)).show();
+                            } else {
+                                ((UiElement) child.getChildren().get(0)).show();
+                                ((UiElement) child.getChildren().get(1)).setGone();
                             }
                         }
                     }
@@ -335,11 +335,11 @@ public class TabHeader extends PagedView {
                     if (child == null) continue;
                     if (child.getChildren().size() > 1) {
                         if (i == index) {
-                            ((UiElement) child.getChildren().get(0)).show();
-                            ((UiElement) child.getChildren().get(1)).setGone();
-                        } else {
                             ((UiElement) child.getChildren().get(0)).setGone();
                             ((UiElement) child.getChildren().get(1)).show();
+                        } else {
+                            ((UiElement) child.getChildren().get(0)).show();
+                            ((UiElement) child.getChildren().get(1)).setGone();
                         }
 
                     }

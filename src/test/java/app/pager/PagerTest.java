@@ -33,8 +33,8 @@ public class PagerTest {
     private static final String PAGE = "{\"type\":\"ContainerVertical\",\"name\":\"home\",\"children\":["
             + "{\"type\":\"ContainerTab\",\"name\":\"tabs\",\"tabNames\":[\"One\",\"Two\"],"
             + "\"tabHeader\":{\"type\":\"ContainerHorizontal\",\"name\":\"header\",\"sizeV\":\"40m\",\"children\":["
-            + "{\"type\":\"ContainerVertical\",\"name\":\"tabOne\",\"children\":[{\"type\":\"Button\",\"name\":\"toOne\",\"value\":\"One\",\"actions\":[{\"cmd\":\"SelectTab\",\"target\":\"tabs\",\"tabName\":\"One\"}]}]},"
-            + "{\"type\":\"ContainerVertical\",\"name\":\"tabTwo\",\"children\":[{\"type\":\"Button\",\"name\":\"toTwo\",\"value\":\"Two\",\"actions\":[{\"cmd\":\"SelectTab\",\"target\":\"tabs\",\"tabName\":\"Two\"}]}]}]},"
+            + "{\"type\":\"ContainerVertical\",\"name\":\"tabOne\",\"children\":[{\"type\":\"Button\",\"name\":\"toOne\",\"value\":\"One\",\"actions\":[{\"cmd\":\"SelectTab\",\"target\":\"tabs\",\"tabName\":\"One\"}]},{\"type\":\"Label\",\"name\":\"oneOn\",\"value\":\"One\"}]},"
+            + "{\"type\":\"ContainerVertical\",\"name\":\"tabTwo\",\"children\":[{\"type\":\"Button\",\"name\":\"toTwo\",\"value\":\"Two\",\"actions\":[{\"cmd\":\"SelectTab\",\"target\":\"tabs\",\"tabName\":\"Two\"}]},{\"type\":\"Label\",\"name\":\"twoOn\",\"value\":\"Two\"}]}]},"
             + "\"children\":[{\"type\":\"Label\",\"name\":\"t1\",\"value\":\"Tab one\"},{\"type\":\"Label\",\"name\":\"t2\",\"value\":\"Tab two\"}]}]}";
 
     @Test
@@ -60,6 +60,10 @@ public class PagerTest {
         assertEquals(1, pager.getCurrentItem());
         assertTrue(isInside(two.getViewHolder().getView(), pager));
         assertEquals("Two", UiElement.getCachedValue(page.getName(), tabs.getInstanceId(), "tabPosition"));
+        // The selected tab shows its second child, its selected look; the others their first.
+        assertEquals(View.VISIBLE, tabs.getTabHeader().findElement("twoOn", null).getViewHolder().getView().getVisibility());
+        assertEquals(View.GONE, tabs.getTabHeader().findElement("toTwo", null).getViewHolder().getView().getVisibility());
+        assertEquals(View.GONE, tabs.getTabHeader().findElement("oneOn", null).getViewHolder().getView().getVisibility());
     }
 
     private static boolean isInside(View view, View ancestor) {
