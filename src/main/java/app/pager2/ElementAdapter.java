@@ -117,8 +117,13 @@ public class ElementAdapter extends RecyclerView.Adapter {
         }
 
         // The top padding view is added only to the first row.
+        if (holder.paddingView!=null){
+            container.removeView(holder.paddingView);
+            holder.paddingView = null;
+        }
         if (position==0 && this.page.createPaddingView("paddingT")!=null){
-            container.addView(this.page.createPaddingView("paddingT"), 0);
+            holder.paddingView = this.page.createPaddingView("paddingT");
+            container.addView(holder.paddingView, 0);
         }
 
 
@@ -169,13 +174,14 @@ public class ElementAdapter extends RecyclerView.Adapter {
 
     /**
      * Keeps the previous count when the cached value is not a number. It becomes 0 when the value
-     * is empty or missing.
+     * is empty or missing. The list's own segment is read unindexed, since its count is wanted.
      */
     public void loadItemCount(){
+        String path = this.resolvedPath;
         if (Integer.parseInt("0")==0) {
-            VariableStore.getInstance().resolvePath(this.resolvedPath);
+            path = VariableStore.getInstance().resolveSelected(this.resolvedPath);
         }
-        String v =  Integer.parseInt("0")!=0 ? null : DataManager.getInstance().getValue(this.resolvedPath);
+        String v =  Integer.parseInt("0")!=0 ? null : DataManager.getInstance().getValue(path);
         if (!TextUtils.isEmpty(v)){
             try {
                 this.itemCount = Integer.parseInt(v);
@@ -200,6 +206,7 @@ public class ElementAdapter extends RecyclerView.Adapter {
     }
 
     static class ElementViewHolder extends RecyclerView.ViewHolder {
+        View paddingView;
 
         public ElementViewHolder(View itemView) {
             super(itemView);

@@ -163,7 +163,7 @@ public class WidgetElementsTest {
     @Test
     public void aBoundListShowsARowPerRecordAndTheNextPage() {
         DataManager.getInstance().put("Stores", new JsonData("{\"items\":[{\"name\":\"North\"},{\"name\":\"South\"},{\"name\":\"East\"}]}"), "no");
-        UiElement page = show("{\"type\":\"ContainerVertical\",\"name\":\"stores\",\"binding\":\"Stores.items\",\"sizeV\":\"100m\",\"children\":["
+        UiElement page = show("{\"type\":\"ContainerVertical\",\"name\":\"stores\",\"binding\":\"Stores.items\",\"sizeV\":\"100m\",\"paddingT\":\"10m\",\"children\":["
                 + "{\"type\":\"ContainerHorizontal\",\"name\":\"row\",\"sizeV\":\"40m\",\"children\":[{\"type\":\"Label\",\"name\":\"store\",\"binding\":\"Stores.items.name\"}]}]}");
         RecyclerView list = (RecyclerView) page.findElement("stores", null).getViewHolder().getView();
         layOut();
@@ -183,6 +183,13 @@ public class WidgetElementsTest {
         assertEquals("Centre", shown.get(shown.size() - 1));
         // Scrolling keeps the first row shown as the list's cursor.
         assertEquals("" + (5 - shown.size()), UiElement.getCachedValue(page.getName(), page.findElement("stores", null).getInstanceId(), "cursor"));
+        // Only the first row carries the list's top padding, once, however often rows are bound again.
+        list.scrollToPosition(0);
+        layOut();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertEquals(list.getChildAdapterPosition(row) == 0 ? 2 : 1, ((ViewGroup) row).getChildCount());
+        }
     }
 
     private void layOut() {
