@@ -38,6 +38,9 @@ public abstract class PagedView extends ContainerView {
 	private void updateFirstVisible(LinearLayoutManager linearLayoutManager) {
 		// pendingIndex starts at -1 and only ever moves forward, so each child is reported again
 		// only after the index passes it.
+		if (pendingIndex != -1 && pendingIndex >= linearLayoutManager.findLastVisibleItemPosition()) {
+			return;
+		}
 		if (pendingIndex == -1) {
 			pendingIndex = linearLayoutManager.findLastVisibleItemPosition();
 		} else if (pendingIndex < linearLayoutManager.findLastVisibleItemPosition()) {
@@ -108,9 +111,8 @@ public abstract class PagedView extends ContainerView {
 	}
 
 	private void reportScroll(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-		// Only positive offsets are cached, so returning to 0,0 keeps the earlier values for
-		// ScrollRestorer.
-		if (scrollX > 0 || scrollY > 0) {
+		// Every offset is cached, including 0,0, so ScrollRestorer sees the latest values.
+		if (scrollX >= 0 || scrollY >= 0) {
 			cacheNodeValue(getPage().getName(), instanceId, "scrollX", "" + scrollX);
 			cacheNodeValue(getPage().getName(), instanceId, "scrollY", "" + scrollY);
 		}
@@ -471,7 +473,7 @@ public abstract class PagedView extends ContainerView {
 			Integer scrollYCached = UiElement.getCachedInteger(pagedView.getPage().getName(), pagedView.instanceId, "scrollY");
 
 			if (scrollXCached != null && scrollYCached != null) {
-				// Offsets of 0,0 are never applied, matching how reportScroll caches them.
+				// Offsets of 0,0 are never applied.
 				if (scrollXCached > 0 || scrollYCached > 0) {
 					pagedView.scrollView.scrollTo(scrollXCached, scrollYCached);
 				}
