@@ -249,7 +249,7 @@ fun Context.refreshLocationStatus() {
     .dataManager
     .updateSystemData(
       "locationAuthorization",
-      LocationPermissionManager.isAnyLocationGranted(this),
+      LocationPermissionManager.isAnyLocationGranted(this).toStringConst(),
     )
   updatePermissionLevel()
   updateAccuracyStatus()
