@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import androidx.fragment.app.Fragment
+import java.lang.ref.WeakReference
 import com.pdi.common.CommonInit
 import com.pdi.common.event.EventManager
 import com.pdi.common.extensions.getBoolean
@@ -15,10 +16,12 @@ import com.pdi.permissionlocation.PermissionLocationInit
 import com.pdi.permissionlocation.permission.LocationPermissionManager
 
 /**
- * Shared by every caller in this file so that only one settings dialog is open at a time. Either
- * button resets it.
+ * Shared by every caller in this file so that only one settings dialog is open at a time. Closing
+ * the dialog in any way resets it.
  */
 private var dialogShowing = false
+
+private var dialogActivity: WeakReference<Activity>? = null
 
 fun Activity.requestLocationOnActivity(
   settingsOffMessage: String,
@@ -137,15 +140,18 @@ private fun showLocationSettingsDialog(
   message: String,
 ) {
   // A request made while a dialog is open is dropped, not queued.
-  if (dialogShowing) return
+  val owner = dialogActivity?.get()
+  if (dialogShowing && owner != null && !owner.isFinishing && !owner.isDestroyed) return
 
   AlertDialog.Builder(activity)
     .setMessage(message)
     .setPositiveButton("OK") { dialog, _ -> onSettingsDialogConfirmed(dialog) }
     .setNegativeButton("Cancel") { _, _ -> onSettingsDialogDismissed() }
+    .setOnDismissListener { dialogShowing = false }
     .create()
     .show()
   dialogShowing = true
+  dialogActivity = WeakReference(activity)
 }
 
 private fun onSettingsDialogConfirmed(dialog: DialogInterface) {
