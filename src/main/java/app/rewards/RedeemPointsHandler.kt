@@ -112,10 +112,10 @@ class RedeemPointsHandler : DataLoaderBase()
             step++
 
             val transactionDetailData = DataManager.getInstance().getData("TransactionDetailData")
-            // A missing dataset retries with no limit. A non-SUCCESS response retries while step
+            // A missing dataset or a non-SUCCESS response retries while step
             // is 1 to 5, so there are at most five retries after the first request. At step 6
             // polling stops and the action is marked successful.
-            if (transactionDetailData == null || (!transactionDetailData.getStringOrEmpty("responseCode").equals("SUCCESS", ignoreCase = true) && step <= 5))
+            if ((transactionDetailData == null || !transactionDetailData.getStringOrEmpty("responseCode").equals("SUCCESS", ignoreCase = true)) && step <= 5)
             {
                 val getTransactionDetailsData = Data()
                 getTransactionDetailsData.putString("cmd", "GETTRANSACTIONDETAIL")
