@@ -18,6 +18,9 @@ abstract class RewardDataProcessor : DataLoaderBase() {
             override fun compare(o1: Any, o2: Any): Int {
                 val b1 = o1 as Pair<Any, String>
                 val b2 = o2 as Pair<Any, String>
+                val n1 = b1.second.toDoubleOrNull()
+                val n2 = b2.second.toDoubleOrNull()
+                if(n1 != null && n2 != null) return n1.compareTo(n2)
                 return compareValues(b1.second, b2.second)
             }
         }
@@ -208,9 +211,10 @@ abstract class RewardDataProcessor : DataLoaderBase() {
                                 participantNames.getStringOrEmpty("OTHER")
                             )
                         }
-                        // This participant is moved to the head of the list after sorting. If
-                        // there is no match, the object stays empty and no move happens.
-                        if(participantUdk == "49004") defaultRetailer = participant
+                        // This participant (49004 when no default is set) is moved to the head of
+                        // the list after sorting. If there is no match, the object stays empty and
+                        // no move happens.
+                        if(participantUdk == defaultParticipant.ifEmpty { "49004" }) defaultRetailer = participant
                         // Entries are keyed by participantUdk, so for a duplicate UDK the later
                         // one overwrites the earlier.
                         participantData.putData(participantUdk, participant)
@@ -231,8 +235,12 @@ abstract class RewardDataProcessor : DataLoaderBase() {
                 try {
                     val rewardTypes: JsonData = rewardDetails.getObject("balanceByRewardType");
                     for(key in rewardTypes.keys()) {
-                        var rewardByType = rewardTypes.getObject(key);
-                        derivedData.putData(key, applyDefaultRetailer(rewardByType, defaultParticipant));
+                        try {
+                            var rewardByType = rewardTypes.getObject(key);
+                            derivedData.putData(key, applyDefaultRetailer(rewardByType, defaultParticipant));
+                        } catch(e: Exception) {
+                            Logger.verbose("Balance", "Exception : " + e.message);
+                        }
                     }
                 } catch(e: Exception) {
                     e.printStackTrace();
