@@ -10,7 +10,7 @@ class UserDataStore {
 
     val emailAddress: String
         get() {
-            if (email == null) {
+            if (email.isNullOrEmpty()) {
                 email = DataManager.getInstance().getValue("UserData.emailAddress")
             }
             return email ?: ""

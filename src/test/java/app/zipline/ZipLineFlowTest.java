@@ -128,6 +128,10 @@ public class ZipLineFlowTest {
 
     @Test
     public void userTokenRequestSendsTheStoredPinValue() {
+        // An address read before the member's data is cached is read again once it is.
+        DataManager.getInstance().put("UserData", new JsonData("{}"), "no");
+        assertEquals("", new UserDataStore().getEmailAddress());
+        DataManager.getInstance().put("UserData", new JsonData("{\"emailAddress\":\"ann@example.com\"}"), "no");
         ActionDispatcher request = run(null, "{\"cmd\":\"ZipLineGetUserToken\"}");
 
         JsonData postParams = request.getPayload().getObject("postParams");
