@@ -45,7 +45,7 @@ public final class LinkMarkup extends MarkupStyle {
         String rest = input.substring(getStartText().length() + startLinkBracket);
         Intrinsics.checkNotNullExpressionValue(rest, "this as java.lang.String).substring(startIndex)");
         int endTextIndex = StringsKt.lastIndexOf(rest, getEndText(), StringsKt.getLastIndex(rest), false);
-        int closingParenthesis = StringsKt.lastIndexOf(rest, ")", StringsKt.getLastIndex(rest), false);
+        int closingParenthesis = StringsKt.indexOf(rest, ")", endTextIndex + getEndText().length(), false);
         String substring = "";
         if (endTextIndex == -1) {
             substring = "";
