@@ -106,7 +106,7 @@ public class HttpRequest extends BaseHttpRequest {
 
     /** The body object, created empty when none is set yet. */
     public JsonData getParams() {
-        if (getBody() == null) {
+        if (body == null) {
             body = new JsonData();
         }
         return getBody();
