@@ -35,7 +35,7 @@ public final class ImageCdnHelper {
         }
         String str2 = null;
         String baseUrl = pageItemsData.getStringOrEmpty(StringsKt.trim((CharSequence) sourceKey).toString());
-        if (baseUrl != null) {
+        if (!TextUtils.isEmpty(baseUrl)) {
             String str3 = densityQualifier;
             if (str3 != null) {
                 str2 = baseUrl + "/" + imageName + "-" + str3 + ".png";
