@@ -19,7 +19,7 @@ public class PercentConstraintParams extends PercentFrameLayout.LayoutParams {
     private DimensionValue minWidth;
     private PercentLayoutHelper.PercentLayoutInfo cachedHandler;
 
-    public PercentConstraintParams(int width, int height, DimensionValue minHeight, DimensionValue minWidth, DimensionValue maxHeight, DimensionValue maxWidth) {
+    public PercentConstraintParams(int width, int height, DimensionValue minWidth, DimensionValue minHeight, DimensionValue maxWidth, DimensionValue maxHeight) {
         super(width, height);
         this.maxHeight = maxHeight;
         this.minHeight = minHeight;
@@ -40,25 +40,25 @@ public class PercentConstraintParams extends PercentFrameLayout.LayoutParams {
                     // being overwritten by it.
                     super.fillLayoutParams(params, parentWidth, parentHeight);
                     if (minWidth != null) {
-                        if (params.height < minWidth.resolve(parentHeight)) {
-                            params.height = minWidth.resolve(parentHeight);
+                        if (params.width < minWidth.resolve(parentWidth)) {
+                            params.width = minWidth.resolve(parentWidth);
                         }
                     }
                     if (minHeight != null) {
-                        if (params.width < minHeight.resolve(parentWidth)) {
-                            params.width = minHeight.resolve(parentWidth);
+                        if (params.height < minHeight.resolve(parentHeight)) {
+                            params.height = minHeight.resolve(parentHeight);
                         }
                     }
                     // Lower bounds are applied before upper bounds, so if both resolve on one axis
                     // and conflict, the upper bound wins.
                     if (maxWidth != null) {
-                        if (params.height > maxWidth.resolve(parentHeight)) {
-                            params.height = maxWidth.resolve(parentHeight);
+                        if (params.width > maxWidth.resolve(parentWidth)) {
+                            params.width = maxWidth.resolve(parentWidth);
                         }
                     }
                     if (maxHeight != null) {
-                        if (params.width > maxHeight.resolve(parentWidth)) {
-                            params.width = maxHeight.resolve(parentWidth);
+                        if (params.height > maxHeight.resolve(parentHeight)) {
+                            params.height = maxHeight.resolve(parentHeight);
                         }
                     }
                 }
