@@ -87,7 +87,7 @@ public class SensitiveEditText extends AppCompatEditText {
 
     /**
      * Returning null keeps the proposed change; returning "" drops it. skipNextFilter is reset
-     * only in the last branch.
+     * here only in the last branch; setTextFromCode also clears it once its setText returns.
      */
     private CharSequence filterInput(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         if (source instanceof String) {
@@ -184,6 +184,7 @@ public class SensitiveEditText extends AppCompatEditText {
         // Lets the programmatic setText pass the sensitive filter.
         this.skipNextFilter = true;
         super.setText(text);
+        this.skipNextFilter = false;
     }
 
     private final ActionMode.Callback actionModeCallback = new NoOpActionModeCallback();
