@@ -43,7 +43,13 @@ object LocationPermissionManager {
         val permissions = mutableListOf(Manifest.permission.ACCESS_COARSE_LOCATION)
         if (precise) permissions.add(Manifest.permission.ACCESS_FINE_LOCATION)
         if (always && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            } else if (checkLocationPermissions(activity, false, precise)) {
+                // Background access is asked for on its own once foreground access is granted.
+                permissions.clear()
+                permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            }
         }
         ActivityCompat.requestPermissions(activity, permissions.toTypedArray(), LOCATION_PERMISSION_REQUEST_CODE)
     }
