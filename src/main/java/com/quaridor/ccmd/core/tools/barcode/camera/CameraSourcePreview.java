@@ -39,7 +39,7 @@ public class CameraSourcePreview extends ViewGroup {
 
     // Starts the camera only once a source has been set and the surface exists.
     private void startPreviewIfReady() throws IOException {
-        if (this.startPending && this.surfaceReady) {
+        if (this.startPending && this.surfaceReady && this.cameraSource != null) {
             this.cameraSource.start(surfaceView.getHolder());
             // Cleared only after start returns, so a start that throws stays pending and is
             // retried on the next layout or surfaceCreated.
