@@ -27,6 +27,7 @@ public final class ProjectDataLoader {
             // Without projectDetails the whole document is treated as project data and no
             // component data is added.
             if (projectDetails == null || projectDetails.isEmpty()) {
+                projectData = projectDataObj;
                 data.putData("projectData", projectDataObj);
             } else {
                 projectData = projectDetails.getObject("projectContent");
