@@ -45,10 +45,11 @@ abstract class AppDataLoader {
             val o1ValString = o1.getStringOrEmpty(key)
             val o2ValString = o2.getStringOrEmpty(key)
 
-            // Starting at 1 puts a row whose value is empty or not a float after the other row.
+            // Starting at 1 puts a row whose value is empty or not a float after a numeric row;
+            // two such rows compare equal.
             // Numeric rows therefore come before empty or non-numeric ones in both directions;
             // only numeric pairs follow the ascending flag.
-            var res = 1
+            var res = if (o2ValString.isNotEmpty() && TemplateUtils.isFloat(o2ValString)) 1 else 0
 
             if (o1ValString.isNotEmpty() && TemplateUtils.isFloat(o1ValString)) {
                 res = if (o2ValString.isNotEmpty() && TemplateUtils.isFloat(o2ValString)) {
@@ -659,8 +660,8 @@ abstract class AppDataLoader {
                 // pipe is dropped, and "|x" gets title "default".
                 val splitMessage = errorMessage.split(Regex("\\|"))
 
-                Logger.debug(tag, "Title received: " + splitMessage + "[0]")
-                Logger.debug(tag, "Message received: " + splitMessage + "[1]")
+                Logger.debug(tag, "Title received: " + splitMessage[0])
+                Logger.debug(tag, "Message received: " + splitMessage[1])
 
                 val title = splitMessage[0].trim()
 
