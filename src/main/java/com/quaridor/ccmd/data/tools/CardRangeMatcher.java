@@ -35,9 +35,9 @@ public abstract class CardRangeMatcher {
     private static String extractCardDigits(String value, JsonData rangeData) {
         int startDigit = readIntField(rangeData, "cardParseStartDigit");
         int length = readIntField(rangeData, "cardParseLength");
-        // Cuts only if the slice ends before the last character, e.g. length 10 with start 2 and
-        // length 4 gives characters 2..5. With start 6 and length 4 the full number is used.
-        if (startDigit != -1 && length != -1 && startDigit + length < value.length()) {
+        // Cuts only if the slice fits within the number, e.g. length 10 with start 2 and
+        // length 4 gives characters 2..5. With start 7 and length 4 the full number is used.
+        if (startDigit != -1 && length != -1 && startDigit + length <= value.length()) {
             try {
                 value = value.substring(startDigit, startDigit + length);
             } catch (NumberFormatException e) {

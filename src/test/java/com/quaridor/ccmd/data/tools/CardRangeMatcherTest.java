@@ -34,6 +34,11 @@ public class CardRangeMatcherTest {
 
         assertTrue(CardRangeMatcher.matchesCard("6011990000001234", product));
         assertFalse(CardRangeMatcher.matchesCard("6012000000001234", product));
+
+        // A slice that ends at the card number's last digit.
+        JsonData lastDigits = new JsonData("{\"cardParseStartDigit\":\"12\",\"cardParseLength\":\"4\","
+                + "\"cardRanges\":[{\"rangeBegin\":\"1200\",\"rangeEnd\":\"1299\"}]}");
+        assertTrue(CardRangeMatcher.matchesCard("6011990000001234", lastDigits));
     }
 
     /**
