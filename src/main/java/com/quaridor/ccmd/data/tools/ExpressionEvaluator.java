@@ -271,10 +271,13 @@ public class ExpressionEvaluator
                             result = TemplateUtils.booleanToString((firstOperand.compareTo(secondOperand) > 0));
                         }
                         break;
-                    // ">=" and "<=" have no date branch, so two dates are compared as numbers or
-                    // as text.
+                    // ">=" and "<=" check dates first as well, like the strict comparisons.
                     case ">=":
-                        if (is_numeric)
+                        if (dates)
+                        {
+                            result = TemplateUtils.booleanToString(!firstDate.before(secondDate));
+                        }
+                        else if (is_numeric)
                         {
                             result = TemplateUtils.booleanToString((firstValue >= secondValue));
                         }
@@ -306,7 +309,11 @@ public class ExpressionEvaluator
                         }
                         break;
                     case "<=":
-                        if (is_numeric)
+                        if (dates)
+                        {
+                            result = TemplateUtils.booleanToString(!firstDate.after(secondDate));
+                        }
+                        else if (is_numeric)
                         {
                             result = TemplateUtils.booleanToString((firstValue <= secondValue));
                         }

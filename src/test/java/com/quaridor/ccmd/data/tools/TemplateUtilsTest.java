@@ -70,5 +70,10 @@ public class TemplateUtilsTest {
         // As text, "10" sorts before "9".
         assertTrue(new ExpressionEvaluator("Local.points > 9", instance).evaluateBoolean());
         assertFalse(new ExpressionEvaluator("Local.tier == 'silver'", instance).evaluateBoolean());
+
+        // Dates compare as dates with ">=" and "<=" too; as text, "12/31/2023" sorts after "01/01/2024".
+        JsonData dates = new JsonData("{\"expires\":\"12/31/2023\",\"today\":\"01/01/2024\"}");
+        assertFalse(new ExpressionEvaluator("Local.expires >= Local.today", dates).evaluateBoolean());
+        assertTrue(new ExpressionEvaluator("Local.expires <= Local.today", dates).evaluateBoolean());
     }
 }
