@@ -453,6 +453,8 @@ public abstract class TemplateUtils {
                 case "yr":
                     today.add(Calendar.YEAR, i);
                     break;
+                default:
+                    throw new IllegalArgumentException("Unknown unit: " + unit);
             }
 
             if (today.getTimeInMillis() == date.getTimeInMillis()) {
@@ -800,7 +802,7 @@ public abstract class TemplateUtils {
                             // For StaticParameters/StaticContent array results, a double quote
                             // right before "|~" means the marker was quoted; the quotes are
                             // replaced too, so the array is inserted unquoted.
-                            if (start > 3 && Character.toString(input.charAt(start - 3)).equals("\"")) {
+                            if (start >= 3 && Character.toString(input.charAt(start - 3)).equals("\"")) {
                                 value = "\"|~" + value + "~|\"";
                             } else {
                                 value = "|~" + value + endStr;
