@@ -28,7 +28,6 @@ import app.card.CardCache;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.pdi.common.exception.InvalidActionException;
 import app.data.ConfigManager;
-import java.util.Objects;
 import app.member.DeepLinkHandler;
 import running.RunningState;
 import android.os.Handler;
@@ -1056,8 +1055,12 @@ public class ActionDispatcher {
 
         Uri path = Uri.parse(target);
         String scheme = path.getScheme();
-        // A target without a scheme, including an empty one, throws NullPointerException here.
-        Objects.requireNonNull(scheme);
+        // A target without a scheme, including an empty one, reports failure here.
+        if (scheme == null) {
+            setStatus("failed");
+            result.putString("status", "failed");
+            return result;
+        }
 
         // The comparison is case-insensitive. A target whose scheme differs from the configured
         // one is not handled, yet still reports success below.
@@ -1601,7 +1604,8 @@ public class ActionDispatcher {
         card.putString("virtualCardNumber", cardNumber);
         card.putString("retailerId", retailerId);
         card.putData("enrollmentStatus", enrollmentStatus);
-        // Appends the card to the "cards" array rather than replacing it.
+        // Replaces the "cards" array with this single card.
+        postParams.removeKey("cards");
         postParams.appendData("cards", card);
         actionData.putData("postParams", postParams);
         // Replaces any earlier "actionsData" in the shared parameters.
@@ -2622,13 +2626,13 @@ public class ActionDispatcher {
             res.putString("status", "success");
             return res;
         }
-        flags.put(cmd, true);
         if (!isViewReady(view) || formData == null) {
             setStatus("failed");
             res.putString("status", "failed");
             return res;
         }
 
+        flags.put(cmd, true);
         requestParams.putData("formData", formData);
         DataLoader.Companion.getInstance().executeApi(activity, cmd, requestParams);
         res.putString("status", "success");

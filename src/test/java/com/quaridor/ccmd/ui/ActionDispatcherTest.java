@@ -218,6 +218,13 @@ public class ActionDispatcherTest {
     }
 
     @Test
+    public void deepLinkWithoutATargetFails() {
+        new ActionDispatcher(page, new JsonData("{\"cmd\":\"OPENDEEPLINK\",\"target\":\"\"}"), activity, null).execute(null);
+
+        assertEquals("failed", StateCache.Companion.getInstance().get("OPENDEEPLINK"));
+    }
+
+    @Test
     public void popupsOpenOverThePageAndClose() throws Exception {
         CcmdActivity shown = boot();
         tap(shown.binding.secondaryContainer.findViewWithTag("NoticeButton"));
