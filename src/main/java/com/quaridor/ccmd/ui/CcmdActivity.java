@@ -586,6 +586,10 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageFragm
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         PageTracker.Companion.getInstance().clear();
         DualCache.Companion.getInstance().evictByType("session");
         Logger.verbose("PageFragment", "CcmdActivity onDestroy");
