@@ -211,9 +211,10 @@ public abstract class ContainerView extends UiElement {
          prefix = "";
       }
 
-      // A dotted field whose prefix is not this container's name (ignoring case) never resolves
-      // here.
-      if (!TextUtils.isEmpty(prefix) && !this.getName().equalsIgnoreCase(prefix)) {
+      // A dotted field whose prefix is neither this container's name nor that name followed by
+      // "[selected]" (ignoring case) never resolves here.
+      if (!TextUtils.isEmpty(prefix) && !this.getName().equalsIgnoreCase(prefix)
+            && !(this.getName() + "[selected]").equalsIgnoreCase(prefix)) {
          return "";
       }
 
