@@ -77,6 +77,16 @@ public class MapView extends FrameLayout {
         map.setViewport(getWidth(), getHeight(), resumed);
     }
 
+    public void onPause() {
+        resumed = false;
+    }
+
+    /** A destroyed map hands itself to no later getMapAsync caller. */
+    public void onDestroy() {
+        created = false;
+        waiting.clear();
+    }
+
     public void getMapAsync(OnMapReadyCallback callback) {
         if (created) {
             postMapReady(callback);

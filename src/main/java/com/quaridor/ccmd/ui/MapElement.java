@@ -147,19 +147,20 @@ public class MapElement extends UiElement {
     }
 
     /**
-     * index addresses markerElements and markerViews, which rebuildMarkers fills once per pin
-     * index. Without rendered pin views it falls back to the downloaded bitmap, then to an
-     * asynchronous load of pinUrl.
+     * index addresses markerPositions. rebuildMarkers fills markerElements and markerViews once per
+     * pin with coordinates, so they line up with the last positions. Without a matching pin view it
+     * falls back to the downloaded bitmap, then to an asynchronous load of a non-empty pinUrl.
      */
     private void setMarkerIcon(Marker marker, int index) {
-        if (this.markerElements != null && this.markerElements.size() > 0 && this.markerViews != null && this.markerViews.size() > 0) {
-            marker.setIcon(BitmapDescriptorFactory.fromBitmap(ViewUtils2.viewToBitmap(this.markerElements.get(index), this.markerViews.get(index))));
+        int viewIndex = index - (this.markerPositions.size() - this.markerViews.size());
+        if (this.markerElements != null && this.markerViews != null && viewIndex >= 0 && viewIndex < this.markerViews.size() && viewIndex < this.markerElements.size()) {
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(ViewUtils2.viewToBitmap(this.markerElements.get(viewIndex), this.markerViews.get(viewIndex))));
             return;
         }
         Bitmap bitmap = this.pinBitmap;
         if (bitmap != null) {
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
-        } else {
+        } else if (!TextUtils.isEmpty(this.pinUrl)) {
             ImageLoader.getInstance().setMarkerIcon(this.pinUrl, marker);
         }
     }
@@ -259,11 +260,11 @@ public class MapElement extends UiElement {
 
     /**
      * The bitmaps arrive asynchronously. Until then the icon setters load the URL through
-     * ImageLoader. A failed load leaves the field null. The selected pin is fetched only when its
-     * URL is non-empty.
+     * ImageLoader. A failed load leaves the field null. Each pin is fetched only when its URL is
+     * non-empty.
      */
     private void loadPinImages(CcmdActivity activity) {
-        if (this.pinBitmap == null) {
+        if (this.pinBitmap == null && !TextUtils.isEmpty(this.pinUrl)) {
             Picasso.get().load(this.pinUrl).into(new Target() {
                 @Override
                 public void onBitmapFailed(Exception exception, Drawable drawable) {
@@ -539,10 +540,11 @@ public class MapElement extends UiElement {
                 String basePath = sb.toString();
                 String latitude = DataManager.getInstance().getValue(ViewUtils2.replaceIndexedPath(basePath, this.latitudeBinding));
                 String longitude = DataManager.getInstance().getValue(ViewUtils2.replaceIndexedPath(basePath, this.longitudeBinding));
-                // A pin with empty coordinates adds no position but still adds a pin view.
-                if (!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude)) {
-                    this.markerPositions.add(new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude)));
+                // A pin with empty coordinates adds neither a position nor a pin view.
+                if (TextUtils.isEmpty(latitude) || TextUtils.isEmpty(longitude)) {
+                    continue;
                 }
+                this.markerPositions.add(new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude)));
                 if (this.pinElement != null) {
                     UiElement markerElement = UiElement.createElement(new JsonData(this.pinElement.getSnapshot().toString()), this);
                     markerElement.setName(markerElement.getName() + "_" + i);
@@ -696,6 +698,10 @@ public class MapElement extends UiElement {
         this.pendingCallbacks = new ArrayList();
         loadPinImages(activity);
         View inflate = activity.getLayoutInflater().inflate(R.layout.view_map, (ViewGroup) null);
+        if (this.mapView != null) {
+            this.mapView.onPause();
+            this.mapView.onDestroy();
+        }
         this.mapView = (MapView) inflate.findViewById(R.id.mapView);
         this.mapView.onCreate(null);
         this.mapView.onResume();
@@ -820,6 +826,8 @@ public class MapElement extends UiElement {
                 if (holder != null && holder.getView() != null) {
                     ViewGroup group = (PercentFrameLayout) this.viewHolder.getView();
                     if (group != null) {
+                        this.mapView.onPause();
+                        this.mapView.onDestroy();
                         group.removeView(this.mapView);
                         this.mapView = null;
                     }

@@ -59,13 +59,16 @@ public class MapElementTest {
         DataManager.getInstance().put("Nearby", new JsonData("{\"stores\":["
                 + "{\"latitude\":\"40.0\",\"longitude\":\"-74.0\"},"
                 + "{\"latitude\":\"40.2\",\"longitude\":\"-73.8\"}]}"), "no");
-        CcmdActivity activity = Robolectric.buildActivity(CcmdActivity.class).get();
-        CcmdActivity.instance = activity;
-        page = UiElement.createElement(new JsonData(PAGE), null);
+        CcmdActivity.instance = Robolectric.buildActivity(CcmdActivity.class).get();
+        render(PAGE);
+    }
+
+    private void render(String definition) {
+        page = UiElement.createElement(new JsonData(definition), null);
         JsonData data = new JsonData();
         data.putBoolean("isFirstTimePageLoad", true);
         page.putPendingData(data);
-        view = page.render(activity, data);
+        view = page.render(CcmdActivity.instance, data);
         layOut();
         // The map is handed over, loads and gets its markers on the main thread.
         shadowOf(Looper.getMainLooper()).idle();
@@ -85,6 +88,13 @@ public class MapElementTest {
 
         assertEquals("1", VariableStore.getInstance().formatValue("Nearby.stores[selected]"));
         assertFalse(page.findElement("Hint", null).isVisible());
+    }
+
+    @Test
+    public void storesGetPinsWithoutAPinImage() {
+        render(PAGE.replace("\"pinImage\":\"http://localhost:9/pin.png\",", ""));
+
+        assertEquals(2, pins(view.findViewById(R.id.mapView)).size());
     }
 
     private void layOut() {
