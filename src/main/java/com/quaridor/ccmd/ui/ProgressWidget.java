@@ -281,9 +281,9 @@ public class ProgressWidget extends UiElement
                 PercentLinearLayout.PercentLayoutParams progressParams = new PercentLinearLayout.PercentLayoutParams(-1, -1);
                 PercentLayoutHelper.PercentLayoutInfo info = progressParams.getPercentLayoutInfo();
                 // The fraction of progress to total sets the inner bar's percent layout, e.g. 3 of
-                // 4 gives 0.75. 0 of 0 divides to NaN, which is mapped to 0.
+                // 4 gives 0.75. 0 of 0 divides to NaN and 3 of 0 to Infinity, both mapped to 0.
                 Float progress = Float.valueOf(this.progressValue.floatValue() / this.totalValue.floatValue());
-                if (!progress.isNaN())
+                if (!progress.isNaN() && !progress.isInfinite())
                     info.widthPercent = progress;
                 else {
                     info.widthPercent = 0.0F;
