@@ -57,7 +57,7 @@ public class SessionState {
             } else if(ContextCompat.checkSelfPermission(this.activity, Manifest.permission.USE_FINGERPRINT) !=
                     PackageManager.PERMISSION_GRANTED) {
                 status = "biometricAuthenticationPlatformNotReady";
-            } else if(!fingerprintManager.hasEnrolledFingerprints()) {
+            } else if(fingerprintManager == null || !fingerprintManager.hasEnrolledFingerprints()) {
                 status = "biometricAuthenticationPlatformNotReady";
             } else {
                 // Reports "allInfoAvailable" only when the user has opted in and stored login form
@@ -188,7 +188,11 @@ public class SessionState {
 
         String uri = builder.toString();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
         return true;
     }
 
