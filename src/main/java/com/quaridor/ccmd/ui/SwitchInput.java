@@ -54,17 +54,19 @@ public class SwitchInput extends UiElement
   }
 
   /**
-   * Applies only when withPreviousState is "true" in any case. A cached value other than "true"
-   * parses as false.
+   * Applies only when withPreviousState is "true" in any case and a value was cached. A cached
+   * value other than "true" parses as false.
    */
   private void restorePreviousState(JsonData data) {
     if ((data != null) && (data.hasKey("withPreviousState")) && (data.getStringOrEmpty("withPreviousState").equalsIgnoreCase("true")))
     {
       String value = UiElement.getCachedValue(getPage().getName(), this.instanceId, getName());
 
-      this.selected = Boolean.parseBoolean(value);
+      if (!TextUtils.isEmpty(value)) {
+        this.selected = Boolean.parseBoolean(value);
 
-      setSelected(this.selected);
+        setSelected(this.selected);
+      }
     }
   }
 

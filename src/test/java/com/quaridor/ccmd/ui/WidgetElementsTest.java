@@ -136,6 +136,13 @@ public class WidgetElementsTest {
     }
 
     @Test
+    public void aSelectedSwitchWithNoKeptStateShowsOn() {
+        UiElement toggle = UiElement.createElement(new JsonData("{\"type\":\"Toggle\",\"name\":\"offers\",\"selected\":\"true\"}"), null);
+
+        assertTrue(((SwitchCompat) toggle.render(activity, new JsonData("{\"withPreviousState\":\"true\"}"))).isChecked());
+    }
+
+    @Test
     public void progressAndPunchesShowTheirValues() {
         UiElement page = show("{\"type\":\"ContainerProgress\",\"name\":\"ring\",\"displayType\":\"FILLPROGRESS\",\"totalValue\":\"10\",\"progressValue\":\"4\"},"
                 + "{\"type\":\"ContainerPunches\",\"name\":\"card\",\"value\":\"punch.png\",\"imageSource\":\"local\",\"replicatingChildCount\":\"4\",\"selectedChildCount\":\"3\"}");
