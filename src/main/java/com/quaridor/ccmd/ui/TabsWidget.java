@@ -92,7 +92,7 @@ public class TabsWidget extends ContainerView
 
     }
     else if (getChildren().size() > 0) {
-      for (int j = 1; j < getChildren().size(); ++j)
+      for (int j = 0; j < getChildren().size(); ++j)
         aMap.put(j + "", j);
     }
 
@@ -349,6 +349,7 @@ public class TabsWidget extends ContainerView
       }
       transaction.commitAllowingStateLoss();
     }
+    this.pageHolder = null;
 
     super.reset();
   }
