@@ -331,9 +331,9 @@ public class TextInputField extends UiElement {
                 SensitiveEditText editText = (SensitiveEditText) viewHolder.getView();
                 String val = format.formatText(currentText);
                 // Rewriting only when the formatted text differs stops the re-entry from
-                // afterTextChanged repeating. The comparison ignores case, so a formatter that
-                // only changes letter case is not applied.
-                if (!val.equalsIgnoreCase(currentText)) {
+                // afterTextChanged repeating. The comparison is case-sensitive, so a formatter
+                // that only changes letter case is still applied.
+                if (!val.equals(currentText)) {
                     editText.setTextFromCode(val);
                     // After the rewrite the caret goes to the end of the formatted text, e.g.
                     // length 5 for a five-character result.
