@@ -204,7 +204,7 @@ public abstract class UiElement implements ContentCallback
     }
 
     /**
-     * The key is the prefix followed by the index, so prefix "Home" and index 12 give "Home12". A
+     * The key is the prefix, a colon and the index, so prefix "Home" and index 12 give "Home:12". A
      * negative index returns null, and a null prefix counts as "".
      */
     public static JsonData getCachedState(String prefix, Integer index) {
@@ -215,7 +215,7 @@ public abstract class UiElement implements ContentCallback
             return null;
         }
         ensureStateCache();
-        return (JsonData) stateCache.get(prefix + index.toString());
+        return (JsonData) stateCache.get(prefix + ":" + index.toString());
     }
 
     /**
@@ -333,7 +333,7 @@ public abstract class UiElement implements ContentCallback
 
     /**
      * Refuses a null or empty prefix, since that would match every key. Matching is textual, so
-     * "Home" also clears "HomeDetail3". Entries are removed through the iterator to avoid
+     * "Home" also clears "HomeDetail:3". Entries are removed through the iterator to avoid
      * ConcurrentModificationException.
      */
     public static boolean clearCachedStates(String prefix) {
@@ -362,7 +362,7 @@ public abstract class UiElement implements ContentCallback
             return false;
         }
         ensureStateCache();
-        stateCache.remove(prefix + index.toString());
+        stateCache.remove(prefix + ":" + index.toString());
         return true;
     }
 
@@ -462,7 +462,7 @@ public abstract class UiElement implements ContentCallback
             return false;
         }
         ensureStateCache();
-        stateCache.put(prefix + index.toString(), state);
+        stateCache.put(prefix + ":" + index.toString(), state);
         return true;
     }
 
@@ -598,8 +598,8 @@ public abstract class UiElement implements ContentCallback
     }
 
     /**
-     * A height of 0 means the view is not measured yet. The listener is never removed, so the
-     * border is applied again on every later layout change.
+     * A height of 0 means the view is not measured yet. The listener removes itself on the first
+     * layout change, so the border is applied once.
      */
     private void applyBorderWhenMeasured(int height, View view) {
         if (height == 0) {
@@ -608,6 +608,7 @@ public abstract class UiElement implements ContentCallback
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
                         int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
                     int measuredHeight = v.getMeasuredHeight();
                     setHeight(measuredHeight);
                     applyBorder(measuredHeight, v);
@@ -1594,7 +1595,6 @@ public abstract class UiElement implements ContentCallback
     protected void parseActions(JsonData json) {
         if (json.has("actions")) {
             if (json.isArray("actions")) {
-                actions.clear();
                 actions = json.getList("actions");
             } else {
                 clickAction = json.getObject("actions");
@@ -1605,7 +1605,6 @@ public abstract class UiElement implements ContentCallback
         }
         if (json.has("swipeActions")) {
             if (json.isArray("swipeActions")) {
-                swipeActions.clear();
                 swipeActions = json.getList("swipeActions");
             } else {
                 swipeAction = json.getObject("swipeActions");
@@ -1616,7 +1615,6 @@ public abstract class UiElement implements ContentCallback
         }
         if (json.has("swipeLeftActions")) {
             if (json.isArray("swipeLeftActions")) {
-                swipeLeftActions.clear();
                 swipeLeftActions = json.getList("swipeLeftActions");
             } else {
                 swipeLeftAction = json.getObject("swipeLeftActions");
@@ -1627,7 +1625,6 @@ public abstract class UiElement implements ContentCallback
         }
         if (json.has("swipeRightActions")) {
             if (json.isArray("swipeRightActions")) {
-                swipeRightActions.clear();
                 swipeRightActions = json.getList("swipeRightActions");
             } else {
                 swipeRightAction = json.getObject("swipeRightActions");
@@ -1638,7 +1635,6 @@ public abstract class UiElement implements ContentCallback
         }
         if (json.has("swipeUpActions")) {
             if (json.isArray("swipeUpActions")) {
-                swipeUpActions.clear();
                 swipeUpActions = json.getList("swipeUpActions");
             } else {
                 swipeUpAction = json.getObject("swipeUpActions");
@@ -1649,7 +1645,6 @@ public abstract class UiElement implements ContentCallback
         }
         if (json.has("swipeDownActions")) {
             if (json.isArray("swipeDownActions")) {
-                swipeDownActions.clear();
                 swipeDownActions = json.getList("swipeDownActions");
             } else {
                 swipeDownAction = json.getObject("swipeDownActions");

@@ -151,6 +151,19 @@ public class PageElementsTest {
     }
 
     @Test
+    public void aButtonRunsThePagesClickActionsOnceThePageIsShownAgain() {
+        UiElement shown = UiElement.createElement(new JsonData("{\"name\":\"Again\",\"type\":\"CONTAINERVERTICAL\",\"actions\":[{\"cmd\":\"Hide\",\"target\":\"Note\"}],"
+                + "\"children\":[{\"name\":\"Tap\",\"type\":\"BUTTON\",\"value\":\"Tap\"},{\"name\":\"Note\",\"type\":\"LABEL\",\"value\":\"Note\"}]}"), null);
+        shown.putPendingData(new JsonData());
+        View again = shown.render(activity, new JsonData());
+
+        again.findViewWithTag("Tap").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(shown.findElement("Note", null).isVisible());
+    }
+
+    @Test
     public void aMessageFromTheWebPageRunsTheCallbackActions() {
         WebView web = view.findViewWithTag("Site");
         ((Distance.JsBridge) shadowOf(web).getJavascriptInterface("Android")).receiveMessage("\"paid\"");
