@@ -25,7 +25,7 @@ public class CaseDetailResponseAdapter extends TypeAdapter<CaseDetailResponse> {
     public CaseDetailResponse read(JsonReader in) {
         // Parse once into a tree so the same body feeds both the typed binding and the raw key
         // scan. A body that is not a JSON object throws here.
-        JsonObject jsonObject = gson.toJsonTree(gson.fromJson(in, Object.class)).getAsJsonObject();
+        JsonObject jsonObject = ((JsonElement) gson.fromJson(in, JsonElement.class)).getAsJsonObject();
 
         CaseDetailResponse caseDetailResponse = gson.fromJson(jsonObject, CaseDetailResponse.class);
 
@@ -34,7 +34,7 @@ public class CaseDetailResponseAdapter extends TypeAdapter<CaseDetailResponse> {
         for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
             String key = entry.getKey();
             if (key.endsWith("__c")) {
-                // Numbers went through the generic parse as doubles, so 5 is stored as "5.0". An
+                // Numbers keep their original text from the tree parse, so 5 is stored as "5". An
                 // object value throws.
                 customFields.put(key, entry.getValue().getAsString());
             }
