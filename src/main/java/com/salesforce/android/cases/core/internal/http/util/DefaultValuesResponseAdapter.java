@@ -25,7 +25,7 @@ public class DefaultValuesResponseAdapter extends TypeAdapter<DefaultValuesRespo
     public DefaultValuesResponse read(JsonReader in) {
         // This is the same single parse as the case detail adapter: the tree is bound to the typed
         // response and also walked for raw keys.
-        JsonObject jsonObject = gson.toJsonTree(gson.fromJson(in, Object.class)).getAsJsonObject();
+        JsonObject jsonObject = gson.fromJson(in, JsonObject.class);
 
         DefaultValuesResponse response = gson.fromJson(jsonObject, DefaultValuesResponse.class);
 
@@ -33,8 +33,8 @@ public class DefaultValuesResponseAdapter extends TypeAdapter<DefaultValuesRespo
         Map<String, String> fields = new HashMap<>();
         for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
             String key = entry.getKey();
-            // Every other top-level value must be a primitive, or getAsString throws. Numbers come
-            // through as doubles, so 3 becomes "3.0".
+            // Every other top-level value must be a primitive, or getAsString throws. Numbers keep
+            // their original text.
             if (!("attributes").equals(key)) {
                 fields.put(key, entry.getValue().getAsString());
             }
