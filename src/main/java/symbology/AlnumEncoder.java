@@ -15,7 +15,7 @@ final class AlnumEncoder extends AbstractEncoder {
             flushBuffer(reader, buf);
             int newMode = EncodingTables.nextMode(reader.getMessage(), reader.pos, getGroupSize());
             if (newMode != getGroupSize()) {
-               reader.signalEncoderChange(newMode);
+               reader.signalEncoderChange(0);
                break;
             }
          }
