@@ -32,7 +32,7 @@ public abstract class ActionDataHelper {
             if (paths.size() == 0) {
                 return new JsonData();
             }
-            String listKey = StringsKt.startsWith(path, ".", false) ? path.substring(1) : StringsKt.replace(path, paths.get(0) + ".", "", false);
+            String listKey = StringsKt.startsWith(path, ".", false) ? path.substring(1) : StringsKt.replaceFirst(path, paths.get(0) + ".", "", false);
             JsonData mapping = new JsonData();
             List listData = data.getDataListByPath(listKey);
             mapping.putDataList("list", listData);
@@ -53,7 +53,7 @@ public abstract class ActionDataHelper {
             if (StringsKt.startsWith(sourceTarget, ".", false)) {
                 sub = sourceTarget.substring(1);
             } else {
-                sub = StringsKt.replace(sourceTarget, ((List<String>) StringsKt.split(sourceTarget, new String[]{"."}, false, 0)).get(0) + ".", "", false);
+                sub = StringsKt.replaceFirst(sourceTarget, ((List<String>) StringsKt.split(sourceTarget, new String[]{"."}, false, 0)).get(0) + ".", "", false);
             }
             if (StringsKt.contains(sub, "_", false)) {
                 List<String> pp = StringsKt.split(sub, new String[]{"_"}, false, 0);
