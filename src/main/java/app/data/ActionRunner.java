@@ -162,7 +162,7 @@ public abstract class ActionRunner {
                 // undotted one counts as a list when its JSON text starts with "[".
                 if (sourceParts.size() > 1) {
                     isList = DataManager.getInstance().getData(sourceParts.get(0))
-                            .isArrayAtPath(source.replace(sourceParts.get(0) + ".", ""));
+                            .isArrayAtPath(source.substring(sourceParts.get(0).length() + 1));
                 } else {
                     JsonData sourceData = DataManager.getInstance().getData(source);
                     isList = sourceData.toString().startsWith("[");
