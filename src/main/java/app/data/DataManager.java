@@ -478,8 +478,8 @@ public class DataManager {
         String containerName = path.split("\\.")[0];
         JsonData data = getData(containerName);
         if (data != null) {
-            // Every occurrence of "Container." is stripped before the list lookup.
-            return data.getDataListByPath(path.replace(containerName + ".", ""));
+            // Only the leading "Container." is stripped before the list lookup.
+            return data.getDataListByPath(path.contains(".") ? path.substring(containerName.length() + 1) : path);
         }
         return list;
     }
