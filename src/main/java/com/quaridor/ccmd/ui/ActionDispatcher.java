@@ -49,6 +49,7 @@ import app.format.CodecUtils;
 import java.util.Iterator;
 import app.format.FormatSource;
 import java.util.List;
+import java.util.Locale;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.view.animation.Animation;
@@ -1227,7 +1228,7 @@ public class ActionDispatcher {
 
         // Matching ignores case, for example "getCatalog" and "GETCATALOG" both work. A null
         // command throws here, after the GOTO above has already been queued.
-        switch (command.toUpperCase()) {
+        switch (command.toUpperCase(Locale.ROOT)) {
             case "LINKPAYMENTCARD":
                 jsonData = linkPaymentCard(page, result);
                 break;
@@ -1375,7 +1376,7 @@ public class ActionDispatcher {
             default:
                 // A non-empty routed result takes precedence over the form-submission fallback
                 // below.
-                if (command.toUpperCase().contains("ZIPLINE") || command.equalsIgnoreCase("addPayment")) {
+                if (command.toUpperCase(Locale.ROOT).contains("ZIPLINE") || command.equalsIgnoreCase("addPayment")) {
                     // The page's form goes into the payload first, as for the other commands
                     if (isViewReady(view) && this.formData != null)
                         requestParams.putData("formData", this.formData);
@@ -3133,7 +3134,7 @@ public class ActionDispatcher {
         // duration means 500 ms.
         int duration =  (!TextUtils.isEmpty(value))?(CodecUtils.parseDuration(value)):500;
 
-        switch(effect.toUpperCase()) {
+        switch(effect.toUpperCase(Locale.ROOT)) {
 
             case "COUNTER":
                 Animation animation;
@@ -3952,7 +3953,7 @@ public class ActionDispatcher {
         }
         // Upper-casing makes command names case-insensitive, so "goto" and "GoTo" both reach the
         // GOTO branch.
-        switch (command.toUpperCase()) {
+        switch (command.toUpperCase(Locale.ROOT)) {
             case "RELOADCONTENT":
                 return fetchRemoteRepo(requestParams, camFactorData);
             case "SET":

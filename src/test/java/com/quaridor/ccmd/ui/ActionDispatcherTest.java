@@ -63,6 +63,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
@@ -205,6 +206,15 @@ public class ActionDispatcherTest {
         // A second key orders the stations where the first is empty in all.
         new ActionDispatcher(page, new JsonData("{\"cmd\":\"SORTBY\",\"source\":\"Stations.list\",\"keys\":\"area,name\",\"target\":\"Stations.byArea\"}"), activity, null).execute(null);
         assertEquals("Anchor", DataManager.getInstance().getValue("Stations.byArea[0].name"));
+        // A command in lower case runs on a device in Turkish too.
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            new ActionDispatcher(page, new JsonData("{\"cmd\":\"filter\",\"source\":\"Stations.list\",\"conditions\":\"Local.status == 'closed'\",\"target\":\"Stations.closed\"}"), activity, null).execute(null);
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals("Pier", DataManager.getInstance().getValue("Stations.closed[0].name"));
     }
 
     @Test
