@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public abstract class ActionHelper {
     private static HashSet<String> groupActions = new HashSet<>();
@@ -65,8 +66,8 @@ public abstract class ActionHelper {
         while (it.hasNext()) {
             String key2 = (String) it.next();
             String t = "Standalone";
-            if (groupActions.contains(key2.toUpperCase())) t = "Group";
-            if (conditionActions.contains(key2.toUpperCase())) t = "Condition";
+            if (groupActions.contains(key2.toUpperCase(Locale.ROOT))) t = "Group";
+            if (conditionActions.contains(key2.toUpperCase(Locale.ROOT))) t = "Condition";
 
             switch (t) {
                 case "Group":
