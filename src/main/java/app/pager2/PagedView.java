@@ -208,10 +208,11 @@ public abstract class PagedView extends ContainerView {
 			});
 		}
 
-		// This listener is never removed, so temporary variables are cleared on every layout pass.
+		// Runs on the first global layout only.
 		rv.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
+				rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				VariableStore.getInstance().clearTemp();
 			}
 		});
