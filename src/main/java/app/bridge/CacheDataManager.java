@@ -19,27 +19,27 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class CacheDataManager implements IDataManager {
     @Override
-    public void put(String str, Map map) {
-        Intrinsics.checkNotNullParameter(str, "key");
+    public void put(String key, Map map) {
+        Intrinsics.checkNotNullParameter(key, "key");
         // A null map is wrapped as an empty JsonData, so it is stored as an empty object under the
         // current scope.
-        DataManager.getInstance().putWithCurrentScope(str, JsonMapConverter.toJsonWrapper(map));
+        DataManager.getInstance().putWithCurrentScope(key, JsonMapConverter.toJsonWrapper(map));
     }
 
     @Override
-    public void put(String str, Map map, String str2) {
-        Intrinsics.checkNotNullParameter(str, "key");
-        Intrinsics.checkNotNullParameter(str2, "cacheType");
+    public void put(String key, Map map, String cacheType) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(cacheType, "cacheType");
         // Unlike the two-argument put, this stores the value under the given cacheType rather than
         // the current scope.
-        DataManager.getInstance().put(str, JsonMapConverter.toJsonWrapper(map), str2);
+        DataManager.getInstance().put(key, JsonMapConverter.toJsonWrapper(map), cacheType);
     }
 
     @Override
-    public Map get(String str) {
+    public Map get(String key) {
         Map<String, Object> map;
-        Intrinsics.checkNotNullParameter(str, "key");
-        JsonData data = DataManager.getInstance().getData(str);
+        Intrinsics.checkNotNullParameter(key, "key");
+        JsonData data = DataManager.getInstance().getData(key);
         // A missing key and an entry without a JSON object both give a fresh empty HashMap, so
         // this never returns null.
         return (data == null || (map = JsonMapConverter.toMap(data)) == null) ? new HashMap() : map;
@@ -56,25 +56,25 @@ public final class CacheDataManager implements IDataManager {
     }
 
     @Override
-    public String getGenericPathValue(String str) {
-        Intrinsics.checkNotNullParameter(str, "path");
-        String value = DataManager.getInstance().getValue(str);
+    public String getGenericPathValue(String path) {
+        Intrinsics.checkNotNullParameter(path, "path");
+        String value = DataManager.getInstance().getValue(path);
         Intrinsics.checkNotNullExpressionValue(value, "getGenericPathValue(...)");
         return value;
     }
 
     @Override
-    public List getPathDataList(String str) {
-        Intrinsics.checkNotNullParameter(str, "path");
-        List list = DataManager.getInstance().getList(str);
+    public List getPathDataList(String path) {
+        Intrinsics.checkNotNullParameter(path, "path");
+        List list = DataManager.getInstance().getList(path);
         Intrinsics.checkNotNullExpressionValue(list, "getPathDataList(...)");
         return list;
     }
 
     @Override
-    public Map getPersistentData(String str) {
-        Intrinsics.checkNotNullParameter(str, "key");
-        JsonData dataObjectLoadFromPrefs = DataManager.getInstance().loadFromPrefs(str);
+    public Map getPersistentData(String key) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        JsonData dataObjectLoadFromPrefs = DataManager.getInstance().loadFromPrefs(key);
         // toMap turns a null load result into an empty map.
         return JsonMapConverter.toMap(dataObjectLoadFromPrefs);
     }
@@ -86,16 +86,16 @@ public final class CacheDataManager implements IDataManager {
     }
 
     @Override
-    public Map getSecureData(String str) {
-        Intrinsics.checkNotNullParameter(str, "key");
-        JsonData dataObjectLoadSecure = DataManager.getInstance().loadSecure(str);
+    public Map getSecureData(String key) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        JsonData dataObjectLoadSecure = DataManager.getInstance().loadSecure(key);
         return JsonMapConverter.toMap(dataObjectLoadSecure);
     }
 
     @Override
-    public String getSessionDataValue(String str) {
-        Intrinsics.checkNotNullParameter(str, "path");
-        String sessionValue = DataManager.getInstance().getSessionValue(str);
+    public String getSessionDataValue(String path) {
+        Intrinsics.checkNotNullParameter(path, "path");
+        String sessionValue = DataManager.getInstance().getSessionValue(path);
         Intrinsics.checkNotNullExpressionValue(sessionValue, "getSessionDataValue(...)");
         return sessionValue;
     }
@@ -109,62 +109,59 @@ public final class CacheDataManager implements IDataManager {
     }
 
     @Override
-    public void putWithoutUiChange(String str, Map map) {
-        Intrinsics.checkNotNullParameter(str, "key");
+    public void putWithoutUiChange(String key, Map map) {
+        Intrinsics.checkNotNullParameter(key, "key");
         // This is the same conversion as put, but the value goes through putNoPersist.
-        DataManager.getInstance().putNoPersist(str, JsonMapConverter.toJsonWrapper(map));
+        DataManager.getInstance().putNoPersist(key, JsonMapConverter.toJsonWrapper(map));
     }
 
     @Override
-    public void remove(String str) {
-        Intrinsics.checkNotNullParameter(str, "key");
-        DataManager.getInstance().remove(str);
+    public void remove(String key) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        DataManager.getInstance().remove(key);
     }
 
     @Override
-    public void removeAndUpdateViews(String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "key");
-        Intrinsics.checkNotNullParameter(str2, "cacheType");
+    public void removeAndUpdateViews(String key, String cacheType) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(cacheType, "cacheType");
         // The cacheType is passed on to updateScope; this method removes nothing itself.
-        DataManager.getInstance().updateScope(str, str2);
+        DataManager.getInstance().updateScope(key, cacheType);
     }
 
     @Override
-    public void removePersistentData(String str) {
-        Intrinsics.checkNotNullParameter(str, "key");
-        DataManager.getInstance().removeFromPrefs(str);
+    public void removePersistentData(String key) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        DataManager.getInstance().removeFromPrefs(key);
     }
 
     @Override
-    public void removeSystemData(String str) {
-        Intrinsics.checkNotNullParameter(str, "key");
-        DataManager.getInstance().removeSystemKey(str);
+    public void removeSystemData(String key) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        DataManager.getInstance().removeSystemKey(key);
     }
 
     @Override
-    public void updateSystemData(String str, Object obj) {
-        Intrinsics.checkNotNullParameter(str, "key");
-        Intrinsics.checkNotNullParameter(obj, "value");
+    public void updateSystemData(String key, Object value) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         // Maps, strings and booleans each go to their own typed setter.
-        if (obj instanceof Map) {
-            if (!(obj instanceof Map)) {
-                obj = null;
-            }
-            DataManager.getInstance().putSystemObject(str, JsonMapConverter.toJsonWrapper((Map) obj));
+        if (value instanceof Map) {
+            DataManager.getInstance().putSystemObject(key, JsonMapConverter.toJsonWrapper((Map) value));
             return;
         }
-        if (obj instanceof String) {
-            DataManager.getInstance().putSystemString(str, (String) obj);
+        if (value instanceof String) {
+            DataManager.getInstance().putSystemString(key, (String) value);
             return;
         }
-        if (obj instanceof Boolean) {
-            DataManager.getInstance().putSystemBoolean(str, (Boolean) obj);
+        if (value instanceof Boolean) {
+            DataManager.getInstance().putSystemBoolean(key, (Boolean) value);
             return;
         }
         // Any other value type is merged into the SystemData map. Existing keys are kept and only
         // this key is replaced before the map is stored again.
         Map systemData = MapsKt.toMutableMap(get("SystemData"));
-        systemData.put(str, obj);
+        systemData.put(key, value);
         put("SystemData", systemData);
     }
 }
