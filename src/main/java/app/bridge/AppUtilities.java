@@ -39,13 +39,13 @@ import okhttp3.Request;
  */
 public final class AppUtilities implements IUtil {
     @Override
-    public void executeAction(Map map, Map map2) {
-        Intrinsics.checkNotNullParameter(map, "actionData");
+    public void executeAction(Map actionData, Map nextActionData) {
+        Intrinsics.checkNotNullParameter(actionData, "actionData");
         // CcmdActivity.instance may be null here; it is passed to ActionDispatcher as it is.
-        ActionDispatcher actionDispatcher = new ActionDispatcher(null, JsonMapConverter.toJsonWrapper(map), CcmdActivity.instance, null);
+        ActionDispatcher actionDispatcher = new ActionDispatcher(null, JsonMapConverter.toJsonWrapper(actionData), CcmdActivity.instance, null);
         // The optional second action is pushed before execute, and only when it has entries.
-        if (map2 != null && !map2.isEmpty()) {
-            actionDispatcher.pushAction(JsonMapConverter.toJsonWrapper(map2));
+        if (nextActionData != null && !nextActionData.isEmpty()) {
+            actionDispatcher.pushAction(JsonMapConverter.toJsonWrapper(nextActionData));
         }
         actionDispatcher.execute(null);
     }
@@ -101,14 +101,14 @@ public final class AppUtilities implements IUtil {
     }
 
     @Override
-    public String getStateAbbreviation(String str) {
-        Intrinsics.checkNotNullParameter(str, "zipcode");
+    public String getStateAbbreviation(String zipcode) {
+        Intrinsics.checkNotNullParameter(zipcode, "zipcode");
         // Returns an empty string when there is no application context or the lookup returns null.
         Context instance = CcmdApplication.Companion.getInstance();
         if (instance != null) {
             Context applicationContext = instance.getApplicationContext();
             if (applicationContext != null) {
-                String strLookup = ApiActionFiles.StateLookup.getStateAbbreviation(applicationContext, str);
+                String strLookup = ApiActionFiles.StateLookup.getStateAbbreviation(applicationContext, zipcode);
                 if (strLookup != null) {
                     return strLookup;
                 }
@@ -118,11 +118,11 @@ public final class AppUtilities implements IUtil {
     }
 
     @Override
-    public String getString(String str) {
+    public String getString(String resourceName) {
         String string;
-        Intrinsics.checkNotNullParameter(str, "resourceName");
+        Intrinsics.checkNotNullParameter(resourceName, "resourceName");
         CcmdApplication.Companion companion = CcmdApplication.Companion;
-        Integer numValueOf = null;
+        Integer resourceId = null;
         Context instance = companion.getInstance();
         Resources resources = instance != null ? instance.getResources() : null;
         if (resources != null) {
@@ -130,10 +130,10 @@ public final class AppUtilities implements IUtil {
             Intrinsics.checkNotNull(instance2);
             // getIdentifier returns 0 when no string resource has this name, and an empty string
             // is returned in that case.
-            numValueOf = Integer.valueOf(resources.getIdentifier(str, "string", instance2.getPackageName()));
+            resourceId = Integer.valueOf(resources.getIdentifier(resourceName, "string", instance2.getPackageName()));
         }
-        if (numValueOf != null && numValueOf.intValue() != 0) {
-            int iIntValue = numValueOf.intValue();
+        if (resourceId != null && resourceId.intValue() != 0) {
+            int iIntValue = resourceId.intValue();
             Context instance3 = companion.getInstance();
             string = instance3 != null ? instance3.getString(iIntValue) : null;
             // Returns an empty string if the application instance is gone by the time the string
@@ -175,18 +175,18 @@ public final class AppUtilities implements IUtil {
     }
 
     @Override
-    public void loadData(String str, Map map, DataLoadHelperInterface dlhi) {
-        Intrinsics.checkNotNullParameter(str, "apiName");
-        Intrinsics.checkNotNullParameter(map, "loadData");
-        Intrinsics.checkNotNullParameter(dlhi, "dataLoadHelper");
+    public void loadData(String apiName, Map loadData, DataLoadHelperInterface dataLoadHelper) {
+        Intrinsics.checkNotNullParameter(apiName, "apiName");
+        Intrinsics.checkNotNullParameter(loadData, "loadData");
+        Intrinsics.checkNotNullParameter(dataLoadHelper, "dataLoadHelper");
         // CcmdActivity.instance may be null; it is handed to the loader as it is.
-        new DataLoader().load(CcmdActivity.instance, str, JsonMapConverter.toJsonWrapper(map), dlhi);
+        new DataLoader().load(CcmdActivity.instance, apiName, JsonMapConverter.toJsonWrapper(loadData), dataLoadHelper);
     }
 
     @Override
-    public void logFirebase(String str) {
-        Intrinsics.checkNotNullParameter(str, "log");
-        FirebaseCrashlytics.getInstance().log(str);
+    public void logFirebase(String log) {
+        Intrinsics.checkNotNullParameter(log, "log");
+        FirebaseCrashlytics.getInstance().log(log);
     }
 
     @Override
@@ -245,15 +245,15 @@ public final class AppUtilities implements IUtil {
     }
 
     @Override
-    public Map triggerHttpRequest(String str, HashMap hashMap, Map map, HashMap hashMap2, String str2) {
-        Intrinsics.checkNotNullParameter(str, "url");
-        Intrinsics.checkNotNullParameter(str2, "responseFormat");
+    public Map triggerHttpRequest(String url, HashMap queryParams, Map postParams, HashMap headers, String responseFormat) {
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(responseFormat, "responseFormat");
         // A new OkHttpClient is built for every request.
         OkHttpClient client = new OkHttpClient();
         // Query parameters are appended to the URL; the request runs asynchronously and an empty map is returned.
-        if (hashMap != null) {
+        if (queryParams != null) {
             int i = 0;
-            for (Object obj : hashMap.entrySet()) {
+            for (Object obj : queryParams.entrySet()) {
                 int i2 = i + 1;
                 // Kotlin's indexed-loop guard. It throws ArithmeticException if the counter wraps
                 // past Int.MAX_VALUE.
@@ -264,13 +264,13 @@ public final class AppUtilities implements IUtil {
                 // The first entry adds "?" unless the URL already has a query, and other entries
                 // add "&"; values are percent-encoded. For example, {a=1, b=2} on "/x" gives
                 // "/x?a=1&b=2" in HashMap iteration order.
-                str = ((Object) str) + (i == 0 && !str.contains("?") ? "?" : "&") + entry.getKey() + "=" + Uri.encode(String.valueOf(entry.getValue()));
+                url = url + (i == 0 && !url.contains("?") ? "?" : "&") + entry.getKey() + "=" + Uri.encode(String.valueOf(entry.getValue()));
                 i = i2;
             }
         }
         // FirebasePerfOkHttpClient.enqueue records the call in Firebase Performance. HttpCallback
         // prints failures and closes responses.
-        FirebasePerfOkHttpClient.enqueue(client.newCall(new Request.Builder().url(str).build()), new HttpCallback());
+        FirebasePerfOkHttpClient.enqueue(client.newCall(new Request.Builder().url(url).build()), new HttpCallback());
         return new HashMap();
     }
 }

@@ -79,9 +79,9 @@ public abstract class AppVersion {
             super(1);
         }
 
-        public final Integer parse(String str) {
-            Intrinsics.checkNotNullParameter(str, "string");
-            return Integer.valueOf(Integer.parseInt(str));
+        public final Integer parse(String string) {
+            Intrinsics.checkNotNullParameter(string, "string");
+            return Integer.valueOf(Integer.parseInt(string));
         }
 
         @Override
