@@ -1093,14 +1093,12 @@ public class ActionDispatcher {
 
             DataLoader.Companion.getInstance().executeApi(activity, "VERIFYELIGIBILITY", requestParams);
 
+            // The flag is set only once the request is sent, so a failed attempt can be retried.
+            flags.put("VERIFYELIGIBILITY", true);
             result.putString("status", "success");
         } else {
             result.putString("status", "failed");
         }
-
-        // The flag is set even when the view or form was not ready, so a failed attempt is not
-        // retried by this dispatcher.
-        flags.put("VERIFYELIGIBILITY", true);
 
         return result;
     }
