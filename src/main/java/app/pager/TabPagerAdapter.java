@@ -105,10 +105,10 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     public void setScreen(TabsWidget screen) {
         this.screen = screen;
-        // A bound screen takes the count from getValue2(), which must parse as an int;
+        // A bound screen takes the count from getValue(), which must parse as an int;
         // TabFragment.setScreen must compute the same count.
         if (this.screen.hasBinding()) {
-            tabCount = Integer.parseInt(this.screen.getValue2());
+            tabCount = Integer.parseInt(this.screen.getValue());
         } else {
             tabCount = screen.getChildren().size();
         }
@@ -238,7 +238,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         public void setScreen(TabsWidget screen) {
             this.screen = screen;
             if (this.screen.hasBinding()) {
-                tabCount = Integer.parseInt(this.screen.getValue2());
+                tabCount = Integer.parseInt(this.screen.getValue());
             } else {
                 tabCount =this.screen.getChildren().size();
             }

@@ -3147,8 +3147,8 @@ public class ActionDispatcher {
                 String endStr = actionData.getStringOrEmpty("end") ;
                 if(!TextUtils.isEmpty(endStr)) {
                     end = Float.parseFloat(endStr);
-                } else if(TemplateUtils.isFloat(findTargetPage().getValue2())){
-                    end = Float.parseFloat(findTargetPage().getValue2());
+                } else if(TemplateUtils.isFloat(findTargetPage().getValue())){
+                    end = Float.parseFloat(findTargetPage().getValue());
                 }
 
                 AnimationHelper.animateValueText(start, end, findTargetPage(), duration);

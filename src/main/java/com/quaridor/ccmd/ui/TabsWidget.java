@@ -108,8 +108,8 @@ public class TabsWidget extends ContainerView
     // non-numeric text. Unbound widgets use the child count, falling back to the number of tab
     // names.
     if (hasBinding()) {
-      if (!TextUtils.isEmpty(getValue2())) {
-        i = Integer.parseInt(getValue2());
+      if (!TextUtils.isEmpty(getValue())) {
+        i = Integer.parseInt(getValue());
       }
     }
     else {
@@ -231,7 +231,7 @@ public class TabsWidget extends ContainerView
     this.pageArgs = data;
 
     // Must be set before super.render, which builds the layout that needs it.
-    this.fragmentManager = getChildFragmentManager2();
+    this.fragmentManager = getFragmentManager();
 
     View view = super.render(activity, data);
 

@@ -2050,10 +2050,6 @@ public abstract class UiElement implements ContentCallback
 
     protected int parseVerticalAlignment(String alignment) { return parseVerticalGravity(alignment); }
 
-    public String getValue2() { return getValue(); }
-
-    public FragmentManager getChildFragmentManager2() { return getFragmentManager(); }
-
     public void setShown() { show(); }
 
     public void setHidden() { hide(); }
