@@ -32,7 +32,7 @@ public abstract class ActionDataHelper {
             if (paths.size() == 0) {
                 return new JsonData();
             }
-            String listKey = StringsKt.startsWith(path, ".", false) ? path.substring(1) : StringsKt.replaceFirst(path, paths.get(0) + ".", "", false);
+            String listKey = path.substring(path.indexOf(".") + 1);
             JsonData mapping = new JsonData();
             List listData = data.getDataListByPath(listKey);
             mapping.putDataList("list", listData);

@@ -479,7 +479,7 @@ public class DataManager {
         JsonData data = getData(containerName);
         if (data != null) {
             // Only the leading "Container." is stripped before the list lookup.
-            return data.getDataListByPath(path.contains(".") ? path.substring(containerName.length() + 1) : path);
+            return data.getDataListByPath(path.substring(path.indexOf(".") + 1));
         }
         return list;
     }
