@@ -119,10 +119,9 @@ public class ElementAdapter extends RecyclerView.Adapter {
         // The top padding view is added only to the first row.
         if (holder.paddingView!=null){
             container.removeView(holder.paddingView);
-            holder.paddingView = null;
         }
-        if (position==0 && this.page.createPaddingView("paddingT")!=null){
-            holder.paddingView = this.page.createPaddingView("paddingT");
+        holder.paddingView = position==0 ? this.page.createPaddingView("paddingT") : null;
+        if (holder.paddingView!=null){
             container.addView(holder.paddingView, 0);
         }
 
