@@ -19,7 +19,7 @@ class RedeemPointsHandler : DataLoaderBase()
         // Both listeners are registered before the fetch starts, so the response event cannot fire
         // before a handler exists.
         EventManager.addEventTask("RedeemPointsDataAvailable", RedeemPointsTask(action))
-        EventManager.addEventTask("RedeemPointsDataError", SuccessTask(action))
+        EventManager.addEventTask("RedeemPointsDataError", FailureTask(action))
 
         var activity = action.activity
         var payload = action.payload
@@ -60,11 +60,11 @@ class RedeemPointsHandler : DataLoaderBase()
         }
     }
 
-    class SuccessTask(private val mAction: ActionDispatcher) : EventTask
+    class FailureTask(private val mAction: ActionDispatcher) : EventTask
     {
         override fun onEvent()
         {
-            mAction.setStatus("success")
+            mAction.setStatus("failed")
         }
     }
 

@@ -63,4 +63,16 @@ public class RedeemPointsTest {
         assertEquals(1, DataManager.getInstance().getData("CatalogData").getDataList("catalog").size());
         assertEquals("success", StateCache.Companion.getInstance().get("REDEEMPOINTS"));
     }
+
+    @Test
+    public void refusedRedemptionFails() throws Exception {
+        MemberRequestsTest.signUp("bob@example.com");
+        ScrollPageLayout rewards = new ScrollPageLayout(new JsonData("{\"name\":\"Rewards\"}"), null);
+
+        // no points earned yet, so the server refuses the redemption
+        StartHost.await("RedeemPointsDataError", () -> new ActionDispatcher(rewards,
+                new JsonData("{\"cmd\":\"REDEEMPOINTS\",\"postParams\":{\"points\":\"500\"}}"), null, null).execute(null));
+
+        assertEquals("failed", StateCache.Companion.getInstance().get("REDEEMPOINTS"));
+    }
 }
