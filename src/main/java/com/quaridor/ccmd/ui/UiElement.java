@@ -258,10 +258,9 @@ public abstract class UiElement implements ContentCallback
         if (shadow) {
             CcmdActivity currentActivity = getActivity();
             float density = currentActivity.getResources().getDisplayMetrics().density;
-            // Elevation is an integer string scaled by screen density and rounded. For example,
-            // "10" at density 2.75 gives 28.0. A value that is not an integer, such as "10.5",
-            // throws NumberFormatException.
-            view.setElevation(Integer.parseInt(elevation) * density + 0.5F);
+            // Elevation is a number string scaled by screen density, plus 0.5. For example, "10"
+            // at density 2.75 gives 28.0.
+            view.setElevation(Float.parseFloat(elevation) * density + 0.5F);
         }
     }
 

@@ -61,7 +61,7 @@ public class PageElementsTest {
             + "{\"name\":\"Tabs\",\"type\":\"CONTAINERTAB\",\"tabNames\":[\"One\",\"Two\"],\"children\":["
             + "{\"name\":\"T1\",\"type\":\"LABEL\",\"value\":\"Tab one\"},"
             + "{\"name\":\"T2\",\"type\":\"LABEL\",\"value\":\"Tab two\"}]},"
-            + "{\"name\":\"Card\",\"type\":\"LABEL\",\"value\":\"Card\",\"swipeActions\":[{\"cmd\":\"ToggleSelection\"}]},"
+            + "{\"name\":\"Card\",\"type\":\"LABEL\",\"value\":\"Card\",\"shadow\":\"true\",\"elevation\":\"2.5\",\"swipeActions\":[{\"cmd\":\"ToggleSelection\"}]},"
             + "{\"name\":\"Photo\",\"type\":\"IMAGE\",\"imageSource\":\"URL\",\"value\":\"" + PHOTO + "\"},"
             + "{\"name\":\"Site\",\"type\":\"WEB\",\"value\":\"https://localhost/terms\",\"callBackActions\":[{\"cmd\":\"Hide\",\"target\":\"Right\"}]},"
             + "{\"name\":\"Top\",\"type\":\"LABEL\",\"value\":\"Top pane\",\"sizeV\":\"20%\"},"
@@ -130,6 +130,7 @@ public class PageElementsTest {
         assertEquals(0.4f, ((ProgressWidget) page.findElement("Ring", null)).getProgressFraction(), 0.0001f);
         assertEquals(6, ((ContainerView) ((PunchesComponent) page.findElement("Punch", null)).children.get(0)).getChildren().size());
         assertTrue(page.findElement("Stores", null).getViewHolder().getView().isShown());
+        assertEquals(2.5f * activity.getResources().getDisplayMetrics().density + 0.5f, view.findViewWithTag("Card").getElevation(), 0.001f);
         // Dragging the divider down gives the pane above it the height dragged to.
         View top = view.findViewWithTag("Top");
         View divider = view.findViewWithTag("Divider");
