@@ -159,11 +159,11 @@ public class ExpressionEvaluator
                         second = firstOperand;
                     }
                 }
-                // Once the operand is non-empty and the format is found, the answer depends only
-                // on whether the format's pattern is empty.
+                // Once the operand is non-empty and the format is found, the answer is whether the
+                // format accepts the operand.
                 if (operator.contains("is_format_") && a_format != null)
                 {
-                    if (a_format.getPattern().length() > 0)
+                    if (a_format.validateValue(firstOperand, false).length() > 0)
                     {
                         second = "false";
                     }

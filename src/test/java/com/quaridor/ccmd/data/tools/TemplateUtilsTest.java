@@ -45,13 +45,14 @@ public class TemplateUtilsTest {
         // As at the start: the content's arrival empties the session cache, then FormatsTask
         // loads the formats and builds the operator tables.
         DualCache.getInstance().evictAll();
-        FormatSource.load(new JsonData("{\"Currency\":{\"pattern\":\"$#,##0.00\",\"type\":\"Number\"}}"));
+        FormatSource.load(new JsonData("{\"Currency\":{\"pattern\":\"$#,##0.00\",\"type\":\"Number\"},\"Phone\":{\"pattern\":\"(###) ###-####\",\"type\":\"Alpha\"}}"));
         ExpressionEvaluator.initialize();
         JsonData instance = new JsonData("{\"name\":\"Annabel\",\"points\":\"1234.5\"}");
 
         assertEquals("$1,234.50 7 -1234.5", TemplateUtils.expandTemplateWith(
                 "|~ Local.points format_Currency ~| |~ Local.name stringlength ~| |~ -Local.points ~|", instance));
         assertEquals("9 8", TemplateUtils.expandTemplateWith("|~ 10 - 3 + 2 ~| |~ 8 / 2 * 2 ~|", null));
+        assertEquals("true false", TemplateUtils.expandTemplateWith("|~ 5551234567 is_format_Phone ~| |~ 555 is_format_Phone ~|", null));
     }
 
     @Test
