@@ -40,8 +40,8 @@ public class PercentageLinearLayout extends LinearLayout {
         ViewGroup parentParent = (ViewGroup) getParent().getParent();
         // The parent and grandparent must exist and the grandparent must be a ViewGroup, or this
         // throws. The grandparent's measured size is 0 until it has been measured.
-        int width = parentParent.getMeasuredWidth();
-        int height = parentParent.getMeasuredHeight();
+        int width = MeasureSpec.makeMeasureSpec(parentParent.getMeasuredWidth(), MeasureSpec.EXACTLY);
+        int height = MeasureSpec.makeMeasureSpec(parentParent.getMeasuredHeight(), MeasureSpec.EXACTLY);
         percentHelper.adjustChildren(width, height);
         super.onMeasure(width, height);
         // A second measure pass uses the same width and height as the first.

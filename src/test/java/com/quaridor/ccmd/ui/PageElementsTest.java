@@ -59,7 +59,7 @@ public class PageElementsTest {
             + "{\"name\":\"Deals\",\"type\":\"CONTAINEROVERLAY\",\"binding\":\"Offers.items\",\"children\":["
             + "{\"name\":\"Deal\",\"type\":\"LABEL\",\"binding\":\"Offers.items.t\"}]},"
             + "{\"name\":\"Tabs\",\"type\":\"CONTAINERTAB\",\"tabNames\":[\"One\",\"Two\"],\"children\":["
-            + "{\"name\":\"T1\",\"type\":\"LABEL\",\"value\":\"Tab one\"},"
+            + "{\"name\":\"T1\",\"type\":\"LABEL\",\"value\":\"Tab one\",\"sizeH\":\"50%\"},"
             + "{\"name\":\"T2\",\"type\":\"LABEL\",\"value\":\"Tab two\"}]},"
             + "{\"name\":\"Card\",\"type\":\"LABEL\",\"value\":\"Card\",\"shadow\":\"true\",\"elevation\":\"2.5\",\"swipeActions\":[{\"cmd\":\"ToggleSelection\"}]},"
             + "{\"name\":\"Photo\",\"type\":\"IMAGE\",\"imageSource\":\"URL\",\"value\":\"" + PHOTO + "\"},"
@@ -130,6 +130,9 @@ public class PageElementsTest {
         assertEquals(0.4f, ((ProgressWidget) page.findElement("Ring", null)).getProgressFraction(), 0.0001f);
         assertEquals(6, ((ContainerView) ((PunchesComponent) page.findElement("Punch", null)).children.get(0)).getChildren().size());
         assertTrue(page.findElement("Stores", null).getViewHolder().getView().isShown());
+        // A tab's page fills the pager, whatever the size of what it holds.
+        View tabPage = (View) view.findViewWithTag("T1").getParent();
+        assertEquals(((View) tabPage.getParent()).getWidth(), tabPage.getWidth());
         assertEquals(2.5f * activity.getResources().getDisplayMetrics().density + 0.5f, view.findViewWithTag("Card").getElevation(), 0.001f);
         // Dragging the divider down gives the pane above it the height dragged to.
         View top = view.findViewWithTag("Top");
