@@ -38,13 +38,12 @@ public abstract class PagedView extends ContainerView {
 	private void updateFirstVisible(LinearLayoutManager linearLayoutManager) {
 		// pendingIndex starts at -1 and only ever moves forward, so each child is reported again
 		// only after the index passes it.
-		if (pendingIndex != -1 && pendingIndex >= linearLayoutManager.findLastVisibleItemPosition()) {
-			return;
-		}
 		if (pendingIndex == -1) {
 			pendingIndex = linearLayoutManager.findLastVisibleItemPosition();
 		} else if (pendingIndex < linearLayoutManager.findLastVisibleItemPosition()) {
 			pendingIndex = linearLayoutManager.findLastVisibleItemPosition();
+		} else {
+			return;
 		}
 
 		if (pendingIndex > -1) {
